@@ -1,0 +1,250 @@
+package com.nordaren.core.view.decoderView;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.util.AttributeSet;
+import android.view.Surface;
+import android.view.TextureView;
+
+import com.nordaren.core.sysInterface.OnPtzPositionListener;
+import com.nordaren.core.view.decoderView.decoder.DecoderConfig;
+
+/**
+ * A TextureView that is its own texture listener, RenderHolder and Renderer, so getRender and
+ * getRenderHoler both hand back this same object.
+ */
+public class Xm2DGlView extends TextureView implements TextureView.SurfaceTextureListener,RenderHolder,DecoderView, Renderer
+{
+    private RenderSurface surface;
+    public Xm2DGlView(Context context, AttributeSet attrs){
+        super(context,attrs);
+        // Without this registration onSurfaceTextureAvailable never runs and surface stays null.
+        this.setSurfaceTextureListener(this);
+    }
+
+    public void setPTZCtrlEnable(boolean enable){
+
+    }
+
+    public void setOnPtzPlayListener(OnImagePlayListener listener){
+
+    }
+
+    @Override
+    public void setOnPtzCtrlListener(OnPtzCtrlListener listener){
+
+    }
+
+    @Override
+    public void setOnPtzPositionListener(OnPtzPositionListener listener){
+
+    }
+
+    @Override
+    public void setOnGLModelEnableListener(OnGlModelEnableListener l){
+
+    }
+
+    @Override
+    public void setOnGlRegionChangeListener(OnGlRegionChangeListener l){
+
+    }
+
+    public int getCurSwitchMode(){
+        return 0;
+    }
+    @Override
+    public void setDecodeWithFFmpeg(boolean is){
+
+    }
+    @Override
+    public void setEncryption(boolean encryption){
+    }
+
+
+    @Override
+    public void onResume(){
+
+
+    }
+
+    @Override
+    public void onPause(){
+
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+        // Only the first available texture is wrapped. The field is assigned nowhere else, so
+        // later textures leave the existing RenderSurface in place.
+        if(surface == null){
+            surface = new RenderSurface(new Surface(surfaceTexture));
+        }
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        // Returning false tells TextureView not to release the SurfaceTexture itself when the view
+        // detaches.
+        return false;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+
+    }
+    @Override
+    public void a(GlEvent event, Object obj) {
+
+    }
+
+    @Override
+    public void a(boolean sync) {
+
+    }
+
+    @Override
+    public void b() {
+
+    }
+
+    @Override
+    public boolean a(int w, int h) {
+        return true;
+    }
+
+    @Override
+    public void a() {
+
+    }
+
+    @Override
+    public boolean a(int type){
+        return false;
+    }
+
+    @Override
+    public boolean b(String url) {
+        return false;
+    }
+
+    @Override
+    public boolean b(boolean sync) {
+        return false;
+    }
+
+    @Override
+    public void c(boolean sync) {
+
+    }
+
+    @Override
+    public Renderer getRender() {
+        return this;
+    }
+
+    @Override
+    public RenderHolder getRenderHoler() {
+        return this;
+    }
+
+    @Override
+    public boolean a(Bitmap b) {
+        return false;
+    }
+
+    @Override
+    public void onYUVFrameAvailable() {
+
+    }
+
+    @Override
+    public boolean a(byte[] data) {
+        return false;
+    }
+
+    @Override
+    public boolean b(int mode) {
+        return false;
+    }
+
+    @Override
+    public boolean a(long value, long arg) {
+        return false;
+    }
+
+    /**
+     * The index is ignored: every index returns the same RenderSurface, which is null until the
+     * texture becomes available.
+     */
+    @Override
+    public RenderSurface c(int index) {
+        return surface;
+    }
+
+    @Override
+    public void d() {
+
+    }
+
+    @Override
+    public void g() {
+
+    }
+
+    @Override
+    public void setPTZPanoEnable(boolean enable){
+
+    }
+
+    @Override
+    public String getPanoPosiPan(){
+        return "";
+    }
+
+    @Override
+    public String getPanoPosiTilt(){
+        return "";
+    }
+
+    @Override
+    public void setDecoder(DecoderConfig decoder) {
+
+    }
+
+    @Override
+    public boolean a(String pathName) {
+        return false;
+    }
+
+    @Override
+    public void c() {
+
+    }
+
+    @Override
+    public boolean e() {
+        return false;
+    }
+
+    @Override
+    public boolean a(String pathName, int height, int width) {
+        return false;
+    }
+
+    @Override
+    public boolean f() {
+        return false;
+    }
+
+    @Override
+    public void setRenderEnable(boolean enable) {
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelrelio.activity.main;
+
+/**
+ * Callback that receives a single boolean result.
+ */
+public interface BooleanCallback{
+    public void onResult(boolean result);
+}

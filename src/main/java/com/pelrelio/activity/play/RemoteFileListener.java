@@ -1,0 +1,30 @@
+package com.pelrelio.activity.play;
+
+import com.nordaren.core.model.XmRemoteFile;
+
+import java.util.List;
+
+/**
+ * Callbacks for loading a device file list and for picking files from it.
+ */
+public interface RemoteFileListener {
+
+    //文件开始加载回调
+    void onLoadStarted();
+
+    //文件加载失败回调
+    void onLoadFailed();
+
+    //文件列表加载结束回调
+    void onLoadFinished();
+
+    //文件列表加载完成回调
+    void onFileListLoaded(List<XmRemoteFile> remoteFiles);
+
+    //文件列表中文件项被点击
+    void onFileItemClicked(XmRemoteFile remoteFile, int positon);
+
+    //文件列表中，文件被选中，被取消
+    void onFileItemChanged(XmRemoteFile remoteFile, int currentSelectPosition);
+
+}

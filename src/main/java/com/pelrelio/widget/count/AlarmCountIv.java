@@ -1,0 +1,117 @@
+package com.pelrelio.widget.count;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.nordaren.utils.HexCodec;
+
+/**
+ * Red pill-shaped badge with its text centred in it. Only the (Context, AttributeSet) constructor
+ * creates textPaint and reads text, and measuring and drawing both rely on them.
+ */
+public class AlarmCountIv extends View {
+	private final String namespace = "http://schemas.android.com/apk/res/android";
+	private String text;
+	private float textSize;
+	private int textColor;
+	private Paint backgroundPaint = new Paint();
+	
+	private TextPaint textPaint; 
+	/**
+	 * requestLayout is needed because the AT_MOST width depends on the text. postInvalidate lets
+	 * this be called off the UI thread.
+	 */
+	public void setText(String number) {
+		this.text = number;
+		
+		requestLayout();
+		postInvalidate();
+	}
+	public AlarmCountIv(Context context) {
+		super(context);
+	}
+	public AlarmCountIv(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		text = attrs.getAttributeValue(namespace, "text");
+		// The default size is 12dp converted to pixels.
+		textSize = attrs.getAttributeIntValue(namespace, "textSize", HexCodec.dipToPx(context, 12.0F));
+		textColor = attrs.getAttributeIntValue(namespace, "textColor", Color.WHITE);
+		
+		textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+		textPaint.setTextSize(textSize);
+		textPaint.setColor(textColor);
+		textPaint.setStyle(Paint.Style.STROKE);
+		textPaint.setTextAlign(Paint.Align.CENTER);
+	}
+	public AlarmCountIv(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		int width = this.getMeasuredWidth();
+		int height = this.getMeasuredHeight();
+		
+		canvas.save();
+		backgroundPaint.setAntiAlias(true);
+		backgroundPaint.setStyle(Paint.Style.FILL);
+		backgroundPaint.setColor(Color.RED);
+		Paint.FontMetrics metrics = textPaint.getFontMetrics();
+		
+		RectF f = new RectF(0, 0, width, height);
+		// A corner radius of half the height gives fully round ends. When onMeasure makes width
+		// equal height, the badge is a circle.
+		canvas.drawRoundRect(f, height / 2.0F, height / 2.0F, backgroundPaint);
+		canvas.restore();
+		
+		canvas.save();
+		
+		// Puts the lowest font descent on the bottom edge.
+		float baseline = height - metrics.bottom;
+		canvas.drawText(text, width / 2.0F, baseline, textPaint);
+		
+		canvas.restore();
+	}
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+		
+		int width;
+		int height;
+		
+		if (widthMode == MeasureSpec.AT_MOST) {
+			float Inticonwidth = textPaint.measureText(text);
+			// Text width plus 10px, so the rounded ends do not clip the text.
+			width = (int) Inticonwidth + 10;
+		} else {
+			width = widthSize;
+		}
+		
+		if(heightMode == MeasureSpec.AT_MOST) {
+			Paint.FontMetrics metrics = textPaint.getFontMetrics();
+			float span = metrics.bottom - metrics.top;
+			// The full font span from top to bottom, truncated to whole pixels.
+			height = (int)span;
+		} else {
+			height = heightSize;
+		}
+		
+		// Width is never less than height, so a single digit gets a circle rather than a narrow
+		// pill.
+		width  =  width < height ? height : width; 
+		
+		setMeasuredDimension(width, height);
+	}
+	
+}
