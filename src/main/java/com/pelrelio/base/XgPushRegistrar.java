@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.pelrelio.myutil.log.AppLog;
 import com.pelrelio.push.GcmTokenManager;
-import com.pelrelio.startup.AppStartup;
+import com.pelrelio.app.AppStartup;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
 import com.nordaren.core.event.XmSysEvent;

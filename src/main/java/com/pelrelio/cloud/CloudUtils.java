@@ -14,7 +14,7 @@ import com.nordaren.core.model.XmRecordStorageLocation;
 import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.OnXmListener;
 import com.nordaren.core.sysInterface.OnXmSimpleListener;
-import com.nordaren.core.version.SecurityVersionUtil;
+import com.nordaren.core.util.SecurityVersionUtil;
 import com.nordaren.utils.FileUtils;
 
 import java.util.Calendar;

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 
 import com.pelrelio.R;
-import com.pelrelio.base.callback.ErrorHandler;
+import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.db.DaoManager;
 import com.pelrelio.db.dao.idao.IDeviceDao;
 import com.pelrelio.db.model.DbXmDevice;

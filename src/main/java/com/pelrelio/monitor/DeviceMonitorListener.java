@@ -1,6 +1,6 @@
 package com.pelrelio.monitor;
 
-import com.pelrelio.base.handler.ErrorHandler;
+import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.model.CameraItem;
 
 import java.util.List;

@@ -3,7 +3,7 @@ package com.pelrelio.monitor;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.pelrelio.base.handler.ErrorHandler;
+import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.db.DaoManager;
 import com.pelrelio.db.dao.idao.IDeviceDao;
 import com.pelrelio.db.model.DbXmDevice;

@@ -228,6 +228,29 @@ public class ActionTracker {
         }
     }
 
+    /**
+     * Starts actionType when none is open, otherwise adds the events to the open one.
+     */
+    public static void track(ActionType actionType, KeyValue... keyValues) {
+        boolean open;
+        synchronized (mapLock) {
+            open = actions.containsKey(actionType);
+        }
+        if (open) {
+            updateAction(actionType, keyValues);
+        } else {
+            startAction(actionType, keyValues);
+        }
+    }
+
+    public static void append(ActionType actionType, KeyValue... keyValues) {
+        updateAction(actionType, keyValues);
+    }
+
+    public static void end(ActionType actionType, boolean exception, KeyValue... keyValues) {
+        finishAction(actionType, exception, keyValues);
+    }
+
     private static void markOutOfTime(ActionType actionType, Action action) {
 
         if (action == null) {

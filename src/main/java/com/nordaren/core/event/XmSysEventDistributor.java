@@ -3,7 +3,7 @@ package com.nordaren.core.event;
 import android.util.SparseArray;
 
 import com.nordaren.core.netconfig.NetConfigManager;
-import com.nordaren.core.logging.Logger2;
+import com.nordaren.core.log.Logger2;
 import com.nordaren.core.util.StringUtil;
 import com.nordaren.core.model.XmAlarm;
 import com.nordaren.core.model.XmDevice;
@@ -368,9 +368,9 @@ public class XmSysEventDistributor implements IXmSysEventDistributor {
                 public void invoke(Object listener) {
                     XmDevice xmDevice = (XmDevice) info.eventData;
                     // The device type is set on the shared payload before each listener call, to
-                    // whatever NetConfigManager.verify returns for the configured camera types and
+                    // whatever NetConfigManager.matchSeries returns for the configured camera types and
                     // the device parameters. All listeners receive the same XmDevice object.
-                    xmDevice.setmDevType(NetConfigManager.verify(NetConfigManager.getInstance().getCameraTypes(), xmDevice.getmDevPara()));
+                    xmDevice.setmDevType(NetConfigManager.matchSeries(NetConfigManager.getInstance().getCameraTypes(), xmDevice.getmDevPara()));
                     ((XmSysEvent.DevAddListener) listener).onDevAdd(xmDevice);
                 }
             });

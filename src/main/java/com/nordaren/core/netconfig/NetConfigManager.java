@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.nordaren.core.callback.Logger2;
+import com.nordaren.core.log.Logger2;
 import com.nordaren.core.model.XmPanoEx;
 import com.nordaren.core.sys.StringIntPair;
 import com.nordaren.utils.AppUtils;
@@ -1475,7 +1475,7 @@ public class NetConfigManager implements ConfigStore {
     }
 
     @Override
-    public void setCallback(Logger2 callback) {
+    public void setListener(Logger2 callback) {
         // Both the store and this class keep the callback.
         store.setListener(callback);
         this.callback=callback;

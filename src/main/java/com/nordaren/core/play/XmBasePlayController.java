@@ -24,7 +24,7 @@ import com.nordaren.core.view.decoderView.DecoderManager;
 import com.nordaren.core.view.decoderView.DecoderView;
 import com.nordaren.core.view.decoderView.GlEvent;
 import com.nordaren.core.view.decoderView.RenderHolder;
-import com.nordaren.core.view.decoderView.callback.DecodeCallback;
+import com.nordaren.core.view.decoderView.stream.DecodeCallback;
 import com.nordaren.utils.log.LogUtil;
 
 import java.util.ArrayList;
@@ -100,10 +100,11 @@ public abstract class XmBasePlayController extends SysBase implements
 			RenderHolder holeSurfaceView = v.getRenderHoler();
 			mediaDecoder.setJpgDecodedListener((OnJpgDecodedListener) this);
 			mediaDecoder.setDetailStreamListener((OnGetDetailStreamListener) this);
+			mediaDecoder.addStreamRateListener((OnStreamRateListener) this);
 			holeSurfaceView.prepare();
 
-			XmSystemImpl.getDecoderViewInstance().setDecodeCallback(mediaDecoder);
-			holeSurfaceView.getRender().clear();
+			XmSystemImpl.xmGetDecoderViewClient().setStreamCallback(mediaDecoder);
+			holeSurfaceView.getRender().requestClear();
 			LogUtil.error("LifeDele", "---attachDisplayView---glview "
 					+ v.hashCode() + " mediadecode" + mediaDecoder.hashCode()
 					+ " render " + holeSurfaceView.getRender().hashCode());
@@ -172,7 +173,7 @@ public abstract class XmBasePlayController extends SysBase implements
 				streamCallback = new DecoderCallback();
 			}
 			
-			XmSystemImpl.getDecoderViewInstance().setDecodeCallback(streamCallback);
+			XmSystemImpl.xmGetDecoderViewClient().setStreamCallback(streamCallback);
 			streamCallback.initDecode();
 			streamCallback.startDecode();
 			return true;
@@ -290,7 +291,7 @@ public abstract class XmBasePlayController extends SysBase implements
 				detachDisplayView();
 			}
 			interceptStream = arg0;
-			XmSystemImpl.getDecoderViewInstance().setDecodeCallback(streamCallback);
+			XmSystemImpl.xmGetDecoderViewClient().setStreamCallback(streamCallback);
 		}
 	}
 

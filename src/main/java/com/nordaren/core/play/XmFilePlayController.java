@@ -401,7 +401,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
             detachDisplayView();
             // Clearing the owner account makes later security checks fall back to the current
             // account.
-            mOwnerAccount = "";
+            ownerAccount = "";
             mIsFilePlaying = false;
         } else {
             setDecoderPaused(true);
@@ -536,7 +536,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
         boolean ret = native_stopCloudFile();
         if (ret) {
             detachDisplayView();
-            mOwnerAccount = "";
+            ownerAccount = "";
             mIsCloudPlaying = false;
         } else {
             setDecoderPaused(true);
@@ -595,7 +595,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
         detachDisplayView();
         boolean ret = native_stopJpg();
         if (ret) {
-            mOwnerAccount = "";
+            ownerAccount = "";
             mIsJpgPlaying = false;
         }
 
@@ -623,8 +623,8 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
                 || err.errCode == 100002L) {
             // Prefer the file owner's account; fall back to the logged-in account when no owner is
             // set.
-            str = SecurityPswGenerator.getDefaultPsw(0, TextUtils.isEmpty(mOwnerAccount) ? xmSystem2.xmGetCurAccount()
-                    .getmUsername() : mOwnerAccount, null);
+            str = SecurityPswGenerator.getDefaultPsw(0, TextUtils.isEmpty(ownerAccount) ? xmSystem2.xmGetCurAccount()
+                    .getmUsername() : ownerAccount, null);
             setAuthKey(str, true);
             check = true;
         } else if (err.errCode == 100003L
@@ -674,8 +674,8 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
         checkAck.setDecriptErrCode((int) err.errCode);
         if (err.errCode == 100001L
                 || err.errCode == 100002L) {
-            String account = TextUtils.isEmpty(mOwnerAccount) ? xmSystem2.xmGetCurAccount()
-                    .getmUsername() : mOwnerAccount;
+            String account = TextUtils.isEmpty(ownerAccount) ? xmSystem2.xmGetCurAccount()
+                    .getmUsername() : ownerAccount;
             str = SecurityPswGenerator.getDefaultPsw(checkAck.getSecurityVersion(), account, dev);
             setAuthKey(str, true);
             check = true;

@@ -296,7 +296,7 @@ public class XmPTZPlayController extends XmBasePlayController implements
         if (native_playUnionPicture(path) && decoder instanceof RenderHolder) {
             final Renderer render = ((RenderHolder) decoder).getRender();
             if (render != null) {
-                result = render.loadPicture(path);
+                result = render.setPanoPath(path);
             }
         }
         if (result) {

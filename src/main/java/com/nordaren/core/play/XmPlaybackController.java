@@ -255,7 +255,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
                 boolean lockSuc = bres.get();
                 logger.log("@xmStartPlayback　native_xmLockCamera exec===");
                 if (lockSuc) {
-                    ActionTracker.track(ActionType.Playback, new KeyValue("log", "#native_xmLockCamera suc"));
+                    ActionTracker.updateAction(ActionType.Playback, new KeyValue("log", "#native_xmLockCamera suc"));
                     LogUtil.debug("XmTimeLineFragmentTAG2", "===playTFFileBackAtPositionTime===,file:" + xmSysFileItem.getStartTime() + "," + xmSysFileItem.getEndTime() + ",,,pos:" + start);
                     if (native_xmStartPlayback(xmSysFileItem, start)) {
                         // The cameraId field must be set before setAuthKey and CustomPswStore are
@@ -269,7 +269,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
                         if (!TextUtils.isEmpty(customPassword))
                             setAuthKey(customPassword, false);
                         logger.log("@xmStartPlayback ==DefaultSecurityPsw set");
-                        ActionTracker.track(ActionType.Playback, new KeyValue("log", "#native_xmStartPlayback suc"));
+                        ActionTracker.updateAction(ActionType.Playback, new KeyValue("log", "#native_xmStartPlayback suc"));
                         logger.logFormat("@xmStartPlayback suc---{}", cameraId);
                         playing = true;
                         playProcessing = false;
@@ -430,7 +430,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
 
     @Override
     public boolean xmStop(int playid) {
-        ActionTracker.track(ActionType.Playback, new KeyValue("playstop", ""));
+        ActionTracker.updateAction(ActionType.Playback, new KeyValue("playstop", ""));
         logger.logFormat("＠xmStop　playback playid:{} mCurPlayId:{}", playid, curPlayId);
         // Stop calls for any other play id are ignored.
         if (curPlayId != playid)
@@ -454,7 +454,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
         boolean bres = native_xmStopPlayback();
         logger.logFormat("＠xmStop　native_xmStopPlayback bres:{}", bres);
         if (bres) {
-            ActionTracker.track(ActionType.Playback, new KeyValue("log", "#native_xmStop suc"));
+            ActionTracker.updateAction(ActionType.Playback, new KeyValue("log", "#native_xmStop suc"));
             // The unlock is attempted only after a successful stop. Its result decides whether the
             // session is torn down.
             bres = native_xmUnlockCamera();
@@ -466,8 +466,8 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
             // On success the owner account and cameraId are reset. curPlayId is kept, so a
             // repeated stop with the same id reaches native again.
             ownerAccount = "";
-            ActionTracker.track(ActionType.Playback, new KeyValue("log", "#native_xmUnlockCamera suc"));
-            ActionTracker.track(ActionType.Playback, new KeyValue("stopsuc", ""));
+            ActionTracker.updateAction(ActionType.Playback, new KeyValue("log", "#native_xmUnlockCamera suc"));
+            ActionTracker.updateAction(ActionType.Playback, new KeyValue("stopsuc", ""));
             detachDisplayView();
             logger.logFormat("---XmPlaybackController native_xmStopPlayback---{}", cameraId);
             playing = false;

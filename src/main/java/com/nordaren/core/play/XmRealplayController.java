@@ -8,7 +8,7 @@ import com.xm.logger_lib.ActionTracker;
 import com.xm.logger_lib.ActionType;
 import com.xm.logger_lib.KeyValue;
 import com.nordaren.core.security.SecurityPswGenerator;
-import com.nordaren.core.security.SecurityVersionUtil;
+import com.nordaren.core.util.SecurityVersionUtil;
 import com.nordaren.core.model.Xm3DPoint;
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.model.XmDevice;

@@ -128,7 +128,7 @@ public abstract class BaseBinderManager extends SysBase implements BindCallback,
     @Override
     public void continueWork() {
         if (currentWork != null) {
-            currentWork.disable();
+            currentWork.enable();
         }
     }
 
@@ -157,7 +157,7 @@ public abstract class BaseBinderManager extends SysBase implements BindCallback,
     @Override
     public void pauseWork() {
         if (currentWork != null) {
-            currentWork.enable();
+            currentWork.disable();
         }
     }
 }

@@ -38,7 +38,7 @@ import com.nordaren.core.sysInterface.OnXmListener;
 import com.nordaren.core.sysInterface.OnXmSimpleListener;
 import com.nordaren.core.sysInterface.OnXmVolumeSwitchListener;
 import com.nordaren.core.util.CacheStore;
-import com.nordaren.core.util.SecurityPswGenerator;
+import com.nordaren.core.security.SecurityPswGenerator;
 import com.nordaren.core.util.SecurityVersionUtil;
 import com.nordaren.core.log.TraceLogger;
 import com.nordaren.utils.FileUtils;
@@ -794,11 +794,11 @@ public class CameraInfoManager extends SysWithType implements IXmInfoManager {
     public boolean xmGetCameraVersion(@NonNull OnXmListener<String> listener) {
         if (allConfig.getWifi() != null) {
             LogUtil.debug("AAAAA", "===xmGetCameraVersion=== from cache");
-            TraceLogger.log("AAAAA  xmGetCameraVersion from cache1 version:" + allConfig.getWifi().getVersion() + ", uuid:" + xmSystem.xmFindDevice(type).getmName() + "," + xmSystem.xmFindDevice(type).getmUuid());
+            TraceLogger.log("AAAAA  xmGetCameraVersion from cache1 version:" + allConfig.getWifi().getVersion() + ", uuid:" + xmSystem.xmFindDevice(type));
             listener.onSuc(allConfig.getWifi().getVersion());
             return true;
         } else if (allConfig.getVersion() != null && !allConfig.getVersion().equals("")) {
-            TraceLogger.log("AAAAA  xmGetCameraVersion from cache2 version:" + allConfig.getVersion() + ", uuid:" + xmSystem.xmFindDevice(type).getmName() + "," + xmSystem.xmFindDevice(type).getmUuid());
+            TraceLogger.log("AAAAA  xmGetCameraVersion from cache2 version:" + allConfig.getVersion() + ", uuid:" + xmSystem.xmFindDevice(type));
             listener.onSuc(allConfig.getVersion());
             return true;
         }
@@ -830,7 +830,7 @@ public class CameraInfoManager extends SysWithType implements IXmInfoManager {
                         listener.onErr(e);
                     } else {
                         LogUtil.debug("AAAAA", "=====getCameraVersionFromSP=====:" + version);
-                        TraceLogger.log("AAAAA  xmGetCameraVersion from SP version:" + version + ", uuid:" + xmSystem.xmFindDevice(type).getmName() + "," + xmSystem.xmFindDevice(type).getmUuid());
+                        TraceLogger.log("AAAAA  xmGetCameraVersion from SP version:" + version + ", uuid:" + xmSystem.xmFindDevice(type));
                         listener.onSuc(version);
                     }
                 } else {
@@ -838,7 +838,7 @@ public class CameraInfoManager extends SysWithType implements IXmInfoManager {
                     allConfig.setWifi(wifiInfo);
                     allConfig.setVersion(wifiInfo.getVersion());
                     CacheStore.putString("camera_version_" + type, wifiInfo.getVersion());
-                    TraceLogger.log("AAAAA  xmGetCameraVersion from IPC version:" + wifiInfo.getVersion() + ", uuid:" + xmSystem.xmFindDevice(type).getmName() + "," + xmSystem.xmFindDevice(type).getmUuid());
+                    TraceLogger.log("AAAAA  xmGetCameraVersion from IPC version:" + wifiInfo.getVersion() + ", uuid:" + xmSystem.xmFindDevice(type));
                     listener.onSuc(wifiInfo.getVersion());
                 }
                 cameraVersionTask = null;
@@ -2316,7 +2316,7 @@ public class CameraInfoManager extends SysWithType implements IXmInfoManager {
                             }
                         }
                         if (extraVolumeSwitches != null && finalExtraTypes != null) {
-                            for (Map.Entry<XmVolume.ExtraType, Boolean> entry : extraVolumeSwitches.entrySet()) {
+                            for (Map.Entry<XmVolume.ExtraType, Boolean> entry : finalExtraTypes.entrySet()) {
                                 extraVolumeSwitches.put(entry.getKey(), finalExtraTypes.get(entry.getKey()));
                             }
                         }

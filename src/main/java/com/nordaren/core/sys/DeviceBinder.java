@@ -243,7 +243,7 @@ public class DeviceBinder extends SysBase implements BindBinder {
                         } else {
                             // The device type is matched from the device parameters, and the
                             // manager IP is copied from the current account.
-                            String type = NetConfigManager
+                            int type = NetConfigManager
                                     .matchSeries(NetConfigManager.getInstance().getCameraTypes(), xmDev.getmDevPara());
                             xmDev.setmDevType(type);
                             xmDev.setmMgrIp(xmSystem.xmGetCurAccount().getmMgrIp());

@@ -8,7 +8,7 @@ import com.nordaren.core.sysInterface.OnXmBeginTalkListener;
 import com.nordaren.core.sysInterface.OnXmEndTalkListener;
 import com.nordaren.core.sysInterface.OnXmTalkVolumListener;
 import com.nordaren.utils.ThreadLog;
-import com.nordaren.utils.executor.TaskExecutor;
+import com.nordaren.utils.task.TaskExecutor;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;

@@ -11,12 +11,12 @@ import android.util.Log;
 import com.xm.logger_lib.ActionTracker;
 import com.xm.logger_lib.ActionType;
 import com.xm.logger_lib.KeyValue;
-import com.nordaren.core.common.CacheStore;
+import com.nordaren.core.util.CacheStore;
 import com.nordaren.core.common.NetTypeDetector;
-import com.nordaren.core.common.StringUtil;
+import com.nordaren.core.util.StringUtil;
 import com.nordaren.core.log.TraceLogger;
 import com.nordaren.core.config.AppConfig;
-import com.nordaren.core.domain.DomainResolver;
+import com.nordaren.core.host.DomainResolver;
 import com.nordaren.core.event.XmSysEvent;
 import com.nordaren.core.event.XmSysEventDistributor;
 import com.nordaren.core.exception.XmLoginBaseException;
@@ -645,8 +645,9 @@ public class XmSystemImpl
             mainHandler = new Handler(appContext.getMainLooper());
         }
 
-        // Runs on every init attempt that gets this far, including retries after a failed init.
-        eventDistributor.registerOnMgrDisconnectListener(new MgrDisconnectListener());
+        // Runs on every init attempt that gets this far, including retries after a failed init;
+        // it is one listener object, so the distributor holds it once.
+        eventDistributor.registerOnMgrDisconnectListener(mgrDisconnectListener);
         // Taken on the caller thread before the task is submitted. This makes waitForInit callers
         // block from this point, not from whenever the task happens to start.
         try {
@@ -896,6 +897,14 @@ public class XmSystemImpl
         }
 
         return panoExs;
+    }
+
+    /** Drops the cached pano params; the next getPanoExs loads them again. */
+    @Override
+    public void release() {
+        synchronized (initLock) {
+            panoExs = null;
+        }
     }
 
 
@@ -1399,8 +1408,7 @@ public class XmSystemImpl
 
     /**
      * State of the IoT session: account, busy guards, cached IoT devices and connect-state
-     * listeners. xmIotInit creates it. IoT methods that use it without a null check require
-     * xmIotInit to have run.
+     * listeners. It exists from construction, so IoT methods may use it before xmIotInit.
      */
     private static class IotState {
 
@@ -1416,7 +1424,7 @@ public class XmSystemImpl
         private boolean connected = false;
     }
 
-    IotState iotState;
+    IotState iotState = new IotState();
 
     @Override
     public XmAccount xmIotGetAccount() {
@@ -1527,7 +1535,7 @@ public class XmSystemImpl
 
         this.appContext = context.getApplicationContext();
 
-        eventDistributor.registerOnIotMgrDisconnectListener(new IotDisconnectListener());
+        eventDistributor.registerOnIotMgrDisconnectListener(iotDisconnectListener);
         try {
             iotSemaphore.acquire();
         } catch (Exception e) {
@@ -1575,8 +1583,6 @@ public class XmSystemImpl
                     iotState.initTask = null;
                     if (iotInited) {
                         if (listener != null) listener.onSuc();
-                    } else {
-                        if (listener != null) listener.onErr(null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -3032,6 +3038,8 @@ public class XmSystemImpl
     }
 
     private DeviceEventHandler deviceEventHandler = new DeviceEventHandler();
+    private MgrDisconnectListener mgrDisconnectListener = new MgrDisconnectListener();
+    private IotDisconnectListener iotDisconnectListener = new IotDisconnectListener();
 
     /**
      * Keeps the device cache in step with server events. It is registered at the end of the init
@@ -3078,7 +3086,7 @@ public class XmSystemImpl
      * Native disconnect event: clears mgrConnected and notifies listeners under the same rules as
      * disconnectMgr.
      */
-    private class MgrDisconnectListener implements XmSysEvent.OnMgrDisconnectListener {
+    private class MgrDisconnectListener implements XmSysEvent.MgrDisconnectListener {
         @Override
         public void onMgrDisconnect() {
             loggerDistributor.log("@onMgrDisConnect==");
@@ -3095,7 +3103,7 @@ public class XmSystemImpl
         }
     }
 
-    private class IotDisconnectListener implements XmSysEvent.OnIotMgrDisconnectListener {
+    private class IotDisconnectListener implements XmSysEvent.IotMgrDisconnectListener {
         @Override
         public void onIotMgrDisconnect() {
             LogUtil.debug("123456", "XmOnIotMgrDisConnectListener");

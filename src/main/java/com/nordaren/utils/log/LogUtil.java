@@ -68,4 +68,19 @@ public class LogUtil {
             Log.d(tag, message);
         }
     }
+
+    public static void d(String tag, String message) {
+        debug(tag, message);
+    }
+
+    public static void log(String tag, String message) {
+        debug(tag, message);
+    }
+
+    /**
+     * Current time as "HH:mm:ss.SSS", for timing log lines.
+     */
+    public static String getTimeTag() {
+        return new java.text.SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(new java.util.Date());
+    }
 }

@@ -106,7 +106,8 @@ public abstract class RepeatTimer extends Timer {
             try {
                 // Waits on the runnable, which is the same object that LooperThread notifies on.
                 synchronized (runnable) {
-                    runnable.wait();
+                    while (workerHandler == null)
+                        runnable.wait();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -64,7 +64,7 @@ public class XmlReader extends XmlMappings {
                     for (int i = 0; i < parser.getAttributeCount(); i++) {
                         Field f = descriptor.getAttrField(parser.getAttributeName(i));
                         if (f == null)
-                            break;
+                            continue;
                         String value = parser.getAttributeValue(i);
 
                         f.setAccessible(true);

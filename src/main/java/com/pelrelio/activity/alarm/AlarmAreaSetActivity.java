@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.pelrelio.R;
 import com.pelrelio.activity.device.DeviceAlarmTypeSettingActivity2;
 import com.pelrelio.base.BaseActivity;
-import com.pelrelio.base.callback.ErrorHandler;
+import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.model.AlarmDeviceItem;
 import com.pelrelio.model.CameraItem;
 import com.pelrelio.monitor.DeviceMonitor;

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
-import com.pelrelio.base.handler.ErrorHandler;
+import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.db.DaoManager;
 import com.pelrelio.db.dao.idao.IDeviceDao;
 import com.pelrelio.db.model.DbXmDevice;

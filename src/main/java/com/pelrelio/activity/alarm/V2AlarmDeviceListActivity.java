@@ -28,7 +28,7 @@ import com.pelrelio.db.DaoManager;
 import com.pelrelio.db.dao.idao.IAlarmDao;
 import com.pelrelio.db.dao.idao.INewAlarmDao;
 import com.pelrelio.db.model.DbXmAlarm;
-import com.pelrelio.entity.AlarmHolder;
+import com.pelrelio.holder.AlarmHolder;
 import com.pelrelio.monitor.DeviceMonitorListener;
 import com.pelrelio.monitor.MonitorFactory;
 import com.pelrelio.myutil.PrivacyTextUtils;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.pelrelio.R;
 import com.pelrelio.activity.alarm.AlarmAreaSetDetailActivity;
 import com.pelrelio.base.BaseActivity;
-import com.pelrelio.base.callback.ErrorHandler;
+import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.myutil.log.AppLog;
 import com.pelrelio.myview.AutoFitTextView;
 import com.pelrelio.widget.checkBox.CheckGroup;

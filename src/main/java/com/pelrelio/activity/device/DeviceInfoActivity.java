@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
-import com.pelrelio.base.callback.ErrorHandler;
+import com.pelrelio.base.error.ErrorHandler;
 import com.nordaren.core.model.XmErrInfo;
 import com.nordaren.core.model.XmWifi;
 import com.nordaren.core.sysInterface.OnXmListener;

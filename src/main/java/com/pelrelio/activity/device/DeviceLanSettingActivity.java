@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
-import com.pelrelio.base.callback.ErrorHandler;
+import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.myview.AutoFitTextView;
 import com.nordaren.core.model.XmErrInfo;
 import com.nordaren.core.model.XmLanguage;

@@ -24,7 +24,7 @@ import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.db.DaoManager;
 import com.pelrelio.db.dao.idao.IDeviceDao;
 import com.pelrelio.db.model.DbXmDevice;
-import com.pelrelio.entity.CameraItem;
+import com.pelrelio.model.CameraItem;
 import com.pelrelio.monitor.DeviceMonitorListener;
 import com.pelrelio.monitor.LanMonitorListener;
 import com.pelrelio.monitor.MonitorFactory;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
-import com.pelrelio.base.callback.ErrorHandler;
+import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.myutil.VersionUtils;
 import com.pelrelio.myview.AutoFitTextView;
 import com.pelrelio.widget.switchbtn.PwSwitch;

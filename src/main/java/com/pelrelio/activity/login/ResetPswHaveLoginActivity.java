@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
-import com.pelrelio.base.handler.ErrorHandler;
+import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.widget.editview.PasswordText;
 import com.nordaren.core.model.XmErrInfo;
 import com.nordaren.core.sys.XmSystemImpl;

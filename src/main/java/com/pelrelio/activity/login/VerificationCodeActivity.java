@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
-import com.pelrelio.base.handler.ErrorHandler;
+import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.db.DaoManager;
 import com.pelrelio.db.model.DbXmAccount;
 import com.pelrelio.widget.editview.PasswordText;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrelio.R;
-import com.pelrelio.bean.AlarmHolder;
+import com.pelrelio.holder.AlarmHolder;
 import com.pelrelio.db.DaoManager;
 import com.pelrelio.db.dao.idao.INewAlarmDao;
 import com.pelrelio.db.model.DbXmNewAlarm;

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelrelio.R;
-import com.pelrelio.entity.CameraItem;
+import com.pelrelio.model.CameraItem;
 import com.pelrelio.myutil.file.CloudPathUtil;
 import com.pelrelio.myutil.image.BitmapDecoder;
 import com.pelrelio.myutil.image.ImageLoader;

@@ -28,7 +28,7 @@ import com.pelrelio.activity.more.BuyCloudListActivity;
 import com.pelrelio.activity.more.DeleteAccountActivity;
 import com.pelrelio.base.BaseFragment;
 import com.pelrelio.base.CloudConfig;
-import com.pelrelio.bean.CameraItem;
+import com.pelrelio.model.CameraItem;
 import com.pelrelio.monitor.DeviceMonitorListener;
 import com.pelrelio.monitor.MonitorFactory;
 import com.pelrelio.myutil.path.CloudPathUtil;
@@ -39,7 +39,7 @@ import com.nordaren.core.model.XmPermissonAction;
 import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.utils.ToastUtil;
 import com.nordaren.utils.handler.WeakHandler;
-import com.nordaren.utils.thread.TaskExecutor;
+import com.nordaren.utils.task.TaskExecutor;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
-import com.pelrelio.media.MediaItem;
+import com.pelrelio.model.MediaItem;
 import com.pelrelio.monitor.CaptureMonitor;
 import com.pelrelio.monitor.MonitorFactory;
 import com.pelrelio.myview.AutoFitTextView;

@@ -32,7 +32,7 @@ import com.pelrelio.R;
 import com.pelrelio.activity.addDevice.WifiStateBroadcastReciever;
 import com.pelrelio.activity.photo.GotoUnionActivity;
 import com.pelrelio.base.BaseActivity;
-import com.pelrelio.base.callback.ErrorHandler;
+import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.db.DaoManager;
 import com.pelrelio.db.dao.idao.IDeviceDao;
 import com.pelrelio.db.model.DbXmDevice;

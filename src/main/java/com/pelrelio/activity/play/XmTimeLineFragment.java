@@ -22,7 +22,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
 import com.pelrelio.base.BaseFragment;
-import com.pelrelio.device.CameraItem;
+import com.pelrelio.model.CameraItem;
 import com.pelrelio.monitor.DeviceMonitorListener;
 import com.pelrelio.monitor.MonitorFactory;
 import com.pelrelio.myutil.PrivacyTextUtils;
@@ -1726,7 +1726,7 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
 
     @Override
     public void onEnterPlayback(TimeRange timeRange, long time) {
-        searchRangeAsync(timeRange.begin, timeRange.end, time);
+        searchRangeAsync(timeRange.beginTime, timeRange.endTime, time);
     }
 
     /**
@@ -2223,7 +2223,7 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
                 // The guide appears only while the "TimelineGuide" preference is unset. It needs a
                 // rectangle fully inside the view that spans at least 10 minutes (600,000 ms), and
                 // only such a rectangle returns true.
-                if (rectF.left > 0.0f && rectF.right <= ((View) timeLineView).getMeasuredWidth() && timeRange.end.toMillis(false) - timeRange.begin.toMillis(false) >= 600000L) {
+                if (rectF.left > 0.0f && rectF.right <= ((View) timeLineView).getMeasuredWidth() && timeRange.endTime.toMillis(false) - timeRange.beginTime.toMillis(false) >= 600000L) {
 
                     searchHandler.post(new Runnable() {
                         @Override

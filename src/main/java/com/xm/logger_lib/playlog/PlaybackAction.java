@@ -59,8 +59,8 @@ public class PlaybackAction extends ServerAction {
             }
             action.exception = object.optBoolean("exception");
             // Appends to whatever the new action's log already holds.
-            action.log.append(object.optString("log"));
-            action.isOutofTimeAction = object.optBoolean("isOutofTimeAction");
+            action.logBuffer.append(object.optString("log"));
+            action.outOfTime = object.optBoolean("isOutofTimeAction");
             return action;
         } catch (Exception e) {
             e.printStackTrace();
@@ -96,7 +96,7 @@ public class PlaybackAction extends ServerAction {
             object.put("totalPlayTime", totalPlayTime);
             object.put("log", getLog());
             object.put("exception", exception);
-            object.put("isOutofTimeAction", isOutofTimeAction);
+            object.put("isOutofTimeAction", outOfTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -53,8 +53,8 @@ public class RealplayAction extends ServerAction {
             }
             // Missing flags default to false.
             action.exception = object.optBoolean("exception", false);
-            action.log.append(object.optString("log"));
-            action.isOutofTimeAction = object.optBoolean("isOutofTimeAction", false);
+            action.logBuffer.append(object.optString("log"));
+            action.outOfTime = object.optBoolean("isOutofTimeAction", false);
             return action;
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,7 +88,7 @@ public class RealplayAction extends ServerAction {
             object.put("totalPlayTime", totalPlayTime);
             object.put("log", getLog());
             object.put("exception", exception);
-            object.put("isOutofTimeAction", isOutofTimeAction);
+            object.put("isOutofTimeAction", outOfTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import com.nordaren.core.model.XmSysDataDef.XmPlayStreamInfo;
 import com.nordaren.core.sysInterface.OnGetDetailStreamListener;
 import com.nordaren.core.sysInterface.OnJpgDecodedListener;
 import com.nordaren.core.sysInterface.OnStreamRateListener;
+import com.nordaren.core.view.decoderView.stream.DecodeCallback;
 import com.nordaren.utils.AppUtils;
 import com.nordaren.utils.log.LogUtil;
 
@@ -21,7 +22,7 @@ import java.util.List;
  * 媒体流解码管理器
  */
 
-public class DecoderManager implements HardDecoder.DecodeCallback, OutputSink {
+public class DecoderManager implements DecodeCallback, OutputSink {
 
     private Decoder audioDecoder;
     private PlaybackListener videoDecoder;
@@ -145,7 +146,7 @@ public class DecoderManager implements HardDecoder.DecodeCallback, OutputSink {
         boolean ret = false;
 
         if (softDecodeJudge != null) {
-            ret = softDecodeJudge.needSoftDecode(streamData);
+            ret = softDecodeJudge.onStreamInfo(streamData);
         }
 
         return ret;
@@ -253,7 +254,7 @@ public class DecoderManager implements HardDecoder.DecodeCallback, OutputSink {
         com.nordaren.core.sys.XmSystemImpl.getFileInstance().getLogger().log("==unregisterRenderTarget mJpgDecoder stoped "+renderTarget);
         if (renderTarget != null) {
             renderTarget.setDecoder(null);
-            renderTarget.setActive(false);
+            renderTarget.setRenderEnable(false);
             renderTarget = null;
         }
         com.nordaren.core.sys.XmSystemImpl.getFileInstance().getLogger().log("==unregisterRenderTarget");

@@ -27,7 +27,7 @@ public class StreamRateCounter extends RepeatTimer {
         }
     }
 
-    public void addPrimaryBytes(long bytes) {
+    public void addVideoBytes(long bytes) {
         primaryBytes += bytes;
     }
 
@@ -36,16 +36,15 @@ public class StreamRateCounter extends RepeatTimer {
     }
 
     /**
-     * Despite the name, this zeroes the counts and schedules a repeating 1000 ms tick that starts
-     * immediately.
+     * Zeroes the counts and schedules a repeating 1000 ms tick that starts immediately.
      */
-    public void stopWorker() {
+    public void start() {
         primaryBytes = 0L;
         secondaryBytes = 0L;
         scheduleRepeating(1000, true);
     }
 
-    public void addSecondaryBytes(long i) {
+    public void addAudioBytes(long i) {
         secondaryBytes += i;
     }
 

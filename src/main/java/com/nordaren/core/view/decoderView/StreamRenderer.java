@@ -14,7 +14,7 @@ import android.view.Surface;
 import com.xm.logger_lib.ActionTracker;
 import com.xm.logger_lib.ActionType;
 import com.xm.logger_lib.KeyValue;
-import com.nordaren.core.logging.Logger2;
+import com.nordaren.core.log.Logger2;
 import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.view.decoderView.decoder.DecoderConfig;
 import com.nordaren.utils.FrameResources;

@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import com.nordaren.core.event.XmSysEventDistributor;
 import com.nordaren.core.model.XmSysDataDef;
 import com.nordaren.core.sys.XmSystemImpl;
-import com.nordaren.core.view.decoderView.base.DecoderConfig;
+import com.nordaren.core.view.decoderView.decoder.DecoderConfig;
 import com.nordaren.core.view.decoderView.base.DecoderState;
 
 /**

@@ -100,47 +100,47 @@ public class Xm2DGlView extends TextureView implements TextureView.SurfaceTextur
 
     }
     @Override
-    public void a(GlEvent event, Object obj) {
+    public void setSurfaceDelegate(GlEvent event, Object obj) {
 
     }
 
     @Override
-    public void a(boolean sync) {
+    public void rebuildTextureSurface(boolean sync) {
 
     }
 
     @Override
-    public void b() {
+    public void hideTimeboard() {
 
     }
 
     @Override
-    public boolean a(int w, int h) {
+    public boolean switchTexture(int w, int h) {
         return true;
     }
 
     @Override
-    public void a() {
+    public void prepare() {
 
     }
 
     @Override
-    public boolean a(int type){
+    public boolean setViewOffset(int type){
         return false;
     }
 
     @Override
-    public boolean b(String url) {
+    public boolean setPanoPath(String url) {
         return false;
     }
 
     @Override
-    public boolean b(boolean sync) {
+    public boolean setStreamRenderEnabled(boolean sync) {
         return false;
     }
 
     @Override
-    public void c(boolean sync) {
+    public void setScreenBand(boolean sync) {
 
     }
 
@@ -155,7 +155,7 @@ public class Xm2DGlView extends TextureView implements TextureView.SurfaceTextur
     }
 
     @Override
-    public boolean a(Bitmap b) {
+    public boolean setTexBitmap(Bitmap b) {
         return false;
     }
 
@@ -165,16 +165,15 @@ public class Xm2DGlView extends TextureView implements TextureView.SurfaceTextur
     }
 
     @Override
-    public boolean a(byte[] data) {
+    public boolean setTexBytes(byte[] data) {
         return false;
     }
 
     @Override
-    public boolean b(int mode) {
+    public boolean setPlayModel(int mode) {
         return false;
     }
 
-    @Override
     public boolean a(long value, long arg) {
         return false;
     }
@@ -184,17 +183,17 @@ public class Xm2DGlView extends TextureView implements TextureView.SurfaceTextur
      * texture becomes available.
      */
     @Override
-    public RenderSurface c(int index) {
+    public RenderSurface getSurface(int index) {
         return surface;
     }
 
     @Override
-    public void d() {
+    public void stopDecode() {
 
     }
 
     @Override
-    public void g() {
+    public void release() {
 
     }
 
@@ -219,26 +218,24 @@ public class Xm2DGlView extends TextureView implements TextureView.SurfaceTextur
     }
 
     @Override
-    public boolean a(String pathName) {
+    public boolean setTexPath(String pathName) {
         return false;
     }
 
     @Override
-    public void c() {
+    public void destroyView() {
 
     }
 
     @Override
-    public boolean e() {
+    public boolean requestClear() {
         return false;
     }
 
-    @Override
     public boolean a(String pathName, int height, int width) {
         return false;
     }
 
-    @Override
     public boolean f() {
         return false;
     }

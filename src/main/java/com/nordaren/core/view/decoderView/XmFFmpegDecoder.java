@@ -11,7 +11,7 @@ public class XmFFmpegDecoder implements XmSysDataDef.XmSurfaceQuery,DecoderConfi
     private Renderer renderer;
     private RenderSurface surface;
     /**
-     * Passed to the native init in a() and reported by e().
+     * Passed to the native init in initDecode() and reported by getDecodeMode().
      */
     private int mode = 2;
     private int lastWidth,lastHeight;
@@ -36,28 +36,28 @@ public class XmFFmpegDecoder implements XmSysDataDef.XmSurfaceQuery,DecoderConfi
     public native boolean release();
 
     @Override
-    public boolean a() {
+    public boolean initDecode() {
         return init(mode);
     }
 
     @Override
-    public boolean b() {
+    public boolean startDecode() {
         return start();
     }
 
     @Override
-    public boolean c() {
+    public boolean stopDecode() {
         return stop();
     }
 
     @Override
-    public boolean a(boolean pause) {
+    public boolean pauseDecode(boolean pause) {
         LogUtil.error("LogFFMPEG", "======pause_decode:"+ pause);
         return pause(pause);
     }
 
     @Override
-    public boolean d() {
+    public boolean unitDecode() {
         return unit();
     }
 
@@ -68,12 +68,12 @@ public class XmFFmpegDecoder implements XmSysDataDef.XmSurfaceQuery,DecoderConfi
     }
 
     @Override
-    public boolean b(XmSysDataDef.XmPlayStreamInfo streamInfo) {
+    public boolean decode(XmSysDataDef.XmPlayStreamInfo streamInfo) {
         return true;
     }
 
     @Override
-    public int e(){
+    public int getDecodeMode(){
         return mode;
     }
 
@@ -85,7 +85,7 @@ public class XmFFmpegDecoder implements XmSysDataDef.XmSurfaceQuery,DecoderConfi
             // 1280x720 forces a pick.
             if (surface == null || surface.isReleased() || surface.getSurface() == null || !surface.getSurface().isValid() || !(lastWidth == width && lastHeight== height)){
                 // switch between the renderer's surfaces 1 and 2
-                RenderSurface test = renderer.c(1);
+                RenderSurface test = renderer.getSurface(1);
                 int id = 1;
                 // Alternates between the renderer's surfaces 1 and 2 by reference. If the renderer
                 // returns one object for both indices, the surface does not change, but id still
@@ -93,12 +93,12 @@ public class XmFFmpegDecoder implements XmSysDataDef.XmSurfaceQuery,DecoderConfi
                 if(test == surface)
                 {
                     id = 2;
-                    surface = renderer.c(2);
+                    surface = renderer.getSurface(2);
                 }else
                 {
                     surface = test;
                 }
-                renderer.a(6,id);
+                renderer.switchTexture(6,id);
                 lastWidth = width;
                 lastHeight = height;
             }
@@ -110,10 +110,10 @@ public class XmFFmpegDecoder implements XmSysDataDef.XmSurfaceQuery,DecoderConfi
     }
     @Override
     public void validSurface(Surface surface) {
-        // Only the Surface currently held, compared by reference, triggers renderer.c(true).
+        // Only the Surface currently held, compared by reference, triggers setStreamRenderEnabled(true).
         // Earlier surfaces are ignored.
         if (this.surface!=null && surface == this.surface.getSurface()) {
-            renderer.c(true);
+            renderer.setStreamRenderEnabled(true);
         }
     }
 }

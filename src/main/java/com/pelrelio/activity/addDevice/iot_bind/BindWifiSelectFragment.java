@@ -19,7 +19,7 @@ import com.pelrelio.activity.addDevice.AddDeviceCallback;
 import com.pelrelio.activity.addDevice.BindInfoProvider;
 import com.pelrelio.activity.login.ChoiseCountryCode;
 import com.pelrelio.base.BaseFragment;
-import com.pelrelio.model.CountryInfo;
+import com.pelrelio.entity.CountryInfo;
 import com.pelrelio.myutil.KeyboardUtils;
 import com.pelrelio.myutil.location.CountryDetail;
 import com.pelrelio.myutil.log.AppLog;

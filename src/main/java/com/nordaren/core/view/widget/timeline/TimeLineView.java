@@ -505,7 +505,7 @@ public class TimeLineView {
             if (isInRecordZone) {
                 if (playbackListener != null) {
                     LogUtil.debug("AAAAA", "XmScale -> mEnterPlaybackLis.onEnterPlayback" );
-                    playbackListener.onPlayback(mTimeRange, centerTimeMs);
+                    playbackListener.onEnterPlayback(mTimeRange, centerTimeMs);
                 }
             } else {
 
@@ -653,7 +653,7 @@ public class TimeLineView {
             Time endTime = new Time();
             beginTime.set(beginMs);
             endTime.set(endMs);
-            rangeListener.onNoSignZone(beginTime, endTime);
+            rangeListener.onEnterNoSignZone(beginTime, endTime);
         }
     }
 

@@ -6,12 +6,12 @@ import java.util.List;
 
 /**
  * Controls the timeline. For the range methods, beginTime may be null, meaning back to time zero.
- * endTime must not be null. The long form of scrollToTime goes through durationToPixels.
+ * endTime must not be null. scrollByTime goes through durationToPixels.
  */
 public interface TimelineController {
     void scrollToCurrentTime();
 
-    void scrollToTime(long time);
+    void scrollByTime(long time);
 
     void scrollToTime(Time time);
 

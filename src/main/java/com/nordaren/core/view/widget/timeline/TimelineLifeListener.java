@@ -5,7 +5,7 @@ package com.nordaren.core.view.widget.timeline;
  */
 public interface TimelineLifeListener {
 
-    void onScrollStart();
+    void onCtrlBegin();
 
-    void onScrollMove();
+    void onCtrlEnd();
 }

@@ -239,7 +239,7 @@ public class XmTimelineView extends View implements TimelineController {
                 setTouchable(true);
                 postInvalidate();
                 if (scrollEndListener != null) {
-                    scrollEndListener.onScrollEnd(timeScale.getCenterTime());
+                    scrollEndListener.onScrollToTimeEnd(timeScale.getCenterTime());
                 }
             }
         }.start();
@@ -286,7 +286,7 @@ public class XmTimelineView extends View implements TimelineController {
             Time beginTime = new Time(), endTime = new Time();
             beginTime.set(startTimeStamp);
             endTime.set(endTimeStamp);
-            noSignZoneListener.onNoSignZone(beginTime, endTime);
+            noSignZoneListener.onEnterNoSignZone(beginTime, endTime);
         }
     }
 
@@ -311,14 +311,14 @@ public class XmTimelineView extends View implements TimelineController {
             int startIndex = -1, endIndex = -1;
             List<TimeRange> temps = new ArrayList<>();
             for (int i = 0; i < listSize; i++) {
-                if (beginStamp >= (timeRects.get(i).start == null ? 0 : timeRects.get(i).start.toMillis(false)) && beginStamp <= (timeRects.get(i).end.toMillis(false))) {
+                if (beginStamp >= (timeRects.get(i).beginTime == null ? 0 : timeRects.get(i).beginTime.toMillis(false)) && beginStamp <= (timeRects.get(i).endTime.toMillis(false))) {
                     startIndex = i;
                 }
-                if (endStamp >= (timeRects.get(i).start == null ? 0 : timeRects.get(i).start.toMillis(false)) && endStamp <= timeRects.get(i).end.toMillis(false)) {
+                if (endStamp >= (timeRects.get(i).beginTime == null ? 0 : timeRects.get(i).beginTime.toMillis(false)) && endStamp <= timeRects.get(i).endTime.toMillis(false)) {
                     endIndex = i;
                 }
                 // Ranges lying strictly inside the new span are collected for removal.
-                if (beginStamp < (timeRects.get(i).start == null ? 0 : timeRects.get(i).start.toMillis(false)) && (endStamp > timeRects.get(i).end.toMillis(false))) {
+                if (beginStamp < (timeRects.get(i).beginTime == null ? 0 : timeRects.get(i).beginTime.toMillis(false)) && (endStamp > timeRects.get(i).endTime.toMillis(false))) {
                     temps.add(timeRects.get(i));
                 }
             }
@@ -326,16 +326,16 @@ public class XmTimelineView extends View implements TimelineController {
             // bound.
             if ((startIndex == -1 && endIndex != -1) || (startIndex != -1 && endIndex == -1)) {
                 if (startIndex != -1 && endIndex == -1) {
-                    timeRects.get(startIndex).end = end;
+                    timeRects.get(startIndex).endTime = end;
                 } else if (startIndex == -1 && endIndex != -1) {
-                    timeRects.get(endIndex).start = begin;
+                    timeRects.get(endIndex).beginTime = begin;
                 }
             } else if (startIndex == -1 && endIndex == -1) {
                 timeRects.removeAll(temps);
                 TimeRange range = new TimeRange(begin, end);
                 int index = -1;
                 for (int i = 0; i < timeRects.size(); i++) { //小于beginStamp的最大time
-                    long timeStamp = timeRects.get(i).start == null ? 0 : timeRects.get(i).start.toMillis(false);
+                    long timeStamp = timeRects.get(i).beginTime == null ? 0 : timeRects.get(i).beginTime.toMillis(false);
                     if (timeStamp < beginStamp) {
                         index = i;
                     }
@@ -353,7 +353,7 @@ public class XmTimelineView extends View implements TimelineController {
                 // begin and end fall inside different ranges, so the first takes the second's end
                 // and the second is dropped. If both fall inside the same range, nothing changes.
                 if (startIndex != endIndex) {
-                    timeRects.get(startIndex).end = timeRects.get(endIndex).end;
+                    timeRects.get(startIndex).endTime = timeRects.get(endIndex).endTime;
                     temps.add(timeRects.get(endIndex));
                 }
             }
@@ -399,11 +399,11 @@ public class XmTimelineView extends View implements TimelineController {
             int index = findNearestIndex(rects);
             if (index >= 0 && index < rects.size()) {
                 TimeLineView.SignRect rect = rects.get(index);
-                if (timeNow - rect.timeRange.end.toMillis(false) <= 60 * 1000) {
+                if (timeNow - rect.timeRange.endTime.toMillis(false) <= 60 * 1000) {
                     return;
                 }
 
-                notifyRangeChanged(rect.timeRange.end.toMillis(false), timeNow);
+                notifyRangeChanged(rect.timeRange.endTime.toMillis(false), timeNow);
             }
         }
     }
@@ -418,14 +418,14 @@ public class XmTimelineView extends View implements TimelineController {
         for (int i = 0; i < timeRects.size(); i++) {
             TimeRange tempRange = timeRects.get(i);
             if (i == 0) {
-                if (tempRange.start != null) {
-                    unSignrects.add(new TimeRange(null, tempRange.start));
+                if (tempRange.beginTime != null) {
+                    unSignrects.add(new TimeRange(null, tempRange.beginTime));
                 }
             }
             if (i > 0) {
                 long curTime = 0, lastTime = 0;
-                lastTime = timeRects.get(i - 1).end == null ? 0 : (timeRects.get(i - 1).end.toMillis(false) / 1000) * 1000;
-                curTime = tempRange.start == null ? 0 : (tempRange.start.toMillis(false) / 1000) * 1000;
+                lastTime = timeRects.get(i - 1).endTime == null ? 0 : (timeRects.get(i - 1).endTime.toMillis(false) / 1000) * 1000;
+                curTime = tempRange.beginTime == null ? 0 : (tempRange.beginTime.toMillis(false) / 1000) * 1000;
                 if (lastTime != curTime) {
                     // Bounds are cut to whole seconds, and a 1 s difference is treated as
                     // rounding. An end at 10:00:00.500 and a start at 10:00:01.200 count as
@@ -441,8 +441,8 @@ public class XmTimelineView extends View implements TimelineController {
             if (i == timeRects.size() - 1) {
                 Time curT = new Time();
                 curT.setToNow();
-                if (curT.toMillis(false) - tempRange.end.toMillis(false) > 1000 * 60) {
-                    unSignrects.add(new TimeRange(tempRange.end, curT));
+                if (curT.toMillis(false) - tempRange.endTime.toMillis(false) > 1000 * 60) {
+                    unSignrects.add(new TimeRange(tempRange.endTime, curT));
                 }
 
             }
@@ -465,11 +465,11 @@ public class XmTimelineView extends View implements TimelineController {
             if (i == 0) {
 
                 if (tempRange.timeRange != null) {
-                    minSecond = curSecond - tempRange.timeRange.end.toMillis(false);
+                    minSecond = curSecond - tempRange.timeRange.endTime.toMillis(false);
                     resIndex = 0;
                 }
             } else {
-                long temp = curSecond - tempRange.timeRange.end.toMillis(false);
+                long temp = curSecond - tempRange.timeRange.endTime.toMillis(false);
                 if (tempRange.timeRange != null) {
                     if (minSecond > temp) {
                         minSecond = temp;
@@ -494,10 +494,10 @@ public class XmTimelineView extends View implements TimelineController {
     }
 
     /**
-     * Unlike the Time overload, the value goes through durationToPixels, not timeToX.
+     * Unlike scrollToTime, the value goes through durationToPixels, not timeToX.
      */
     @Override
-    public void scrollToTime(long time) {
+    public void scrollByTime(long time) {
         LogUtil.debug("AAAAA", "==========ScrollByCenterTime========== " + time);
         float sourceXTo = timeScale.durationToPixels(time);
         animateScroll(sourceXTo, false);
@@ -537,7 +537,7 @@ public class XmTimelineView extends View implements TimelineController {
     @Override
     public void removeTimeRects(List<TimeRange> rects, Time beginTime, Time endTime) {
         addTimeRect(beginTime, endTime);
-        timeScale.addPlaybackRects(rects);
+        timeScale.appendSignRects(rects);
         timeScale.setPlaybackRects(getCurUnSignedRects());
         postInvalidate();
     }
@@ -621,7 +621,7 @@ public class XmTimelineView extends View implements TimelineController {
                 if (index >= 0 && index < rects.size()) {
                     TimeLineView.SignRect rect = rects.get(index);
                     RectF rectF = new RectF(rect.beginX, timeLineHead, rect.endX, height);
-                    firstRectListener.onFirstRectDrawn(rectF, rect.timeRange);
+                    firstRectListener.onFirstTimeRectDrawed(rectF, rect.timeRange);
                 }
 
             }
@@ -714,16 +714,16 @@ public class XmTimelineView extends View implements TimelineController {
     @Override
     public void setOnEnterNosignZoneListener(NoSignZoneListener lis) {
         noSignZoneListener = lis;
-        timeScale.setNoSignZoneListener(lis);
+        timeScale.setRangeListener(lis);
     }
 
     @Override
     public void setOnEnterPlaybackListener(final PlaybackListener lis) {
-        timeScale.setPlaybackListener(new PlaybackListener() {
+        timeScale.setPlaybackListener(lis == null ? null : new PlaybackListener() {
             @Override
-            public void onPlayback(TimeRange timeRange, long downloadPoint) {
+            public void onEnterPlayback(TimeRange timeRange, long downloadPoint) {
                 LogUtil.debug("AAAAA", "XmTimelineView -> lis.onEnterPlayback");
-                lis.onPlayback(timeRange, downloadPoint);
+                lis.onEnterPlayback(timeRange, downloadPoint);
                 postInvalidate();
             }
         });
@@ -731,7 +731,7 @@ public class XmTimelineView extends View implements TimelineController {
 
     @Override
     public void setOnEnterRealTimeListener(final RealTimeListener lis) {
-        timeScale.setRealTimeListener(new RealTimeListener() {
+        timeScale.setPauseListener(lis == null ? null : new RealTimeListener() {
             @Override
             public void onRealTimeEntered() {
                 lis.onRealTimeEntered();
@@ -887,7 +887,7 @@ public class XmTimelineView extends View implements TimelineController {
             }
 
             if (ctrlLifeListener != null) {
-                ctrlLifeListener.onScrollMove();
+                ctrlLifeListener.onCtrlEnd();
             }
 
             // During a fling the fling loop clears the flags and restarts the idle check when it
@@ -926,7 +926,7 @@ public class XmTimelineView extends View implements TimelineController {
         @Override
         public boolean onDown(MotionEvent event) {
             if (ctrlLifeListener != null) {
-                ctrlLifeListener.onScrollStart();
+                ctrlLifeListener.onCtrlBegin();
             }
             lastTouchX = event.getX();
             // Stops a running fling and waits for it to finish before the new drag begins.

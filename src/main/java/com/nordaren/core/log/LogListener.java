@@ -1,0 +1,5 @@
+package com.nordaren.core.log;
+
+public interface LogListener {
+    void onLog(String log);
+}

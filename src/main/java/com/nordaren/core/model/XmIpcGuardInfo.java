@@ -1,0 +1,6 @@
+package com.nordaren.core.model;
+
+import java.io.Serializable;
+
+public class XmIpcGuardInfo implements Serializable {
+}

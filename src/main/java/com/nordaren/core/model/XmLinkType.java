@@ -1,0 +1,5 @@
+package com.nordaren.core.model;
+
+public enum XmLinkType {
+    MixLink, SmartLink, VoiceLink
+}

@@ -1,0 +1,6 @@
+package com.nordaren.core.sys;
+
+public class XmKeyNotifier {
+    public interface KeyListener {
+    }
+}

@@ -1,0 +1,7 @@
+package com.nordaren.core.sys;
+
+/**
+ * What XmSystemImpl offers the play layer besides IXmSystem.
+ */
+public interface XmSystemHooks extends PanoProvider {
+}

@@ -1,0 +1,5 @@
+package com.nordaren.core.sysInterface;
+
+public interface INordaRenCaptureCtrl {
+    boolean xmCapture(String path, String fileName, OnXmListener<String> listener);
+}

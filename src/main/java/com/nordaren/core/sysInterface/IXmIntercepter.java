@@ -1,0 +1,5 @@
+package com.nordaren.core.sysInterface;
+
+public interface IXmIntercepter {
+    void setOnInterceptStream(OnInterceptStream interceptStream);
+}

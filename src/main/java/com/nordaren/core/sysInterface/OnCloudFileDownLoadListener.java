@@ -1,0 +1,7 @@
+package com.nordaren.core.sysInterface;
+
+public interface OnCloudFileDownLoadListener {
+    void onNextFileDownloading();
+
+    void onNextFileDownLoadSuc();
+}

@@ -1,0 +1,5 @@
+package com.nordaren.core.sysInterface;
+
+public interface OnGetStreamListener {
+    void onGetStream();
+}

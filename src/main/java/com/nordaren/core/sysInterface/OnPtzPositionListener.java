@@ -1,0 +1,4 @@
+package com.nordaren.core.sysInterface;
+
+public interface OnPtzPositionListener {
+}

@@ -1,0 +1,4 @@
+package com.nordaren.utils;
+
+public class JsonUtil extends JsonUtils {
+}

@@ -1,0 +1,3 @@
+package com.pelrelio.activity.main;
+
+public class MgrConnectFocusActivity extends com.pelrelio.base.BaseActivity {}

@@ -1,0 +1,3 @@
+package com.pelrelio.app;
+
+public class AppStartup {}

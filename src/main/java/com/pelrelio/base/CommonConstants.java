@@ -1,0 +1,3 @@
+package com.pelrelio.base;
+
+public class CommonConstants {}

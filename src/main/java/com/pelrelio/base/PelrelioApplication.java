@@ -1,0 +1,3 @@
+package com.pelrelio.base;
+
+public class PelrelioApplication extends android.app.Application { public static PelrelioApplication getInstance(){return null;} }

@@ -1,0 +1,3 @@
+package com.pelrelio.db.dao.idao;
+
+public interface IAccountDao {}

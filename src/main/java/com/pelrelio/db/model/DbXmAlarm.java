@@ -1,0 +1,3 @@
+package com.pelrelio.db.model;
+
+public class DbXmAlarm implements java.io.Serializable {}

@@ -1,0 +1,3 @@
+package com.pelrelio.db.model;
+
+public class DbXmDevPosture {}

@@ -1,0 +1,3 @@
+package com.pelrelio.entity;
+
+public class CountryInfo {}

@@ -1,0 +1,3 @@
+package com.pelrelio.eventBus;
+
+public class EventBus {}

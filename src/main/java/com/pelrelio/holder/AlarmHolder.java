@@ -1,0 +1,3 @@
+package com.pelrelio.holder;
+
+public class AlarmHolder {}

@@ -1,0 +1,3 @@
+package com.pelrelio.log;
+
+public class LogJsonBuilder {}

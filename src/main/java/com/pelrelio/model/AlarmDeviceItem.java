@@ -1,0 +1,3 @@
+package com.pelrelio.model;
+
+public class AlarmDeviceItem {}

@@ -1,0 +1,3 @@
+package com.pelrelio.monitor;
+
+public class MonitorManager {}

@@ -1,0 +1,3 @@
+package com.pelrelio.notice;
+
+public class AppNoticeManager {}

@@ -1,0 +1,3 @@
+package com.pelrelio.push;
+
+public class GcmTokenManager {}

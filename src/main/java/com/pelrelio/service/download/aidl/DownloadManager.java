@@ -1,0 +1,3 @@
+package com.pelrelio.service.download.aidl;
+
+public interface DownloadManager {}

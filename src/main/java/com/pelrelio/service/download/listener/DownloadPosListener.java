@@ -1,0 +1,3 @@
+package com.pelrelio.service.download.listener;
+
+public interface DownloadPosListener {}

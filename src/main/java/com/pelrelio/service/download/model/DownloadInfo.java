@@ -1,0 +1,3 @@
+package com.pelrelio.service.download.model;
+
+public class DownloadInfo {}

@@ -1,0 +1,3 @@
+package com.pelrelio.service.test;
+
+public class XmLoginTestService {}

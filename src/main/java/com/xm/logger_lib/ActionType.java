@@ -1,0 +1,5 @@
+package com.xm.logger_lib;
+
+public enum ActionType {
+    Init, Login, Realplay, Playback, CloudPlayback, AddDev
+}

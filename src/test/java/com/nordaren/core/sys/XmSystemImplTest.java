@@ -1,0 +1,129 @@
+package com.nordaren.core.sys;
+
+import com.nordaren.core.model.XmAccount;
+import com.nordaren.core.model.XmDevice;
+import com.nordaren.core.model.XmErrInfo;
+import com.nordaren.core.model.XmTimezone;
+import com.nordaren.core.sysInterface.IXmInfoManager;
+import com.nordaren.core.sysInterface.IXmSystem;
+import com.nordaren.core.sysInterface.OnXmSimpleListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static com.nordaren.core.sys.SdkTestSupport.Result;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmSystemImplTest {
+
+    @After
+    public void logout() {
+        XmSystemImpl.getInstance().xmLogout();
+    }
+
+    @Test
+    public void initByCountryParsesTheServerCode() throws Exception {
+        IXmSystem sys = SdkTestSupport.init("DE");
+        Result<String> code = new Result<String>();
+        sys.xmParseCountryCodeToServerCode(SdkTestSupport.context(), "DE", code);
+        assertEquals("fr", code.await().value);
+    }
+
+    @Test
+    public void loginLoadsTheAccountsCameras() throws Exception {
+        IXmSystem sys = SdkTestSupport.init("US");
+        XmAccount acc = SdkTestSupport.login(sys, "alice@example.com", "alice-pass-1");
+        assertNotNull(acc);
+        List<XmDevice> list = SdkTestSupport.devices(sys);
+        assertEquals(2, list.size());
+        XmDevice door = list.get(0).getmName().equals("Front door") ? list.get(0) : list.get(1);
+        XmDevice garage = door == list.get(0) ? list.get(1) : list.get(0);
+        assertEquals("Front door", door.getmName());
+        assertEquals("Garage", garage.getmName());
+        assertTrue(online(sys, door.getmCameraId()));
+        assertFalse(online(sys, garage.getmCameraId()));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        IXmSystem sys = SdkTestSupport.init("US");
+        sys.xmLogout();
+        Result<XmAccount> r = new Result<XmAccount>();
+        sys.xmLogin("alice@example.com", "not-her-password", r);
+        assertNull(r.await().value);
+        assertEquals(104, r.err.errCode);
+    }
+
+    @Test
+    public void cameraSettingIsReadBack() throws Exception {
+        IXmSystem sys = SdkTestSupport.init("US");
+        SdkTestSupport.login(sys, "alice@example.com", "alice-pass-1");
+        int cam = onlineCamera(sys);
+        IXmInfoManager info = sys.xmGetInfoManager(cam);
+        XmTimezone zone = new XmTimezone();
+        zone.setZoneType(7);
+        Result<Void> set = new Result<Void>();
+        info.xmSetTimezoneType(set, zone);
+        assertNull(set.await().err);
+        // A fresh manager after logout/login reads the camera, not the cache.
+        SdkTestSupport.login(sys, "alice@example.com", "alice-pass-1");
+        Result<XmTimezone> get = new Result<XmTimezone>();
+        sys.xmGetInfoManager(cam).xmGetTimezoneType(get);
+        assertEquals(7, get.await().value.getZoneType());
+    }
+
+    @Test
+    public void secondCallWhileOneRunsIsRefused() throws Exception {
+        IXmSystem sys = SdkTestSupport.init("US");
+        SdkTestSupport.login(sys, "alice@example.com", "alice-pass-1");
+        IXmInfoManager info = sys.xmGetInfoManager(onlineCamera(sys));
+        final CountDownLatch release = new CountDownLatch(1);
+        final CountDownLatch firstDone = new CountDownLatch(1);
+        XmTimezone zone = new XmTimezone();
+        zone.setZoneType(3);
+        assertTrue(info.xmSetTimezoneType(new OnXmSimpleListener() {
+            @Override
+            public void onSuc() {
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                firstDone.countDown();
+            }
+
+            @Override
+            public void onErr(XmErrInfo e) {
+                firstDone.countDown();
+            }
+        }, zone));
+        Result<Void> second = new Result<Void>();
+        assertFalse(info.xmSetTimezoneType(second, zone));
+        assertEquals(500001, second.await().err.errCode);
+        release.countDown();
+        assertTrue(firstDone.await(20, TimeUnit.SECONDS));
+    }
+
+    private static boolean online(IXmSystem sys, int cam) throws Exception {
+        Result<Void> r = new Result<Void>();
+        sys.xmGetOnlineState(cam, r);
+        return r.await().err == null;
+    }
+
+    private static int onlineCamera(IXmSystem sys) throws Exception {
+        for (XmDevice d : SdkTestSupport.devices(sys)) {
+            if (online(sys, d.getmCameraId())) return d.getmCameraId();
+        }
+        throw new AssertionError("no online camera");
+    }
+}

@@ -1,0 +1,290 @@
+// Stand-in for the native player behind the play controllers (live view, TF-card playback, local
+// files and pictures): one session on a stand-in camera or a file that pushes frames (JPEG
+// pictures) to the SDK stream callback, checks the stream password, captures, records and reports
+// the playback position. The controller shadows delegate to it.
+package com.nordaren.standin;
+
+import android.text.format.Time;
+
+import com.nordaren.core.model.XmRemoteFile;
+import com.nordaren.core.model.XmRemotePlayOver;
+import com.nordaren.core.model.XmSecurityEvent;
+import com.nordaren.core.model.XmSysDataDef;
+import com.nordaren.core.model.XmSysDataDef.XmPlayStreamInfo;
+import com.nordaren.core.sysInterface.OnSecurityListener;
+import com.nordaren.core.sysInterface.OnXmRecordEventListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class StandInPlay {
+    /** The SDK's stream callback (native_xmSetStreamCb); frames of every session go there. */
+    public static volatile XmSysDataDef.XmPlayStreamCallback streamCallback;
+
+    public boolean callback = true, paused;
+    public OnXmRecordEventListener recordListener;
+    public OnSecurityListener securityListener;
+    public XmSysDataDef.XmPlaybackPosCallback posCallback;
+    int cameraId, streamType, category, encrypt = -1;
+    StandInCamera cam;
+    String defaultPsw = "", customPsw = "", jpgName;
+    long begin, pos, end, step;
+    List<byte[]> frames;
+    int next;
+    byte[] frame;
+    private ScheduledFuture<?> pump;
+    private FileOutputStream rec;
+    private long recSize;
+
+    public static Time time(long sec) {
+        Time t = new Time();
+        t.set(sec * 1000);
+        return t;
+    }
+
+    public synchronized boolean lock(int id) {
+        cam = StandInServer.dev(112, id, false);
+        cameraId = id;
+        return cam != null;
+    }
+
+    public synchronized boolean unlock() {
+        stop();
+        cam = null;
+        return true;
+    }
+
+    private boolean ready() {
+        if (cam == null) return StandInServer.no(112, StandInServer.E_STATE, "no camera locked");
+        return cam.online || StandInServer.no(112, StandInServer.E_OFFLINE, "device offline");
+    }
+
+    public synchronized XmSysDataDef.XmDeviceStartedInfo startLive(int type) {
+        if (!ready()) return null;
+        streamType = type;
+        frames = null;
+        run(XmPlayStreamInfo.RealCategory);
+        XmSysDataDef.XmDeviceStartedInfo i = new XmSysDataDef.XmDeviceStartedInfo();
+        i.playCameraId = cameraId;
+        i.playNetType = cam.onLan ? XmSysDataDef.XmDeviceStartedInfo.LocalNetType : XmSysDataDef.XmDeviceStartedInfo.PublicNetType;
+        return i;
+    }
+
+    /** A recording under way is told that the format changed when the stream quality does. */
+    public synchronized boolean switchStream(int type) {
+        if (type != streamType && rec != null && recordListener != null) recordListener.onRecordFormatChange();
+        streamType = type;
+        return true;
+    }
+
+    /** start is the percentage into the file where playback begins. */
+    public synchronized boolean startPlayback(XmRemoteFile f, int start) {
+        if (!ready()) return false;
+        long[] r = f == null || f.getStartTime() == null ? null : cam.record(f.getStartTime().toMillis(false) / 1000);
+        if (r == null) return StandInServer.no(109, StandInServer.E_PARAM, "no such recording on the TF card");
+        stop();
+        begin = r[0];
+        pos = r[0] + r[1] * Math.max(0, Math.min(start, 99)) / 100;
+        end = r[0] + r[1];
+        step = Math.max(1, r[1] / 50);
+        frames = null;
+        run(XmPlayStreamInfo.RcdCategory);
+        return true;
+    }
+
+    public synchronized boolean playFile(String path, int cat) {
+        List<byte[]> l = new ArrayList<byte[]>();
+        try {
+            byte[] b = Files.readAllBytes(new File(path).toPath());
+            for (int s = 0, i = 0; i + 1 < b.length; i++) {
+                if ((b[i] & 0xff) == 0xff && (b[i + 1] & 0xff) == 0xd8) s = i;
+                if ((b[i] & 0xff) == 0xff && (b[i + 1] & 0xff) == 0xd9) l.add(Arrays.copyOfRange(b, s, i + 2));
+            }
+        } catch (Exception e) {
+            return StandInServer.no(0, StandInServer.E_PARAM, "cannot read " + path);
+        }
+        if (l.isEmpty()) return StandInServer.no(0, StandInServer.E_PARAM, "no pictures in " + path);
+        stop();
+        cam = null;
+        frames = l;
+        next = 0;
+        run(cat);
+        return true;
+    }
+
+    /** Shows one picture: a single JPEG frame naming its file. */
+    public synchronized boolean playJpg(String path) {
+        if (!isJpeg(path)) return StandInServer.no(0, StandInServer.E_PARAM, "not a picture: " + path);
+        try {
+            frame = Files.readAllBytes(new File(path).toPath());
+        } catch (Exception e) {
+            return false;
+        }
+        jpgName = path;
+        send(frame, XmPlayStreamInfo.ImageStreamJPG, XmPlayStreamInfo.JpgCategory_file, 0);
+        return true;
+    }
+
+    private void run(int cat) {
+        category = cat;
+        encrypt = -1;
+        if (pump != null) pump.cancel(false);
+        pump = StandInServer.later.scheduleAtFixedRate(this::tick, 0, 200, TimeUnit.MILLISECONDS);
+    }
+
+    public synchronized boolean stop() {
+        if (pump != null) pump.cancel(false);
+        pump = null;
+        return true;
+    }
+
+    public synchronized void security(String psw, boolean isDefault) {
+        if (isDefault) defaultPsw = psw == null ? "" : psw;
+        else customPsw = psw == null ? "" : psw;
+    }
+
+    private synchronized void tick() {
+        if (paused || pump == null || frames == null && cam == null) return;
+        byte[] f;
+        int enc = XmPlayStreamInfo.NoEncrypt;
+        if (frames != null) {
+            if (next >= frames.size()) {
+                stop();
+                return;
+            }
+            f = frames.get(next++);
+        } else {
+            if (!cam.online) {
+                stop();
+                StandInServer.post(category == XmPlayStreamInfo.RealCategory ? 1010 : 1011, over());
+                return;
+            }
+            f = cam.jpeg(streamType == 0 ? 1280 : 640, streamType == 0 ? 720 : 360);
+            enc = checkPassword();
+        }
+        frame = f;
+        send(f, XmPlayStreamInfo.VedioStreamIFrame, category, enc);
+        if (category == XmPlayStreamInfo.RcdCategory) {
+            pos += step;
+            if (posCallback != null) posCallback.onPlaybackPos((int) (Math.min(pos, end) - begin) * 100 / (int) (end - begin));
+            if (pos >= end) {
+                stop();
+                StandInServer.post(1011, over());
+            }
+        }
+    }
+
+    private XmRemotePlayOver over() {
+        XmRemotePlayOver o = new XmRemotePlayOver();
+        o.setmCameraId(cameraId);
+        return o;
+    }
+
+    /** An encrypted camera's stream stays encrypted until the controller gives its password. */
+    private int checkPassword() {
+        int level = cam.enc.getLevel();
+        String want = cam.encPsw, given = level == 1 ? defaultPsw : customPsw;
+        boolean ok = level == 0 || want.equals(given) || want.equals(customPsw) || want.equals(defaultPsw);
+        int e = level == 0 ? XmPlayStreamInfo.NoEncrypt : ok ? XmPlayStreamInfo.Decrypted : XmPlayStreamInfo.Encrypted;
+        if (e != encrypt && securityListener != null) {
+            XmSecurityEvent ev = new XmSecurityEvent();
+            ev.setmSecurityVersion(cam.enc.getSecurityVersion());
+            ev.setmEventType(ok ? XmSecurityEvent.EventSecurityOK : level == 1
+                    ? (given.isEmpty() ? XmSecurityEvent.EventSecurityNeedDefaultPsw : XmSecurityEvent.EventSecurityDefaultPswError)
+                    : (given.isEmpty() ? XmSecurityEvent.EventSecurityNeedCustomPsw : XmSecurityEvent.EventSecurityCustomPswError));
+            securityListener.onSecurityNotify(ev);
+        }
+        encrypt = e;
+        return e;
+    }
+
+    private void send(byte[] jpg, int type, int cat, int enc) {
+        if (rec != null) {
+            try {
+                rec.write(jpg);
+                recSize += jpg.length;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        XmSysDataDef.XmPlayStreamCallback cb = streamCallback;
+        if (cb == null || !callback) return;
+        XmPlayStreamInfo i = new XmPlayStreamInfo();
+        i.buff = jpg;
+        i.buffersize = jpg.length;
+        i.width = cam == null ? 640 : streamType == 0 ? 1280 : 640;
+        i.height = cam == null ? 360 : streamType == 0 ? 720 : 360;
+        i.fps = 5;
+        i.streamType = type;
+        i.streamCategory = cat;
+        i.encryptType = enc;
+        i.jpgFilename = cat == XmPlayStreamInfo.JpgCategory_file ? jpgName : null;
+        try {
+            if (cb.isNeedStreamCallback(i) && cb.isReadyToCallback(type)) cb.onPlayStreamCallback(i);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    /** Writes what is on screen; a camera renders it at the asked size. */
+    public synchronized boolean capture(String path, int w, int h) {
+        if (frame == null) return StandInServer.no(153, StandInServer.E_STATE, "nothing is playing");
+        boolean hd = streamType == 0;
+        byte[] b = cam != null && frames == null ? cam.jpeg(w > 0 && h > 0 ? w : hd ? 1280 : 640, w > 0 && h > 0 ? h : hd ? 720 : 360) : frame;
+        return StandInCamera.write(path, b) || StandInServer.no(153, 600010, "cannot write " + path);
+    }
+
+    public synchronized boolean startRecord(String path) {
+        if (pump == null) return StandInServer.no(0, StandInServer.E_STATE, "nothing is playing");
+        try {
+            File f = new File(path);
+            if (f.getParentFile() != null) f.getParentFile().mkdirs();
+            rec = new FileOutputStream(f);
+            recSize = 0;
+            if (frame != null) {
+                rec.write(frame);
+                recSize = frame.length;
+            }
+            return true;
+        } catch (Exception e) {
+            rec = null;
+            return StandInServer.no(0, 600010, "cannot write " + path);
+        }
+    }
+
+    public synchronized long stopRecord() {
+        if (rec == null) return -1;
+        try {
+            rec.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        rec = null;
+        return recSize;
+    }
+
+    public synchronized byte[] tail() { return cam == null ? new byte[0] : cam.tail(); }
+
+    public static boolean isJpeg(String path) {
+        try {
+            byte[] b = Files.readAllBytes(new File(path).toPath());
+            return b.length > 3 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean copy(String from, String to) {
+        try {
+            return StandInCamera.write(to, Files.readAllBytes(new File(from).toPath()));
+        } catch (Exception e) {
+            return StandInServer.no(0, StandInServer.E_PARAM, "cannot read " + from);
+        }
+    }
+}
