@@ -78,6 +78,19 @@ public class StandInServer {
     static int ids = 10000, userIds = 100;
 
     static {
+        reset();
+    }
+
+    /** Back to the seed data: every account, camera and IoT device as the data file gives them. */
+    public static synchronized void reset() {
+        accounts.clear();
+        cameras.clear();
+        iots.clear();
+        codes.clear();
+        wifi.clear();
+        session = iotSession = null;
+        ids = 10000;
+        userIds = 100;
         try {
             InputStream in = StandInServer.class.getClassLoader().getResourceAsStream("standin/seed.json");
             ByteArrayOutputStream out = new ByteArrayOutputStream();

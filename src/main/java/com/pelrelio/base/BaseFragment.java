@@ -64,6 +64,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Acti
 
 	protected PelrelioApplication application = PelrelioApplication.getInstance();
 	protected IXmSystem xmSystem = XmSystemImpl.getInstance();
+	protected IXmSystem AppManager = xmSystem;
 
 	protected Fragment fragment = this;
 
@@ -125,6 +126,13 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Acti
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
+	}
+
+	/**
+	 * A key event from a host that registered this fragment; true consumes it.
+	 */
+	public boolean onKeyEvent(int type, int keyCode) {
+		return false;
 	}
 
 	protected View findActivityView(int id) {

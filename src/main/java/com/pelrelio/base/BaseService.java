@@ -1,3 +1,19 @@
 package com.pelrelio.base;
 
-public class BaseService extends android.app.Service { public android.os.IBinder onBind(android.content.Intent i){return null;} }
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+/**
+ * Base of the app's started services: not bindable by default; handler runs on the main thread.
+ */
+public class BaseService extends Service {
+    protected Handler handler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

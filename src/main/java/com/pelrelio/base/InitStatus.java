@@ -1,3 +1,12 @@
 package com.pelrelio.base;
 
-public class InitStatus {}
+/**
+ * Whether the SDK was initialised in this process.
+ */
+public class InitStatus {
+    private static boolean inited;
+
+    public static void setInited(boolean value) {
+        inited = value;
+    }
+}

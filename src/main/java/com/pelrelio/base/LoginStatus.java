@@ -1,3 +1,12 @@
 package com.pelrelio.base;
 
-public class LoginStatus {}
+/**
+ * Whether an account is logged in in this process.
+ */
+public class LoginStatus {
+    private static boolean logined;
+
+    public static void setLogined(boolean value) {
+        logined = value;
+    }
+}

@@ -102,6 +102,14 @@ public class XgPushRegistrar implements XmSysEvent.LoginedListener, XmSysEvent.L
         }
     }
 
+    public void register(String token) {
+        registerAccountXgPush(token);
+    }
+
+    public void unregister() {
+        unregisterXgPush();
+    }
+
     public void registerListeners() {
         IXmSystem xmSysetm = XmSystemImpl.getInstance();
         xmSysetm.xmGetSysEventDistributor().registerOnLogoutedListener(this);

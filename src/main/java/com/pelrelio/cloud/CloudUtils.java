@@ -3,7 +3,7 @@ package com.pelrelio.cloud;
 import android.text.format.Time;
 
 import com.pelrelio.myutil.PrivacyTextUtils;
-import com.pelrelio.myutil.cloud.CloudPathUtil;
+import com.pelrelio.myutil.path.CloudPathUtil;
 import com.pelrelio.myutil.date.CalendarUtils;
 import com.pelrelio.myutil.date.DateFormatUtils;
 import com.pelrelio.myutil.date.DateRangeUtils;

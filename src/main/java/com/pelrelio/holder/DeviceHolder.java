@@ -1,3 +1,8 @@
 package com.pelrelio.holder;
 
-public class DeviceHolder {}
+/**
+ * A device as screens read it; CameraItem is one.
+ */
+public interface DeviceHolder {
+    boolean isOnline();
+}

@@ -1168,7 +1168,7 @@ public class DeviceMonitor extends MonitorBase implements IDeviceMonitor, Activa
 	 * Returns the live item, not a copy; callers change it and then publish a deep copy. devices
 	 * must be non-null here.
 	 */
-	private CameraItem findDevice(final int cameraId) {
+	public CameraItem findDevice(final int cameraId) {
 		synchronized (LOCK) {
 			for (CameraItem device : devices) {
 				if (device.getDevice().getmCameraId() == cameraId) {

@@ -36,4 +36,42 @@ public interface DeviceMonitorListener {
     void addObserver(Observer observer);
 
     void deleteObserver(Observer observer);
+
+    default CameraItem findDevice(int nCameraId) {
+        return getDeviceByCameraId(nCameraId);
+    }
+
+    default CameraItem getDeviceMonitor(int nCameraId) {
+        return getDeviceByCameraId(nCameraId);
+    }
+
+    default void openAlarm(int nCameraId, ErrorHandler errorHandler, boolean ignoreCache, boolean force) {
+        onFlagsChanged(nCameraId, errorHandler, ignoreCache, force);
+    }
+
+    default void setAlarm(int nCameraId, boolean enable, ErrorHandler errorHandler) {
+        onCallbackChanged(nCameraId, enable, errorHandler);
+    }
+
+    /** The network is gone: every device shows offline. */
+    default void disconnectAll() {
+        markAllOffline();
+    }
+
+    /** The network is back: devices are probed again. */
+    default void reconnectAll() {
+        refreshDevices();
+    }
+
+    default void startSearch() {
+        refresh();
+    }
+
+    /** The user declined this device's firmware upgrade; playing it no longer asks. */
+    default void ignoreUpgrade(int nCameraId) {
+        CameraItem item = findDevice(nCameraId);
+        if (item != null) {
+            item.setUpgradeChecked(true);
+        }
+    }
 }

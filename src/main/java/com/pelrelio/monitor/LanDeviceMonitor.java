@@ -237,7 +237,7 @@ public class LanDeviceMonitor
         }
     }
 
-    private void startSearch() {
+    public void startSearch() {
         List<CameraItem> list = this.devices;
         if (list == null) {
             return;

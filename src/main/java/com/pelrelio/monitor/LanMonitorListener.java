@@ -13,12 +13,24 @@ public interface LanMonitorListener extends DeviceMonitorListener {
 
     void addDevice(XmDevice device);
 
+    default void addDevice(SearchCallback callback) {
+        setSearchCallback(callback);
+    }
+
     /**
      * Told when a LAN search begin call returns (finished) and when searching is ended (stopped).
      */
     public static interface SearchCallback {
-        public void onSearchFinished();
+        public void onSearchStart();
 
-        public void onSearchStopped();
+        public void onSearchEnd();
+
+        default void onSearchFinished() {
+            onSearchStart();
+        }
+
+        default void onSearchStopped() {
+            onSearchEnd();
+        }
     }
 }

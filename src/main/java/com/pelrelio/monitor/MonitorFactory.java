@@ -50,6 +50,10 @@ public class MonitorFactory {
         return true;
     }
 
+    public static <T extends MonitorBase> T get(String tag) {
+        return getMonitor(tag);
+    }
+
     public static <T extends MonitorBase> T getMonitor(String tag) {
         MonitorBase monitor = monitors.get(tag);
         if (monitor == null) {

@@ -1,3 +1,8 @@
 package com.pelrelio.monitor;
 
-public interface PausableMonitor {}
+/**
+ * A monitor that stops its background work while the main screen is paused.
+ */
+public interface PausableMonitor {
+    void pause();
+}

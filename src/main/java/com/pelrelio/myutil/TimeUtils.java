@@ -130,6 +130,27 @@ public class TimeUtils {
 
 
     /**
+     * Names some callers use: isOverFiveDays = isOlderThanFourDays (today and the four days
+     * before count as five), isOverDays = isOlderThanDays.
+     */
+    public static boolean isOverFiveDays(long compareTime) throws ParseException {
+        return isOlderThanFourDays(compareTime);
+    }
+
+    public static boolean isOverDays(long compareTime, int days) throws ParseException {
+        return isOlderThanDays(compareTime, days);
+    }
+
+    /**
+     * The span the alarm list covers, as getWeeklyRanges gives it: from the start of its oldest
+     * range (13 days back) to the end of today, in seconds.
+     */
+    public static long[] getAlarmTimeRange() throws ParseException {
+        long[][] ranges = getWeeklyRanges();
+        return new long[]{ranges[0][ranges[0].length - 1], ranges[1][0]};
+    }
+
+    /**
      * 得到今天的时间段
      * @return Array 包含两个时间类型是秒（s）
      * @throws ParseException

@@ -34,6 +34,13 @@ public class VersionUtils {
         return false;
     }
 
+    /**
+     * The name some callers use for isSupportedVersion: true for the listed (older) firmware.
+     */
+    public static boolean isBelowVersion(int modelType, String versionStr) {
+        return isSupportedVersion(modelType, versionStr);
+    }
+
     private static boolean matchesVersion(String versionStr, String[] versions) {
         LogUtil.debug("AAAAAEEEEE","XmVersionUtils version:" + versionStr);
         // An empty or null table accepts any version.

@@ -1,3 +1,11 @@
 package com.pelrelio.notice;
 
-public class AppNoticeManagerFactory {}
+import android.content.Context;
+
+import com.pelrelio.linkconfig.CachedLinkConfig;
+
+public class AppNoticeManagerFactory {
+    public static AppNoticeManager create(Context context, String country) {
+        return new AppNoticeManager(CachedLinkConfig.getInstance(context, country));
+    }
+}

@@ -45,6 +45,10 @@ public class XmInitMsgService extends BaseService {
      * uses cache only (initFromCache).
      */
     public static boolean useLocationInit = false;
+    /**
+     * Set once an SDK init in this process has succeeded.
+     */
+    public static boolean isInited = false;
 
     @Override
     public void onCreate() {
@@ -318,6 +322,7 @@ public class XmInitMsgService extends BaseService {
         @Override
         public void onSuc() {
             ActionTracker.finishAction(ActionType.Init, true, new KeyValue[]{new KeyValue("initend", "")});
+            isInited = true;
            // An IoT init error restarts the timer, which repeats the whole SDK init too.
            XmSystemImpl.getInstance().xmIotInit(getApplicationContext(), "", new OnXmSimpleListener() {
                 @Override

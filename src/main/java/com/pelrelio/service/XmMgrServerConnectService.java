@@ -54,11 +54,13 @@ public class XmMgrServerConnectService extends BaseService implements OnXmMgrCon
     public void onCreate() {
         super.onCreate();
         system = XmSystemImpl.getInstance();
+        system.registerOnMgrConnectChangeListener(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        system.unregisterOnMgrConnectChangeListener(this);
     }
 
     @Override

@@ -235,7 +235,7 @@ public class XmPersistentMsgDealService extends BaseService {
         // The thumbnail file is deleted while the row still holds its path. The row is removed
         // afterwards either way.
         if (!TextUtils.isEmpty(device.getTinyImgFilePath()))
-            deleteFile(device.getTinyImgFilePath());
+            deleteLocalFile(device.getTinyImgFilePath());
 
         deviceDao.RemoveBykey(userId, iCameraId);
     }
@@ -260,7 +260,7 @@ public class XmPersistentMsgDealService extends BaseService {
         // Files go first, because their paths are lost once the rows are removed.
         for(DbXmAlarm dbXmAlarm:alarms){
             if (!TextUtils.isEmpty(dbXmAlarm.getPath()))
-                deleteFile(dbXmAlarm.getPath());
+                deleteLocalFile(dbXmAlarm.getPath());
         }
         alarmDao.remove(alarms);
         Intent intent = new Intent();
@@ -268,7 +268,7 @@ public class XmPersistentMsgDealService extends BaseService {
         sendBroadcast(intent);
     }
 
-    private void deleteFile(String path) {
+    private void deleteLocalFile(String path) {
         File file = new File(path);
         // Missing paths and directories are skipped. A failed delete is only logged, so the caller
         // still removes the database rows.

@@ -34,7 +34,7 @@ import com.pelrelio.monitor.MonitorFactory;
 import com.pelrelio.myutil.PrivacyTextUtils;
 import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.myutil.log.AppLog;
-import com.pelrelio.myutil.cloud.CloudPathUtil;
+import com.pelrelio.myutil.path.CloudPathUtil;
 import com.pelrelio.myutil.permission.PermissionCallback;
 import com.pelrelio.myutil.permission.PermissionHelper;
 import com.pelrelio.myview.AutoFitTextView;

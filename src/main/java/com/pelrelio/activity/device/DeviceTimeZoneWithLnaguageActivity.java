@@ -45,7 +45,7 @@ public class DeviceTimeZoneWithLnaguageActivity extends BaseActivity implements 
     private boolean timezoneLoaded = false;
 
 
-    private void initData() {
+    protected void initData() {
         bindClick(R.id.btn_bar_back);
         bindClick(R.id.lay_language);
         bindClick(R.id.lay_timez_zone);

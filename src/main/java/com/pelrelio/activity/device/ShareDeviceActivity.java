@@ -134,7 +134,7 @@ public class ShareDeviceActivity extends BaseActivity implements ErrorHandler {
 	/**
 	 * 设置监听
 	 */
-	private void initListeners() {
+	protected void initListeners() {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import com.a.a.c_2;
+import android.animation.ArgbEvaluator;
 import com.pelrelio.R;
 import com.pelrelio.base.BaseFragment;
 import com.pelrelio.myview.gradient.GradientDrawableFactory;
@@ -107,14 +107,14 @@ public class IotLampBrightFragment extends BaseFragment {
             float fMiddle = (fMinTemp + fMaxTemp) / 2;
             float fRange = (fMaxTemp - fMinTemp) / 2;
             
-            c_2 evaluator = new c_2();
+            ArgbEvaluator evaluator = new ArgbEvaluator();
             
             if (temp < fMinTemp)
                 return warmColor;
             if (temp < fMiddle)
-                return (Integer) evaluator.a((temp-fMinTemp)/fRange, (Integer) warmColor, (Integer) Color.WHITE);
+                return (Integer) evaluator.evaluate((temp-fMinTemp)/fRange, (Integer) warmColor, (Integer) Color.WHITE);
             if (temp < fMaxTemp)
-                return (Integer) evaluator.a((temp-fMiddle)/fRange, (Integer) Color.WHITE, (Integer) coolColor);
+                return (Integer) evaluator.evaluate((temp-fMiddle)/fRange, (Integer) Color.WHITE, (Integer) coolColor);
             return coolColor;
         }
 

@@ -19,8 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.i;
-import b.m;
+import okhttp3.OkHttpClient;
 
 import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
@@ -44,6 +43,7 @@ import java.util.Map;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -60,7 +60,7 @@ public class AgreementTextActivity extends BaseActivity {
     private String lan = "";
     private int appid;
     
-    private m.a_2 addTrustedCertificates(m.a_2 builder, InputStream... cerSources) {  
+    private OkHttpClient.Builder addTrustedCertificates(OkHttpClient.Builder builder, InputStream... cerSources) {  
         try {  
     	   	String SSLType = "TLS";  
             String keyStoreType = "PKCS12";  
@@ -84,7 +84,7 @@ public class AgreementTextActivity extends BaseActivity {
     		
             SSLSocketFactory socketFactory = sslContext.getSocketFactory();  
 
-            builder.a(socketFactory, i.c().a(socketFactory));
+            builder.sslSocketFactory(socketFactory, (X509TrustManager) trustManagerFactory.getTrustManagers()[0]);
     		
     	} catch (Exception e) {
             e.printStackTrace();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelrelio.R;
 import com.pelrelio.model.CameraItem;
-import com.pelrelio.myutil.file.CloudPathUtil;
+import com.pelrelio.myutil.path.CloudPathUtil;
 import com.pelrelio.myutil.image.BitmapDecoder;
 import com.pelrelio.myutil.image.ImageLoader;
 import com.pelrelio.myutil.image.ImageRequest;

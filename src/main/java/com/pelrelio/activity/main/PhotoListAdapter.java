@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrelio.R;
-import com.pelrelio.myutil.file.CloudPathUtil;
+import com.pelrelio.myutil.path.CloudPathUtil;
 import com.pelrelio.myutil.image.BitmapDecoder;
 import com.pelrelio.myutil.image.ImageLoader;
 import com.pelrelio.myutil.image.ImageRequest;

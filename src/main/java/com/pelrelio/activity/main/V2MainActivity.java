@@ -36,7 +36,7 @@ import com.pelrelio.db.dao.idao.INewAlarmDao;
 import com.pelrelio.db.model.DbXmAccount;
 import com.pelrelio.db.model.DbXmAlarm;
 import com.pelrelio.db.model.DbXmNewAlarm;
-import com.pelrelio.monitor.DeviceMonitor;
+import com.pelrelio.monitor.IDeviceMonitor;
 import com.pelrelio.monitor.LocalDeviceMonitor;
 import com.pelrelio.monitor.MonitorBase;
 import com.pelrelio.monitor.MonitorManager;
@@ -209,7 +209,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements VoidCallb
                     final List alarms = dao.queryAllByTime(userId, (int) range[0],
                             (int) V2MainActivity.this.alarmTimeRange[1]);
                     if (alarms != null) {
-                        DeviceMonitor monitor = (DeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR");
+                        IDeviceMonitor monitor = (IDeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR");
                         if (monitor == null) {
                             return;
                         }
@@ -479,7 +479,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements VoidCallb
     }
 
     private void showCallDialog(int cameraId) {
-        DeviceMonitor monitor = (DeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR");
+        IDeviceMonitor monitor = (IDeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR");
         if (monitor == null) {
             return;
         }
@@ -666,7 +666,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements VoidCallb
     @Override
     protected void onCreate(Bundle bundle) {
         if (bundle == null || (ArrayList) bundle.getSerializable("DevList") == null
-                || (DeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR") == null) {
+                || (IDeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR") == null) {
             initDeviceMonitor();
         }
         super.onCreate(bundle);
@@ -684,8 +684,8 @@ public class V2MainActivity extends MgrConnectFocusActivity implements VoidCallb
         if (bundle != null) {
             restoreState(bundle);
         }
-        if (!PermissionHelper.hasPermission(this, PermissionHelper.Permission.Storage)) {
-            requestPermission(this, PermissionHelper.Permission.Storage, 109);
+        if (!PermissionHelper.hasPermission(this, PermissionHelper.PermissionType.Storage)) {
+            requestPermission(this, PermissionHelper.PermissionType.Storage, 109);
         }
         handler = new MainHandler(this);
         ViewUtils.inject(this);
@@ -761,7 +761,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements VoidCallb
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
-        DeviceMonitor monitor = (DeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR");
+        IDeviceMonitor monitor = (IDeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR");
         if (monitor != null) {
             bundle.putSerializable("DevList", (ArrayList) monitor.getCameras());
         }
@@ -866,7 +866,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements VoidCallb
                 DbXmAlarm alarm = (DbXmAlarm) intent.getSerializableExtra("ActionData");
                 if (alarm != null) {
                     V2MainActivity.this.refreshAlarmCount();
-                    DeviceMonitor monitor = (DeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR");
+                    IDeviceMonitor monitor = (IDeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR");
                     if (monitor == null) {
                         return;
                     }

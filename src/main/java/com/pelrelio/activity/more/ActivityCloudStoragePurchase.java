@@ -48,7 +48,6 @@ import java.util.Map;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.apache.http.util.EncodingUtils;
 
 public class ActivityCloudStoragePurchase extends BaseActivity {
 
@@ -169,7 +168,7 @@ public class ActivityCloudStoragePurchase extends BaseActivity {
 						if (needGuide) {
 							webView.loadUrl(finalUrl + "?" + puachaseParam);
 						} else {
-							webView.postUrl(finalUrl, EncodingUtils.getBytes(puachaseParam, "BASE64"));
+							webView.postUrl(finalUrl, puachaseParam.getBytes());
 						}
 						LogUtil.error("AAAAAEEEEE", "postUrl:" + finalUrl + "====puachaseParam:" + puachaseParam);
 					}

@@ -17,7 +17,6 @@ import com.pelrelio.myview.SslPinningWebViewClient;
 import com.nordaren.utils.ThreadLog;
 import com.nordaren.utils.log.LogUtil;
 
-import org.apache.http.util.EncodingUtils;
 
 public class ActivityManual extends BaseActivity {
 
@@ -92,7 +91,7 @@ public class ActivityManual extends BaseActivity {
 					@Override
 					public void run() {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
-							webView.postUrl(finalUrl, EncodingUtils.getBytes(finalParams, "BASE64"));
+							webView.postUrl(finalUrl, finalParams.getBytes());
 						}
 
 					}

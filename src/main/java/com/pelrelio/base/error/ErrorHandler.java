@@ -20,4 +20,12 @@ public interface ErrorHandler {
     default boolean onError(int errId, int errCode) {
         return handleError(errId, errCode);
     }
+
+    default boolean onErrorCode(int errId, int errCode) {
+        return handleError(errId, errCode);
+    }
+
+    default boolean onOtherEvent(int errId, int errCode) {
+        return handleError(errId, errCode);
+    }
 }

@@ -15,11 +15,11 @@ public class PermissionHelper {
 
 
     public static void requestPermission(PermissionCallback callback) {
-        PermissionGen.requestPermission(callback);
+        PermissionGen.addListener(callback);
     }
 
     public static void requestWithRationale(PermissionCallback callback){
-        PermissionGen.requestWithRationale(callback);
+        PermissionGen.addListener(callback);
     }
 
     @TargetApi(Build.VERSION_CODES.M)

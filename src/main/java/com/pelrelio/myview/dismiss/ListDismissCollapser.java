@@ -5,7 +5,9 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.l;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -152,10 +154,10 @@ public class ListDismissCollapser extends SwipeDismissBase {
         // single pass.
         collapsingViews.add(view);
         pendingItems.add(pendingItem);
-        l h = l.a(new int[]{view.getHeight(), 1}).a(animDuration);
-        h.a(new HeightUpdater(view));
-        h.a(new CollapseListener());
-        h.a();
+        ValueAnimator h = ValueAnimator.ofInt(new int[]{view.getHeight(), 1}).setDuration(animDuration);
+        h.addUpdateListener(new HeightUpdater(view));
+        h.addListener(new CollapseListener());
+        h.start();
         activeAnimations++;
     }
 
@@ -225,10 +227,10 @@ public class ListDismissCollapser extends SwipeDismissBase {
     }
 
 
-    private class CollapseListener extends com.a.a.b_2 {
+    private class CollapseListener extends AnimatorListenerAdapter {
 
         @Override
-        public void b(@NonNull com.a.a.a_2 animation) {
+        public void onAnimationEnd(@NonNull Animator animation) {
             activeAnimations--;
             if(activeAnimations == 0){
                 // Resetting at zero lets a later batch with no visible items finish immediately.
@@ -239,7 +241,7 @@ public class ListDismissCollapser extends SwipeDismissBase {
 
     }
 
-    private static class HeightUpdater implements l.b_2 {
+    private static class HeightUpdater implements ValueAnimator.AnimatorUpdateListener {
 
         @NonNull
         private final View view;
@@ -249,10 +251,10 @@ public class ListDismissCollapser extends SwipeDismissBase {
         }
 
         @Override
-        public void a(@NonNull l animator) {
+        public void onAnimationUpdate(@NonNull ValueAnimator animator) {
             ViewGroup.LayoutParams lp = this.view.getLayoutParams();
             // Writes the Integer taken from the animator straight into the layout height.
-            lp.height = (Integer) animator.e();
+            lp.height = (Integer) animator.getAnimatedValue();
             this.view.setLayoutParams(lp);
         }
     }

@@ -82,8 +82,8 @@ public abstract class SwipeDismissBase {
 
     protected void resetView(@NonNull View view) {
         View target = getTargetView(view);
-        com.a.c.a_2.a(target, 1.0F);
-        com.a.c.a_2.b(target, 0.0F);
+        target.setAlpha(1.0F);
+        target.setTranslationX(0.0F);
     }
 
     protected abstract void handleDismissed(

@@ -1,3 +1,7 @@
 package com.pelrelio.service.test;
 
-public interface TestServiceCallback {}
+/**
+ * Listener a screen hands to the test control service; it has no calls yet.
+ */
+public interface TestServiceCallback {
+}

@@ -155,7 +155,26 @@ public class LoadingDialog extends Dialog {
         super.show();
     }
 
+    /**
+     * Implementers override either method; the dialog calls onBackPressed2.
+     */
     public interface BackPressListener {
-        void onBackPressed2(LoadingDialog dialog);
+        default void onBackPressed2(LoadingDialog dialog) { onDialogBackPressed(dialog); }
+        default void onDialogBackPressed(LoadingDialog dialog) {}
+    }
+
+    /**
+     * BackPressListener under the names some callers use.
+     */
+    public interface OnBackKeypressListener extends BackPressListener {
+        void onBackKeyPress(LoadingDialog dialog);
+        default void onBackPressed2(LoadingDialog dialog) { onBackKeyPress(dialog); }
+    }
+
+    public static abstract class OncebackListener extends OnceBackListener {
+        @Override
+        public void onBackPressedOnce(LoadingDialog dialog) { onBack(dialog); }
+
+        public abstract void onBack(LoadingDialog dialog);
     }
 }

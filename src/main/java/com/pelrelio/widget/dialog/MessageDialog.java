@@ -292,6 +292,29 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
 		return this;
 	}
 
+	/**
+	 * Other names callers use for the setters above.
+	 */
+	public MessageDialog hideNegativeButton() { return hideCancel(); }
+	public MessageDialog setSingleButton() { return hideCancel(); }
+	public MessageDialog initContent() { return hideCancel(); }
+	public MessageDialog withTitle(int titleId) { return setTitleText(titleId); }
+	public MessageDialog withTitle(String title) { return setTitleText(title); }
+	public MessageDialog withMessage(int messageId) { return setMessageText(messageId); }
+	public MessageDialog withMessage(String message) { return setMessageText(message); }
+	public MessageDialog setMessage(int messageId) { return setMessageText(messageId); }
+	public MessageDialog setMessageRes(int messageId) { return setMessageText(messageId); }
+	public MessageDialog withPositiveButton(int textId, ConfirmListener c) { return setConfirmButton(textId, c); }
+	public MessageDialog withPositiveButton(String text, ConfirmListener c) { return setConfirmButton(text, c); }
+	public MessageDialog setPositiveButton(int textId, ConfirmListener c) { return setConfirmButton(textId, c); }
+	public MessageDialog withNegativeButton(String text, CancelCallback c) { return setCancelButton(text, c); }
+	public MessageDialog setNegativeButton(int textId, CancelCallback c) { return setCancelButton(textId, c); }
+	public MessageDialog setEditMode(boolean flag, String hint, int maxLength, String allowedChars, String forbiddenChars) {
+		return showInput(flag, hint, maxLength, allowedChars, forbiddenChars);
+	}
+	public MessageDialog setEditText(String text) { return setInputText(text); }
+	public String getEditText() { return getInputText(); }
+
 	public MessageDialog setMessageText(int messageId) {
 		messageView.setText(messageId);
 		

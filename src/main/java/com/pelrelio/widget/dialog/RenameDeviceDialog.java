@@ -125,6 +125,13 @@ public class RenameDeviceDialog extends BaseDialog {
         }
         return name;
     }
+
+	/**
+	 * The name some callers use for getDeviceName.
+	 */
+	public String initContent() {
+	    return getDeviceName();
+	}
 	
 	/**
 	 * A null list is treated as empty.

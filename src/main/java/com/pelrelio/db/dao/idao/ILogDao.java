@@ -1,3 +1,17 @@
 package com.pelrelio.db.dao.idao;
 
-public interface ILogDao {}
+import com.pelrelio.db.model.DbXmLog;
+
+import java.util.List;
+
+public interface ILogDao {
+    int insertLog(DbXmLog log);
+
+    List<DbXmLog> queryExceptionLog(long beginTime, long endTime);
+
+    List<DbXmLog> queryExceptionLog(long beginTime, long endTime, int op);
+
+    List<DbXmLog> queryLog(long beginTime, long endTime);
+
+    List<DbXmLog> queryLog(long beginTime, long endTime, int op);
+}

@@ -1,0 +1,12 @@
+package com.pelrelio.myutil.gps;
+
+import android.content.Context;
+import android.location.LocationManager;
+
+public class GpsUtils {
+
+    public static boolean isGpsOpen(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+}
