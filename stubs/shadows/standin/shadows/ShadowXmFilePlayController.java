@@ -1,5 +1,6 @@
 // Robolectric shadow standing in for the native file player of XmFilePlayController: it plays
-// local recordings and pictures (plain, unencrypted files) through com.nordaren.standin.StandInPlay.
+// local recordings and pictures (plain files, and alarm pictures a camera locked with its custom
+// password) through com.nordaren.standin.StandInPlay.
 package standin.shadows;
 
 import com.nordaren.core.model.XmJpgCheckAck;
@@ -7,6 +8,7 @@ import com.nordaren.core.model.XmSysDataDef.XmPlayStreamInfo;
 import com.nordaren.core.play.XmFilePlayController;
 import com.nordaren.core.sysInterface.OnXmFileReadListener;
 import com.nordaren.core.sysInterface.OnXmRecordEventListener;
+import com.nordaren.standin.StandInCamera;
 import com.nordaren.standin.StandInPlay;
 import com.nordaren.standin.StandInServer;
 
@@ -41,12 +43,18 @@ public class ShadowXmFilePlayController {
     @Implementation
     protected XmJpgCheckAck native_checkJpg(String path) {
         XmJpgCheckAck a = new XmJpgCheckAck();
-        a.setCheckRet(StandInPlay.isJpeg(path) || StandInServer.no(0, StandInServer.E_PARAM, "not a picture " + path));
+        a.setSecurityType(StandInPlay.securityType(path) > 0 ? 2 : 0);
+        a.setCheckRet(p.picture(path) != null);
         return a;
     }
 
-    @Implementation protected boolean native_decryptionJpg(String from, String to) { return StandInPlay.copy(from, to); }
-    @Implementation protected int native_getSecurityType(String path, int checkType) { return exists(path) ? 0 : -1; }
+    @Implementation
+    protected boolean native_decryptionJpg(String from, String to) {
+        byte[] jpg = p.picture(from);
+        return jpg != null && StandInCamera.write(to, jpg);
+    }
+
+    @Implementation protected int native_getSecurityType(String path, int checkType) { return StandInPlay.securityType(path); }
     @Implementation protected boolean native_capture(String path) { return p.capture(path, 0, 0); }
     @Implementation protected boolean native_startRecord(String path) { return p.startRecord(path); }
     @Implementation protected long native_stopRecord() { return p.stopRecord(); }

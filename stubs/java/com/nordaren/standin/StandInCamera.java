@@ -1,6 +1,7 @@
 // Stand-in for one IP camera the native SDK would reach over the network: it keeps its own
 // settings (a value set is read back by the next get), its TF card with recordings and alarm
-// pictures, firmware, Wi-Fi, talk and a picture of its view (a JPEG of one colour).
+// pictures, firmware, Wi-Fi, talk, a picture of its view (a JPEG of one colour) and, with an
+// order only a test gives it, its cloud storage.
 package com.nordaren.standin;
 
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import com.nordaren.core.model.XmAlarm;
 import com.nordaren.core.model.XmAlarmFile;
 import com.nordaren.core.model.XmAlarmInfo;
 import com.nordaren.core.model.XmAllConfigInfo;
+import com.nordaren.core.model.XmCloudCredentialInfo;
 import com.nordaren.core.model.XmCloudeOrderInfo;
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.model.XmEncryption;
@@ -42,6 +44,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +54,8 @@ public class StandInCamera {
     public final int id;
     public final String uuid;
     public String name, devPara, version, ip, ssid = "", lanTime, apPsw;
+    /** The managing server the camera is registered on; empty means the session's own. */
+    public String serverCode = "";
     public boolean online = true, onLan, waiting, registered = true, talking, cloudOn;
     public long talkBytes;
     int owner, tfMb;
@@ -69,6 +74,11 @@ public class StandInCamera {
     int pan, tilt;
     private ScheduledFuture<?> upgrade;
     private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
+    /** A paid cloud order {start, end, days kept}; only tests give one (order), the server sells none. */
+    long[] order;
+    /** The camera's cloud storage: objects by path; a day index not uploaded lists that day's recordings. */
+    final Map<String, byte[]> cloud = new HashMap<String, byte[]>();
+    static int recordIds;
 
     StandInCamera(int id, JSONObject o) throws Exception {
         this.id = id;
@@ -95,14 +105,20 @@ public class StandInCamera {
         led.setValues(new int[]{50});
         enc.setSecurityVersion(1);
         XmMotionParam m = new XmMotionParam();
-        m.setEndTime(24 * 3600);
+        m.setEndTime(24);
         m.setDetectionSense(2);
         m.setRegion(new int[]{-1, -1, -1, -1, -1, -1});
         m.setPanoranic(0, 0, 0, 0);
         XmRecordTime rt = new XmRecordTime();
         rt.setEnd_time(24 * 3600);
         cfg.put("alarmSwitch", new XmAlarmInfo(1));
-        cfg.put("switchAlarm", new XmAlarmInfo(1));
+        // The newer alarm interface: mode 0 normal, 1 human shape, 3 fire (0 off, 1 with sound,
+        // 2 silent); reserve1[0] the fire sensitivity.
+        XmAlarmInfo modes = new XmAlarmInfo(1);
+        modes.setMode(new int[16]);
+        modes.getMode()[0] = 1;
+        modes.setReserve1(new int[]{2, 0, 0, 0});
+        cfg.put("switchAlarm", modes);
         cfg.put("motion", m);
         cfg.put("recordTime", rt);
         cfg.put("location", new XmRecordStorageLocation());
@@ -119,7 +135,7 @@ public class StandInCamera {
     public synchronized XmDevice device(int userId) {
         XmDevice d = new XmDevice(id, uuid, name, devPara, StandInServer.mgrIp, 0);
         d.setmOwnerType(owner == userId ? XmDevice.Owner : XmDevice.Share);
-        d.setmServerCode("");
+        d.setmServerCode(serverCode);
         d.setmIpcIp(ip);
         d.setmIpcGateWay(ip.replaceAll("\\.\\d+$", ".1"));
         d.setmIpcSubMask("255.255.255.0");
@@ -136,7 +152,10 @@ public class StandInCamera {
         StandInServer.post(on ? 1002 : 1003, id);
     }
 
-    /** Something moved in front of the camera: it stores an alarm picture (and a clip) and reports it. */
+    /**
+     * Something moved in front of the camera: it stores an alarm picture (and a clip) and reports
+     * it to the signed-in account, with its clock's local time in seconds.
+     */
     public XmAlarm alarm(int type) {
         long now = System.currentTimeMillis() / 1000;
         synchronized (this) {
@@ -146,9 +165,11 @@ public class StandInCamera {
         XmAlarm a = new XmAlarm();
         a.setmCameraId(id);
         a.setmDeviceId(id);
+        a.setmClientId(StandInServer.sessionUser());
+        a.setmRecordId(++recordIds);
         a.setmAlarmType(type);
-        a.setmBeginTime((int) now);
-        a.setmEndTime((int) now + 10);
+        a.setmBeginTime((int) (now + local(now)));
+        a.setmEndTime((int) (now + local(now)) + 10);
         a.setmTfState(tfMb > 0 ? 1 : 0);
         StandInServer.post(1004, a);
         return a;
@@ -162,6 +183,15 @@ public class StandInCamera {
         if (v == null) return StandInServer.no(0, StandInServer.E_PARAM, "no value");
         cfg.put(key, StandInServer.copy(v));
         return true;
+    }
+
+    /** A missing mode, or one starting 100, keeps the stored one; so does a reserve1 starting -1. */
+    public synchronized boolean setSwitchAlarm(XmAlarmInfo a) {
+        if (a == null) return set("switchAlarm", null);
+        XmAlarmInfo old = (XmAlarmInfo) cfg.get("switchAlarm"), n = StandInServer.copy(a);
+        if (n.getMode() == null || n.getMode()[0] == 100) n.setMode(old.getMode());
+        if (n.getReserve1() == null || n.getReserve1()[0] == -1) n.setReserve1(old.getReserve1());
+        return set("switchAlarm", n);
     }
 
     public synchronized XmVolume volume(boolean extra) {
@@ -241,6 +271,8 @@ public class StandInCamera {
         return a;
     }
 
+    static long local(long sec) { return TimeZone.getDefault().getOffset(sec * 1000) / 1000; }
+
     public synchronized XmCloudeOrderInfo cloudOrder(int userId) {
         XmCloudeOrderInfo o = new XmCloudeOrderInfo();
         o.setUser_id(userId);
@@ -248,7 +280,95 @@ public class StandInCamera {
         o.setCloud_enable_state(cloudOn);
         o.setStorage_mode(this.<XmRecordStorageLocation>get("location").getMode());
         o.setConfig("");
+        if (order != null) {
+            o.setCloud_provider_id(1);
+            o.setOrder_start_time((int) order[0]);
+            o.setOrder_end_time((int) order[1]);
+            o.setConfig("1|" + order[2] + "|0");
+        }
         return o;
+    }
+
+    // ---- cloud storage (only with an order) ----
+
+    /** Test hook: the account bought cloud storage from start to end (seconds), keeping days of recordings. */
+    public synchronized void order(long start, long end, int days) { order = new long[]{start, end, days}; }
+
+    /** Test hook: a recording the camera made (and put in the cloud) from start, secs long. */
+    public synchronized void record(long start, int secs) { records.add(new long[]{start, secs}); }
+
+    /** Test hook: the cloud object whose path ends so, or null. */
+    public synchronized byte[] cloudFile(String suffix) {
+        for (Map.Entry<String, byte[]> e : cloud.entrySet()) if (e.getKey().endsWith(suffix)) return e.getValue();
+        return null;
+    }
+
+    boolean paid() { return order != null && order[1] > System.currentTimeMillis() / 1000; }
+
+    public synchronized XmCloudCredentialInfo credential(int userId) {
+        if (!paid()) return StandInServer.fail(144, StandInServer.E_CREDENTIAL, "no cloud storage order");
+        long now = System.currentTimeMillis() / 1000;
+        XmCloudCredentialInfo c = new XmCloudCredentialInfo();
+        c.setDevice_id(id);
+        c.setUser_id(userId);
+        c.setCloud_provider_id(1);
+        c.setAws_file_path("standin-cloud/" + uuid);
+        c.setAccess_key_id("key-" + uuid);
+        c.setSecret_access_key("secret-" + uuid);
+        c.setSession_token("token-" + now);
+        c.setHost("cloud.standin");
+        c.setRegion("local");
+        c.setServer("standin");
+        c.setEffective_video_start_time((int) (now - order[2] * 86400));
+        c.setEffective_video_end_time((int) order[1]);
+        c.setCredential_lose_time((int) now + 3600);
+        return c;
+    }
+
+    /** 0 written to local, -2 credential refused, -3 no such object, -1 local write failed. */
+    public synchronized int cloudDownload(String src, String local, String keyId) {
+        if (!paid() || !("key-" + uuid).equals(keyId)) return cloudFail(-2, StandInServer.E_CREDENTIAL, "credential refused");
+        byte[] b = cloud.get(src);
+        java.util.regex.Matcher day = java.util.regex.Pattern.compile("(\\d{8})\\.index$").matcher(src);
+        if (b == null && day.find()) {
+            StringBuilder sb = new StringBuilder();
+            try {
+                long start = new SimpleDateFormat("yyyyMMdd").parse(day.group(1)).getTime() / 1000;
+                for (long[] r : records) if (r[0] < start + 86400 && r[0] + r[1] > start) sb.append(r[0]).append(' ').append(r[0] + r[1]).append('\n');
+            } catch (Exception e) {
+                return cloudFail(-3, 60001, "no such object");
+            }
+            b = sb.toString().getBytes();
+        }
+        if (b == null) return cloudFail(-3, 60001, "no such object");
+        return write(local, b) ? 0 : cloudFail(-1, 600010, "cannot write " + local);
+    }
+
+    public synchronized int cloudUpload(String src, String local, String keyId) {
+        if (!paid() || !("key-" + uuid).equals(keyId)) return cloudFail(-2, StandInServer.E_CREDENTIAL, "credential refused");
+        try {
+            cloud.put(src, java.nio.file.Files.readAllBytes(new File(local).toPath()));
+            return 0;
+        } catch (Exception e) {
+            return cloudFail(-1, 600010, "cannot read " + local);
+        }
+    }
+
+    static int cloudFail(int r, int code, String msg) {
+        StandInServer.fail(188, code, msg);
+        return r;
+    }
+
+    /** Cuts start..end (seconds) out of the recordings a day index lists. */
+    public static boolean cutIndex(long start, long end, String path) {
+        List<XmAlarmFile> l = readIndex(path);
+        if (l == null) return false;
+        StringBuilder sb = new StringBuilder();
+        for (XmAlarmFile f : l) {
+            if (f.getStartTime() < start) sb.append(f.getStartTime()).append(' ').append(Math.min(f.getEndTime(), start)).append('\n');
+            if (f.getEndTime() > end) sb.append(Math.max(f.getStartTime(), end)).append(' ').append(f.getEndTime()).append('\n');
+        }
+        return write(path, sb.toString().getBytes());
     }
 
     // ---- TF card ----
@@ -334,8 +454,8 @@ public class StandInCamera {
     /** 1 written, 0 no such alarm picture, 2 no TF card. */
     public synchronized int alarmPicture(String path, XmAlarm a) {
         if (tfMb <= 0) return 2;
-        if (!alarms.contains((long) a.getmBeginTime())) return 0;
-        if (write(path, jpeg(640, 360))) return 1;
+        if (!alarms.contains(a.getmBeginTime() - local(a.getmBeginTime()))) return 0;
+        if (write(path, enc.getLevel() == 2 ? StandInPlay.lock(jpeg(640, 360), encPsw) : jpeg(640, 360))) return 1;
         StandInServer.fail(121, 600010, "cannot write " + path);
         return -1;
     }

@@ -56,14 +56,20 @@ public class StandInIot {
 
     public synchronized boolean setOpen(int open) { state.setOpenState(open); return true; }
 
-    /** Takes the lamp page and whichever colour values the request carries. */
+    /** Each colour call carries one kind of values, which also picks the lamp page; the lamp goes on. */
     public synchronized boolean setColor(XmIotControlModel m) {
-        if (!m.isValidMode()) return StandInServer.no(0, StandInServer.E_PARAM, "bad mode");
-        state.setMode(m.getMode());
-        if (m.getColorTempKelvin() != 0) state.setColorTempKelvin(m.getColorTempKelvin());
-        if (m.getTempBrightness() != 0) state.setTempBrightness(m.getTempBrightness());
-        if (m.getSingleHsvColor() != null) state.setSingleHsvColor(m.getSingleHsvColor().clone());
-        if (m.getMuiltColors() != null) state.setMuiltColors(StandInServer.copy(m.getMuiltColors()));
+        if (m.getMuiltColors() != null) {
+            state.setMode(2);
+            state.setMuiltColors(StandInServer.copy(m.getMuiltColors()));
+        } else if (m.getSingleHsvColor() != null) {
+            state.setMode(1);
+            state.setSingleHsvColor(m.getSingleHsvColor().clone());
+        } else {
+            state.setMode(0);
+            state.setColorTempKelvin(m.getColorTempKelvin());
+            state.setTempBrightness(m.getTempBrightness());
+        }
+        state.setOpenState(1);
         return true;
     }
 
@@ -73,11 +79,11 @@ public class StandInIot {
         return l;
     }
 
-    /** A schedule with a known id replaces that one; id 0 adds a new schedule. */
+    /** The device has 8 timer slots (ids 0-7); a schedule fills or replaces the slot of its id. */
     public synchronized boolean setTimer(XmIotTimerSchedule t) {
+        if (t.scheduleId < 0 || t.scheduleId > 7) return StandInServer.no(0, StandInServer.E_PARAM, "bad schedule id");
         XmIotTimerSchedule c = StandInServer.copy(t);
         c.cameraId = id;
-        if (c.scheduleId == 0) c.scheduleId = ++scheduleIds;
         deleteTimer(c.scheduleId);
         timers.add(c);
         return true;

@@ -120,12 +120,9 @@ public class StandInPlay {
 
     /** Shows one picture: a single JPEG frame naming its file. */
     public synchronized boolean playJpg(String path) {
-        if (!isJpeg(path)) return StandInServer.no(0, StandInServer.E_PARAM, "not a picture: " + path);
-        try {
-            frame = Files.readAllBytes(new File(path).toPath());
-        } catch (Exception e) {
-            return false;
-        }
+        byte[] jpg = picture(path);
+        if (jpg == null) return false;
+        frame = jpg;
         jpgName = path;
         send(frame, XmPlayStreamInfo.ImageStreamJPG, XmPlayStreamInfo.JpgCategory_file, 0);
         return true;
@@ -277,6 +274,39 @@ public class StandInPlay {
             return b.length > 3 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /** A camera with a custom password locks its alarm pictures: this mark, the password's md5, a newline, the JPEG. */
+    static final String LOCKED = "XMLOCK:";
+
+    static byte[] lock(byte[] jpg, String psw) {
+        byte[] head = (LOCKED + StandInServer.md5(psw) + "\n").getBytes(StandInServer.RAW), b = Arrays.copyOf(head, head.length + jpg.length);
+        System.arraycopy(jpg, 0, b, head.length, jpg.length);
+        return b;
+    }
+
+    /** A picture's JPEG, a locked one opened with the custom password given to this player; else null and the SDK's error code. */
+    public synchronized byte[] picture(String path) {
+        try {
+            byte[] b = Files.readAllBytes(new File(path).toPath());
+            String s = new String(b, StandInServer.RAW);
+            if (!s.startsWith(LOCKED)) return isJpeg(path) ? b : StandInServer.<byte[]>fail(0, StandInServer.E_PARAM, "not a picture: " + path);
+            int nl = s.indexOf('\n');
+            if (!s.substring(LOCKED.length(), nl).equals(StandInServer.md5(customPsw))) return StandInServer.fail(0, customPsw.isEmpty() ? 100003 : 100004, "picture locked");
+            return Arrays.copyOfRange(b, nl + 1, b.length);
+        } catch (Exception e) {
+            return StandInServer.fail(0, StandInServer.E_PARAM, "cannot read " + path);
+        }
+    }
+
+    /** What the player reports for a picture file: 0 plain, 100003 locked with a custom password, -1 unreadable. */
+    public static int securityType(String path) {
+        try {
+            return new String(Files.readAllBytes(new File(path).toPath()), StandInServer.RAW).startsWith(LOCKED) ? 100003 : 0;
+        } catch (Exception e) {
+            StandInServer.fail(0, StandInServer.E_PARAM, "no file " + path);
+            return -1;
         }
     }
 

@@ -62,6 +62,9 @@ public class StandInServer {
     static final Map<String, String> codes = new HashMap<String, String>();
     static final Map<String, String> wifi = new HashMap<String, String>();
     static final Random random = new Random();
+    static final List<Integer> airkiss = new ArrayList<Integer>();
+    static boolean airkissHeard;
+    static final Charset UTF8 = Charset.forName("UTF-8");
     static final Charset RAW = Charset.forName("ISO-8859-1");
     static final ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "standin-native");
@@ -88,6 +91,8 @@ public class StandInServer {
         iots.clear();
         codes.clear();
         wifi.clear();
+        airkiss.clear();
+        airkissHeard = false;
         session = iotSession = null;
         ids = 10000;
         userIds = 100;
@@ -618,8 +623,33 @@ public class StandInServer {
         return d;
     }
 
-    public static synchronized boolean udpToIot(String ip, String mac) {
-        for (StandInIot d : iots.values()) if (d.online && (d.mac.equalsIgnoreCase(mac) || d.ip.length() > 0 && d.ip.equals(ip))) return true;
-        return no(0, E_UNREACHABLE, "no device answers");
+    /**
+     * Quick (AirKiss) mode: the phone broadcasts the Wi-Fi name and password coded in packet
+     * lengths ([nameLen, pswLen, bytes...] as native_genAirKissBindData makes them); a waiting
+     * device hears them.
+     */
+    public static synchronized boolean airkissPacket(long len) {
+        airkiss.add((int) len);
+        int n = airkiss.size(), a = airkiss.get(0);
+        if (n > 2 && n == 2 + a + airkiss.get(1)) {
+            byte[] b = new byte[n - 2];
+            for (int i = 2; i < n; i++) b[i - 2] = (byte) (int) airkiss.get(i);
+            String psw = wifi.get(new String(b, 0, a, UTF8));
+            airkissHeard = psw != null && psw.equals(new String(b, a, n - 2 - a, UTF8));
+            airkiss.clear();
+        }
+        return true;
+    }
+
+    /** Then the phone broadcasts the key; a waiting device that heard the right Wi-Fi joins it and reports under that key. */
+    public static synchronized boolean airkissKey(String key) {
+        for (StandInIot d : iots.values()) {
+            if (d.waiting && airkissHeard) {
+                d.waiting = false;
+                d.online = true;
+                d.key = key;
+            }
+        }
+        return true;
     }
 }

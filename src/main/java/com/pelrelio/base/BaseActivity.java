@@ -27,7 +27,6 @@ import com.nordaren.utils.handler.Activatable;
 import com.nordaren.utils.handler.MessageHandler;
 import com.nordaren.utils.handler.WeakHandler;
 import com.pelrelio.R;
-import com.pelrelio.activity.login.LoginActivity;
 import com.pelrelio.base.error.ErrorHandler;
 import com.pelrelio.eventBus.EventBus;
 import com.pelrelio.myutil.permission.PermissionCallback;
@@ -378,7 +377,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
     /** Shows the login screen and closes this one (callers log out first). */
     public void backToLogin() {
-        startActivity(new Intent(this, LoginActivity.class));
+        // by name: the login screen imports the main screen, which builds on this class
+        startActivity(new Intent().setClassName(this, "com.pelrelio.activity.login.LoginActivity"));
         finish();
     }
 

@@ -140,4 +140,17 @@ public class CloudConfig {
     public static boolean isFlagD() {
         return true;
     }
+
+    // Callers' names for the switches above; like them, always on.
+    public static boolean isShowManual() {
+        return true;
+    }
+
+    public static boolean isGuideEnabled() {
+        return true;
+    }
+
+    public static boolean isPrivacyMailEnabled() {
+        return true;
+    }
 }

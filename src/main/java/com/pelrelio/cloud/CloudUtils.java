@@ -1,5 +1,7 @@
 package com.pelrelio.cloud;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.format.Time;
 
 import com.pelrelio.myutil.PrivacyTextUtils;
@@ -199,7 +201,7 @@ public class CloudUtils {
                 // The same listener instance is passed again, so the counter carries across
                 // attempts: three tries in total.
                 if (retryCount-->0){
-                    XmSystemImpl.getInstance().xmDowncloudFile(cameraId, cred, remotePath, localIndexFilePath, this);
+                    retryLater(() -> XmSystemImpl.getInstance().xmDowncloudFile(cameraId, cred, remotePath, localIndexFilePath, this));
                 }else{
                     callback.onFailure(CloudResult.RESULT_ERR_DOWNLOAD_FAIL);
                 }
@@ -224,7 +226,7 @@ public class CloudUtils {
             @Override
             public void onErr(XmErrInfo err) {
                 if (retryCount-- > 0) {
-                    XmSystemImpl.getInstance().xmUploadCloudIndexFile(cameraId, credential, remotePath, localIndexFilePath, this);
+                    retryLater(() -> XmSystemImpl.getInstance().xmUploadCloudIndexFile(cameraId, credential, remotePath, localIndexFilePath, this));
                 } else {
                     callback.onFailure(CloudResult.RESULT_ERR_UPLOAD_FAIL);
                 }
@@ -255,12 +257,20 @@ public class CloudUtils {
             public void onErr(XmErrInfo err) {
                 if (retryCount-- > 0) {
                     // Retries reuse this listener, so at most three requests are made.
-                    XmSystemImpl.getInstance().xmGetInfoManager(cameraId).xmGetCloudCredentialInfo(this, xmStartTime);
+                    retryLater(() -> XmSystemImpl.getInstance().xmGetInfoManager(cameraId).xmGetCloudCredentialInfo(this, xmStartTime));
                 } else {
                     callback.onFailure(CloudResult.RESULT_ERR_GET_CREDENTIAL_FAIL);
                 }
             }
         };
         XmSystemImpl.getInstance().xmGetInfoManager(cameraId).xmGetCloudCredentialInfo(fetchCredentialListener, xmStartTime);
+    }
+
+    /**
+     * onErr runs inside the failed SDK task, which refuses a new request as busy until it ends, so
+     * a retry waits a second.
+     */
+    private static void retryLater(Runnable retry) {
+        new Handler(Looper.getMainLooper()).postDelayed(retry, 1000);
     }
 }

@@ -916,7 +916,7 @@ public class DeviceMonitor extends MonitorBase implements IDeviceMonitor, Activa
 
 	@Override
 	public void refresh() {
-
+		refreshDevices();
 	}
 
 	/**

@@ -109,7 +109,12 @@ public class XmSysApi {
 
     public List<XmDevice> native_xmGetDeviceListFromNet() { return devices(); }
     public List<XmDeviceBriefInfo> native_xmGetDeviceListFromNetBrief(String user) { return briefs(user, false); }
-    public boolean native_xmGetOnlineState(int id) { return cam(145, id) != null; }
+    /** An online camera answers the probe with its online event (1002), as the server does. */
+    public boolean native_xmGetOnlineState(int id) {
+        StandInCamera c = cam(145, id);
+        if (c != null) post(1002, id);
+        return c != null;
+    }
     public XmDeviceVersion native_xmGetDeviceVersion(int id) { return cam(145, id) == null ? null : new XmDeviceVersion(); }
     public boolean native_xmDeleteDevice(int id, String uuid) { return deleteDevice(id, uuid); }
 
@@ -151,7 +156,7 @@ public class XmSysApi {
     public XmAlarmInfo native_xmGetAlarmSwitch(int id) { return get(id, "alarmSwitch"); }
     public boolean native_xmSetAlarmSwitch(int id, XmAlarmInfo a) { return set(id, "alarmSwitch", a); }
     public XmAlarmInfo native_xmGetSwitchAlarm(int id) { return get(id, "switchAlarm"); }
-    public boolean native_xmSetSwitchAlarm(int id, XmAlarmInfo a) { return set(id, "switchAlarm", a); }
+    public boolean native_xmSetSwitchAlarm(int id, XmAlarmInfo a) { StandInCamera c = cam(0, id); return c != null && c.setSwitchAlarm(a); }
     public XmMotionParam native_xmGetMotionParam(int id) { return get(id, "motion"); }
     public boolean native_xmSetMotionParam(int id, XmMotionParam m) { return set(id, "motion", m); }
     public XmRecordTime native_xmGetRecrrdTime(int id) { return get(id, "recordTime"); }
@@ -279,7 +284,7 @@ public class XmSysApi {
         return path == null ? (List<XmAlarmFile>) fail(101, E_PARAM, "no index fetched") : StandInCamera.readIndex(path);
     }
 
-    // ---- cloud: there is no paid order, so no credentials and no cloud files ----
+    // ---- cloud: orders are unpaid, so no credentials and no cloud files, unless a test gives a camera an order ----
 
     public XmCloudeOrderInfo native_xmGetCloudOrderInfo(int id) {
         StandInCamera c = dev(191, id, false);
@@ -296,22 +301,24 @@ public class XmSysApi {
     }
 
     public XmCloudCredentialInfo native_xmGetCloudCredentialInfo(int id, int toSec) {
-        return dev(144, id, false) == null ? null : (XmCloudCredentialInfo) fail(144, E_CREDENTIAL, "no cloud storage order");
+        StandInCamera c = dev(144, id, false);
+        return c == null ? null : c.credential(sessionUser());
     }
 
     public int native_xmCloudDownload(int id, String host, String region, String server, String bucket, String src, String local, String keyId, String secret, String token) {
-        fail(188, E_CREDENTIAL, "no cloud storage order");
-        return -2;
+        StandInCamera c = dev(188, id, false);
+        return c == null ? -1 : c.cloudDownload(src, local, keyId);
     }
 
     public int native_xmCloudFileUpload(int id, String host, String region, String server, String bucket, String src, String local, String keyId, String secret, String token) {
-        return native_xmCloudDownload(id, host, region, server, bucket, src, local, keyId, secret, token);
+        StandInCamera c = dev(188, id, false);
+        return c == null ? -1 : c.cloudUpload(src, local, keyId);
     }
 
     public List<XmCloudInfo> native_xmParseCloudInfo(String path, long begin, long end) { return new ArrayList<XmCloudInfo>(); }
 
     public boolean native_xmCloudFileModify(long start, long timestamp, String path, long duration) {
-        return no(188, E_CREDENTIAL, "no cloud storage order");
+        return StandInCamera.cutIndex(start, timestamp, path);
     }
 
     // ---- IoT ----
@@ -426,8 +433,8 @@ public class XmSysApi {
         return d != null && d.deleteSocketTimer(scheduleId);
     }
 
-    public boolean native_sendAirkissUDPMsgToIotDevice(String ip, String mac, long port, String info) { return udpToIot(ip, mac); }
-    public boolean native_xmSendUDPMsgToIotDevice(String ip, long port, long len, String buffer) { return udpToIot(ip, null); }
+    public boolean native_sendAirkissUDPMsgToIotDevice(String ip, String mac, long port, String info) { return airkissKey(info); }
+    public boolean native_xmSendUDPMsgToIotDevice(String ip, long port, long len, String buffer) { return airkissPacket(len); }
 
     // ---- players (the controllers' own natives are shadowed under Robolectric) ----
 

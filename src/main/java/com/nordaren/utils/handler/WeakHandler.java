@@ -53,6 +53,11 @@ public class WeakHandler<T> extends Handler {
     }
 
     public void onMessage(T t, Message msg) {
+        onReceive(t, msg);
+    }
+
+    /** The same hook under the name some subclasses override. */
+    public void onReceive(T t, Message msg) {
     }
 
     public void onDispatchMessage(T t, Message msg) {

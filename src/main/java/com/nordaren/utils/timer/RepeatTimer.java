@@ -81,9 +81,20 @@ public abstract class RepeatTimer extends Timer {
     }
 
     /**
-     * The method that should be implemented to tell it what to do when the time has elapsed
+     * The method that should be implemented to tell it what to do when the time has elapsed;
+     * subclasses that name it onTimeout get it through here.
      */
-    public abstract void onTimer();
+    public void onTimer() {
+        onTimeout();
+    }
+
+    public void onTimeout() {
+    }
+
+    /** Same as scheduleRepeating, under the name some callers use. */
+    public void start(long delay, boolean shouldRepeat) {
+        scheduleRepeating(delay, shouldRepeat);
+    }
 
     private synchronized void stopWorker() {
         if (useThread && workerHandler != null) {

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.pelrelio.R;
+import com.pelrelio.activity.device.DeviceAlarmTypeSettingActivity;
 import com.pelrelio.activity.device.DeviceAlarmTypeSettingActivity2;
 import com.pelrelio.base.BaseActivity;
 import com.pelrelio.base.error.ErrorHandler;
@@ -436,7 +437,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmAreaAdapt
                                 ToastUtil.show(AlarmAreaSetActivity.this, R.string.start_alert_failed);
                                 return;
                             }
-                            intent = new Intent(AlarmAreaSetActivity.this, DeviceAlarmTypeSettingActivity2.class);
+                            intent = new Intent(AlarmAreaSetActivity.this, DeviceAlarmTypeSettingActivity.class);
                         }
                         intent.putExtra("device_camera_id", cameraId);
                         // Request code 101 is the one onActivityResult checks for this screen.

@@ -47,8 +47,8 @@ public class AlarmAreaSetDetailActivity extends BaseActivity implements NumberPi
         }
 
         @Override
-        public void handleMessage2(AlarmAreaSetDetailActivity activity, Message msg) {
-            super.handleMessage2(activity, msg);
+        public void onMessage(AlarmAreaSetDetailActivity activity, Message msg) {
+            super.onMessage(activity, msg);
         }
     }
 
@@ -551,6 +551,13 @@ public class AlarmAreaSetDetailActivity extends BaseActivity implements NumberPi
                 break;
             case R.id.next:
                 saveMotionParamsBasic();
+                break;
+            // The region page answers 100001 when it saved, which onActivityResult passes on.
+            case R.id.btn_alarm_set:
+                Intent intent = new Intent(this, AlarmAreaSetShowActivity.class);
+                intent.putExtra("param", motionParam);
+                intent.putExtra("device_camera_id", cameraId);
+                startActivityForResult(intent, 1001);
                 break;
             default:
                 break;

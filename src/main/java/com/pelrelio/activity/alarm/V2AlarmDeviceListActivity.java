@@ -666,9 +666,10 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
      */
     private boolean matchSegment(List<PlaybackSegment> segments,long time,boolean addTime){
         for(int i=0;i<segments.size();i++){
-            // Only times later than cloudStartTimeSec are tested at all. While no order info has
-            // arrived, cloudStartTimeSec stays 0 and this test passes for every positive time.
-            if(time>cloudStartTimeSec){//是在存储云录内
+            // Only times later than cloudStartTimeSec are tested at all (time is in milliseconds).
+            // While no order info has arrived, cloudStartTimeSec stays 0 and this test passes for
+            // every positive time.
+            if(time/1000>cloudStartTimeSec){//是在存储云录内
                 // An exact match leaves playbackBeginTime unchanged, which is why
                 // checkCloudSegments tries it before the fuzzy pass.
                 if(!addTime){//非模糊匹配
@@ -680,32 +681,32 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
                     }
                 }else{//模糊匹配
                     if (time - 10 *1000>= segments.get(i).startTime.toMillis(false)
-                            && time - 10 <= segments.get(i).endTime.toMillis(false)) {
+                            && time - 10*1000 <= segments.get(i).endTime.toMillis(false)) {
                         playbackBeginTime= playbackBeginTime - (10* 1000);
                         AppLog.log("V2AlarmDeviceListActivity isContain at startTime - 10!");
                         return true;
                     }else if (time + 10*1000>= segments.get(i).startTime.toMillis(false)
-                            && time + 10 <= segments.get(i).endTime.toMillis(false)) {
+                            && time + 10*1000 <= segments.get(i).endTime.toMillis(false)) {
                         playbackBeginTime= playbackBeginTime + (10* 1000);
                         AppLog.log("V2AlarmDeviceListActivity isContain at startTime + 10!");
                         return true;
                     }else if (time + 20*1000>= segments.get(i).startTime.toMillis(false)
-                            && time + 20 <= segments.get(i).endTime.toMillis(false)) {
+                            && time + 20*1000 <= segments.get(i).endTime.toMillis(false)) {
                         playbackBeginTime= playbackBeginTime + (20* 1000);
                         AppLog.log("V2AlarmDeviceListActivity isContain at startTime + 20!");
                         return true;
                     }else if (time + 30*1000>= segments.get(i).startTime.toMillis(false)
-                            && time + 30 <= segments.get(i).endTime.toMillis(false)) {
+                            && time + 30*1000 <= segments.get(i).endTime.toMillis(false)) {
                         playbackBeginTime= playbackBeginTime + (30* 1000);
                         AppLog.log("V2AlarmDeviceListActivity isContain at startTime + 30!");
                         return true;
                     }else if (time + 40*1000>= segments.get(i).startTime.toMillis(false)
-                            && time + 40 <= segments.get(i).endTime.toMillis(false)) {
+                            && time + 40*1000 <= segments.get(i).endTime.toMillis(false)) {
                         playbackBeginTime= playbackBeginTime + (40* 1000);
                         AppLog.log("V2AlarmDeviceListActivity isContain at startTime + 40!");
                         return true;
                     }else if (time + 50*1000>= segments.get(i).startTime.toMillis(false)
-                            && time + 50 <= segments.get(i).endTime.toMillis(false)) {
+                            && time + 50*1000 <= segments.get(i).endTime.toMillis(false)) {
                         playbackBeginTime= playbackBeginTime + (50* 1000);
                         AppLog.log("V2AlarmDeviceListActivity isContain at startTime + 50!");
                         return true;

@@ -318,7 +318,7 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
                         new Runnable() {
                             @Override
                             public void run() {
-                                resultPopup.showAtLocation(findViewById(R.id.alarm_titlebar), Gravity.CENTER, 0, 0);
+                                resultPopup.showAtLocation((View) findViewById(R.id.alarm_titlebar), Gravity.CENTER, 0, 0);
                             }
                         });
             }

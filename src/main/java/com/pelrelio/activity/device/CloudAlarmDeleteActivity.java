@@ -47,7 +47,7 @@ public class CloudAlarmDeleteActivity extends BaseActivity implements OnTimeSetL
         super.onCreate(savedInstanceState);
         params = new CameraBindParams();
         // The cameraId read here is the one used when the range is submitted.
-        params.loadFromBundle(getIntent().getExtras());
+        params.fromBundle(getIntent().getExtras());
         setContentView(R.layout.activity_delete_cloud_alarm);
         Calendar calendar = Calendar.getInstance();
         // The default range is the whole previous day, from 00:00:00 to 23:59:59.

@@ -188,7 +188,7 @@ public class DeviceAlarmTypeSettingActivity extends BaseActivity {
     /**
      * Sends the current alarmInfo to the device. Nothing happens if the manager or the loaded info
      * is missing. On success the state goes back to the caller under result code 3 and
-     * "setresult", and a "com.xm.alarmswitchchange" broadcast carries cameraId.
+     * "alarmtype", and a "com.xm.alarmswitchchange" broadcast carries cameraId.
      */
     private void saveAlarmSwitch(){
         if(infoManager != null){
@@ -200,7 +200,7 @@ public class DeviceAlarmTypeSettingActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 Intent intent = new Intent(DeviceAlarmTypeSettingActivity.this, DeviceSettingActivity.class);
-                                intent.putExtra("setresult", alarmInfo.getState());
+                                intent.putExtra("alarmtype", alarmInfo.getState());
                                 DeviceAlarmTypeSettingActivity.this.setResult(3, intent);
                                 onBackPressed();
                             }

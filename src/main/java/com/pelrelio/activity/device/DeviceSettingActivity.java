@@ -505,7 +505,7 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorHandler 
      */
     private void loadDeviceState() {
         // If no version is cached, the version is fetched once and the listed items load after it,
-        // with codes 0 brightness, 1 alarm, 2 AP password, 3 record time. Otherwise each loader
+        // with codes 0 brightness, 1 alarm, 2 AP password, 3 record time, 5 status item 0. Otherwise each loader
         // runs at once against the cached version.
         if (cameraVersion.equals("")) {
 
@@ -517,6 +517,9 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorHandler 
             deviceSettingsItems.add(1); // alarm
             deviceSettingsItems.add(2); // AP password
             deviceSettingsItems.add(3); // record time
+            // status item 0 fetches the version too, so it waits for this fetch, which the SDK
+            // would otherwise refuse as busy
+            deviceSettingsItems.add(5);
 
             loadSettingsItems(deviceSettingsItems);
 
@@ -527,13 +530,12 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorHandler 
             updateApPswVisibility();
             updateRecordTimeVisibility();
             loadAlarmState();
-            loadRecordStorageLocation();
+            // status item 0 also loads the storage location (a second read would be refused as busy)
+            loadStatusItem(0);
         }
-        // Breath light, screen band and status item 0 do not depend on the branch above and always
-        // load.
+        // Breath light and screen band do not depend on the branch above and always load.
         loadBreathLightState();
         loadScreenBandState();
-        loadStatusItem(0);
     }
 
     private void initViews() {
@@ -1242,6 +1244,10 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorHandler 
                     if (item == 1) {
                         sendStatus(StatusHandler.MSG_WHAT_SHOW_ERROR_MSG, StatusHandler.ERRCODE_ALARMTYPE);
                     }
+                    if (item == 5) {
+                        // Refused while this fetch is still running, so its rows are hidden.
+                        loadStatusItem(0);
+                    }
                 }
 
 
@@ -1271,6 +1277,9 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorHandler 
                             }
                             if (item == 4) {
                                 loadRecordStorageLocation();
+                            }
+                            if (item == 5) {
+                                loadStatusItem(0);
                             }
                         }
                     }

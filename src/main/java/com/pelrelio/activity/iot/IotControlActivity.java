@@ -72,10 +72,10 @@ public class IotControlActivity extends BaseActivity implements TouchCallback {
         public void onMessage(IotControlActivity ref, Message msg) {
             switch (msg.what) {
                 case 101:
-                    ((IotControlActivity) reference.get()).disconnectedTip.setVisibility(View.GONE);
+                    ref.disconnectedTip.setVisibility(View.GONE);
                     break;
                 case 102:
-                    ((IotControlActivity) reference.get()).disconnectedTip.setVisibility(View.VISIBLE);
+                    ref.disconnectedTip.setVisibility(View.VISIBLE);
                     break;
             }
         }

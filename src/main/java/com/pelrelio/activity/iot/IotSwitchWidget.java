@@ -51,8 +51,9 @@ public class IotSwitchWidget extends AppWidgetProvider{
         // onReceive only forwards to the superclass.
         Intent intent=new Intent(context,IotSwitchWidget.class);
         intent.setAction("ACTION_00");
-        // Request code 0 and flags 0 give every widget instance the same PendingIntent.
-        PendingIntent pendingIntent=PendingIntent.getBroadcast(context, 0, intent, 0);
+        // Request code 0 gives every widget instance the same PendingIntent; Android 12+ requires
+        // the mutability flag.
+        PendingIntent pendingIntent=PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         RemoteViews remoteViews=new RemoteViews(context.getPackageName(), R.layout.iot_widget);
         remoteViews.setOnClickPendingIntent(R.id.vWidgetButton, pendingIntent);
         // One RemoteViews is applied to all given widget ids at once.

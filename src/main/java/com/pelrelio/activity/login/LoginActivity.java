@@ -901,13 +901,13 @@ public class LoginActivity extends BaseActivity implements ErrorHandler, Permiss
         boolean isLogUseGCM = PushSupport.getInstance().isPushSupported(this);
         String userCountry = accountHolder.xmGetUserLoginCountry();
         String xm_code = accountHolder.xmGetServerCode();
-        if (!FileNameUtils.isEmpty(userCountry)) userCountry = getPrefString("keyCountryPolitical", "");
-        if (!FileNameUtils.isEmpty(xm_code)) {
+        if (FileNameUtils.isEmpty(userCountry)) userCountry = getPrefString("keyCountryPolitical", "");
+        if (FileNameUtils.isEmpty(xm_code)) {
             xm_code = getPrefString("keyServerCodeDev", "");
-            if (!FileNameUtils.isEmpty(xm_code))
+            if (FileNameUtils.isEmpty(xm_code))
                 xm_code = getPrefString("keycountry2servecode" + userCountry, "");
         }
-        if (FileNameUtils.isEmpty(xm_code)) {
+        if (!FileNameUtils.isEmpty(xm_code)) {
             if (xm_code.equals("sh")) return 1;
             else if (isLogUseGCM) {
                 if (userCountry.equals("CN")) {
@@ -927,7 +927,7 @@ public class LoginActivity extends BaseActivity implements ErrorHandler, Permiss
                 }
             }
         } else {
-            if (!FileNameUtils.isEmpty(userCountry) || userCountry.equals("CN")) {
+            if (FileNameUtils.isEmpty(userCountry) || userCountry.equals("CN")) {
                 return 1;
             } else if (isLogUseGCM) {
                 if (!getSharedPreferences("SHAREDPERENCES_NAME", 0).getString("sp_key_gcm_token", "androidErrorToken").equals("androidErrorToken")) {
@@ -1152,7 +1152,7 @@ public class LoginActivity extends BaseActivity implements ErrorHandler, Permiss
         passwordText.setText(pswShow);
         this.ignoreTextChange = true;
 
-        if (FileNameUtils.isEmpty(this.accountText.getText().toString().trim()) && FileNameUtils.isEmpty(this.passwordText.getText().toString())) {
+        if (!FileNameUtils.isEmpty(this.accountText.getText().toString().trim()) && !FileNameUtils.isEmpty(this.passwordText.getText().toString())) {
             showLoadingDialog(cancelListener);
             ActionTracker.track(ActionType.Login,
                     new KeyValue("username", accountText.getText().toString()),

@@ -206,8 +206,8 @@ public class RegResetPswActivity extends BaseActivity implements ErrorHandler,
 			}
 		};
 		// An account that just received a code already passed the existence check in
-		// requestVerifyCode, so that lookup is skipped. lastSentAccount holds the account without
-		// the phone prefix, which matches what onClick passes here.
+		// requestVerifyCode, so that lookup is skipped. Both hold the account as sent to the
+		// server (phone numbers with their prefix, see withPhonePrefix).
 		if (account.equals(lastSentAccount)) {
 			accountManager.xmCheckVerifyCode(account, verifyCode,
 					code_check_listener);
@@ -262,8 +262,7 @@ public class RegResetPswActivity extends BaseActivity implements ErrorHandler,
 	 */
 	private void sendVerifyCode(String account, boolean existCheck,
 			final boolean isAccountExist) {
-		// Captured before the phone prefix is added below, so the toast choice and lastSentAccount
-		// use the account as typed.
+		// The account as onClick passed it (phone numbers already carry their prefix).
 		final String verifyAccount = account;
 		final OnXmSimpleListener verify_listener = new OnXmSimpleListener() {
 			@Override
@@ -429,6 +428,15 @@ public class RegResetPswActivity extends BaseActivity implements ErrorHandler,
 	}
 
 	/**
+	 * 服务器上的账号：手机号带国家区号，如 "86 13800000000"，邮箱不变
+	 */
+	private String withPhonePrefix(String account) {
+		if (FileNameUtils.isPhoneNumber(account) && !getCurrentCountryCode().equals(""))
+			return getCurrentCountryCode() + " " + account;
+		return account;
+	}
+
+	/**
 	 * 获取验证码
 	 * @param account 手机号或邮箱账户
 	 * @param existCheck 是否存在标志
@@ -590,13 +598,13 @@ public class RegResetPswActivity extends BaseActivity implements ErrorHandler,
 		case R.id.btn_check_verifycode: {
 			if (isValidAccount(account, isDomesticAccount)
 					&& isValidVerifyCode(verifyCode)) {
-				checkVerifyCode(account, verifyCode, existCheck);
+				checkVerifyCode(withPhonePrefix(account), verifyCode, existCheck);
 			}
 		}
 			break;
 		case R.id.btn_get_verifycode: {
 			if (isValidAccount(account, isDomesticAccount)) {
-				requestVerifyCode(account, existCheck);
+				requestVerifyCode(withPhonePrefix(account), existCheck);
 			}
 		}
 			break;
@@ -687,7 +695,7 @@ public class RegResetPswActivity extends BaseActivity implements ErrorHandler,
 		String account = accountEdit.getText().toString().toLowerCase().trim();
 
 		Intent intent = new Intent(this, VerificationCodeActivity.class);
-		intent.putExtra("account", account);
+		intent.putExtra("account", withPhonePrefix(account));
 		intent.putExtra("verifycode", verifyCodeEdit.getText().toString());
 		intent.putExtra("tag", tag == 1 ? 1 : 2);
 		startActivityForResult(intent, 101);

@@ -162,7 +162,7 @@ public class ResetPswHaveLoginActivity extends BaseActivity implements ErrorHand
 
     private void resetPassword() {
         showLoading();
-        accountManager.xmResetPswByOldPsw(username, newPassword.getText().toString(), oldPassword.getText().toString(), new OnXmSimpleListener() {
+        accountManager.xmResetPswByOldPsw(username, oldPassword.getText().toString(), newPassword.getText().toString(), new OnXmSimpleListener() {
             @Override
             public void onErr(XmErrInfo arg0) {
                 hideLoading();

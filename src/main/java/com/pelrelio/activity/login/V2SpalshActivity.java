@@ -78,7 +78,7 @@ public class V2SpalshActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_v2_spalsh);
 		final String from = getIntent().getStringExtra("from");
-		// This branch does not return, so the steps below still run after goToLogin.
+		// This branch does not return: the start-up below still runs, the navigation does not.
 		if (!TextUtils.isEmpty(from) && from.equals("testctrl")) {
 			LogUtil.error("TestCtrl", "==========runmode testctrl=============");
 			int runmode = getIntent().getIntExtra("runmode", 1);
@@ -98,7 +98,8 @@ public class V2SpalshActivity extends BaseActivity implements
 		AppStartup.prepare(this);
 
 		AppStartup.start(this);
-		scheduleNavigation();
+		if (!isFinishing()) // the testctrl and autorun branches have already left this screen
+			scheduleNavigation();
 	}
 
 	@Override

@@ -139,7 +139,7 @@ public class VerificationCodeActivity extends BaseActivity implements ErrorHandl
     }
 
     private void resetPassword() {
-        accountManager.xmResetPswByVerifycode(account, password.getText().toString(), verifyCode, new OnXmSimpleListener() {
+        accountManager.xmResetPswByVerifycode(account, verifyCode, password.getText().toString(), new OnXmSimpleListener() {
             @Override
             public void onErr(XmErrInfo arg0) {
                 hideLoading();

@@ -4,5 +4,5 @@ package com.pelrelio.activity.main;
  * Callback that receives a single boolean result.
  */
 public interface BooleanCallback{
-    public void onResult(boolean result);
+    public void onNewAlarm(boolean result);
 }

@@ -62,7 +62,7 @@ public class DeviceListAdapter extends CommonAdapter<CameraItem> {
      * Returns the first view whose last bound position matches, or null when none does. A view
      * that was detached and never rebound still answers for its old position.
      */
-    public View findViewByPosition(int position) {
+    public View getItemView(int position) {
         for (Map.Entry<View, Integer> en : viewPositions.entrySet()) {
             View v = en.getKey();
             int p = en.getValue();
@@ -78,12 +78,12 @@ public class DeviceListAdapter extends CommonAdapter<CameraItem> {
      *
      * @param listener
      */
-    public void setListener(DeviceActionListener listener) {
+    public void setActionListener(DeviceActionListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void bindItem(ViewHolder viewHolder, final CameraItem item, final int position) {
+    public void convert(ViewHolder viewHolder, final CameraItem item, final int position) {
         // Rows are recycled, so this overwrites the view's previous position. A view keeps its
         // entry until it is bound again.
         viewPositions.put(viewHolder.getRootView(), position);//记录View与position的映射关系

@@ -41,7 +41,7 @@ import com.pelrelio.activity.device.DevCloudActivity;
 import com.pelrelio.activity.device.DeviceAlarmTypeSettingActivity2;
 import com.pelrelio.activity.device.DeviceSettingActivity;
 import com.pelrelio.activity.device.ShareDeviceActivity;
-import com.pelrelio.activity.iot.ActionLauncher;
+import com.pelrelio.activity.action.ActionLauncher;
 import com.pelrelio.activity.action.request.CameraInfoParams;
 import com.pelrelio.activity.action.result.DeviceResultPacker;
 import com.pelrelio.activity.action.result.ResultCode;
@@ -541,7 +541,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
      */
     private class ItemActionHandler implements DeviceListAdapter.DeviceActionListener {
         @Override
-        public void onDevShare(final int cameraId, String uuid) {
+        public void onShare(final int cameraId, String uuid) {
             LogUtil.d("AAAAAAAAAA", "onDevShare   cameraid:" + cameraId + ",uuid:" + uuid);
             if (devices == null) {
                 return;
@@ -560,7 +560,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onDevSetting(final CameraItem item) {
+        public void onSettingClick(final CameraItem item) {
             if (devices == null) {
                 return;
             }
@@ -610,12 +610,12 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
 
 
         @Override
-        public void onDevPlay(CameraItem item) {
+        public void onPlayClick(CameraItem item) {
             clickDeviceToPlay(item, 0);
         }
 
         @Override
-        public void onDevAlarm(final CameraItem item) {
+        public void onAlarmClick(final CameraItem item) {
             BaseActivity baseActivity =null;
             FragmentActivity currentActivity = getActivity();
             // Stays null when the host activity is not a BaseActivity; the monitor calls below
@@ -698,7 +698,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onDevUnion(CameraItem item) {
+        public void onShakeClick(CameraItem item) {
             if (devices == null) {
                 return;
             }
@@ -739,7 +739,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onDevReset(CameraItem item) {
+        public void onOfflineSettingClick(CameraItem item) {
             // Unlike settings and delete, there is no owner type exemption here.
             if (!xmSystem.xmCheckPermisson(XmPermissonAction.Device_setActions, item.getDevice().getmCameraId())) {
                 ToastUtil.showShort(getActivity(), R.string.you_do_not_have_this_permission);
@@ -755,7 +755,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onDevCloud(CameraItem item) {
+        public void onCloudClick(CameraItem item) {
             // Shared devices are refused. Online devices query the camera itself, offline ones ask
             // the server.
             if (item.getDevice().isShare()) {
@@ -774,12 +774,12 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onServerTipClick(View anchorView) {
+        public void onServerIconClick(View anchorView) {
             toggleServerTipPopup();
         }
 
         @Override
-        public void onDevDelete(int cameraId) {
+        public void onDelete(int cameraId) {
             // Owner type 3 devices skip the delete permission check. The monitor must still list
             // cameraId, since the result is used without a null check.
             if(monitor.findDevice(cameraId).getDevice().getmOwnerType() != 3 && !xmSystem.xmCheckPermisson(XmPermissonAction.Ctrl_DeleteDevice, cameraId)) {
@@ -1526,7 +1526,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                         owner.deviceAdapter.setActionListener(owner.deviceActionListener);
                         owner.deviceListView.setAdapter(owner.deviceAdapter);
                     } else {
-                        owner.deviceAdapter.setDevices(owner.devices);
+                        owner.deviceAdapter.setData(owner.devices);
                     }
                     break;
                 case 101:
@@ -1747,6 +1747,14 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
             }, 2000);
         } else {
             AppLog.log("------------devicelistFragment mMonitor==null ");
+            // The main screen builds the cloud monitor when the device list arrives: look again.
+            handler2.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    setupListView();
+                }
+            }, 200);
+            return;
         }
 
         // Local accounts follow the LAN search progress.
@@ -2016,7 +2024,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         addDeviceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clears the reset state that onDevReset sets, so adding a device is not treated
+                // Clears the reset state that onOfflineSettingClick sets, so adding a device is not treated
                 // as a reset.
                 application.setResetMode(false);
                 application.setResetUuid(null);
@@ -2072,7 +2080,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
 
     private void openDevicePage(final CameraItem camera) {
         // IoT type 1 opens the lamp page and type 3 uses launchSwan; type 2 and other types open
-        // nothing. A delete result goes through onDevDelete, so the permission check and confirm
+        // nothing. A delete result goes through onDelete, so the permission check and confirm
         // dialog still apply.
         if (camera.getDevice().isIotDevice()) {
             final CameraInfoParams params = new CameraInfoParams();
@@ -2096,7 +2104,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                             }
                             // The device page asked to delete the device.
                             if (resultCode == ActionLauncher.getResultCode(ResultCode.RESULT_LAMP_DELETE)) {
-                                deviceActionListener.onDevDelete(params.cameraId);
+                                deviceActionListener.onDelete(params.cameraId);
                             }
                         }
                     });
@@ -2117,7 +2125,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                             }
                             // The device page asked to delete the device.
                             if (resultCode == ActionLauncher.getResultCode(ResultCode.RESULT_LAMP_DELETE)) {
-                                deviceActionListener.onDevDelete(params.cameraId);
+                                deviceActionListener.onDelete(params.cameraId);
                             }
                         }
                     });

@@ -576,7 +576,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements VoidCallb
     }
 
     @Override
-    public void call() {}
+    public void onConfirm() {}
 
     public void showDialog(DialogType type, NoticeInfo info) {
         MessageDialog dialog;

@@ -152,6 +152,10 @@ public class ActivityCloudStoragePurchase extends BaseActivity {
 			@Override
 			public void run() {
 				String server = AccountHolder.xmFindDevice(cameraId).getmServerCode();
+				// Same fallback as buildPurchaseParams, so the page and its parameters name one server.
+				if (!FileNameUtils.isValidName(server)) {
+					server = "sh";
+				}
 				LogUtil.debug("AAAAAEEEEE", "=====serverCode=====:" + server);
 				String url = "";
 				if (needGuide) {

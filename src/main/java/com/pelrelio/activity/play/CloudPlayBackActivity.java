@@ -342,7 +342,7 @@ public class CloudPlayBackActivity extends BaseActivity implements RemoteFileLis
     timeLineFragment.setCurCameraId(cameraId);
     playCtrlFragment.setCameraId(cameraId);
 
-    timeLineFragment.setPlaybackListener(this);
+    timeLineFragment.setOnPlaybackListener(this);
     playCtrlFragment.setPlayStateListener(new PlayErrorCallback());
     playCtrlFragment.setCaptureListener(new CaptureActionListener());
     playCtrlFragment.setRecordListener(new RecordActionListener());
@@ -873,7 +873,7 @@ public class CloudPlayBackActivity extends BaseActivity implements RemoteFileLis
     }
 
     @Override
-    public void onTick() {
+    public void onTimer() {
       uiHandler.post(new Runnable() {
         @Override
         public void run() {
@@ -897,7 +897,7 @@ public class CloudPlayBackActivity extends BaseActivity implements RemoteFileLis
     stopRequested = true;
     userCancelled = true;
     if (timeLineFragment != null) {
-      timeLineFragment.unregisterTimeViewListeners();
+      timeLineFragment.unregisterTimeViewListener();
     }
     showLoading();
     AppLog.info("==V2DevicePlayActivity onBackPress");

@@ -27,4 +27,16 @@ public interface RemoteFileListener {
     //文件列表中，文件被选中，被取消
     void onFileItemChanged(XmRemoteFile remoteFile, int currentSelectPosition);
 
+    // The timeline (XmTimeLineFragment) calls these names.
+    default void onSeekFile(XmRemoteFile remoteFile, int pos) { onFileItemClicked(remoteFile, pos); }
+
+    default void onPlayFile(XmRemoteFile remoteFile, int pos) { onFileItemChanged(remoteFile, pos); }
+
+    default void onPlayCloudFiles(List<XmRemoteFile> remoteFiles) { onFileListLoaded(remoteFiles); }
+
+    default void onTimelineCtrlBegin() { onLoadFailed(); }
+
+    default void onPausePlayback() { onLoadStarted(); }
+
+    default void onRealPlay() { onLoadFinished(); }
 }

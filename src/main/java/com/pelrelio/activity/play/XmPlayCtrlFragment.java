@@ -654,7 +654,7 @@ public class XmPlayCtrlFragment extends BaseFragment implements OnStreamModeChan
     private static class PlayCtrlHandler extends WeakHandler<XmPlayCtrlFragment> {
 
         @Override
-        public void handleMessage5(XmPlayCtrlFragment activity, Message msg) {
+        public void onMessage(XmPlayCtrlFragment activity, Message msg) {
             switch (msg.what) {
                 case 0:
                     if (activity.intercomListener != null) {

@@ -87,6 +87,7 @@ import java.util.concurrent.Semaphore;
 
 public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.PlaybackCompleteListener, OnCloudFileDownLoadListener, OnXmFileReadListener, TimelineLifeListener, NoFileListener, NoSignZoneListener, PlaybackListener, RealTimeListener, ScrollEndListener {
     public static final String FILE_INDEX_PATH = CloudPathUtil.getRootDir() + "/tfcard.index";
+    public static final String SEARCH_INDEX_TYPE = FILE_INDEX_PATH;
 
 
     /*底部时间轴区域 start*/

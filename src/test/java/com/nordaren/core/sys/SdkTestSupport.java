@@ -1,19 +1,26 @@
 package com.nordaren.core.sys;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.nordaren.core.model.XmAccount;
+import com.nordaren.core.netconfig.NetConfigManager;
+import com.nordaren.core.netconfig.SharedPrefConfigStore;
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.model.XmErrInfo;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.core.sysInterface.OnXmListener;
 import com.nordaren.core.sysInterface.OnXmSimpleListener;
+import com.nordaren.standin.ConfigServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +34,31 @@ public final class SdkTestSupport {
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences("__XM_SDK_SPPELRELIO", 0).edit()
                 .putString("__XM_SDK_IP_SP", "{\"webcn\":\"127.0.0.1:9\",\"weben\":\"127.0.0.1:9\"}").commit();
+        // the app's own link config (announcements, upgrade notes) likewise
+        ctx.getSharedPreferences("__NotifyNetConfigSp__PELRELIO", 0).edit()
+                .putString("__notify_link_ip__", "{\"webcn\":\"127.0.0.1:9\",\"weben\":\"127.0.0.1:9\"}").commit();
         return ctx;
+    }
+
+    /** Starts the stand-in config server (trusted by this JVM) and points the SDK's setting at it. */
+    public static Context configServer() throws Exception {
+        String ip = ConfigServer.start();
+        ConfigServer.trust();
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences("__XM_SDK_SPPELRELIO", 0).edit()
+                .putString("__XM_SDK_IP_SP", "{\"webcn\":\"" + ip + "\",\"weben\":\"" + ip + "\"}").commit();
+        return ctx;
+    }
+
+    /** The SDK as at a new process start: not initialised, no country's config fetched yet. */
+    public static void uninit() throws Exception {
+        Field inited = XmSystemImpl.class.getDeclaredField("inited");
+        inited.setAccessible(true);
+        inited.set(XmSystemImpl.getInstance(), false);
+        Field store = NetConfigManager.class.getDeclaredField("store"), country = SharedPrefConfigStore.class.getDeclaredField("country");
+        store.setAccessible(true);
+        country.setAccessible(true);
+        country.set(store.get(NetConfigManager.getInstance()), null);
     }
 
     /** Collects one callback's outcome. */
@@ -72,6 +103,29 @@ public final class SdkTestSupport {
         Result<XmAccount> r = new Result<XmAccount>();
         sys.xmLogin(user, psw, r);
         return r.await().value;
+    }
+
+    /** Logs in to the camera server and, as the app's login does next, to the IoT server (lamps, sockets). */
+    public static XmAccount iotLogin(IXmSystem sys, String user, String psw) throws Exception {
+        login(sys, user, psw);
+        sys.xmIotLogout();
+        Result<Void> init = new Result<Void>();
+        assertTrue("no IoT server", sys.xmIotInit(context(), "", init));
+        assertTrue("IoT init failed: " + init.await().err, init.err == null);
+        Result<XmAccount> r = new Result<XmAccount>();
+        sys.xmIotLogin(user, psw, null, 0, r);
+        return r.await().value;
+    }
+
+    /** Runs the main looper until cond holds (SDK tasks and AsyncTasks work on real threads); fails after 10 s. */
+    public static void idleUntil(String what, BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     public static List<XmDevice> devices(IXmSystem sys) throws Exception {

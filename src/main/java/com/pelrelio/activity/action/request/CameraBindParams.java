@@ -24,4 +24,8 @@ public class CameraBindParams implements ActionParams {
         cameraId = bundle.getInt("cameraId");
         bindType = bundle.getInt("bindType");
     }
+
+    public void loadFromBundle(Bundle bundle) {
+        fromBundle(bundle);
+    }
 }

@@ -94,7 +94,7 @@ public class SmartBindManualFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 BindTypeParams typeParams = new BindTypeParams();
-                typeParams.type = 0;
+                typeParams.bindType = 0;
                 ActionLauncher.launchBindType((BaseActivity) getActivity(),
                         typeParams, new BaseActivity.ActivityResultCallback() {
                             @Override
