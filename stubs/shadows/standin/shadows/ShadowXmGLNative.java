@@ -1,7 +1,9 @@
 // Robolectric shadow standing in for the native GL renderer behind XmGLNative (there is no GL
-// under Robolectric): it keeps the draw mode and hands out fixed texture ids.
+// under Robolectric): it keeps the draw mode and display model, hands out fixed texture ids and
+// reports its region (the main stream's 1280x720) as soon as one listens.
 package standin.shadows;
 
+import com.nordaren.core.view.decoderView.OnGlRegionChangeListener;
 import com.nordaren.core.view.decoderView.XmGLNative;
 
 import org.robolectric.annotation.Implementation;
@@ -20,6 +22,13 @@ public class ShadowXmGLNative {
     @Implementation protected int getBorderTextureId() { return 5; }
     @Implementation protected void setDrawMode(int mode) { drawMode = mode; }
     @Implementation protected int getDrawMode() { return drawMode; }
+    public int displayModel;
+    @Implementation protected void setDisplayModel(int model) { displayModel = model; }
     @Implementation protected String getPanoPosiPan() { return "0"; }
     @Implementation protected String getPanoPosiTilt() { return "0"; }
+
+    @Implementation
+    protected void setOnGlRegionChangeListener(OnGlRegionChangeListener listener) {
+        if (listener != null) listener.onGlRegionSize(1280, 720);
+    }
 }

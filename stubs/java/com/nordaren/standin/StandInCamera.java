@@ -111,14 +111,14 @@ public class StandInCamera {
         m.setPanoranic(0, 0, 0, 0);
         XmRecordTime rt = new XmRecordTime();
         rt.setEnd_time(24 * 3600);
-        cfg.put("alarmSwitch", new XmAlarmInfo(1));
-        // The newer alarm interface: mode 0 normal, 1 human shape, 3 fire (0 off, 1 with sound,
-        // 2 silent); reserve1[0] the fire sensitivity.
-        XmAlarmInfo modes = new XmAlarmInfo(1);
-        modes.setMode(new int[16]);
-        modes.getMode()[0] = 1;
-        modes.setReserve1(new int[]{2, 0, 0, 0});
-        cfg.put("switchAlarm", modes);
+        // One alarm record serves both alarm interfaces: state for the old one; for the newer one
+        // mode 0 normal, 1 human shape, 3 fire (0 off, 1 with sound, 2 silent) and reserve1[0]
+        // the fire sensitivity.
+        XmAlarmInfo alarm = new XmAlarmInfo(1);
+        alarm.setMode(new int[16]);
+        alarm.getMode()[0] = 1;
+        alarm.setReserve1(new int[]{2, 0, 0, 0});
+        cfg.put("alarmSwitch", alarm);
         cfg.put("motion", m);
         cfg.put("recordTime", rt);
         cfg.put("location", new XmRecordStorageLocation());
@@ -185,13 +185,13 @@ public class StandInCamera {
         return true;
     }
 
-    /** A missing mode, or one starting 100, keeps the stored one; so does a reserve1 starting -1. */
-    public synchronized boolean setSwitchAlarm(XmAlarmInfo a) {
-        if (a == null) return set("switchAlarm", null);
-        XmAlarmInfo old = (XmAlarmInfo) cfg.get("switchAlarm"), n = StandInServer.copy(a);
+    /** The state is always taken; a missing mode, or one starting 100, keeps the stored one; so does a reserve1 starting -1. */
+    public synchronized boolean setAlarm(XmAlarmInfo a) {
+        if (a == null) return set("alarmSwitch", null);
+        XmAlarmInfo old = (XmAlarmInfo) cfg.get("alarmSwitch"), n = StandInServer.copy(a);
         if (n.getMode() == null || n.getMode()[0] == 100) n.setMode(old.getMode());
         if (n.getReserve1() == null || n.getReserve1()[0] == -1) n.setReserve1(old.getReserve1());
-        return set("switchAlarm", n);
+        return set("alarmSwitch", n);
     }
 
     public synchronized XmVolume volume(boolean extra) {
@@ -241,10 +241,11 @@ public class StandInCamera {
 
     public synchronized XmWifi wifi() {
         XmWifi w = new XmWifi();
-        w.setVersion(version);
+        // "<firmware>_<model>(<build>)"; signal in bars 0..5; the IP packed low byte first
+        w.setVersion(version + "_" + devPara + "(1)");
         w.setCurrentssid(ssid);
-        w.setWifiDb(-45);
-        w.setLocalIp((int) StandInServer.ip(ip));
+        w.setWifiDb(4);
+        w.setLocalIp(Integer.reverseBytes((int) StandInServer.ip(ip)));
         w.setMac(uuid);
         return w;
     }
@@ -260,7 +261,7 @@ public class StandInCamera {
         a.setBrightness(led.getValue());
         a.setEncryption(encryption());
         a.setAlarmSwitch(this.<XmAlarmInfo>get("alarmSwitch"));
-        a.setSwitchAlarm(this.<XmAlarmInfo>get("switchAlarm"));
+        a.setSwitchAlarm(this.<XmAlarmInfo>get("alarmSwitch"));
         a.setMotionParam(this.<XmMotionParam>get("motion"));
         a.setLocation(this.<XmRecordStorageLocation>get("location"));
         a.setmTrackState(this.<XmTrackState>get("track"));

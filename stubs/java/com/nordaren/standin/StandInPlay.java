@@ -26,12 +26,14 @@ import java.util.concurrent.TimeUnit;
 public class StandInPlay {
     /** The SDK's stream callback (native_xmSetStreamCb); frames of every session go there. */
     public static volatile XmSysDataDef.XmPlayStreamCallback streamCallback;
+    /** Test hook: the cameras send no frames while set (a stalled stream). */
+    public static volatile boolean frozen;
 
     public boolean callback = true, paused;
     public OnXmRecordEventListener recordListener;
     public OnSecurityListener securityListener;
     public XmSysDataDef.XmPlaybackPosCallback posCallback;
-    int cameraId, streamType, category, encrypt = -1;
+    int cameraId, streamType, category, encrypt = -1, event = -1;
     StandInCamera cam;
     String defaultPsw = "", customPsw = "", jpgName;
     long begin, pos, end, step;
@@ -130,7 +132,7 @@ public class StandInPlay {
 
     private void run(int cat) {
         category = cat;
-        encrypt = -1;
+        encrypt = event = -1;
         if (pump != null) pump.cancel(false);
         pump = StandInServer.later.scheduleAtFixedRate(this::tick, 0, 200, TimeUnit.MILLISECONDS);
     }
@@ -147,7 +149,7 @@ public class StandInPlay {
     }
 
     private synchronized void tick() {
-        if (paused || pump == null || frames == null && cam == null) return;
+        if (paused || frozen || pump == null || frames == null && cam == null) return;
         byte[] f;
         int enc = XmPlayStreamInfo.NoEncrypt;
         if (frames != null) {
@@ -189,15 +191,18 @@ public class StandInPlay {
         String want = cam.encPsw, given = level == 1 ? defaultPsw : customPsw;
         boolean ok = level == 0 || want.equals(given) || want.equals(customPsw) || want.equals(defaultPsw);
         int e = level == 0 ? XmPlayStreamInfo.NoEncrypt : ok ? XmPlayStreamInfo.Decrypted : XmPlayStreamInfo.Encrypted;
-        if (e != encrypt && securityListener != null) {
+        int type = ok ? XmSecurityEvent.EventSecurityOK : level == 1
+                ? (given.isEmpty() ? XmSecurityEvent.EventSecurityNeedDefaultPsw : XmSecurityEvent.EventSecurityDefaultPswError)
+                : (given.isEmpty() ? XmSecurityEvent.EventSecurityNeedCustomPsw : XmSecurityEvent.EventSecurityCustomPswError);
+        // each change is told: needs a password, the password given is wrong, decrypted
+        if ((e != encrypt || type != event) && securityListener != null) {
             XmSecurityEvent ev = new XmSecurityEvent();
             ev.setmSecurityVersion(cam.enc.getSecurityVersion());
-            ev.setmEventType(ok ? XmSecurityEvent.EventSecurityOK : level == 1
-                    ? (given.isEmpty() ? XmSecurityEvent.EventSecurityNeedDefaultPsw : XmSecurityEvent.EventSecurityDefaultPswError)
-                    : (given.isEmpty() ? XmSecurityEvent.EventSecurityNeedCustomPsw : XmSecurityEvent.EventSecurityCustomPswError));
+            ev.setmEventType(type);
             securityListener.onSecurityNotify(ev);
         }
         encrypt = e;
+        event = type;
         return e;
     }
 
@@ -242,12 +247,9 @@ public class StandInPlay {
         try {
             File f = new File(path);
             if (f.getParentFile() != null) f.getParentFile().mkdirs();
+            // The recording holds the frames that come after the start.
             rec = new FileOutputStream(f);
             recSize = 0;
-            if (frame != null) {
-                rec.write(frame);
-                recSize = frame.length;
-            }
             return true;
         } catch (Exception e) {
             rec = null;

@@ -455,7 +455,7 @@ public class StandInServer {
         if (session.hash == null || !session.hash.equals(HashUtil.hash(psw))) return fail(141, E_PSW, "password wrong");
         Account t = account(wireTarget);
         if (t == null) return fail(141, E_NO_ACCOUNT, "account not exist");
-        if (t == session) return fail(141, E_PARAM, "cannot share to yourself");
+        if (t == session) return fail(141, 416, "cannot share to yourself");
         if (!c.shares.contains(t.id)) c.shares.add(t.id);
         return t.id;
     }
@@ -473,8 +473,9 @@ public class StandInServer {
         return l;
     }
 
+    /** The owner drops a user from the share, or a user leaves a share of their own. */
     public static synchronized boolean unshare(int id, int userId) {
-        StandInCamera c = owned(142, id);
+        StandInCamera c = session != null && session.id == userId ? dev(142, id, false) : owned(142, id);
         return c != null && (c.shares.remove((Integer) userId) || no(142, E_NO_ACCOUNT, "not shared to this user"));
     }
 

@@ -8,17 +8,17 @@ import com.pelrelio.base.PelrelioApplication;
 import com.pelrelio.service.XmPersistentMsgDealService;
 
 /**
- * Process start-up from the splash screen: the account and push listeners once per process, then
+ * Process start-up from the splash screen: the account and push listeners once per application, then
  * the service that stores incoming alarms (restarted per account by release/init).
  */
 public class AppStartup {
-    private static boolean prepared = false;
+    private static Context prepared;
 
     public static synchronized void prepare(Context context) {
-        if (prepared) {
+        if (prepared == context.getApplicationContext()) {
             return;
         }
-        prepared = true;
+        prepared = context.getApplicationContext();
         new AccountEventListener(context).registerListeners();
         PelrelioApplication.getInstance().getPushManager().registerListeners();
     }

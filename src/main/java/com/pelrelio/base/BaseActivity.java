@@ -251,6 +251,21 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     /** Back was pressed on the loading dialog. */
     protected void onBackKeyPressed() { }
 
+    /** SDK callbacks (worker threads) also go back; the fragment host only allows that on the UI thread. */
+    @Override
+    public void onBackPressed() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            super.onBackPressed();
+            return;
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                BaseActivity.super.onBackPressed();
+            }
+        });
+    }
+
     // ---------------------------------------------------------------- clicks
 
     @Override

@@ -78,7 +78,13 @@ public interface LinkConfig {
     void fetchAppLog(AnnouncementCallback cb);
 
     public static interface DownloadCallback {
-        void onUnavailable();
+        // ActivityAbout names "no link" onDefaultLink.
+        default void onUnavailable() {
+            onDefaultLink();
+        }
+
+        default void onDefaultLink() {
+        }
 
         /**
          * The CN and EN links always arrive as a pair. CachedLinkConfig turns "unavailable" into
@@ -88,7 +94,13 @@ public interface LinkConfig {
     }
 
     public static interface AnnouncementCallback {
-        void onUnavailable();
+        // ActivityAbout names it onError.
+        default void onUnavailable() {
+            onError();
+        }
+
+        default void onError() {
+        }
 
         void onResult(boolean status, String title, String content);
     }

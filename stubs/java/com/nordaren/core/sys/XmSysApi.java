@@ -154,9 +154,9 @@ public class XmSysApi {
     public Integer native_xmGetInstallState(int id) { return get(id, "install"); }
     public boolean native_xmSetInstallState(int id, int angle) { return set(id, "install", angle); }
     public XmAlarmInfo native_xmGetAlarmSwitch(int id) { return get(id, "alarmSwitch"); }
-    public boolean native_xmSetAlarmSwitch(int id, XmAlarmInfo a) { return set(id, "alarmSwitch", a); }
-    public XmAlarmInfo native_xmGetSwitchAlarm(int id) { return get(id, "switchAlarm"); }
-    public boolean native_xmSetSwitchAlarm(int id, XmAlarmInfo a) { StandInCamera c = cam(0, id); return c != null && c.setSwitchAlarm(a); }
+    public boolean native_xmSetAlarmSwitch(int id, XmAlarmInfo a) { StandInCamera c = cam(0, id); return c != null && c.setAlarm(a); }
+    public XmAlarmInfo native_xmGetSwitchAlarm(int id) { return get(id, "alarmSwitch"); }
+    public boolean native_xmSetSwitchAlarm(int id, XmAlarmInfo a) { return native_xmSetAlarmSwitch(id, a); }
     public XmMotionParam native_xmGetMotionParam(int id) { return get(id, "motion"); }
     public boolean native_xmSetMotionParam(int id, XmMotionParam m) { return set(id, "motion", m); }
     public XmRecordTime native_xmGetRecrrdTime(int id) { return get(id, "recordTime"); }
@@ -186,13 +186,16 @@ public class XmSysApi {
     public Integer native_xmDownloadAlarmPic(String path, XmAlarm alarm, int id) {
         StandInCamera c = cam(121, id);
         if (c == null) return null;
-        int r = c.alarmPicture(path, alarm);
-        if (r == 1) {
-            post(1005, 100);
-            post(1006, id);
-        } else {
-            post(1007, id);
-        }
+        final int r = c.alarmPicture(path, alarm);
+        // 1 means the camera took the request; the picture's progress and end follow as events.
+        later(() -> {
+            if (r == 1) {
+                post(1005, 100);
+                post(1006, id);
+            } else {
+                post(1007, id);
+            }
+        }, 500);
         return r;
     }
 

@@ -719,8 +719,9 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
             return false;
         }
         // Asking for the current mode succeeds at once on the caller's thread, without a native
-        // call.
-        if (XmRealplayController.this.streamMode == mode) {
+        // call, when the stream already plays it (a start goes back to HD whatever streamMode holds).
+        if (XmRealplayController.this.streamMode == mode
+                && currentStreamMode == (mode == XmStreamMode.ModeAdapter ? XmStreamMode.ModeHd : mode)) {
             listener.onSuc();
             return true;
         }

@@ -28,6 +28,7 @@ public class AddDevice_ChoiceTypeActivity extends BaseActivity {
     private LinearLayout ipcLayout;
     private LinearLayout smartLampLayout;
     private LinearLayout smartSocketLayout;
+    private int pendingType = -1;
 
     private void initViews() {
         setBarTitle(R.string.device_type);
@@ -45,6 +46,7 @@ public class AddDevice_ChoiceTypeActivity extends BaseActivity {
         // 需要定位权限时先申请权限
         if (!BuildUtils.isPreAndroid81()) {
             if (!PermissionHelper.hasPermission(AddDevice_ChoiceTypeActivity.this, PermissionHelper.PermissionType.Location)) {
+                pendingType = type;
                 setPermissionCallback(permissionCallback);
                 // Uses code 103, the only code permissionCallback acts on.
                 requestPermission(AddDevice_ChoiceTypeActivity.this, PermissionHelper.PermissionType.Location_wifi, 103);
@@ -167,8 +169,6 @@ public class AddDevice_ChoiceTypeActivity extends BaseActivity {
     };
 
     PermissionCallback permissionCallback = new PermissionCallback() {
-
-        int pendingType = -1;
 
         @Override
         public void onPermissionResult(boolean result, int type) {

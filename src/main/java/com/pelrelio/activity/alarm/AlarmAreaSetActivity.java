@@ -196,8 +196,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmAreaAdapt
     }
 
     /**
-     * Changes every entry with this camera id and redraws the list on the handler's thread. In
-     * this class it is only ever called with false.
+     * Changes every entry with this camera id and redraws the list on the handler's thread.
      */
     private void updateAlarmSwitch(final boolean enable, final int cameraId) {
         handler.post(new Runnable() {
@@ -477,8 +476,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmAreaAdapt
             }
         }else if (requestCode == 101) {
             if (resultCode == 3) {
-                data.getIntExtra("alarmtype", 0);
-                data.getIntExtra("device_camera_id", 0);
+                updateAlarmSwitch(data.getIntExtra("alarmtype", 0) != 0, data.getIntExtra("device_camera_id", 0));
             }
         }
     }

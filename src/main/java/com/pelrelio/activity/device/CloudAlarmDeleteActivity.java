@@ -188,6 +188,7 @@ public class CloudAlarmDeleteActivity extends BaseActivity implements OnTimeSetL
         endCalendar = (Calendar) startCalendar.clone();
         CalendarUtils.setTimeOfDay(endCalendar, 23, 59, 59);
         views.dateText.setText(DateFormatUtils.formatSlashDate(startCalendar.getTimeInMillis()));
+        refreshTimeTexts();
     }
 
     /**

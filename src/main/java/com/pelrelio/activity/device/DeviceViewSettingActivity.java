@@ -288,11 +288,11 @@ public class DeviceViewSettingActivity extends BaseActivity implements View.OnCl
         } else if (wallReverseImage.getVisibility() == View.VISIBLE) {
             angle = 180;
         } else {
-            // nothing selected: cancel, the install state is still sent with angle 0
+            // nothing selected: cancel without sending anything
             setResult(RESULT_CANCELED);
             finish();
             playExitTransition();
-            angle = 0;
+            return;
         }
         final XmInstallState installState = new XmInstallState(angle);
         // On success, message 1 returns the saved angle to the caller. On failure, the screen

@@ -75,8 +75,8 @@ public class IotWakeupActivity extends BaseActivity implements PositionCallback
         views.onLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // onDateSet receives the time as minutes after midnight. For example, 450 is
-                // stored in timeAction and shown as 07:30.
+                // onDateSet receives the time as seconds after midnight, as the timer screens do.
+                // For example, 27000 is stored in timeAction and shown as 07:30.
                 DialogFragment newFragment = TimePickerDialogFragment.newInstance(0);
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

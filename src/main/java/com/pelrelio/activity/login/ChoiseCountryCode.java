@@ -162,6 +162,12 @@ public class ChoiseCountryCode extends BaseActivity {
 			e.printStackTrace();
 		}
 
+		// filled first: getCountryName looks the names up here
+		for (CountryDetail locale : countryInfoList) {
+			CountryInfo country = new CountryInfo(locale.getName(), locale.getValue());
+			this.countryInfos.add(country);
+		}
+
 		// 国家被选为默认国家
 		String CountryID = this.getResources().getConfiguration().locale.getCountry();
 		String countryName = getCountryName(CountryID);
@@ -171,11 +177,6 @@ public class ChoiseCountryCode extends BaseActivity {
 				this.defaultCountryIndex = i;
 				countryInfoList.add(0, countryInfoList.remove(i));
 			}
-
-		for (CountryDetail locale : countryInfoList) {
-			CountryInfo country = new CountryInfo(locale.getName(), locale.getValue());
-			this.countryInfos.add(country);
-		}
 	}
 
 	private void showConfirmDialog(final String countryCode, String countryName) {

@@ -1747,14 +1747,6 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
             }, 2000);
         } else {
             AppLog.log("------------devicelistFragment mMonitor==null ");
-            // The main screen builds the cloud monitor when the device list arrives: look again.
-            handler2.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    setupListView();
-                }
-            }, 200);
-            return;
         }
 
         // Local accounts follow the LAN search progress.

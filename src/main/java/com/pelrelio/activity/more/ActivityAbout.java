@@ -326,7 +326,7 @@ public class ActivityAbout extends BaseActivity {
     }
     private void showLinkPopup(String cnUrl, String usUrl) {
         linkPopup.setUrls(cnUrl, usUrl);
-        linkPopup.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        linkPopup.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
     /**
      * Confirm opens upgradeUrl, which the check callbacks set to a non-empty value before posting

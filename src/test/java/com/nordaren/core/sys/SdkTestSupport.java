@@ -32,8 +32,9 @@ public final class SdkTestSupport {
     /** Points the SDK's config server setting at this machine, as the app's host does. */
     public static Context context() {
         Context ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences("__XM_SDK_SPPELRELIO", 0).edit()
-                .putString("__XM_SDK_IP_SP", "{\"webcn\":\"127.0.0.1:9\",\"weben\":\"127.0.0.1:9\"}").commit();
+        if (!ctx.getSharedPreferences("__XM_SDK_SPPELRELIO", 0).contains("__XM_SDK_IP_SP")) // else configServer() set it
+            ctx.getSharedPreferences("__XM_SDK_SPPELRELIO", 0).edit()
+                    .putString("__XM_SDK_IP_SP", "{\"webcn\":\"127.0.0.1:9\",\"weben\":\"127.0.0.1:9\"}").commit();
         // the app's own link config (announcements, upgrade notes) likewise
         ctx.getSharedPreferences("__NotifyNetConfigSp__PELRELIO", 0).edit()
                 .putString("__notify_link_ip__", "{\"webcn\":\"127.0.0.1:9\",\"weben\":\"127.0.0.1:9\"}").commit();
@@ -44,10 +45,9 @@ public final class SdkTestSupport {
     public static Context configServer() throws Exception {
         String ip = ConfigServer.start();
         ConfigServer.trust();
-        Context ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences("__XM_SDK_SPPELRELIO", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("__XM_SDK_SPPELRELIO", 0).edit()
                 .putString("__XM_SDK_IP_SP", "{\"webcn\":\"" + ip + "\",\"weben\":\"" + ip + "\"}").commit();
-        return ctx;
+        return context();
     }
 
     /** The SDK as at a new process start: not initialised, no country's config fetched yet. */
@@ -119,12 +119,23 @@ public final class SdkTestSupport {
 
     /** Runs the main looper until cond holds (SDK tasks and AsyncTasks work on real threads); fails after 10 s. */
     public static void idleUntil(String what, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        // counted, not timed: Robolectric's clock stands still in PAUSED mode
+        for (int i = 0; ; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out: " + what, i < 500);
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Signs in to the managing server as the SDK's MgrMonitor does after a login; its 1 s retry
+     * guard reads the looper clock, which Robolectric restarts for every test.
+     */
+    public static void mgrSignIn(IXmSystem sys) throws Exception {
+        Result<Void> r = new Result<Void>();
+        if (!sys.isXmMgrConnected() && ((XmSystemImpl) sys).signInMgr(r)) {
+            assertTrue("mgr sign-in failed: " + r.await().err, r.err == null);
         }
     }
 

@@ -24,8 +24,4 @@ public class CameraBindParams implements ActionParams {
         cameraId = bundle.getInt("cameraId");
         bindType = bundle.getInt("bindType");
     }
-
-    public void loadFromBundle(Bundle bundle) {
-        fromBundle(bundle);
-    }
 }

@@ -135,7 +135,7 @@ public class PermissionGen {
 
     private static void notifyGranted(Object object, int requestCode) {
         if (listeners != null) {
-            for (PermissionCallback listener : listeners) {
+            for (PermissionCallback listener : new ArrayList<>(listeners)) {
                 listener.onResult(true, requestCode);
             }
         }
@@ -143,7 +143,7 @@ public class PermissionGen {
 
     private static void notifyDenied(Object object, int requestCode) {
         if (listeners != null) {
-            for (PermissionCallback listener : listeners) {
+            for (PermissionCallback listener : new ArrayList<>(listeners)) {
                 listener.onResult(false, requestCode);
             }
         }

@@ -211,6 +211,7 @@ public class XmTalkView extends View implements WaveSource {
 
         // Each attach starts a new sampling thread. It stops on its own once detached is set or
         // the view is collected.
+        detached = false;
         new Thread(sampleThread).start();
 
     }

@@ -1,0 +1,152 @@
+package com.pelrelio.activity.alarm;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.nordaren.core.model.XmAlarmInfo;
+import com.nordaren.core.model.XmMotionParam;
+import com.nordaren.standin.StandInCamera;
+import com.pelrelio.R;
+import com.pelrelio.activity.device.DeviceAlarmTypeSettingActivity;
+import com.pelrelio.activity.device.DeviceAlarmTypeSettingActivity2;
+import com.pelrelio.model.AlarmDeviceItem;
+import com.pelrelio.widget.checkBox.CheckGroup;
+import com.pelrelio.widget.switchbtn.PwSwitch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import static com.pelrelio.activity.alarm.Screens.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J36: alarm type, schedule and sensitivity, detection region, per-camera alarm switches. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmSettingsTest {
+    private StandInCamera door;
+
+    @Before
+    public void setUp() {
+        door = reset(DOOR);
+    }
+
+    @After
+    public void tearDown() {
+        logout();
+    }
+
+    private int[] modes() {
+        return door.<XmAlarmInfo>get("alarmSwitch").getMode();
+    }
+
+    /** A camera with human-shape and fire detection on current firmware. */
+    private DeviceAlarmTypeSettingActivity2 typePage() throws Exception {
+        door.version = "V3.3.0";
+        door.devPara = "XM1201-WRF";
+        login();
+        final DeviceAlarmTypeSettingActivity2 a = open(DeviceAlarmTypeSettingActivity2.class, door.id);
+        until("alarm type loaded", () -> ((PwSwitch) a.findViewById(R.id.normal_alarm_switch)).getState());
+        return a;
+    }
+
+    @Test
+    public void alarmTypeChangesAreSavedAtOnce() throws Exception {
+        final DeviceAlarmTypeSettingActivity2 a = typePage();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.group_pir_alarm).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.group_fire_alarm).getVisibility());
+
+        tap(a.findViewById(R.id.pir_alarm_switch));
+        until("human shape alarm saved", () -> modes()[1] == 2 && modes()[0] == 0);
+        assertFalse(((PwSwitch) a.findViewById(R.id.normal_alarm_switch)).getState());
+        until("result", () -> shadowOf(a).getResultCode() == 3 && shadowOf(a).getResultIntent().getIntExtra("alarmtype", 0) == 2);
+
+        tap(a.findViewById(R.id.fire_alarm_switch));
+        until("fire alarm saved", () -> modes()[3] == 2);
+        CheckGroup fireSound = (CheckGroup) a.findViewById(R.id.fire_alarm_sound_checkbox);
+        fireSound.performItemClick(null, 0, 0);
+        until("fire alarm sound saved", () -> modes()[3] == 1 && shadowOf(a).getResultIntent().getIntExtra("alarmtype", 0) == 12);
+        // the -1 sensitivities the page sends leave the camera's fire sensitivity as it was
+        assertArrayEquals(new int[]{2, 0, 0, 0}, door.<XmAlarmInfo>get("alarmSwitch").getReserve1());
+    }
+
+    @Test
+    public void scheduleSensitivityAndRegionAreSaved() throws Exception {
+        DeviceAlarmTypeSettingActivity2 type = typePage();
+        type.findViewById(R.id.ll_alarm_more).performClick();
+        until("schedule page opened", () -> shadowOf(type).peekNextStartedActivity() != null);
+        Intent detailIntent = shadowOf(type).peekNextStartedActivity();
+        assertEquals(2, detailIntent.getIntExtra("FireSensitivity", 0));
+        final AlarmAreaSetDetailActivity detail = next(type, AlarmAreaSetDetailActivity.class);
+
+        detail.findViewById(R.id.btn_night).performClick();
+        tap(detail.findViewById(R.id.mLevel_pick_fire));
+        detail.findViewById(R.id.btn_common_title_next).performClick();
+        until("schedule saved", () -> detail.isFinishing());
+        XmMotionParam m = door.get("motion");
+        assertEquals(18, m.getBeginTime());
+        assertEquals(8, m.getEndTime());
+        assertEquals(3, door.<XmAlarmInfo>get("alarmSwitch").getReserve1()[0]);
+        assertEquals(1, modes()[0]);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.area_set_success), toast());
+
+        // the region: from a schedule page, drag the frame over the picture and save
+        final AlarmAreaSetDetailActivity detail2 = open(AlarmAreaSetDetailActivity.class, detailIntent);
+        detail2.findViewById(R.id.btn_alarm_set).performClick();
+        assertEquals(1001, shadowOf(detail2).peekNextStartedActivityForResult().requestCode);
+        Intent showIntent = shadowOf(detail2).peekNextStartedActivity();
+        final AlarmAreaSetShowActivity show = next(detail2, AlarmAreaSetShowActivity.class);
+        show.findViewById(R.id.area_set_next).performClick();
+        View frame = show.findViewById(R.id.dragView);
+        long t = SystemClock.uptimeMillis();
+        float x = frame.getWidth() / 2f, y = frame.getHeight() / 2f;
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x - 20, y - 20, 0));
+        show.findViewById(R.id.btn_area_set_done).performClick();
+        until("region saved", () -> show.isFinishing());
+        int[] region = door.<XmMotionParam>get("motion").getRegion();
+        assertEquals(Arrays.toString(region), 1280, region[4]);
+        assertEquals(720, region[5]);
+        assertTrue(Arrays.toString(region), region[0] > 0 && region[2] > region[0] && region[3] > region[1]);
+        shadowOf(detail2).receiveResult(showIntent, 100001, null);
+        assertEquals(100001, shadowOf(detail2).getResultCode());
+        assertTrue(detail2.isFinishing());
+    }
+
+    @Test
+    public void switchListTurnsAlarmsOffAndOpensTheTypePage() throws Exception {
+        login(); // the seeded front door runs old firmware with a TF card
+        final AlarmAreaSetActivity list = open(AlarmAreaSetActivity.class, new Intent(RuntimeEnvironment.getApplication(), AlarmAreaSetActivity.class));
+        final ListView lv = (ListView) list.findViewById(R.id.lv_device_alarmset);
+        until("alarm states", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2 && ((AlarmDeviceItem) lv.getAdapter().getItem(0)).isAlarmOn());
+        View row = lv.getAdapter().getView(0, null, lv);
+        tap(row.findViewById(R.id.alarm_switch_btn));
+        until("alarm turned off", () -> door.<XmAlarmInfo>get("alarmSwitch").getState() == 0 && !((AlarmDeviceItem) lv.getAdapter().getItem(0)).isAlarmOn());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> "com.xm.alarmswitchchange".equals(i.getAction())));
+
+        // old firmware gets the old alarm page: on, human shape, Done
+        row.performClick();
+        until("type page opened", () -> shadowOf(list).peekNextStartedActivity() != null);
+        final DeviceAlarmTypeSettingActivity old = next(list, DeviceAlarmTypeSettingActivity.class);
+        final CheckGroup onOff = (CheckGroup) old.findViewById(R.id.alarm_switch);
+        until("state loaded", () -> !old.findViewById(R.id.lay_pir_alarm).isClickable() && onOff.getAdapter().getCount() == 2);
+        onOff.performItemClick(null, 0, 0);
+        until("alarm on", () -> old.findViewById(R.id.lay_pir_alarm).isClickable());
+        old.findViewById(R.id.lay_pir_alarm).performClick();
+        old.findViewById(R.id.btn_common_title_next).performClick();
+        until("saved", () -> door.<XmAlarmInfo>get("alarmSwitch").getState() == 2 && old.isFinishing());
+        assertEquals(3, shadowOf(old).getResultCode());
+        assertEquals(2, shadowOf(old).getResultIntent().getIntExtra("alarmtype", 0));
+    }
+}

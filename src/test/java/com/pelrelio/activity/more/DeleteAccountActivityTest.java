@@ -1,0 +1,71 @@
+package com.pelrelio.activity.more;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.nordaren.core.sys.SdkTestSupport;
+import com.nordaren.core.sys.XmSystemImpl;
+import com.nordaren.core.sysInterface.IXmSystem;
+import com.nordaren.standin.StandInServer;
+import com.pelrelio.R;
+import com.pelrelio.myutil.CaptchaGenerator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeleteAccountActivityTest {
+    private IXmSystem sys;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.reset();
+        XmSystemImpl.getInstance().xmLogout();
+        sys = SdkTestSupport.init("US");
+    }
+
+    @After
+    public void tearDown() {
+        XmSystemImpl.getInstance().xmLogout();
+    }
+
+    @Test
+    public void deleteAccountWithPasswordAndCaptcha() throws Exception {
+        assertNotNull(SdkTestSupport.login(sys, "bob@example.com", "bob-pass-1"));
+        DeleteAccountActivity screen = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
+        EditText psw = screen.findViewById(R.id.et_password);
+        // a wrong password gets no code
+        psw.setText("not-bob-1");
+        screen.findViewById(R.id.btn_get_verifycode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.incorrect_password), ShadowToast.getTextOfLatestToast());
+        psw.setText("bob-pass-1");
+        screen.findViewById(R.id.btn_get_verifycode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_get_verifycode).getVisibility());
+        ((EditText) screen.findViewById(R.id.et_verifycode)).setText(CaptchaGenerator.getInstance().getText());
+        screen.findViewById(R.id.btn_delete_account).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.dialog_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1001, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+        assertNull(SdkTestSupport.login(sys, "bob@example.com", "bob-pass-1"));
+    }
+}

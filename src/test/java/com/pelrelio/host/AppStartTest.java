@@ -1,0 +1,80 @@
+package com.pelrelio.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
+
+import com.nordaren.core.sys.SdkTestSupport;
+import com.nordaren.core.sys.XmSystemImpl;
+import com.nordaren.standin.StandInServer;
+import com.pelrelio.R;
+import com.pelrelio.base.CommonConstants;
+import com.pelrelio.service.XmPersistentMsgDealService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The README's start: the app from its launcher through the real Application (J1). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.reset();
+        XmSystemImpl.getInstance().xmLogout();
+        SdkTestSupport.uninit();
+        SdkTestSupport.configServer();
+    }
+
+    private static String screen(Activity a) {
+        return a == null ? null : a.getClass().getSimpleName();
+    }
+
+    /** J1: first start splash -> guide -> (swipe the pictures) login; a later start (country chosen before) splash -> login, SDK init. */
+    @Test
+    public void startsThroughTheGuideOnceThenStraightToLogin() throws Exception {
+        AppHost host = new AppHost();
+        assertEquals("V2SpalshActivity", screen(host.launch()));
+        Activity guide = host.next(20000);
+        assertEquals("guide on first start", "V2GuideActivity", screen(guide));
+        ViewPager pages = guide.findViewById(R.id.guide_viewpage);
+        for (int i = 1; i < pages.getAdapter().getCount(); i++) {
+            pages.setCurrentItem(i);
+        }
+        assertEquals("LoginActivity", screen(host.next(20000)));
+        assertTrue(host.services.contains(XmPersistentMsgDealService.class.getName()));
+
+        host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putString("keyCountryPolitical", "CN").commit();
+        AppHost later = new AppHost();
+        later.launch();
+        assertEquals("no guide on a later start", "LoginActivity", screen(later.next(20000)));
+        assertTrue("SDK init at start", later.runUntil(30000, () -> XmSystemImpl.getInstance().isInited()));
+    }
+
+    /** The start registers the account listener (login state kept in prefs); an autorun start while logged in opens nothing. */
+    @Test
+    public void startKeepsLoginStateAndAutorunLeavesALoggedInAppAlone() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.next(20000);
+        SdkTestSupport.login(SdkTestSupport.init("CN"), "alice@example.com", "alice-pass-1");
+        try {
+            SharedPreferences prefs = host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0);
+            assertTrue(prefs.getBoolean(CommonConstants.keyLoggedIn, false));
+            assertEquals("alice@example.com", prefs.getString(CommonConstants.keyLastAccount, ""));
+            assertTrue(host.start(new Intent("com.pelrelio.autorun").setClassName(host.app, "com.pelrelio.activity.login.V2SpalshActivity")).isFinishing());
+            assertNull(host.next(2500));
+        } finally {
+            XmSystemImpl.getInstance().xmLogout();
+        }
+    }
+}
