@@ -344,7 +344,12 @@ public class XmSysApi {
     }
 
     public int native_xmIotGetCameraId(String mac) { StandInIot d = iot(mac); return d == null ? -1 : d.id; }
-    public boolean native_xmIotGetOnlineState(int id) { return iotDev(id, true) != null; }
+    /** An online IoT device answers the probe with its online event (1020), as the IoT server does. */
+    public boolean native_xmIotGetOnlineState(int id) {
+        if (iotDev(id, true) == null) return false;
+        post(1020, id);
+        return true;
+    }
     public String native_xmIotGetUuidByKey(String key) { return iotUuidByKey(key); }
     public XmIotDevice native_xmIotBindDevice(String apMac, String devMac) { return iotBind(devMac) == null ? null : new XmIotDevice(); }
 

@@ -8,11 +8,13 @@ import android.widget.ListView;
 
 import com.nordaren.core.model.XmAlarmInfo;
 import com.nordaren.core.model.XmMotionParam;
+import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.standin.StandInCamera;
 import com.pelrelio.R;
 import com.pelrelio.activity.device.DeviceAlarmTypeSettingActivity;
 import com.pelrelio.activity.device.DeviceAlarmTypeSettingActivity2;
 import com.pelrelio.model.AlarmDeviceItem;
+import com.pelrelio.myutil.path.CloudPathUtil;
 import com.pelrelio.widget.checkBox.CheckGroup;
 import com.pelrelio.widget.switchbtn.PwSwitch;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 
 import static com.pelrelio.activity.alarm.Screens.*;
@@ -101,7 +104,9 @@ public class AlarmSettingsTest {
         assertEquals(1, modes()[0]);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.area_set_success), toast());
 
-        // the region: from a schedule page, drag the frame over the picture and save
+        // the region: from a schedule page, drag the frame over the camera's stored picture and save
+        int user = XmSystemImpl.getInstance().xmGetCurAccount().getmUserId();
+        StandInCamera.write(CloudPathUtil.getUserDir(user) + File.separator + door.id + ".jpg", door.jpeg(640, 360));
         final AlarmAreaSetDetailActivity detail2 = open(AlarmAreaSetDetailActivity.class, detailIntent);
         detail2.findViewById(R.id.btn_alarm_set).performClick();
         assertEquals(1001, shadowOf(detail2).peekNextStartedActivityForResult().requestCode);

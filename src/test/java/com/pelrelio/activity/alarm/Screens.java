@@ -19,9 +19,12 @@ import com.pelrelio.monitor.RemoteDeviceMonitor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Steps shared by the alarm and cloud screen tests: alice signed in with her device monitor, screens opened and driven. */
 public final class Screens {
     public static final String DOOR = "A1B2C3D4E5F6", GARAGE = "A1B2C3D4E5F7";
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private Screens() {
     }
@@ -54,13 +58,24 @@ public final class Screens {
         return sys;
     }
 
+    /** Closes the screens opened (a live view must not outlast its test) and signs out. */
     public static void logout() {
+        for (ActivityController<?> c : opened) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        opened.clear();
         MonitorManager.remove("TAG_DEV_MONITOR");
         XmSystemImpl.getInstance().xmLogout();
     }
 
     public static <T extends Activity> T open(Class<T> page, Intent it) {
-        return Robolectric.buildActivity(page, it).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(page, it).setup();
+        opened.add(c);
+        return c.get();
     }
 
     public static <T extends Activity> T open(Class<T> page, int cameraId) {
