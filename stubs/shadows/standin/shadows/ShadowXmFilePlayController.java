@@ -1,11 +1,15 @@
 // Robolectric shadow standing in for the native file player of XmFilePlayController: it plays
 // local recordings and pictures (plain files, and alarm pictures a camera locked with its custom
-// password) through com.nordaren.standin.StandInPlay.
+// password) and the day's cloud recordings, fetched clip by clip, through
+// com.nordaren.standin.StandInPlay.
 package standin.shadows;
 
+import com.nordaren.core.model.XmCloudInfo;
+import com.nordaren.core.model.XmFileReadEvent;
 import com.nordaren.core.model.XmJpgCheckAck;
 import com.nordaren.core.model.XmSysDataDef.XmPlayStreamInfo;
 import com.nordaren.core.play.XmFilePlayController;
+import com.nordaren.core.sys.XmSysApi;
 import com.nordaren.core.sysInterface.OnXmFileReadListener;
 import com.nordaren.core.sysInterface.OnXmRecordEventListener;
 import com.nordaren.standin.StandInCamera;
@@ -16,6 +20,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.util.List;
 
 @Implements(XmFilePlayController.class)
 public class ShadowXmFilePlayController {
@@ -25,8 +30,21 @@ public class ShadowXmFilePlayController {
         return path != null && new File(path).isFile() || StandInServer.no(0, StandInServer.E_PARAM, "no file " + path);
     }
 
-    @Implementation protected boolean native_setFileReadLisener(OnXmFileReadListener l) { return true; }
-    @Implementation protected boolean native_playfile(String path) { return p.playFile(path, XmPlayStreamInfo.FileCategory); }
+    OnXmFileReadListener reader;
+    String clip;
+
+    @Implementation protected boolean native_setFileReadLisener(OnXmFileReadListener l) { reader = l; return true; }
+
+    /** Plays a recording's frames; its end is told as event 1. */
+    @Implementation
+    protected boolean native_playfile(String path) {
+        p.fileEnd = () -> {
+            XmFileReadEvent e = new XmFileReadEvent();
+            e.setmEventType(1);
+            if (reader != null) reader.onFileReadEvent(e);
+        };
+        return p.playFile(path, XmPlayStreamInfo.FileCategory);
+    }
     @Implementation protected boolean native_playJpg(String path) { return p.playJpg(path); }
     @Implementation protected boolean native_stop_playfile() { return p.stop(); }
     @Implementation protected boolean native_stopJpg() { return true; }
@@ -62,11 +80,35 @@ public class ShadowXmFilePlayController {
     @Implementation protected boolean native_decryptionfile(String from, String to) { return StandInPlay.copy(from, to); }
     @Implementation protected boolean native_finishdecryptionfile() { return true; }
 
+    /**
+     * Plays the first clip the day index in folder lists from begin; one not fetched yet is asked
+     * for (event 11) and played on resume.
+     */
     @Implementation
-    protected boolean native_playCloudFile(String path, long begin, long end) { return p.playFile(path, XmPlayStreamInfo.FileCategory); }
-    @Implementation protected boolean native_stopCloudFile() { return p.stop(); }
+    protected boolean native_playCloudFile(String folder, long begin, long end) {
+        List<XmCloudInfo> clips = XmSysApi.getInstance().native_xmParseCloudInfo(folder, begin, end);
+        if (clips.isEmpty()) return StandInServer.no(0, StandInServer.E_PARAM, "no cloud recordings in " + folder);
+        clip = clips.get(0).getCloudFilePath();
+        p.fileEnd = null;
+        if (new File(clip).isFile()) return p.playFile(clip, XmPlayStreamInfo.FileCategory);
+        final OnXmFileReadListener l = reader;
+        final XmFileReadEvent e = new XmFileReadEvent();
+        e.setmEventType(11);
+        e.setmNotExitFileName(clip);
+        if (l != null) StandInServer.later(() -> l.onFileReadEvent(e), 0);
+        return true;
+    }
+    @Implementation
+    protected boolean native_stopCloudFile() {
+        clip = null;
+        return p.stop();
+    }
     @Implementation protected boolean native_pauseCloudFile() { return native_pausePlay(); }
-    @Implementation protected boolean native_resumeCloudFile() { return native_resumePlay(); }
+    @Implementation
+    protected boolean native_resumeCloudFile() {
+        if (clip != null && new File(clip).isFile() && p.playFile(clip, XmPlayStreamInfo.FileCategory)) clip = null;
+        return native_resumePlay();
+    }
     @Implementation protected boolean native_jumptoNextCfile() { return StandInServer.no(0, StandInServer.E_STATE, "no next cloud file"); }
     @Implementation protected boolean native_cloud_capture(String path) { return p.capture(path, 0, 0); }
     @Implementation protected boolean native_resumePlay() { p.paused = false; return true; }

@@ -341,6 +341,17 @@ public class StandInCamera {
             }
             b = sb.toString().getBytes();
         }
+        java.util.regex.Matcher clip = java.util.regex.Pattern.compile("_(\\d{8}_\\d{2}_\\d{2}_\\d{2})\\.mp4$").matcher(src);
+        try {
+            // a recording's clip, named by its start (cloudName): a few frames of the picture
+            if (b == null && clip.find() && record(new SimpleDateFormat("yyyyMMdd_HH_mm_ss").parse(clip.group(1)).getTime() / 1000) != null) {
+                ByteArrayOutputStream o = new ByteArrayOutputStream();
+                for (int i = 0; i < 10; i++) o.write(jpeg(640, 360));
+                b = o.toByteArray();
+            }
+        } catch (Exception e) {
+            b = null;
+        }
         if (b == null) return cloudFail(-3, 60001, "no such object");
         return write(local, b) ? 0 : cloudFail(-1, 600010, "cannot write " + local);
     }
@@ -431,6 +442,11 @@ public class StandInCamera {
         } catch (Exception e) {
             return StandInServer.no(101, 600010, "cannot write " + path);
         }
+    }
+
+    /** The cloud name of the recording starting at start (seconds). */
+    public static String cloudName(long start) {
+        return "rec_" + new SimpleDateFormat("yyyyMMdd_HH_mm_ss").format(new Date(start * 1000)) + ".mp4";
     }
 
     public static List<XmAlarmFile> readIndex(String path) {

@@ -31,6 +31,8 @@ public class StandInPlay {
 
     public boolean callback = true, paused;
     public OnXmRecordEventListener recordListener;
+    /** Told when a file has played to its end. */
+    public Runnable fileEnd;
     public OnSecurityListener securityListener;
     public XmSysDataDef.XmPlaybackPosCallback posCallback;
     int cameraId, streamType, category, encrypt = -1, event = -1;
@@ -155,6 +157,7 @@ public class StandInPlay {
         if (frames != null) {
             if (next >= frames.size()) {
                 stop();
+                if (fileEnd != null) fileEnd.run();
                 return;
             }
             f = frames.get(next++);

@@ -19,6 +19,7 @@ import com.nordaren.standin.StandInServer;
 
 import static com.nordaren.standin.StandInServer.*;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -318,7 +319,21 @@ public class XmSysApi {
         return c == null ? -1 : c.cloudUpload(src, local, keyId);
     }
 
-    public List<XmCloudInfo> native_xmParseCloudInfo(String path, long begin, long end) { return new ArrayList<XmCloudInfo>(); }
+    /** The recordings listed by the day index (the .index file in folder), as clips to fetch into folder. */
+    public List<XmCloudInfo> native_xmParseCloudInfo(String folder, long begin, long end) {
+        List<XmCloudInfo> l = new ArrayList<XmCloudInfo>();
+        File[] index = new File(folder).listFiles((d, n) -> n.endsWith(".index"));
+        List<XmAlarmFile> records = index == null || index.length == 0 ? null : StandInCamera.readIndex(index[0].getPath());
+        for (int i = 0; records != null && i < records.size(); i++) {
+            XmAlarmFile f = records.get(i);
+            if (f.getStartTime() < end && f.getEndTime() > begin) {
+                XmCloudInfo c = new XmCloudInfo(0, f.getStartTime(), f.getEndTime(), null);
+                c.setCloudFilePath(new File(folder, StandInCamera.cloudName(f.getStartTime())).getPath());
+                l.add(c);
+            }
+        }
+        return l;
+    }
 
     public boolean native_xmCloudFileModify(long start, long timestamp, String path, long duration) {
         return StandInCamera.cutIndex(start, timestamp, path);

@@ -196,7 +196,6 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
             logger.log("==@xmStartPlayback　ERR_NO_ILLEGAL_STATE===");
             if (callback != null)
                 callback.onErr(new XmErrInfo(109L, 500000L, "camera already playbacking"));
-            playbackLock.release();
             return false;
         }
 
@@ -372,7 +371,6 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
             logger.log("==@xmContinewPlayback　ERR_NO_ILLEGAL_STATE===");
             if (callback != null)
                 callback.onErr(new XmErrInfo(109L, 500000L, "camera already playbacking"));
-            playbackLock.release();
             return false;
         }
         continueTask = TaskExecutor.submit(new Runnable() {

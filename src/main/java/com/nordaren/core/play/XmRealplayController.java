@@ -425,7 +425,6 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
                 }
             }
         });
-        captureTask2 = null;
         return true;
     }
 
@@ -488,7 +487,6 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
             if (listener != null) {
                 listener.onStartErr(new XmErrInfo(112L, 500000L, "camera already playing"));
             }
-            playSemaphore.release();
             return false;
         }
 

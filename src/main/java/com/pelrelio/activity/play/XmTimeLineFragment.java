@@ -509,7 +509,7 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
         LogUtil.debug("AAAAAEEEEE", "===2.2===");
         // A null file goes to live view unless a requested playback is still pending. TF scrolls
         // the timeline to the file's start on the handler. Continuing after a finished TF file
-        // plays it from its start, while other TF cases seek to position 0 and record currentFile.
+        // plays it from its start, while other TF cases seek to position 0; both record currentFile.
         // Cloud plays the file and every later segment, sorted by start time.
         if (remoteFile == null && !needPlayBack) {
             LogUtil.debug("AAAAAEEEEE", "===2.3===");
@@ -535,6 +535,7 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
                     }
                 } else {
                     LogUtil.debug("AAAAAEEEEE", "===2.4===");
+                    currentFile = remoteFile;
                     playbackListener.onPlayFile(remoteFile, 0);
                     return;
                 }
@@ -1552,7 +1553,8 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
                     cloudOrderInfo = xmCloudeOrderInfo;
                 } else {
                     int deviceOwnerType = xmSystem.xmFindDevice(cameraId).getmOwnerType();
-                    if (deviceOwnerType == 0 && xmCloudeOrderInfo.getOrder_start_time() == -1) {
+                    // A screen launched for cloud playback (cloudStorageMode 1) stays in cloud mode.
+                    if (deviceOwnerType == 0 && xmCloudeOrderInfo.getOrder_start_time() == -1 && cloudStorageMode != 1) {
                         supportTf = true;
                         supportCloud = false;
                     }

@@ -44,8 +44,8 @@ public class DeviceSettingActivityTest extends DevicePageTest {
         synchronized (door) {
             a = open(DeviceSettingActivity.class, door.id);
         }
-        try { waitFor("rows", () -> a.getString(R.string.custome_encryption).equals(text(a, R.id.frm_lay_set_psw))
-                && a.getString(R.string.manual).equals(text(a, R.id.frm_lay_led_model))); } finally { System.out.println("DBG psw=" + text(a, R.id.frm_lay_set_psw) + " led=" + text(a, R.id.frm_lay_led_model) + " pswvis=" + a.findViewById(R.id.lay_stream_psw).getVisibility() + " view=" + text(a, R.id.frm_lay_view)+ " alarm=" + text(a, R.id.frm_lay_alarmswitch)); }
+        waitFor("rows", () -> a.getString(R.string.custome_encryption).equals(text(a, R.id.frm_lay_set_psw))
+                && a.getString(R.string.manual).equals(text(a, R.id.frm_lay_led_model)));
         assertEquals(a.getString(R.string.top), text(a, R.id.frm_lay_view));
         assertEquals(a.getString(R.string.alarm_close), text(a, R.id.frm_lay_alarmswitch));
 
@@ -96,5 +96,6 @@ public class DeviceSettingActivityTest extends DevicePageTest {
         confirmDialog(null);
         waitFor("closed", a::isFinishing);
         assertEquals(1001, shadowOf(a).getResultCode());
+        waitFor("camera restarted", () -> door.online);
     }
 }

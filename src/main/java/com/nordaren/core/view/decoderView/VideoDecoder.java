@@ -174,6 +174,7 @@ public class VideoDecoder implements DecoderConfig, PlaybackListener, SoftDecode
         frameStats.reset();
         decodeLoop = new DecodeLoop(frameStats);
         decodeThread = new Thread(decodeLoop);
+        decodeThread.start();
 
         state = DecoderState.State_Start;
 
