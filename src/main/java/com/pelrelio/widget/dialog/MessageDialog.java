@@ -241,7 +241,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
 						inputView.setText(str2);
 						// Moves the caret back by the removed count. E.g. pasting "a/b" at 0 with
 						// "/" forbidden gives fn 1 and caret 2.
-						inputView.setSelection(start + count - before - fn);
+						inputView.setSelection(start + count - fn);
 					}
 				}
 				@Override

@@ -9,6 +9,8 @@ import android.widget.SeekBar;
 import com.nordaren.core.model.XmLedBright;
 import com.nordaren.core.model.XmVolume;
 import com.pelrelio.R;
+import com.pelrelio.monitor.MonitorManager;
+import com.pelrelio.monitor.RemoteDeviceMonitor;
 import com.pelrelio.widget.switchbtn.PwSwitch;
 
 import org.junit.Test;
@@ -31,6 +33,7 @@ public class DevicePictureAndSoundTest extends DevicePageTest {
         assertEquals(hub.getString(R.string.wall), text(hub, R.id.frm_lay_view));
         DeviceViewSettingActivity view = child(hub, R.id.lay_view, DeviceViewSettingActivity.class);
         waitFor("wall checked", () -> view.findViewById(R.id.iv_wall).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view.findViewById(R.id.lay_card_reverse).getVisibility());
         view.findViewById(R.id.lay_top).performClick();
         view.findViewById(R.id.btn_common_title_next).performClick();
         back(hub, view);
@@ -53,6 +56,19 @@ public class DevicePictureAndSoundTest extends DevicePageTest {
         assertEquals(3, saved.getMode());
         assertEquals(22 * 3600 + 30 * 60, saved.getValues()[2]);
         assertEquals(hub.getString(R.string.timer), text(hub, R.id.frm_lay_led_model));
+    }
+
+    @Test
+    public void anXdCardCameraOffersOneRowLabelledWall() throws Exception {
+        door.devPara = "XD351019";
+        ((RemoteDeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR")).refreshDevices();
+        waitFor("card camera", () -> sys.xmFindDevice(door.id).getmDevType() == 1);
+        DeviceSettingActivity hub = openHub(door.id);
+        assertEquals(hub.getString(R.string.wall), text(hub, R.id.frm_lay_view));
+        DeviceViewSettingActivity view = child(hub, R.id.lay_view, DeviceViewSettingActivity.class);
+        waitFor("wall checked", () -> view.findViewById(R.id.iv_wall_straight).getVisibility() == View.VISIBLE);
+        assertEquals(hub.getString(R.string.wall), text(view, R.id.lay_card_straight));
+        assertEquals(View.GONE, view.findViewById(R.id.lay_card_reverse).getVisibility());
     }
 
     @Test

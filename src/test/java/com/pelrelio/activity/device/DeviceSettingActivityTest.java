@@ -80,10 +80,11 @@ public class DeviceSettingActivityTest extends DevicePageTest {
         ViewGroup firmware = (ViewGroup) a.findViewById(R.id.lay_dev_version);
         waitFor("upgrade offer", () -> firmware.getChildAt(0) instanceof ImageView);
 
+        // typed over the old name, the characters a name may not hold are dropped
         a.findViewById(R.id.lay_rename).performClick();
-        confirmDialog("Porch");
-        waitFor("new name", () -> "Porch".equals(text(a, R.id.tv_device_name)));
-        assertEquals("Porch", door.name);
+        confirmDialog("Bad/Name*?");
+        waitFor("new name", () -> "BadName".equals(text(a, R.id.tv_device_name)));
+        assertEquals("BadName", door.name);
 
         firmware.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
