@@ -151,6 +151,7 @@ public class AlarmFlowTest {
         pic.findViewById(R.id.btn_play).performClick();
         until("recording found", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok) != null);
+        assertEquals("A recording was found for this alarm", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content_id)).getText().toString());
         confirm();
         until("playback opened", () -> shadowOf(pic).peekNextStartedActivity() != null);
         Intent play = shadowOf(pic).getNextStartedActivity();
