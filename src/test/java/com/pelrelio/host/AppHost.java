@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,8 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone for the app under Robolectric: starts the launcher activity, then the activities and
- * services the app starts, closes the activities it finishes, prints each screen (activity class
- * and visible texts) and draws it to target/screens/. No app logic here.
+ * services the app starts, closes the activities it finishes (handing a result back to the screen
+ * that asked for one), prints each screen (activity class and visible texts) and draws it to
+ * target/screens/. A permission request is answered as a user who allows it; other intents with
+ * no component (settings, choosers) go to other apps: they are only recorded. No app logic here.
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -42,6 +47,12 @@ public class AppHost {
     private long last;
     public final List<String> screens = new ArrayList<String>();
     public final List<String> services = new ArrayList<String>();
+    /** Intents for other apps (Wi-Fi settings, share and mail choosers). */
+    public final List<Intent> outside = new ArrayList<Intent>();
+    /** Screen started for a result -> the screen that asked and its request. */
+    private final Map<ActivityController<?>, Object[]> forResult = new HashMap<ActivityController<?>, Object[]>();
+    private IntentForResult request;
+    private Activity caller;
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
     private final Map<String, ServiceController<?>> running = new HashMap<String, ServiceController<?>>();
 
@@ -90,17 +101,54 @@ public class AppHost {
             if (c.get().isFinishing() && activities.size() > 1) {
                 activities.remove(c);
                 c.pause().stop().destroy();
+                Object[] asked = forResult.remove(c);
+                if (asked != null) {
+                    shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                }
+            }
+        }
+        for (ActivityController<?> c : activities) {
+            PermissionsRequest p = shadowOf(c.get()).getLastRequestedPermission();
+            if (p != null && !answered.contains(p)) { // Activity.requestPermissions
+                answered.add(p);
+                c.get().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, allow(p.requestedPermissions));
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = pending != null ? pending : shadowOf(app).getNextStartedActivity();
-        pending = null;
-        return started;
+        if (pending != null) {
+            Intent started = pending;
+            pending = null;
+            return started;
+        }
+        caller = activities.isEmpty() ? null : current();
+        request = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started == null || started.getComponent() != null) return started;
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) { // a fragment's request
+            String[] names = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            shadowOf(caller).receiveResult(started, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, allow(names)));
+        } else {
+            outside.add(started);
+        }
+        return null;
+    }
+
+    private final List<PermissionsRequest> answered = new ArrayList<PermissionsRequest>();
+
+    /** Grants the permissions, as a user who allows them; their results. */
+    private int[] allow(String[] permissions) {
+        shadowOf(app).grantPermissions(permissions);
+        return new int[permissions.length]; // PERMISSION_GRANTED
     }
 
     /** Starts the screen an intent names, as the system does. */
     public Activity start(Intent intent) throws Exception {
         ActivityController<?> c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        if (request != null && request.intent == intent && request.requestCode >= 0) {
+            forResult.put(c, new Object[]{caller, intent});
+        }
         activities.add(c);
         c.setup();
         print(c.get());

@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sys.XmSystemImpl;
-import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.base.CommonConstants;
 import com.pelrelio.service.XmPersistentMsgDealService;
@@ -29,9 +28,6 @@ public class AppStartTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
-        SdkTestSupport.uninit();
         SdkTestSupport.configServer();
     }
 
@@ -67,14 +63,10 @@ public class AppStartTest {
         host.launch();
         host.next(20000);
         SdkTestSupport.login(SdkTestSupport.init("CN"), "alice@example.com", "alice-pass-1");
-        try {
-            SharedPreferences prefs = host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0);
-            assertTrue(prefs.getBoolean(CommonConstants.keyLoggedIn, false));
-            assertEquals("alice@example.com", prefs.getString(CommonConstants.keyLastAccount, ""));
-            assertTrue(host.start(new Intent("com.pelrelio.autorun").setClassName(host.app, "com.pelrelio.activity.login.V2SpalshActivity")).isFinishing());
-            assertNull(host.next(2500));
-        } finally {
-            XmSystemImpl.getInstance().xmLogout();
-        }
+        SharedPreferences prefs = host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0);
+        assertTrue(prefs.getBoolean(CommonConstants.keyLoggedIn, false));
+        assertEquals("alice@example.com", prefs.getString(CommonConstants.keyLastAccount, ""));
+        assertTrue(host.start(new Intent("com.pelrelio.autorun").setClassName(host.app, "com.pelrelio.activity.login.V2SpalshActivity")).isFinishing());
+        assertNull(host.next(2500));
     }
 }

@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sys.XmSystemImpl;
-import com.nordaren.standin.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +25,6 @@ public class XmInitMsgServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
-        SdkTestSupport.uninit();
         prefs = SdkTestSupport.configServer().getSharedPreferences("SHAREDPERENCES_NAME", 0);
     }
 

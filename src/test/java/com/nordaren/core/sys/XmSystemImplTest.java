@@ -8,7 +8,6 @@ import com.nordaren.core.sysInterface.IXmInfoManager;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.core.sysInterface.OnXmSimpleListener;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmSystemImplTest {
-
-    @After
-    public void logout() {
-        XmSystemImpl.getInstance().xmLogout();
-    }
 
     @Test
     public void initByCountryParsesTheServerCode() throws Exception {

@@ -1,6 +1,5 @@
 package com.pelrelio.activity.addDevice;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -19,7 +18,6 @@ import android.widget.ListView;
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.standin.StandInCamera;
 import com.nordaren.standin.StandInServer;
@@ -37,7 +35,6 @@ import com.pelrelio.monitor.MonitorManager;
 import com.pelrelio.monitor.RemoteDeviceMonitor;
 import com.pelrelio.widget.dialog.MessageDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,15 +65,7 @@ public class AddCameraTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
         sys = SdkTestSupport.init("US");
-    }
-
-    @After
-    public void tearDown() {
-        MonitorManager.remove("TAG_DEV_MONITOR");
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     /** Alice's session and device list, as the main screen builds them; her region is known. */

@@ -9,6 +9,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.nordaren.standin.StandInServer;
 import com.nordaren.core.model.XmAlarm;
 import com.nordaren.core.model.XmEncryption;
 import com.nordaren.core.sys.XmSystemImpl;
@@ -54,7 +55,7 @@ public class AlarmFlowTest {
 
     @Before
     public void setUp() {
-        door = reset(DOOR);
+        door = StandInServer.camera(DOOR);
         alarms = DaoManager.getAlarmDao(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.nordaren.standin.StandInServer;
 import com.nordaren.core.model.XmAlarmInfo;
 import com.nordaren.core.model.XmMotionParam;
 import com.nordaren.core.sys.XmSystemImpl;
@@ -42,7 +43,7 @@ public class AlarmSettingsTest {
 
     @Before
     public void setUp() {
-        door = reset(DOOR);
+        door = StandInServer.camera(DOOR);
     }
 
     @After

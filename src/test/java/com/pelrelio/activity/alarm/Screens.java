@@ -9,9 +9,7 @@ import android.view.View;
 
 import com.nordaren.core.model.XmMgrBaseConnect;
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
-import com.nordaren.standin.StandInCamera;
 import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.monitor.MonitorManager;
@@ -38,13 +36,6 @@ public final class Screens {
     private Screens() {
     }
 
-    /** The stand-in as seeded and the SDK signed out; returns the camera to prepare before login. */
-    public static StandInCamera reset(String uuid) {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
-        return StandInServer.camera(uuid);
-    }
-
     /** Alice signed in, her device monitor built and the managing server connected, as the main screen does after login. */
     public static IXmSystem login() throws Exception {
         IXmSystem sys = SdkTestSupport.init("US");
@@ -58,7 +49,7 @@ public final class Screens {
         return sys;
     }
 
-    /** Closes the screens opened (a live view must not outlast its test) and signs out. */
+    /** Closes the screens opened: a live view must not outlast its test. */
     public static void logout() {
         for (ActivityController<?> c : opened) {
             try {
@@ -68,8 +59,6 @@ public final class Screens {
             }
         }
         opened.clear();
-        MonitorManager.remove("TAG_DEV_MONITOR");
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     public static <T extends Activity> T open(Class<T> page, Intent it) {

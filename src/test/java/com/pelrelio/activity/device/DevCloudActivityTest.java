@@ -3,6 +3,7 @@ package com.pelrelio.activity.device;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.nordaren.standin.StandInServer;
 import com.nordaren.core.model.XmRecordStorageLocation;
 import com.nordaren.standin.StandInCamera;
 import com.pelrelio.R;
@@ -33,7 +34,7 @@ public class DevCloudActivityTest {
 
     @Before
     public void setUp() {
-        door = reset(DOOR);
+        door = StandInServer.camera(DOOR);
     }
 
     @After

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.standin.StandInCamera;
 import com.nordaren.standin.StandInServer;
@@ -22,7 +21,6 @@ import com.pelrelio.R;
 import com.pelrelio.monitor.MonitorManager;
 import com.pelrelio.monitor.RemoteDeviceMonitor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,20 +41,12 @@ abstract class DevicePageTest {
 
     @Before
     public void logIn() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
         sys = SdkTestSupport.init("US");
         SdkTestSupport.login(sys, "alice@example.com", "alice-pass-1");
         Context ctx = RuntimeEnvironment.getApplication();
         List<XmDevice> list = SdkTestSupport.devices(sys);
         MonitorManager.put("TAG_DEV_MONITOR", new RemoteDeviceMonitor(RemoteDeviceMonitor.buildCameraItems(ctx, list), ctx));
         door = StandInServer.camera("A1B2C3D4E5F6");
-    }
-
-    @After
-    public void logOut() {
-        MonitorManager.remove("TAG_DEV_MONITOR");
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     static <T extends Activity> T open(Class<T> page, int cameraId) {

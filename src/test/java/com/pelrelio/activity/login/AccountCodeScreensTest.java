@@ -9,13 +9,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.myutil.CaptchaGenerator;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +37,8 @@ public class AccountCodeScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
-        SdkTestSupport.uninit();
         sys = SdkTestSupport.init("US");
         SdkTestSupport.context().getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putString("keyCountryPolitical", "US").commit();
-    }
-
-    @After
-    public void tearDown() {
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     static void type(android.app.Activity a, int id, String text) {

@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sys.XmSystemImpl;
-import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.entity.CountryInfo;
 import com.pelrelio.host.AppHost;
@@ -30,9 +29,6 @@ public class ChoiseCountryCodeTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
-        SdkTestSupport.uninit();
         sdkContext = SdkTestSupport.configServer();
     }
 

@@ -8,9 +8,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
-import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.activity.main.V2MainActivity;
 import com.pelrelio.base.AccountEventListener;
@@ -18,7 +16,6 @@ import com.pelrelio.db.DaoManager;
 import com.pelrelio.db.dao.idao.IAccountDao;
 import com.pelrelio.db.model.DbXmAccount;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,20 +42,11 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
-        XmSystemImpl.getInstance().xmIotLogout();
-        SdkTestSupport.uninit();
         sys = SdkTestSupport.init("US");
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putString("keyCountryPolitical", "US").commit();
         // what AppStartup.prepare does once per process, for this test's application
         new AccountEventListener(ctx).registerListeners();
-    }
-
-    @After
-    public void tearDown() {
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     /** Runs the main looper (with its clock) until cond holds. */

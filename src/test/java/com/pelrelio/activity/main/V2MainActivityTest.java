@@ -14,13 +14,10 @@ import android.widget.TextView;
 
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.db.DaoManager;
-import com.pelrelio.linkconfig.CachedLinkConfig;
-import com.pelrelio.monitor.MonitorManager;
 import com.pelrelio.myutil.path.CloudPathUtil;
 
 import org.junit.After;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 
@@ -53,14 +49,7 @@ public class V2MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
-        XmSystemImpl.getInstance().xmIotLogout();
         sys = SdkTestSupport.init("US");
-        // The link config singleton keeps its first context; this test's settings (127.0.0.1) are in a new one.
-        Field links = CachedLinkConfig.class.getDeclaredField("instance");
-        links.setAccessible(true);
-        links.set(null, null);
         // ClickListenerWrapper drops taps within 500 ms of the clock's start (double-tap guard).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -70,10 +59,6 @@ public class V2MainActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        // the registry is static; its monitors hold this test's application
-        MonitorManager.remove("TAG_DEV_MONITOR");
-        MonitorManager.remove("TAG_Media_MONITOR");
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     /** Logs in and opens the main screen, as LoginActivity does after a login. */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.ListView;
 
+import com.nordaren.standin.StandInServer;
 import com.nordaren.standin.StandInCamera;
 import com.nordaren.core.sys.XmSystemImpl;
 import com.pelrelio.R;
@@ -37,7 +38,7 @@ public class BuyCloudTest {
 
     @Test
     public void buyingOpensTheStorePageOfTheCamera() throws Exception {
-        final StandInCamera garage = reset(GARAGE);
+        final StandInCamera garage = StandInServer.camera(GARAGE);
         garage.online = true;
         garage.serverCode = null; // a device may come without a server code
         login();

@@ -6,13 +6,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
-import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.myutil.CaptchaGenerator;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +32,7 @@ public class DeleteAccountActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
         sys = SdkTestSupport.init("US");
-    }
-
-    @After
-    public void tearDown() {
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     @Test

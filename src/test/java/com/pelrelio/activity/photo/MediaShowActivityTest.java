@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -33,9 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.Map;
 
 import static com.pelrelio.activity.play.V2DevicePlayActivityTest.hardDecoding;
 import static com.pelrelio.activity.play.V2DevicePlayActivityTest.until;
@@ -54,14 +51,8 @@ public class MediaShowActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.reset(Screens.DOOR);
         Screens.login();
         hardDecoding();
-        // the file player keeps no password of an earlier test, nor FileProvider the roots of its files
-        XmSystemImpl.getInstance().xmGetFilePlayController().setSecurityPsw("");
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         // a snapshot and a recording of the door camera, in the album as the album tab builds it
         StandInCamera cam = StandInServer.camera(Screens.DOOR);

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.nordaren.standin.StandInServer;
 import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmFilePlayCtrl;
 import com.nordaren.core.view.widget.timeline.XmTimelineView;
@@ -49,7 +50,7 @@ public class CloudPlayBackActivityTest {
     @Before
     public void setUp() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        door = Screens.reset(Screens.DOOR);
+        door = StandInServer.camera(Screens.DOOR);
         door.record(last - 300, 300);
         door.record(last, 300);
         Screens.login();

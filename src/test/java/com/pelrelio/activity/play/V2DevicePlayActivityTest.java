@@ -86,7 +86,7 @@ public class V2DevicePlayActivityTest {
     public void setUp() throws Exception {
         // the SDK's clock (Robolectric's) set to today, where the app's and the test's clocks are
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        door = Screens.reset(Screens.DOOR).id;
+        door = StandInServer.camera(Screens.DOOR).id;
         sys = Screens.login();
         live = sys.xmGetRealplayController();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -108,7 +108,6 @@ public class V2DevicePlayActivityTest {
 
     @After
     public void tearDown() {
-        StandInPlay.frozen = false;
         for (ActivityController<?> c : opened) {
             c.pause().stop().destroy();
         }
