@@ -1,13 +1,11 @@
 package com.pelrelio.activity.login;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.pelrelio.entity.CountryInfo;
+import com.pelrelio.widget.adapter.CommonAdapter;
+import com.pelrelio.widget.adapter.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,41 +13,18 @@ import java.util.List;
 /**
  * Country names of the country picker.
  */
-public class CountryAdapter extends BaseAdapter {
-    private Context context;
-    private List<CountryInfo> countries;
+public class CountryAdapter extends CommonAdapter<CountryInfo> {
 
     public CountryAdapter(Context context, List<CountryInfo> countries) {
-        this.context = context;
-        this.countries = countries;
+        super(context, countries, android.R.layout.simple_list_item_1);
     }
 
     public void updateData(List<CountryInfo> countries) {
-        this.countries = new ArrayList<CountryInfo>(countries);
-        notifyDataSetChanged();
+        setData(new ArrayList<CountryInfo>(countries));
     }
 
     @Override
-    public int getCount() {
-        return countries.size();
-    }
-
-    @Override
-    public CountryInfo getItem(int position) {
-        return countries.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
-        }
-        ((TextView) convertView).setText(countries.get(position).getDisplayName());
-        return convertView;
+    public void convert(ViewHolder holder, CountryInfo country, int position) {
+        ((TextView) holder.getRootView()).setText(country.getDisplayName());
     }
 }

@@ -2,10 +2,8 @@ package com.pelrelio.widget.progressbar;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.pelrelio.R;
 
@@ -13,26 +11,12 @@ import com.pelrelio.R;
  * Horizontal progress bar: a grey track filled from the left in the primary colour, optionally
  * with the percentage drawn in the middle.
  */
-public class PwLandProgressBar extends View {
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+public class PwLandProgressBar extends PwProgressBar {
     private final RectF rect = new RectF();
-    private int max = 100;
-    private int progress;
     private boolean textVisible;
 
     public PwLandProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setTextAlign(Paint.Align.CENTER);
-    }
-
-    public void setMax(int max) {
-        this.max = max;
-        invalidate();
-    }
-
-    public void setProgress(int progress) {
-        this.progress = progress;
-        invalidate();
     }
 
     public int getProgress() {
@@ -53,7 +37,7 @@ public class PwLandProgressBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float h = getHeight();
-        float fraction = max > 0 ? Math.min(1f, progress / (float) max) : 0;
+        float fraction = fraction();
         paint.setColor(getResources().getColor(R.color.color_btn_disable));
         rect.set(0, 0, getWidth(), h);
         canvas.drawRoundRect(rect, h / 2, h / 2, paint);

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.pelrelio.R;
 
@@ -13,26 +12,12 @@ import com.pelrelio.R;
  * Ring progress bar with the percentage in the middle. The arc starts at the top and runs
  * clockwise, or anticlockwise when reversed.
  */
-public class PwRoundProgressBar extends View {
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+public class PwRoundProgressBar extends PwProgressBar {
     private final RectF oval = new RectF();
-    private int max = 100;
-    private int progress;
     private boolean reverse;
 
     public PwRoundProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setTextAlign(Paint.Align.CENTER);
-    }
-
-    public void setMax(int max) {
-        this.max = max;
-        invalidate();
-    }
-
-    public void setProgress(int progress) {
-        this.progress = progress;
-        invalidate();
     }
 
     public void setReverse(boolean reverse) {
@@ -44,7 +29,7 @@ public class PwRoundProgressBar extends View {
     protected void onDraw(Canvas canvas) {
         float size = Math.min(getWidth(), getHeight());
         float stroke = size / 12;
-        float fraction = max > 0 ? Math.min(1f, progress / (float) max) : 0;
+        float fraction = fraction();
         oval.set(stroke / 2, stroke / 2, size - stroke / 2, size - stroke / 2);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(stroke);
