@@ -1,6 +1,7 @@
 package com.pelrelio.activity.alarm;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.pelrelio.activity.play.V2DevicePlayActivity;
 import com.pelrelio.db.DaoManager;
 import com.pelrelio.db.dao.idao.IAlarmDao;
 import com.pelrelio.db.model.DbXmAlarm;
+import com.pelrelio.host.AppHost;
 import com.pelrelio.holder.AlarmHolder;
 import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.myutil.path.CloudPathUtil;
@@ -115,6 +117,35 @@ public class AlarmFlowTest {
 
         main.findViewById(R.id.btn_alarm_switch_set).performClick();
         assertEquals(AlarmAreaSetActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** One of the day's two alarms deleted from its picture: the list and, once left, the Alarm tab's row count what is left, none new. */
+    @Test
+    public void dayRowCountsWhatIsLeftAfterADelete() throws Exception {
+        start();
+        door.alarm(3);
+        door.alarm(3);
+        int user = XmSystemImpl.getInstance().xmGetCurAccount().getmUserId();
+        until("alarms stored", () -> alarms.queryAllByUserId(user).size() == 2);
+        AppHost host = new AppHost();
+        V2MainActivity main = (V2MainActivity) host.start(new Intent(host.app, V2MainActivity.class));
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        String today = TimeUtils.getRecentDateStrings(main)[0];
+        assertTrue(host.runUntil(5000, () -> main.findViewById(R.id.lv_tab_list) != null));
+        ListView days = (ListView) main.findViewById(R.id.lv_tab_list);
+        assertEquals(main.getString(R.string.alarm_day_count, today, "Front door", 2, 2), days.getAdapter().getItem(0));
+        days.performItemClick(null, 0, 0);
+        ListView list = (ListView) host.next(5000).findViewById(R.id.lv_alarm_info_device_list);
+        list.performItemClick(null, 0, 0);
+        Activity pic = host.next(5000);
+        assertTrue(host.runUntil(10000, () -> pic.findViewById(R.id.ll_share_and_delete).getVisibility() == View.VISIBLE));
+        pic.findViewById(R.id.imgbtn_delete).performClick();
+        confirm();
+        assertTrue(host.runUntil(5000, () -> host.current() != pic));
+        assertEquals(1, list.getAdapter().getCount());
+        host.current().findViewById(R.id.btn_bar_back).performClick();
+        assertTrue(host.runUntil(5000, () -> host.current() == main));
+        assertEquals(main.getString(R.string.alarm_day_count, today, "Front door", 1, 0), days.getAdapter().getItem(0));
     }
 
     @Test
