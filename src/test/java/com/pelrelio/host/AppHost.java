@@ -36,9 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The phone for the app under Robolectric: starts the launcher activity, then the activities and
  * services the app starts (pausing the screen a new one covers), closes the activities it finishes
- * (handing a result back to the screen that asked for one, and resuming the screen beneath), prints each screen (activity class and visible texts) and draws it to
- * target/screens/. A permission request is answered as a user who allows it; other intents with
- * no component (settings, choosers) go to other apps: they are only recorded. No app logic here.
+ * (handing a result back to the screen that asked for one, and resuming the screen beneath),
+ * prints each screen (activity class and visible texts) and draws it to target/screens/. A
+ * permission request is answered as a user who allows it; other intents with no component
+ * (settings, choosers) go to other apps: they are only recorded. No app logic here.
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -102,11 +103,11 @@ public class AppHost {
                 boolean top = c == activities.get(activities.size() - 1);
                 activities.remove(c);
                 c.pause().stop().destroy();
-                if (top) activities.get(activities.size() - 1).resume(); // the screen beneath comes back
                 Object[] asked = forResult.remove(c);
                 if (asked != null) {
                     shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
                 }
+                if (top) activities.get(activities.size() - 1).resume(); // the screen beneath comes back
             }
         }
         for (ActivityController<?> c : activities) {
