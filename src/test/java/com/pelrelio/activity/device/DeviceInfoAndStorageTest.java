@@ -9,6 +9,8 @@ import com.nordaren.core.model.XmRecordStorageLocation;
 import com.nordaren.core.model.XmRecordTime;
 import com.nordaren.core.model.XmTimezone;
 import com.pelrelio.R;
+import com.pelrelio.monitor.MonitorManager;
+import com.pelrelio.monitor.RemoteDeviceMonitor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +76,19 @@ public class DeviceInfoAndStorageTest extends DevicePageTest {
         assertEquals(14745, door.tfCards().get(0).getRemainSpace());
         assertEquals(1002, shadowOf(hub).getResultCode());
         assertTrue(hub.isFinishing());
+
+        // the list holds a formatted camera offline for two minutes, whatever it reports meanwhile;
+        // the first report after that brings it back
+        RemoteDeviceMonitor list = (RemoteDeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR");
+        door.setOnline(false);
+        door.setOnline(true);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(list.getDeviceByCameraId(door.id).isOnline());
+        list.updateUseFreq(door.id, System.currentTimeMillis() - 121000);
+        door.setOnline(false);
+        door.setOnline(true);
+        waitFor("back online", () -> list.getDeviceByCameraId(door.id).isOnline());
     }
 
     @Test
