@@ -76,6 +76,7 @@ public class StandInServer {
     public static XmSysDataDef.XmIPCStatusCallback ipcCallback;
     static volatile XmErrInfo err = new XmErrInfo(0, 0, "");
     static String firmware, demoUser;
+    static boolean mgrDown;
     public static String appVersion;
     static long mgrIp;
     static int ids = 10000, userIds = 100;
@@ -92,7 +93,7 @@ public class StandInServer {
         codes.clear();
         wifi.clear();
         airkiss.clear();
-        airkissHeard = false;
+        airkissHeard = mgrDown = false;
         session = iotSession = null;
         ids = 10000;
         userIds = 100;
@@ -275,6 +276,7 @@ public class StandInServer {
             return c != null && c.onLan && c.online && c.ip.equals(m.getIp()) || no(105, E_UNREACHABLE, "device not reachable on the LAN");
         }
         if (session == null) return no(105, E_NOT_LOGIN, "not login");
+        if (mgrDown) return no(105, E_UNREACHABLE, "managing server unreachable");
         for (StandInCamera c : cameras.values()) {
             if (c.sees(session.id) && c.online && firmware.length() > 0 && !firmware.equals(c.version)) {
                 XmInvite i = new XmInvite();
@@ -284,6 +286,13 @@ public class StandInServer {
             }
         }
         return true;
+    }
+
+    /** The managing server goes away, dropping the session's connection (event 1001), or comes back. */
+    public static synchronized void mgrReachable(boolean up) {
+        boolean drop = !up && !mgrDown && session != null;
+        mgrDown = !up;
+        if (drop) post(1001, null);
     }
 
     // ---- accounts ----

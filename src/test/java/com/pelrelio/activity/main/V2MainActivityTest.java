@@ -321,4 +321,38 @@ public class V2MainActivityTest {
         // the LAN monitor is read through IDeviceMonitor like the cloud one
         controller.saveInstanceState(new Bundle());
     }
+
+    /** J54: the managing server drops the connection: the list shows it while the SDK re-signs in each second, until the server is back. */
+    @Test
+    public void aDroppedServerConnectionIsRetriedAndShownInTheList() throws Exception {
+        open("alice@example.com", "alice-pass-1");
+        waitRows(2);
+        View tip = main.findViewById(R.id.rl_netormgr_tip);
+        StandInServer.mgrReachable(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        assertEquals(main.getString(R.string.mgr_disconnected_reconnecting), text(main.findViewById(R.id.tv_netormgr_tip), 0));
+        assertFalse(sys.isXmMgrConnected());
+        StandInServer.mgrReachable(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SdkTestSupport.idleUntil("tip gone", () -> tip.getVisibility() == View.GONE);
+        assertTrue(sys.isXmMgrConnected());
+    }
+
+    /** After 60 s without the managing server the retries end and the app asks to log in again. */
+    @Test
+    public void aServerDownForAMinuteAsksToLogInAgain() throws Exception {
+        open("alice@example.com", "alice-pass-1");
+        waitRows(2);
+        StandInServer.mgrReachable(false);
+        String timeout = main.getString(R.string.the_mgr_connect_out_of_time);
+        for (int i = 0; ShadowDialog.getLatestDialog() == null || !timeout.equals(text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content_id), 0)); i++) {
+            assertTrue("no time-out within 60 s", i < 200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        confirmDialog(R.string.the_mgr_connect_out_of_time);
+        assertNull(sys.xmGetCurAccount());
+        assertEquals("com.pelrelio.activity.login.LoginActivity", nextScreen());
+    }
 }
