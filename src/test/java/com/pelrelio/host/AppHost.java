@@ -69,6 +69,12 @@ public class AppHost {
         return false;
     }
 
+    /** Leaves the app as the Home button does: its screens are paused and stopped. */
+    public void home() {
+        for (ActivityController<?> c : activities) c.pause().stop();
+        activities.clear();
+    }
+
     public Activity current() {
         return activities.get(activities.size() - 1).get();
     }

@@ -493,7 +493,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements VoidCallb
         if (dialog == null) {
             callDialog = new MessageDialog(this);
             callDialog.setCancelable(false);
-            callDialog.setTitle(getString(R.string.device_name) + item.getDevice().getmName());
+            callDialog.setTitle(String.format(getString(R.string.device_name), item.getDevice().getmName()));
             callDialog.withMessage(R.string.call_request);
             target = callDialog;
             listener = new ConfirmListener() {
