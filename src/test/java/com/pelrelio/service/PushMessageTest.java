@@ -9,13 +9,11 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.host.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +36,6 @@ public class PushMessageTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
-        SdkTestSupport.uninit();
         SdkTestSupport.configServer();
         host = new AppHost();
         host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putBoolean("SP_KEY_FIRSTLOGIN", false).commit();
@@ -49,12 +44,6 @@ public class PushMessageTest {
         sys = SdkTestSupport.init("CN");
         SdkTestSupport.login(sys, "alice@example.com", "alice-pass-1");
         assertTrue("push registered", host.runUntil(5000, () -> host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0).getBoolean("sp_key_alarm_logout", false)));
-    }
-
-    @After
-    public void tearDown() {
-        host.home();
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     /** Hands the service a message of this type (null: none given) and returns the notification shown, if any. */
