@@ -1,6 +1,8 @@
 // Stand-in for the SDK's config web server (not here): HTTPS on 127.0.0.1 answering
-// /Client/Initconfig and /Client/CheckAppAuthWithJump from standin/config.json. Its key pair is made
-// at start with the JDK's keytool; a host that uses it calls trust() so HTTPS clients accept it.
+// /Client/Initconfig, /Client/CheckAppAuthWithJump and the app's /Client/InitAnnouncement (download
+// links, release notes) from standin/config.json, and serving the published app files under
+// /Download/. Its key pair is made at start with the JDK's keytool; a host that uses it calls
+// trust() so HTTPS clients accept it.
 package com.nordaren.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -55,11 +58,13 @@ public class ConfigServer {
             final JSONObject data = new JSONObject(read(ConfigServer.class.getClassLoader().getResourceAsStream("standin/config.json")));
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            server.createContext("/Client/", new HttpHandler() {
+            HttpHandler handler = new HttpHandler() {
                 @Override
                 public void handle(HttpExchange ex) {
                     try {
-                        byte[] out = answer(data, ex.getRequestURI().getPath(), form(read(ex.getRequestBody()))).getBytes("UTF-8");
+                        String path = ex.getRequestURI().getPath();
+                        byte[] out = path.startsWith("/Download/") ? file(data.getJSONObject("download"), path.substring(10))
+                                : answer(data, path, form(read(ex.getRequestBody()))).getBytes("UTF-8");
                         ex.sendResponseHeaders(out.length == 0 ? 404 : 200, out.length == 0 ? -1 : out.length);
                         try (OutputStream os = ex.getResponseBody()) {
                             os.write(out);
@@ -70,7 +75,9 @@ public class ConfigServer {
                         ex.close();
                     }
                 }
-            });
+            };
+            server.createContext("/Client/", handler);
+            server.createContext("/Download/", handler);
             server.start();
         }
         return "127.0.0.1:" + server.getAddress().getPort();
@@ -94,7 +101,23 @@ public class ConfigServer {
             JSONObject b = data.getJSONObject("bind");
             return new JSONObject().put("result", b.optString(String.valueOf(form.get("mac")), b.getString("default"))).toString();
         }
+        if (path.equals("/Client/InitAnnouncement")) {
+            // the links are the files under /Download/ on this server
+            JSONObject r = new JSONObject(data.getJSONObject("announcement").toString()), link = r.getJSONObject("link");
+            for (Iterator<String> k = new JSONObject(link.toString()).keys(); k.hasNext(); ) {
+                String key = k.next();
+                link.put(key, "https://127.0.0.1:" + server.getAddress().getPort() + link.getString(key));
+            }
+            return r.toString();
+        }
         return "";
+    }
+
+    /** A published file: as many bytes as config.json gives for its name, each its position mod 251; none if not published. */
+    static byte[] file(JSONObject files, String name) {
+        byte[] b = new byte[files.optInt(name, 0)];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) (i % 251);
+        return b;
     }
 
     static Map<String, String> form(String body) throws Exception {

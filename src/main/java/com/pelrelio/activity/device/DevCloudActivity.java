@@ -20,6 +20,7 @@ import com.pelrelio.activity.action.ActionLauncher;
 import com.pelrelio.activity.action.request.CameraBindParams;
 import com.pelrelio.activity.login.AgreementTextActivity;
 import com.pelrelio.activity.more.ActivityCloudStoragePurchase;
+import com.pelrelio.activity.more.CloudManulActivity;
 import com.pelrelio.activity.play.CloudPlayBackActivity;
 import com.pelrelio.base.BaseActivity;
 import com.pelrelio.base.error.ErrorHandler;
@@ -206,6 +207,7 @@ public class DevCloudActivity extends BaseActivity implements ErrorHandler,
         bindClickListener(R.id.rev_gotoPlayback);
         bindClickListener(R.id.rev_buy);
         bindClickListener(R.id.rev_introduce);
+        bindClickListener(R.id.rev_manual);
         bindClickListener(R.id.vDeleteAlarm);
         // When a cover path is set but the file is missing, nothing is added to the preview
         // container. Without a path, the default icon is tinted with the primary color.
@@ -508,6 +510,10 @@ public class DevCloudActivity extends BaseActivity implements ErrorHandler,
                 Intent intent1 = new Intent(DevCloudActivity.this, AgreementTextActivity.class);
                 intent1.putExtra("from_key", "cloudterms");
                 startActivity(intent1);
+                playEnterAnimation();
+                break;
+            case R.id.rev_manual:
+                startActivity(new Intent(this, CloudManulActivity.class));
                 playEnterAnimation();
                 break;
             case R.id.vDeleteAlarm:

@@ -325,7 +325,7 @@ public class ActivityAbout extends BaseActivity {
         super.onStart();
     }
     private void showLinkPopup(String cnUrl, String usUrl) {
-        linkPopup.setUrls(cnUrl, usUrl);
+        linkPopup.setUrls(usUrl, cnUrl);
         linkPopup.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
     /**
@@ -353,10 +353,11 @@ public class ActivityAbout extends BaseActivity {
     }
 
     /**
-     * Returns false without launching when no activity can handle the VIEW intent, which avoids
-     * ActivityNotFoundException from startActivity.
+     * A link to the APK itself is downloaded by DownloadService. Otherwise returns false without
+     * launching when no activity can handle the VIEW intent, which avoids ActivityNotFoundException.
      */
     private boolean openUpgradeUrl() {
+        if (DownloadService.startIfApk(this, upgradeUrl)) return true;
         Uri uri = Uri.parse(upgradeUrl);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         if (AppUtils.isIntentAvailable(getActivityContext(), intent)) {

@@ -1,6 +1,7 @@
 package com.pelrelio.activity.more;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -40,6 +41,7 @@ public class ActivityProblemFeedback extends BaseActivity {
     private void initViews() {
         setBarTitle(R.string.feedback);//问题反馈
         bindClickView(R.id.problem_btn_send);
+        bindClickView(R.id.logger_set);
 
         subjectEdit = (EditText)findViewById(R.id.problem_feed_back);
         contentEdit = (EditText)findViewById(R.id.problem_describ);
@@ -49,6 +51,7 @@ public class ActivityProblemFeedback extends BaseActivity {
     public void onClick(View v) {
         super.onClick(v);
         int id = v.getId();
+        if (id == R.id.logger_set) startActivity(new Intent(this, LoggerSetActivity.class));
         if(id == R.id.problem_btn_send){
             // Only the description is validated; the subject may be empty.
             boolean enable = FileNameUtils.isValidText(contentEdit.getText().toString());

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
+import com.pelrelio.myutil.net.DownloadService;
 import com.nordaren.utils.AppUtils;
 
 /**
@@ -60,10 +61,12 @@ public class DownloadSelectPopup extends PopupWindow implements View.OnClickList
     private String googleUrl;
 
     /**
-     * Starts the browser only when some app can handle the URI. The false result is ignored by
+     * A link to the APK itself is downloaded by DownloadService; others start the browser, only
+     * when some app can handle the URI. The false result is ignored by
      * onClick, so nothing happens then.
      */
     private boolean openUrl(String url) {
+        if (DownloadService.startIfApk(activity, url)) return true;
         Uri uri = Uri.parse(url);
         Intent it = new Intent(Intent.ACTION_VIEW, uri);
         if (AppUtils.canHandleIntent(activity, it)) {

@@ -1,7 +1,9 @@
 package com.pelrelio.myutil.net;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 
 import com.pelrelio.myutil.path.CloudPathUtil;
@@ -85,6 +87,13 @@ public class DownloadService extends Service {
         }
     };
 
+
+    /** Starts the download of a link to an APK (the new version); false for other links (store pages), which a browser opens. */
+    public static boolean startIfApk(Context context, String url) {
+        if (!String.valueOf(Uri.parse(url).getPath()).endsWith(".apk")) return false;
+        context.startService(new Intent(context, DownloadService.class).putExtra("flag", "start").putExtra("url", url));
+        return true;
+    }
 
     private void startDownload() {
         if (state == 0 || state == 2) {

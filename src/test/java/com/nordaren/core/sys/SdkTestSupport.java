@@ -36,17 +36,18 @@ public final class SdkTestSupport {
             ctx.getSharedPreferences("__XM_SDK_SPPELRELIO", 0).edit()
                     .putString("__XM_SDK_IP_SP", "{\"webcn\":\"127.0.0.1:9\",\"weben\":\"127.0.0.1:9\"}").commit();
         // the app's own link config (announcements, upgrade notes) likewise
-        ctx.getSharedPreferences("__NotifyNetConfigSp__PELRELIO", 0).edit()
+        if (!ctx.getSharedPreferences("__NotifyNetConfigSp__PELRELIO", 0).contains("__notify_link_ip__"))
+            ctx.getSharedPreferences("__NotifyNetConfigSp__PELRELIO", 0).edit()
                 .putString("__notify_link_ip__", "{\"webcn\":\"127.0.0.1:9\",\"weben\":\"127.0.0.1:9\"}").commit();
         return ctx;
     }
 
-    /** Starts the stand-in config server (trusted by this JVM) and points the SDK's setting at it. */
+    /** Starts the stand-in config server (trusted by this JVM) and points the SDK's and the app's link setting at it. */
     public static Context configServer() throws Exception {
-        String ip = ConfigServer.start();
+        String ip = "{\"webcn\":\"" + ConfigServer.start() + "\",\"weben\":\"" + ConfigServer.start() + "\"}";
         ConfigServer.trust();
-        RuntimeEnvironment.getApplication().getSharedPreferences("__XM_SDK_SPPELRELIO", 0).edit()
-                .putString("__XM_SDK_IP_SP", "{\"webcn\":\"" + ip + "\",\"weben\":\"" + ip + "\"}").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("__XM_SDK_SPPELRELIO", 0).edit().putString("__XM_SDK_IP_SP", ip).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("__NotifyNetConfigSp__PELRELIO", 0).edit().putString("__notify_link_ip__", ip).commit();
         return context();
     }
 

@@ -1,0 +1,163 @@
+package com.pelrelio.activity.more;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nordaren.core.sys.SdkTestSupport;
+import com.nordaren.core.sysInterface.IXmSystem;
+import com.nordaren.standin.StandInServer;
+import com.pelrelio.R;
+import com.pelrelio.activity.device.DevCloudActivity;
+import com.pelrelio.activity.main.V2MainActivity;
+import com.pelrelio.host.AppHost;
+import com.pelrelio.linkconfig.CachedLinkConfig;
+import com.pelrelio.myutil.net.DownloadService;
+import com.pelrelio.myutil.path.CloudPathUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+
+import static com.pelrelio.activity.alarm.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J48 the new version's download, J50 the cloud manual, J51 the feedback mail, J52 the log settings. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset(DOOR);
+        SdkTestSupport.configServer();
+        // The link config singleton keeps its first context; this test's settings are in a new one.
+        Field links = CachedLinkConfig.class.getDeclaredField("instance");
+        links.setAccessible(true);
+        links.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        logout();
+    }
+
+    private static String text(int res) {
+        return RuntimeEnvironment.getApplication().getString(res);
+    }
+
+    private static boolean sent(String action) {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) return true;
+        }
+        return false;
+    }
+
+    /** J48: the main screen's check finds a newer version; Upgrade opens About, which downloads it from the link server. */
+    @Test
+    public void upgradeDownloadsTheNewVersion() throws Exception {
+        StandInServer.appVersion = "99.0";
+        IXmSystem sys = SdkTestSupport.init("US");
+        SdkTestSupport.login(sys, "alice@example.com", "alice-pass-1");
+        SdkTestSupport.mgrSignIn(sys);
+        AppHost host = new AppHost();
+        host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putString("keyCountryPolitical", "CN").commit();
+        for (String uuid : new String[]{DOOR, GARAGE, "0C1A2B3C4D5E"}) { // no activation offer (the vendor's pay server)
+            host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putBoolean("preloading_activation_" + StandInServer.camera(uuid).id, false).commit();
+        }
+        host.start(new Intent(host.app, V2MainActivity.class));
+        assertTrue("upgrade dialog", host.runUntil(20000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && text(R.string.upgrade_tip).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content_id)).getText().toString())));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue("downloaded", host.runUntil(20000, () -> sent("my_download_success")));
+        assertTrue(host.screens.contains(ActivityAbout.class.getName()));
+        byte[] apk = Files.readAllBytes(new File(CloudPathUtil.getDownloadDir(), "newVersion.apk").toPath());
+        assertEquals(40000, apk.length);
+        assertEquals((byte) (39999 % 251), apk[39999]);
+    }
+
+    /** With no country chosen About offers both links: link 1 (the CN store's) downloads the CN file; an unreachable link fails. */
+    @Test
+    public void linkPopupDownloadsTheChosenLinkAndAFailedDownloadIsReported() throws Exception {
+        StandInServer.appVersion = "99.0";
+        login();
+        ActivityAbout about = open(ActivityAbout.class, new Intent(RuntimeEnvironment.getApplication(), ActivityAbout.class).putExtra("Upgrade_FROM_MAIN", 1));
+        Field f = ActivityAbout.class.getDeclaredField("linkPopup");
+        f.setAccessible(true);
+        final DownloadSelectPopup popup = (DownloadSelectPopup) f.get(about);
+        until("links offered", popup::isShowing);
+        popup.getContentView().findViewById(R.id.goto_down_yingyongbao).performClick();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
+        assertTrue(start.getStringExtra("url"), start.getStringExtra("url").endsWith("/Download/pelrelio-cn.apk"));
+
+        Robolectric.buildService(DownloadService.class, start.putExtra("url", "https://127.0.0.1:9/Download/pelrelio.apk")).create().startCommand(0, 1);
+        until("failure reported", () -> sent("my_download_fail"));
+    }
+
+    /** J50: the camera's cloud page opens the bundled cloud storage manual. */
+    @Test
+    public void cloudPageOpensTheCloudManual() throws Exception {
+        login();
+        DevCloudActivity page = open(DevCloudActivity.class, StandInServer.camera(DOOR).id);
+        page.findViewById(R.id.rev_manual).performClick();
+        CloudManulActivity manual = next(page, CloudManulActivity.class);
+        assertEquals(text(R.string.cloud_introduction), ((TextView) manual.findViewById(R.id.tv_bar_title)).getText().toString());
+        String body = ((TextView) manual.findViewById(R.id.cloud_manul_text)).getText().toString();
+        assertTrue(body, body.startsWith("Cloud storage") && !body.contains("#1#"));
+    }
+
+    private ActivityProblemFeedback feedback() {
+        return open(ActivityProblemFeedback.class, new Intent(RuntimeEnvironment.getApplication(), ActivityProblemFeedback.class));
+    }
+
+    /** J51: the feedback goes to the mail app with the app's database attached; without a description nothing is sent. */
+    @Test
+    public void feedbackMailCarriesTheDatabase() throws Exception {
+        login();
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("data.db", 0, null).close(); // the app's database is there
+        // FileProvider keeps its roots per process; an earlier test's are in that test's (gone) app folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ActivityProblemFeedback page = feedback();
+        page.findViewById(R.id.problem_btn_send).performClick();
+        until("asked for a description", () -> text(R.string.problem_or_proposal).equals(toast()));
+        ((EditText) page.findViewById(R.id.problem_describ)).setText("The live view stops after a minute");
+        page.findViewById(R.id.problem_btn_send).performClick();
+        until("sent", () -> !text(R.string.problem_or_proposal).equals(toast()));
+        assertEquals(text(R.string.thanks_for_your_proposal), toast());
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        List<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(files), files.contains(Uri.parse("content://com.pelrelio.fileprovider/databases/data.db")));
+    }
+
+    /** J52: the feedback screen opens the log settings, whose account options fold away. */
+    @Test
+    public void feedbackOpensTheLogSettings() throws Exception {
+        login();
+        ActivityProblemFeedback page = feedback();
+        page.findViewById(R.id.logger_set).performClick();
+        Activity logs = next(page, LoggerSetActivity.class);
+        assertEquals("日志记录配置", ((TextView) logs.findViewById(R.id.tv_bar_title)).getText().toString());
+        logs.findViewById(R.id.iv_user).performClick();
+        assertEquals(android.view.View.GONE, logs.findViewById(R.id.userGroup).getVisibility());
+        assertNotNull(logs.findViewById(R.id.phoneGroup));
+    }
+}
