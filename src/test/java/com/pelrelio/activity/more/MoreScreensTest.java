@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.pelrelio.R;
 import com.pelrelio.activity.device.DevCloudActivity;
 import com.pelrelio.activity.main.V2MainActivity;
 import com.pelrelio.host.AppHost;
-import com.pelrelio.linkconfig.CachedLinkConfig;
 import com.pelrelio.myutil.net.DownloadService;
 import com.pelrelio.myutil.path.CloudPathUtil;
 
@@ -45,12 +43,7 @@ public class MoreScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        reset(DOOR);
         SdkTestSupport.configServer();
-        // The link config singleton keeps its first context; this test's settings are in a new one.
-        Field links = CachedLinkConfig.class.getDeclaredField("instance");
-        links.setAccessible(true);
-        links.set(null, null);
     }
 
     @After
@@ -132,10 +125,6 @@ public class MoreScreensTest {
     public void feedbackMailCarriesTheDatabase() throws Exception {
         login();
         RuntimeEnvironment.getApplication().openOrCreateDatabase("data.db", 0, null).close(); // the app's database is there
-        // FileProvider keeps its roots per process; an earlier test's are in that test's (gone) app folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ActivityProblemFeedback page = feedback();
         page.findViewById(R.id.problem_btn_send).performClick();
         until("asked for a description", () -> text(R.string.problem_or_proposal).equals(toast()));
