@@ -377,7 +377,7 @@ public class StandInServer {
             iotSession = a;
         } else {
             session = a;
-            post(20017, i.username);
+            later(() -> post(20017, i.username), 0); // from the native thread, after the SDK holds the account
         }
         return new XmAccount(i.username, i.psw, a.id, mgrIp, i.mTokenType);
     }

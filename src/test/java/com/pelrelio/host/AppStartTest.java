@@ -60,7 +60,7 @@ public class AppStartTest {
         assertTrue("SDK init at start", later.runUntil(30000, () -> XmSystemImpl.getInstance().isInited()));
     }
 
-    /** The start registers the account listener (login state kept in prefs); an autorun start while logged in opens nothing. */
+    /** The start registers the account and push listeners (login state kept in prefs, push registered); an autorun start while logged in opens nothing. */
     @Test
     public void startKeepsLoginStateAndAutorunLeavesALoggedInAppAlone() throws Exception {
         AppHost host = new AppHost();
@@ -69,6 +69,9 @@ public class AppStartTest {
         SdkTestSupport.login(SdkTestSupport.init("CN"), "alice@example.com", "alice-pass-1");
         try {
             SharedPreferences prefs = host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0);
+            // push is registered for the account that logged in
+            assertTrue(host.runUntil(5000, () -> "alice@example.com".equals(prefs.getString("xg_push_account", ""))));
+            assertTrue(prefs.getBoolean("sp_key_alarm_logout", false));
             assertTrue(prefs.getBoolean(CommonConstants.keyLoggedIn, false));
             assertEquals("alice@example.com", prefs.getString(CommonConstants.keyLastAccount, ""));
             assertTrue(host.start(new Intent("com.pelrelio.autorun").setClassName(host.app, "com.pelrelio.activity.login.V2SpalshActivity")).isFinishing());
