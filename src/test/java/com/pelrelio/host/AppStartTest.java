@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sys.XmSystemImpl;
@@ -39,7 +40,7 @@ public class AppStartTest {
         return a == null ? null : a.getClass().getSimpleName();
     }
 
-    /** J1: first start splash -> guide -> (swipe the pictures) login; a later start (country chosen before) splash -> login, SDK init. */
+    /** J1: first start splash -> guide -> (swipe the pictures) login; a later start (country chosen before) splash -> login, SDK init, login -> main screen drawn. */
     @Test
     public void startsThroughTheGuideOnceThenStraightToLogin() throws Exception {
         AppHost host = new AppHost();
@@ -56,8 +57,16 @@ public class AppStartTest {
         host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putString("keyCountryPolitical", "CN").commit();
         AppHost later = new AppHost();
         later.launch();
-        assertEquals("no guide on a later start", "LoginActivity", screen(later.next(20000)));
+        Activity login = later.next(20000);
+        assertEquals("no guide on a later start", "LoginActivity", screen(login));
         assertTrue("SDK init at start", later.runUntil(30000, () -> XmSystemImpl.getInstance().isInited()));
+
+        // a login opens the main screen, which the host draws
+        ((EditText) login.findViewById(R.id.et_login_account)).setText("alice@example.com");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("alice-pass-1");
+        login.findViewById(R.id.btn_login_login).performClick();
+        assertEquals("V2MainActivity", screen(later.next(20000)));
+        XmSystemImpl.getInstance().xmLogout();
     }
 
     /** The start registers the account and push listeners (login state kept in prefs, push registered); an autorun start while logged in opens nothing. */
