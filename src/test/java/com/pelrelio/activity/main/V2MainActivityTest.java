@@ -165,6 +165,11 @@ public class V2MainActivityTest {
         waitRows(2);
         waitStatus("Front door", R.string.online);
         assertEquals(main.getString(R.string.offline), status("Garage"));
+        // back from another tab the list is shown again, with no server tip while connected
+        openTab(3);
+        openTab(0);
+        waitRows(2);
+        assertEquals(View.GONE, main.findViewById(R.id.rl_netormgr_tip).getVisibility());
         // each listed camera has its row in the device table (thumbnail, use frequency)
         assertNotNull(DaoManager.getDeviceDao(main).queryByKey(sys.xmGetCurAccount().getmUserId(), cameraId("Garage")));
 
@@ -230,8 +235,8 @@ public class V2MainActivityTest {
         assertTrue(login.getBooleanExtra("from_relocate", false));
     }
 
-    private void openSettingsTab() {
-        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(3).performClick();
+    private void openTab(int index) {
+        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -239,7 +244,7 @@ public class V2MainActivityTest {
     public void settingsTabEntriesOpenTheirScreensAndClearTheCache() throws Exception {
         open("alice@example.com", "alice-pass-1");
         waitRows(2);
-        openSettingsTab();
+        openTab(3);
         assertEquals(main.getString(R.string.quit), text(main.findViewById(R.id.btn_log_out), 0));
         Object[][] entries = {{R.id.app_setting, "more.ActivityAppSetting"}, {R.id.about, "more.ActivityAbout"},
                 {R.id.feedback, "more.ActivityProblemFeedback"}, {R.id.manual, "more.ActivityManual"},
@@ -269,7 +274,7 @@ public class V2MainActivityTest {
         sp.edit().putBoolean("keyLoggedIn", true).commit();
         open("alice@example.com", "alice-pass-1");
         waitRows(2);
-        openSettingsTab();
+        openTab(3);
         main.findViewById(R.id.btn_log_out).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(sys.xmGetCurAccount());
@@ -294,8 +299,7 @@ public class V2MainActivityTest {
         file(CloudPathUtil.getRecordDir(user), "c.mp4", "2024-05-02 09:00");
         // a camera's list thumbnail is no capture
         file(CloudPathUtil.getCameraDir(user, cameraId("Garage")), cameraId("Garage") + ".jpg", "2024-05-03 09:00");
-        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openTab(1);
 
         ListView list = (ListView) main.findViewById(R.id.lv_tab_list);
         assertEquals(4, list.getAdapter().getCount());
