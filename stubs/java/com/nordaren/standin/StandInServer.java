@@ -364,7 +364,7 @@ public class StandInServer {
         }
         for (StandInIot d : iots.values()) if (d.owner == a.id) d.owner = 0;
         accounts.remove(a.user);
-        if (session == a) session = null;
+        if (session == a) logout(false); // the session ends with the logout event, as the server's does
         if (iotSession == a) iotSession = null;
         return true;
     }
