@@ -1,5 +1,6 @@
 package com.pelrelio.activity.main;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
+import com.pelrelio.activity.more.ActivityAbout;
 import com.pelrelio.db.DaoManager;
 import com.pelrelio.linkconfig.CachedLinkConfig;
 import com.pelrelio.monitor.MonitorManager;
@@ -254,6 +256,10 @@ public class V2MainActivityTest {
             main.findViewById((Integer) e[0]).performClick();
             assertEquals("com.pelrelio.activity." + e[1], nextScreen());
         }
+        // About states the app's version
+        main.findViewById(R.id.about).performClick();
+        Activity about = Robolectric.buildActivity(ActivityAbout.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Version v1.0.0", text(about.findViewById(R.id.about_appname), 0));
         main.findViewById(R.id.choise_country).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         Intent country = shadowOf(main).getNextStartedActivity();
