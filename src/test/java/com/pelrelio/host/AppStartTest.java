@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sys.XmSystemImpl;
-import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.base.CommonConstants;
 import com.pelrelio.service.XmPersistentMsgDealService;
@@ -30,9 +29,6 @@ public class AppStartTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
-        SdkTestSupport.uninit();
         SdkTestSupport.configServer();
     }
 
@@ -66,7 +62,6 @@ public class AppStartTest {
         ((EditText) login.findViewById(R.id.et_login_password)).setText("alice-pass-1");
         login.findViewById(R.id.btn_login_login).performClick();
         assertEquals("V2MainActivity", screen(later.next(20000)));
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     /** The start registers the account and push listeners (login state kept in prefs, push registered); an autorun start while logged in opens nothing. */
@@ -76,17 +71,13 @@ public class AppStartTest {
         host.launch();
         host.next(20000);
         SdkTestSupport.login(SdkTestSupport.init("CN"), "alice@example.com", "alice-pass-1");
-        try {
-            SharedPreferences prefs = host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0);
-            // push is registered for the account that logged in
-            assertTrue(host.runUntil(5000, () -> "alice@example.com".equals(prefs.getString("xg_push_account", ""))));
-            assertTrue(prefs.getBoolean("sp_key_alarm_logout", false));
-            assertTrue(prefs.getBoolean(CommonConstants.keyLoggedIn, false));
-            assertEquals("alice@example.com", prefs.getString(CommonConstants.keyLastAccount, ""));
-            assertTrue(host.start(new Intent("com.pelrelio.autorun").setClassName(host.app, "com.pelrelio.activity.login.V2SpalshActivity")).isFinishing());
-            assertNull(host.next(2500));
-        } finally {
-            XmSystemImpl.getInstance().xmLogout();
-        }
+        SharedPreferences prefs = host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0);
+        // push is registered for the account that logged in
+        assertTrue(host.runUntil(5000, () -> "alice@example.com".equals(prefs.getString("xg_push_account", ""))));
+        assertTrue(prefs.getBoolean("sp_key_alarm_logout", false));
+        assertTrue(prefs.getBoolean(CommonConstants.keyLoggedIn, false));
+        assertEquals("alice@example.com", prefs.getString(CommonConstants.keyLastAccount, ""));
+        assertTrue(host.start(new Intent("com.pelrelio.autorun").setClassName(host.app, "com.pelrelio.activity.login.V2SpalshActivity")).isFinishing());
+        assertNull(host.next(2500));
     }
 }

@@ -15,14 +15,11 @@ import android.widget.TextView;
 
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.activity.more.ActivityAbout;
 import com.pelrelio.db.DaoManager;
-import com.pelrelio.linkconfig.CachedLinkConfig;
-import com.pelrelio.monitor.MonitorManager;
 import com.pelrelio.myutil.path.CloudPathUtil;
 
 import org.junit.After;
@@ -36,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 
@@ -55,14 +51,7 @@ public class V2MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
-        XmSystemImpl.getInstance().xmIotLogout();
         sys = SdkTestSupport.init("US");
-        // The link config singleton keeps its first context; this test's settings (127.0.0.1) are in a new one.
-        Field links = CachedLinkConfig.class.getDeclaredField("instance");
-        links.setAccessible(true);
-        links.set(null, null);
         // ClickListenerWrapper drops taps within 500 ms of the clock's start (double-tap guard).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -72,10 +61,6 @@ public class V2MainActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        // the registry is static; its monitors hold this test's application
-        MonitorManager.remove("TAG_DEV_MONITOR");
-        MonitorManager.remove("TAG_Media_MONITOR");
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     /** Logs in and opens the main screen, as LoginActivity does after a login. */
@@ -330,5 +315,39 @@ public class V2MainActivityTest {
         assertEquals(View.GONE, ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(2).getVisibility());
         // the LAN monitor is read through IDeviceMonitor like the cloud one
         controller.saveInstanceState(new Bundle());
+    }
+
+    /** J54: the managing server drops the connection: the list shows it while the SDK re-signs in each second, until the server is back. */
+    @Test
+    public void aDroppedServerConnectionIsRetriedAndShownInTheList() throws Exception {
+        open("alice@example.com", "alice-pass-1");
+        waitRows(2);
+        View tip = main.findViewById(R.id.rl_netormgr_tip);
+        StandInServer.mgrReachable(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        assertEquals(main.getString(R.string.mgr_disconnected_reconnecting), text(main.findViewById(R.id.tv_netormgr_tip), 0));
+        assertFalse(sys.isXmMgrConnected());
+        StandInServer.mgrReachable(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SdkTestSupport.idleUntil("tip gone", () -> tip.getVisibility() == View.GONE);
+        assertTrue(sys.isXmMgrConnected());
+    }
+
+    /** After 60 s without the managing server the retries end and the app asks to log in again. */
+    @Test
+    public void aServerDownForAMinuteAsksToLogInAgain() throws Exception {
+        open("alice@example.com", "alice-pass-1");
+        waitRows(2);
+        StandInServer.mgrReachable(false);
+        String timeout = main.getString(R.string.the_mgr_connect_out_of_time);
+        for (int i = 0; ShadowDialog.getLatestDialog() == null || !timeout.equals(text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content_id), 0)); i++) {
+            assertTrue("no time-out within 60 s", i < 200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        confirmDialog(R.string.the_mgr_connect_out_of_time);
+        assertNull(sys.xmGetCurAccount());
+        assertEquals("com.pelrelio.activity.login.LoginActivity", nextScreen());
     }
 }

@@ -7,15 +7,12 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
-import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.app.AppStartup;
 import com.pelrelio.base.CommonConstants;
 import com.pelrelio.myutil.CaptchaGenerator;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +37,7 @@ public class DeleteAccountActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.reset();
-        XmSystemImpl.getInstance().xmLogout();
         sys = SdkTestSupport.init("US");
-    }
-
-    @After
-    public void tearDown() {
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     @Test
