@@ -1,0 +1,117 @@
+package com.pelrelio.activity.iot;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.pelrelio.R;
+import com.pelrelio.activity.action.request.CameraInfoParams;
+import com.nordaren.core.sys.SdkTestSupport;
+import com.nordaren.core.sys.XmSystemImpl;
+import com.nordaren.core.sysInterface.IXmSystem;
+import com.nordaren.standin.StandInIot;
+import com.nordaren.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.nordaren.core.sys.SdkTestSupport.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class IotControlActivityTest {
+    IXmSystem sys;
+    StandInIot lamp;
+
+    @Before
+    public void login() throws Exception {
+        StandInServer.reset();
+        sys = SdkTestSupport.init("CN");
+        SdkTestSupport.iotLogin(sys, "alice@example.com", "alice-pass-1");
+        lamp = StandInServer.iot("5C:CF:7F:00:00:01");
+    }
+
+    @After
+    public void logout() {
+        XmSystemImpl.getInstance().xmIotLogout();
+        XmSystemImpl.getInstance().xmLogout();
+    }
+
+    static IotControlActivity open(StandInIot d) {
+        CameraInfoParams p = new CameraInfoParams();
+        p.cameraId = d.id;
+        p.cameraName = d.name;
+        p.mac = d.mac;
+        return Robolectric.buildActivity(IotControlActivity.class, new Intent().putExtras(p.toBundle())).setup().get();
+    }
+
+    static boolean shown(IotControlActivity a, String tag) {
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isVisible() && f.getView() != null;
+    }
+
+    @Test
+    public void lampGoesOnAndEachPageSetsTheLamp() throws Exception {
+        final IotControlActivity a = open(lamp);
+        idleUntil("switch page", () -> shown(a, "IotLampSwitchFragment"));
+        a.findViewById(R.id.vLampSwitch).performClick();
+        idleUntil("white light page", () -> shown(a, "IotLampBrightFragment") && lamp.state().isOpen());
+
+        SeekBar seek = (SeekBar) a.findViewById(R.id.vSeekBright);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+        drag.onProgressChanged(seek, 30, true);
+        drag.onStopTrackingTouch(seek);
+        idleUntil("brightness 30", () -> lamp.state().getTempBrightness() == 30);
+        assertEquals(0, lamp.state().getMode());
+        assertEquals(5000, lamp.state().getColorTempKelvin());
+
+        a.findViewById(R.id.vItemColorLight).performClick();
+        idleUntil("single colour", () -> lamp.state().getMode() == 1);
+        a.findViewById(R.id.vItemColorRun).performClick();
+        idleUntil("colour run", () -> lamp.state().getMode() == 2);
+        assertEquals(4, lamp.state().getMuiltColors().length);
+
+        // Read back: the lamp opens on the page it is in.
+        final IotControlActivity again = open(lamp);
+        idleUntil("colour run page", () -> shown(again, "IotLampColorAutoChangeFragment"));
+        again.findViewById(R.id.vItemSwitch).performClick();
+        idleUntil("off", () -> !lamp.state().isOpen() && shown(again, "IotLampSwitchFragment"));
+    }
+
+    @Test
+    public void switchPageRulesAndErrors() throws Exception {
+        // Off in single-colour mode: switching on sends the colour, so the lamp comes back in it.
+        StandInServer.iot(lamp.id).setColor(colour(120, 0.5f, 1));
+        lamp.setOpen(0);
+        final IotControlActivity a = open(lamp);
+        idleUntil("switch page", () -> shown(a, "IotLampSwitchFragment"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_mgr_disconnected).getVisibility());
+        sys.xmIotMgrSignIn(new SdkTestSupport.Result<Void>());
+        idleUntil("connected tip hidden", () -> a.findViewById(R.id.tv_mgr_disconnected).getVisibility() == View.GONE);
+
+        a.findViewById(R.id.vLampSwitch).performClick();
+        idleUntil("colour page", () -> shown(a, "IotLampColorControlFragment") && lamp.state().isOpen());
+        assertEquals(1, lamp.state().getMode());
+        assertArrayEquals(new float[]{120, 0.5f, 1}, lamp.state().getSingleHsvColor(), 0);
+
+        // An unreadable lamp closes the screen with a message.
+        lamp.online = false;
+        final IotControlActivity off = open(lamp);
+        idleUntil("closed", off::isFinishing);
+        assertEquals(a.getString(R.string.iot_get_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    static com.nordaren.core.model.XmIotControlModel colour(float h, float s, float v) {
+        com.nordaren.core.model.XmIotControlModel m = new com.nordaren.core.model.XmIotControlModel();
+        m.setSingleHsvColor(new float[]{h, s, v});
+        return m;
+    }
+}
