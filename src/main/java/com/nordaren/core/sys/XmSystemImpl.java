@@ -1676,6 +1676,7 @@ public class XmSystemImpl
                     iotState.account = sysApi.native_xmIotLogin(sysInfo);
                     if (iotState.account != null) {
                         iotState.account.setmUsername(StringUtil.decode(iotState.account.getmUsername()));
+                        deviceList = null; // cached at login without the IoT devices
                         listener.onSuc(iotState.account);
                     } else {
                         XmErrInfo errInfo = xmGetErrInfo();

@@ -1,12 +1,20 @@
 package com.pelrelio.activity.iot;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.pelrelio.R;
 import com.pelrelio.activity.action.request.CameraInfoParams;
+import com.pelrelio.activity.main.V2MainActivity;
+import com.pelrelio.monitor.MonitorManager;
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
@@ -19,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static com.nordaren.core.sys.SdkTestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -34,13 +45,14 @@ public class IotControlActivityTest {
     @Before
     public void login() throws Exception {
         StandInServer.reset();
-        sys = SdkTestSupport.init("CN");
+        sys = SdkTestSupport.init("SG");
         SdkTestSupport.iotLogin(sys, "alice@example.com", "alice-pass-1");
         lamp = StandInServer.iot("5C:CF:7F:00:00:01");
     }
 
     @After
     public void logout() {
+        MonitorManager.remove("TAG_DEV_MONITOR");
         XmSystemImpl.getInstance().xmIotLogout();
         XmSystemImpl.getInstance().xmLogout();
     }
@@ -53,6 +65,31 @@ public class IotControlActivityTest {
         return Robolectric.buildActivity(IotControlActivity.class, new Intent().putExtras(p.toBundle())).setup().get();
     }
 
+    /** Alice's device list as the main screen shows it after her login; taps the device's row and opens the page it starts. */
+    static <T extends Activity> T fromRow(String name, Class<T> page) throws Exception {
+        SdkTestSupport.mgrSignIn(XmSystemImpl.getInstance());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // rows drop taps in the clock's first 500 ms
+        V2MainActivity main = Robolectric.buildActivity(V2MainActivity.class).setup().get();
+        ListView list = (ListView) main.findViewById(R.id.device_list);
+        View[] row = new View[1];
+        idleUntil(name + " online", () -> (row[0] = row(list, name)) != null
+                && main.getString(R.string.online).equals(((TextView) row[0].findViewById(R.id.dev_online_text)).getText().toString()));
+        row[0].findViewById(R.id.dev_play).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick(); // on mobile data: go on
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(page.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(page, next).setup().get();
+    }
+
+    static View row(ListView list, String name) {
+        ListAdapter rows = list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            View v = rows.getView(i, null, list);
+            if (name.equals(((TextView) v.findViewById(R.id.dev_name)).getText().toString())) return v;
+        }
+        return null;
+    }
+
     static boolean shown(IotControlActivity a, String tag) {
         Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
         return f != null && f.isVisible() && f.getView() != null;
@@ -60,7 +97,7 @@ public class IotControlActivityTest {
 
     @Test
     public void lampGoesOnAndEachPageSetsTheLamp() throws Exception {
-        final IotControlActivity a = open(lamp);
+        final IotControlActivity a = fromRow("Desk lamp", IotControlActivity.class);
         idleUntil("switch page", () -> shown(a, "IotLampSwitchFragment"));
         a.findViewById(R.id.vLampSwitch).performClick();
         idleUntil("white light page", () -> shown(a, "IotLampBrightFragment") && lamp.state().isOpen());

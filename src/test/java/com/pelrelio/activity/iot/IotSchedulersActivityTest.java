@@ -78,12 +78,21 @@ public class IotSchedulersActivityTest {
         return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
+    static void pickTime(IotOneSchedulerActivity editor, int row, String tag, int hour, int minute) throws InterruptedException {
+        editor.findViewById(row).performClick();
+        settle();
+        TimePickerDialog picker = (TimePickerDialog) dialog(editor, tag);
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void addEditEnableAndDeleteATimer() throws Exception {
+    public void addEditDisableAndDeleteATimer() throws Exception {
         IotSchedulersActivity list = openList();
         list.findViewById(R.id.tvAdd).performClick();
         IotOneSchedulerActivity editor = openEditor(list);
@@ -91,12 +100,7 @@ public class IotSchedulersActivityTest {
         settle();
         row(dialog(editor, "repeat"), R.id.vRecyclerView, 1).itemView.findViewById(R.id.vItemAll).performClick();
         assertEquals("Every day", text(editor, R.id.vRepeatType));
-        editor.findViewById(R.id.vOn).performClick();
-        settle();
-        TimePickerDialog picker = (TimePickerDialog) dialog(editor, "on");
-        picker.updateTime(7, 30);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pickTime(editor, R.id.vOn, "on", 7, 30);
         assertEquals("07:30", text(editor, R.id.vOnTime));
         editor.findViewById(R.id.vMore).performClick();
         idleUntil("saved", editor::isFinishing);
@@ -111,6 +115,17 @@ public class IotSchedulersActivityTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 2000);
         assertEquals("07:30", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vTime)).getText().toString());
+
+        // Edit: the row opens the editor on the timer, which keeps its id.
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vItemAll).performClick();
+        editor = openEditor(list);
+        assertEquals("07:30", text(editor, R.id.vOnTime));
+        pickTime(editor, R.id.vOff, "off", 22, 0);
+        editor.findViewById(R.id.vMore).performClick();
+        idleUntil("edited", () -> lamp.timers().schedules[0].closeTimeInterval == 22 * 3600);
+        assertEquals(1, lamp.timers().schedules.length);
+        shadowOf(list).receiveResult(shadowOf(list).peekNextStartedActivity(), 0, null);
+        settle();
 
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vEventSwitch).performClick();
         idleUntil("disabled", () -> lamp.timers().schedules[0].scheduleEnable == 0);

@@ -8,6 +8,7 @@ import com.pelrelio.activity.action.request.CameraInfoParams;
 import com.pelrelio.activity.action.request.IotDeviceParams;
 import com.pelrelio.activity.action.result.DeviceResultPacker;
 import com.pelrelio.activity.action.result.ResultCode;
+import com.pelrelio.monitor.MonitorManager;
 import com.pelrelio.widget.switchbtn.PwSwitch;
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sys.XmSystemImpl;
@@ -36,12 +37,13 @@ public class IotSmartSocketControlTest {
     @Before
     public void login() throws Exception {
         StandInServer.reset();
-        SdkTestSupport.iotLogin(SdkTestSupport.init("CN"), "alice@example.com", "alice-pass-1");
+        SdkTestSupport.iotLogin(SdkTestSupport.init("SG"), "alice@example.com", "alice-pass-1");
         socket = StandInServer.iot("5C:CF:7F:00:00:02");
     }
 
     @After
     public void logout() {
+        MonitorManager.remove("TAG_DEV_MONITOR");
         XmSystemImpl.getInstance().xmIotLogout();
         XmSystemImpl.getInstance().xmLogout();
     }
@@ -51,7 +53,10 @@ public class IotSmartSocketControlTest {
         p.cameraId = socket.id;
         p.cameraName = socket.name;
         p.mac = socket.mac;
-        final IotSmartSocketControl a = Robolectric.buildActivity(IotSmartSocketControl.class, new Intent().putExtras(p.toBundle())).setup().get();
+        return loaded(Robolectric.buildActivity(IotSmartSocketControl.class, new Intent().putExtras(p.toBundle())).setup().get());
+    }
+
+    static IotSmartSocketControl loaded(IotSmartSocketControl a) throws InterruptedException {
         idleUntil("state loaded", () -> a.socketState != null || a.isFinishing());
         return a;
     }
@@ -62,7 +67,7 @@ public class IotSmartSocketControlTest {
 
     @Test
     public void switchTurnsTheSocketOnAndOff() throws Exception {
-        IotSmartSocketControl a = open();
+        IotSmartSocketControl a = loaded(IotControlActivityTest.fromRow("Heater socket", IotSmartSocketControl.class));
         PwSwitch sw = (PwSwitch) a.findViewById(R.id.btn_switch);
         assertFalse(sw.getState());
         tap(sw);

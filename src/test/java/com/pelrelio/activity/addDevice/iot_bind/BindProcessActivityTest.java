@@ -1,7 +1,10 @@
 package com.pelrelio.activity.addDevice.iot_bind;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -10,6 +13,7 @@ import android.widget.TextView;
 
 import com.pelrelio.R;
 import com.pelrelio.activity.action.request.BindTypeParams;
+import com.pelrelio.activity.addDevice.AddDevice_ChoiceTypeActivity;
 import com.pelrelio.widget.dialog.RenameDeviceDialog;
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sys.XmSystemImpl;
@@ -71,10 +75,23 @@ public class BindProcessActivityTest {
         assertEquals(1, shadowOf(a).getResultCode());
     }
 
+    /** Add -> Smart lamp -> next -> the phone's Wi-Fi and its password: the waiting lamp joins, is bound and named. */
     @Test
-    public void quickModeBindsTheWaitingLamp() throws Exception {
-        BindProcessActivity a = start(0);
-        idleUntil("quick mode page", () -> a.getSupportFragmentManager().findFragmentById(R.id.vFragContainer) instanceof BindSmartConfigStartFragment);
+    public void smartLampIsAddedInQuickMode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("HomeNet");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
+        AddDevice_ChoiceTypeActivity add = Robolectric.buildActivity(AddDevice_ChoiceTypeActivity.class).setup().get();
+        add.findViewById(R.id.vSmartLamp).performClick();
+        BindManualActivity manual = Robolectric.buildActivity(BindManualActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
+        manual.findViewById(R.id.vNext).performClick();
+        BindProcessActivity a = Robolectric.buildActivity(BindProcessActivity.class, shadowOf(manual).getNextStartedActivity()).setup().get();
+        assertEquals("HomeNet", ((TextView) a.findViewById(R.id.vWifiName)).getText().toString());
+        ((EditText) a.findViewById(R.id.vPassword)).setText("home-pass-1");
+        a.findViewById(R.id.vOk).performClick();
         nameItAndFinish(a);
     }
 
