@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -45,7 +46,7 @@ public class IotControlActivityTest {
     @Before
     public void login() throws Exception {
         StandInServer.reset();
-        sys = SdkTestSupport.init("SG");
+        sys = SdkTestSupport.init("CN");
         SdkTestSupport.iotLogin(sys, "alice@example.com", "alice-pass-1");
         lamp = StandInServer.iot("5C:CF:7F:00:00:01");
     }
@@ -90,6 +91,10 @@ public class IotControlActivityTest {
         return null;
     }
 
+    static void release(View v, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     static boolean shown(IotControlActivity a, String tag) {
         Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
         return f != null && f.isVisible() && f.getView() != null;
@@ -112,9 +117,18 @@ public class IotControlActivityTest {
 
         a.findViewById(R.id.vItemColorLight).performClick();
         idleUntil("single colour", () -> lamp.state().getMode() == 1);
+        View page = a.getSupportFragmentManager().findFragmentByTag("IotLampColorControlFragment").getView();
+        View track = page.findViewById(R.id.ivBrightnessImage); // value slider, drawn inverted
+        release(page.findViewById(R.id.vBrightnessContainer), track.getLeft() + track.getWidth() / 4f, 0);
+        idleUntil("colour value 0.75", () -> lamp.state().getSingleHsvColor()[2] == 0.75f);
+
         a.findViewById(R.id.vItemColorRun).performClick();
         idleUntil("colour run", () -> lamp.state().getMode() == 2);
-        assertEquals(4, lamp.state().getMuiltColors().length);
+        page = a.getSupportFragmentManager().findFragmentByTag("IotLampColorAutoChangeFragment").getView();
+        page.findViewById(R.id.ivColor1).performClick();
+        View pad = page.findViewById(R.id.ivPalette);
+        release(page.findViewById(R.id.vPaletteContainer), pad.getLeft(), pad.getTop() + pad.getHeight() / 2f); // left edge: hue 180
+        idleUntil("second colour cyan", () -> Math.round(lamp.state().getMuiltColors()[1][0]) == 180);
 
         // Read back: the lamp opens on the page it is in.
         final IotControlActivity again = open(lamp);

@@ -7,6 +7,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -74,11 +75,11 @@ public class IotSchedulersActivityTest {
         return rv.findViewHolderForAdapterPosition(pos);
     }
 
-    static Dialog dialog(IotOneSchedulerActivity a, String tag) {
+    static Dialog dialog(FragmentActivity a, String tag) {
         return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    static void pickTime(IotOneSchedulerActivity editor, int row, String tag, int hour, int minute) throws InterruptedException {
+    static void pickTime(FragmentActivity editor, int row, String tag, int hour, int minute) throws InterruptedException {
         editor.findViewById(row).performClick();
         settle();
         TimePickerDialog picker = (TimePickerDialog) dialog(editor, tag);

@@ -2,10 +2,8 @@ package com.pelrelio.activity.iot;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -32,6 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.nordaren.core.sys.SdkTestSupport.idleUntil;
+import static com.pelrelio.activity.iot.IotSchedulersActivityTest.dialog;
+import static com.pelrelio.activity.iot.IotSchedulersActivityTest.pickTime;
 import static com.pelrelio.activity.iot.IotSchedulersActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,10 +62,6 @@ public class IotSettingActivityTest {
         return a;
     }
 
-    static Dialog dialog(IotWakeupActivity a, String tag) {
-        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     @Test
     public void renameAndSetTheWakeupLight() throws Exception {
         IotSettingActivity a = open(lamp, 3);
@@ -87,12 +83,7 @@ public class IotSettingActivityTest {
         AlertDialog minutes = (AlertDialog) dialog(w, "off");
         ((NumberPicker) findPicker(minutes.getWindow().getDecorView())).setValue(10);
         minutes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        w.findViewById(R.id.vOn).performClick();
-        settle();
-        TimePickerDialog time = (TimePickerDialog) dialog(w, "on");
-        time.updateTime(6, 45);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pickTime(w, R.id.vOn, "on", 6, 45);
         assertEquals("10", ((TextView) w.findViewById(R.id.vDurationTime)).getText().toString());
         assertEquals("06:45", ((TextView) w.findViewById(R.id.vOnTime)).getText().toString());
         w.findViewById(R.id.vMore).performClick();

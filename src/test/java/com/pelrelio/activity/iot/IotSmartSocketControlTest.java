@@ -37,7 +37,7 @@ public class IotSmartSocketControlTest {
     @Before
     public void login() throws Exception {
         StandInServer.reset();
-        SdkTestSupport.iotLogin(SdkTestSupport.init("SG"), "alice@example.com", "alice-pass-1");
+        SdkTestSupport.iotLogin(SdkTestSupport.init("CN"), "alice@example.com", "alice-pass-1");
         socket = StandInServer.iot("5C:CF:7F:00:00:02");
     }
 
