@@ -15,14 +15,13 @@ import android.widget.TextView;
 import com.pelrelio.R;
 import com.pelrelio.activity.action.request.CameraInfoParams;
 import com.pelrelio.activity.main.V2MainActivity;
-import com.pelrelio.monitor.MonitorManager;
+import com.pelrelio.host.AppHost;
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.standin.StandInIot;
 import com.nordaren.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +35,7 @@ import java.time.Duration;
 import static com.nordaren.core.sys.SdkTestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,17 +45,9 @@ public class IotControlActivityTest {
 
     @Before
     public void login() throws Exception {
-        StandInServer.reset();
         sys = SdkTestSupport.init("CN");
         SdkTestSupport.iotLogin(sys, "alice@example.com", "alice-pass-1");
         lamp = StandInServer.iot("5C:CF:7F:00:00:01");
-    }
-
-    @After
-    public void logout() {
-        MonitorManager.remove("TAG_DEV_MONITOR");
-        XmSystemImpl.getInstance().xmIotLogout();
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     static IotControlActivity open(StandInIot d) {
@@ -67,19 +59,17 @@ public class IotControlActivityTest {
     }
 
     /** Alice's device list as the main screen shows it after her login; taps the device's row and opens the page it starts. */
-    static <T extends Activity> T fromRow(String name, Class<T> page) throws Exception {
+    static <T extends Activity> T fromRow(AppHost phone, String name, Class<T> page) throws Exception {
         SdkTestSupport.mgrSignIn(XmSystemImpl.getInstance());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // rows drop taps in the clock's first 500 ms
-        V2MainActivity main = Robolectric.buildActivity(V2MainActivity.class).setup().get();
+        Activity main = phone.start(new Intent(phone.app, V2MainActivity.class));
         ListView list = (ListView) main.findViewById(R.id.device_list);
         View[] row = new View[1];
-        idleUntil(name + " online", () -> (row[0] = row(list, name)) != null
-                && main.getString(R.string.online).equals(((TextView) row[0].findViewById(R.id.dev_online_text)).getText().toString()));
+        assertTrue(name + " online", phone.runUntil(10000, () -> (row[0] = row(list, name)) != null
+                && main.getString(R.string.online).equals(((TextView) row[0].findViewById(R.id.dev_online_text)).getText().toString())));
         row[0].findViewById(R.id.dev_play).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick(); // on mobile data: go on
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(page.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(page, next).setup().get();
+        return page.cast(phone.next(5000));
     }
 
     static View row(ListView list, String name) {
@@ -102,7 +92,7 @@ public class IotControlActivityTest {
 
     @Test
     public void lampGoesOnAndEachPageSetsTheLamp() throws Exception {
-        final IotControlActivity a = fromRow("Desk lamp", IotControlActivity.class);
+        final IotControlActivity a = fromRow(new AppHost(), "Desk lamp", IotControlActivity.class);
         idleUntil("switch page", () -> shown(a, "IotLampSwitchFragment"));
         a.findViewById(R.id.vLampSwitch).performClick();
         idleUntil("white light page", () -> shown(a, "IotLampBrightFragment") && lamp.state().isOpen());

@@ -16,11 +16,9 @@ import com.pelrelio.activity.action.request.CameraIotParams;
 import com.pelrelio.widget.dialog.LoadingDialog;
 import com.nordaren.core.model.XmIotTimerSchedule;
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.standin.StandInIot;
 import com.nordaren.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,15 +38,8 @@ public class IotSchedulersActivityTest {
 
     @Before
     public void login() throws Exception {
-        StandInServer.reset();
         SdkTestSupport.iotLogin(SdkTestSupport.init("CN"), "alice@example.com", "alice-pass-1");
         lamp = StandInServer.iot("5C:CF:7F:00:00:01");
-    }
-
-    @After
-    public void logout() {
-        XmSystemImpl.getInstance().xmIotLogout();
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     static void settle() throws InterruptedException {

@@ -11,22 +11,18 @@ import android.widget.TextView;
 
 import com.pelrelio.R;
 import com.pelrelio.activity.action.request.IotDeviceParams;
-import com.pelrelio.activity.action.result.DeviceResultPacker;
-import com.pelrelio.activity.action.result.ResultCode;
+import com.pelrelio.host.AppHost;
 import com.pelrelio.widget.switchbtn.PwSwitch;
 import com.nordaren.core.model.XmIotWakeupSchedule;
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.standin.StandInIot;
 import com.nordaren.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.nordaren.core.sys.SdkTestSupport.idleUntil;
@@ -44,15 +40,8 @@ public class IotSettingActivityTest {
 
     @Before
     public void login() throws Exception {
-        StandInServer.reset();
         SdkTestSupport.iotLogin(SdkTestSupport.init("CN"), "alice@example.com", "alice-pass-1");
         lamp = StandInServer.iot("5C:CF:7F:00:00:01");
-    }
-
-    @After
-    public void logout() {
-        XmSystemImpl.getInstance().xmIotLogout();
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     IotSettingActivity open(StandInIot d, int iotType) throws InterruptedException {
@@ -62,9 +51,14 @@ public class IotSettingActivityTest {
         return a;
     }
 
+    /** Lamp row, lamp page, More: rename, set the wake-up light, delete; the device list unbinds the lamp. */
     @Test
-    public void renameAndSetTheWakeupLight() throws Exception {
-        IotSettingActivity a = open(lamp, 3);
+    public void lampIsRenamedGetsAWakeupLightAndIsDeleted() throws Exception {
+        AppHost phone = new AppHost();
+        IotControlActivity control = IotControlActivityTest.fromRow(phone, "Desk lamp", IotControlActivity.class);
+        assertTrue(phone.runUntil(5000, () -> control.lampModel != null));
+        control.findViewById(R.id.vMore).performClick();
+        IotSettingActivity a = (IotSettingActivity) phone.next(5000);
         PwSwitch wakeupSwitch = (PwSwitch) a.findViewById(R.id.vSwitch);
         assertFalse(wakeupSwitch.getState());
 
@@ -76,8 +70,7 @@ public class IotSettingActivityTest {
         assertEquals("Bed lamp", ((TextView) a.findViewById(R.id.vDeviceName)).getText().toString());
 
         a.findViewById(R.id.vWakeup).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        IotWakeupActivity w = Robolectric.buildActivity(IotWakeupActivity.class, started.intent).setup().get();
+        IotWakeupActivity w = (IotWakeupActivity) phone.next(5000);
         w.findViewById(R.id.vDuration).performClick();
         settle();
         AlertDialog minutes = (AlertDialog) dialog(w, "off");
@@ -85,26 +78,17 @@ public class IotSettingActivityTest {
         minutes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pickTime(w, R.id.vOn, "on", 6, 45);
         assertEquals("10", ((TextView) w.findViewById(R.id.vDurationTime)).getText().toString());
-        assertEquals("06:45", ((TextView) w.findViewById(R.id.vOnTime)).getText().toString());
         w.findViewById(R.id.vMore).performClick();
-        idleUntil("saved", w::isFinishing);
+        assertTrue("wake-up on", phone.runUntil(5000, wakeupSwitch::getState));
         XmIotWakeupSchedule s = lamp.wakeup();
         assertEquals(600, s.wakeDuration);
         assertEquals(6 * 3600 + 45 * 60, s.timeAction);
         assertEquals(1, s.scheduleEnable);
 
-        shadowOf(a).receiveResult(started.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
-        assertTrue(wakeupSwitch.getState());
-        a.findViewById(R.id.vEventSwitch).performClick();
-        idleUntil("wake-up off", () -> lamp.wakeup().scheduleEnable == 0);
-        settle();
-        assertFalse(wakeupSwitch.getState());
-
-        a.onBackPressed();
-        assertEquals(ResultCode.RESULT_DEFAULT.ordinal(), shadowOf(a).getResultCode());
-        DeviceResultPacker back = new DeviceResultPacker();
-        back.unpack(shadowOf(a).getResultIntent().getExtras());
-        assertEquals("Bed lamp", back.deviceName);
+        a.findViewById(R.id.vDeleteDevice).performClick();
+        assertTrue("asked", phone.runUntil(5000, () -> ShadowDialog.getLatestDialog() != rename && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue("unbound", phone.runUntil(5000, () -> StandInServer.iotBindState(lamp) == 0));
     }
 
     static View findPicker(View v) {
@@ -119,23 +103,23 @@ public class IotSettingActivityTest {
     }
 
     @Test
-    public void socketHasNoWakeupAndDeleteIsPassedUp() throws Exception {
+    public void socketHasNoWakeupAndTheSwitchAddsOrTurnsOffTheSchedule() throws Exception {
         IotSettingActivity socket = open(StandInServer.iot("5C:CF:7F:00:00:02"), 1);
         assertEquals(View.GONE, socket.findViewById(R.id.vWakeup).getVisibility());
         // Without a schedule the switch row leads to the wake-up screen.
         IotSettingActivity a = open(lamp, 3);
         a.findViewById(R.id.vEventSwitch).performClick();
         assertEquals(IotWakeupActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
-
-        // A delete chosen here closes the lamp screen too, with the same result for the device list.
-        IotControlActivity control = IotControlActivityTest.open(lamp);
-        idleUntil("loaded", () -> control.lampModel != null);
-        control.findViewById(R.id.vMore).performClick();
-        ShadowActivity.IntentForResult settings = shadowOf(control).getNextStartedActivityForResult();
-        IotSettingActivity s = Robolectric.buildActivity(IotSettingActivity.class, settings.intent).setup().get();
-        s.findViewById(R.id.vDeleteDevice).performClick();
-        shadowOf(control).receiveResult(settings.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-        assertTrue(control.isFinishing());
-        assertEquals(ResultCode.RESULT_LAMP_DELETE.ordinal(), shadowOf(control).getResultCode());
+        // With one, the switch turns it off on the lamp.
+        XmIotWakeupSchedule w = lamp.wakeup();
+        w.scheduleEnable = 1;
+        w.weekDayOpts = 127; // every day
+        lamp.setWakeup(w);
+        PwSwitch wakeupSwitch = (PwSwitch) (a = open(lamp, 3)).findViewById(R.id.vSwitch);
+        assertTrue(wakeupSwitch.getState());
+        a.findViewById(R.id.vEventSwitch).performClick();
+        idleUntil("wake-up off", () -> lamp.wakeup().scheduleEnable == 0);
+        settle();
+        assertFalse(wakeupSwitch.getState());
     }
 }

@@ -8,14 +8,12 @@ import com.pelrelio.activity.action.request.CameraInfoParams;
 import com.pelrelio.activity.action.request.IotDeviceParams;
 import com.pelrelio.activity.action.result.DeviceResultPacker;
 import com.pelrelio.activity.action.result.ResultCode;
-import com.pelrelio.monitor.MonitorManager;
+import com.pelrelio.host.AppHost;
 import com.pelrelio.widget.switchbtn.PwSwitch;
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.standin.StandInIot;
 import com.nordaren.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,16 +34,8 @@ public class IotSmartSocketControlTest {
 
     @Before
     public void login() throws Exception {
-        StandInServer.reset();
         SdkTestSupport.iotLogin(SdkTestSupport.init("CN"), "alice@example.com", "alice-pass-1");
         socket = StandInServer.iot("5C:CF:7F:00:00:02");
-    }
-
-    @After
-    public void logout() {
-        MonitorManager.remove("TAG_DEV_MONITOR");
-        XmSystemImpl.getInstance().xmIotLogout();
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     IotSmartSocketControl open() throws Exception {
@@ -67,7 +57,7 @@ public class IotSmartSocketControlTest {
 
     @Test
     public void switchTurnsTheSocketOnAndOff() throws Exception {
-        IotSmartSocketControl a = loaded(IotControlActivityTest.fromRow("Heater socket", IotSmartSocketControl.class));
+        IotSmartSocketControl a = loaded(IotControlActivityTest.fromRow(new AppHost(), "Heater socket", IotSmartSocketControl.class));
         PwSwitch sw = (PwSwitch) a.findViewById(R.id.btn_switch);
         assertFalse(sw.getState());
         tap(sw);

@@ -8,10 +8,8 @@ import com.pelrelio.R;
 import com.pelrelio.activity.action.request.BindTypeParams;
 import com.pelrelio.activity.action.request.IotTypeParams;
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +27,7 @@ public class BindManualActivityTest {
 
     @Before
     public void login() throws Exception {
-        StandInServer.reset();
         SdkTestSupport.login(SdkTestSupport.init("CN"), "alice@example.com", "alice-pass-1");
-    }
-
-    @After
-    public void logout() {
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     static int steps(ShadowActivity.IntentForResult detail) {

@@ -16,11 +16,9 @@ import com.pelrelio.activity.action.request.BindTypeParams;
 import com.pelrelio.activity.addDevice.AddDevice_ChoiceTypeActivity;
 import com.pelrelio.widget.dialog.RenameDeviceDialog;
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.standin.StandInIot;
 import com.nordaren.standin.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +40,8 @@ public class BindProcessActivityTest {
 
     @Before
     public void login() throws Exception {
-        StandInServer.reset();
         SdkTestSupport.iotLogin(SdkTestSupport.init("CN"), "alice@example.com", "alice-pass-1");
         waiting = StandInServer.iot("5C:CF:7F:00:00:10");
-    }
-
-    @After
-    public void logout() {
-        XmSystemImpl.getInstance().xmIotLogout();
-        XmSystemImpl.getInstance().xmLogout();
     }
 
     static BindProcessActivity start(int bindType) {
