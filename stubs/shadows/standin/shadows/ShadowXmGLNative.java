@@ -1,10 +1,13 @@
 // Robolectric shadow standing in for the native GL renderer behind XmGLNative (there is no GL
 // under Robolectric): it keeps the draw mode and display model, hands out fixed texture ids and
-// reports its region (the main stream's 1280x720) as soon as one listens.
+// reports its region (the main stream's 1280x720) as soon as one listens. It offers the display
+// models while it draws a fisheye camera's stream (StandInPlay tells it at each stream's start).
 package standin.shadows;
 
+import com.nordaren.core.view.decoderView.OnGlModelEnableListener;
 import com.nordaren.core.view.decoderView.OnGlRegionChangeListener;
 import com.nordaren.core.view.decoderView.XmGLNative;
+import com.nordaren.standin.StandInPlay;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,6 +29,11 @@ public class ShadowXmGLNative {
     @Implementation protected void setDisplayModel(int model) { displayModel = model; }
     @Implementation protected String getPanoPosiPan() { return "0"; }
     @Implementation protected String getPanoPosiTilt() { return "0"; }
+
+    @Implementation
+    protected void setOnGlModelEnableListener(OnGlModelEnableListener listener) {
+        StandInPlay.glModel = listener;
+    }
 
     @Implementation
     protected void setOnGlRegionChangeListener(OnGlRegionChangeListener listener) {

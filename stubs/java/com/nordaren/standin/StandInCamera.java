@@ -56,7 +56,7 @@ public class StandInCamera {
     public String name, devPara, version, ip, ssid = "", lanTime, apPsw;
     /** The managing server the camera is registered on; empty means the session's own. */
     public String serverCode = "";
-    public boolean online = true, onLan, waiting, registered = true, talking, cloudOn;
+    public boolean online = true, onLan, waiting, registered = true, talking, cloudOn, fisheye;
     public long talkBytes;
     int owner, tfMb;
     final int color;
@@ -88,6 +88,7 @@ public class StandInCamera {
         version = o.optString("version");
         ip = o.optString("ip");
         online = o.optBoolean("online", true);
+        fisheye = o.optBoolean("fisheye");
         tfMb = o.optInt("tf");
         color = Color.parseColor(o.optString("color", "#808080"));
         JSONArray a = o.optJSONArray("records");

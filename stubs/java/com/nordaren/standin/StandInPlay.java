@@ -13,6 +13,7 @@ import com.nordaren.core.model.XmSysDataDef;
 import com.nordaren.core.model.XmSysDataDef.XmPlayStreamInfo;
 import com.nordaren.core.sysInterface.OnSecurityListener;
 import com.nordaren.core.sysInterface.OnXmRecordEventListener;
+import com.nordaren.core.view.decoderView.OnGlModelEnableListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +29,8 @@ public class StandInPlay {
     public static volatile XmSysDataDef.XmPlayStreamCallback streamCallback;
     /** Test hook: the cameras send no frames while set (a stalled stream). */
     public static volatile boolean frozen;
+    /** The renderer's display-model listener: told at each stream's start whether it comes through a fisheye lens. */
+    public static volatile OnGlModelEnableListener glModel;
 
     public boolean callback = true, paused;
     public OnXmRecordEventListener recordListener;
@@ -135,6 +138,7 @@ public class StandInPlay {
     private void run(int cat) {
         category = cat;
         encrypt = event = -1;
+        if (glModel != null) glModel.onGlModelEnable(cam != null && cam.fisheye);
         if (pump != null) pump.cancel(false);
         pump = StandInServer.later.scheduleAtFixedRate(this::tick, 0, 200, TimeUnit.MILLISECONDS);
     }

@@ -47,13 +47,18 @@ public final class Screens {
 
     /** Alice signed in, her device monitor built and the managing server connected, as the main screen does after login. */
     public static IXmSystem login() throws Exception {
+        return login("alice@example.com", "alice-pass-1", DOOR);
+    }
+
+    /** The user signed in as login() signs alice in, once the camera of uuid is online. */
+    public static IXmSystem login(String user, String psw, String uuid) throws Exception {
         IXmSystem sys = SdkTestSupport.init("US");
-        SdkTestSupport.login(sys, "alice@example.com", "alice-pass-1");
+        SdkTestSupport.login(sys, user, psw);
         Context ctx = RuntimeEnvironment.getApplication();
         final RemoteDeviceMonitor monitor = new RemoteDeviceMonitor(RemoteDeviceMonitor.buildCameraItems(ctx, SdkTestSupport.devices(sys)), ctx);
         MonitorManager.put("TAG_DEV_MONITOR", monitor);
         sys.xmSetMgrConnect(new XmMgrBaseConnect(), new SdkTestSupport.Result<Void>());
-        final int door = StandInServer.camera(DOOR).id;
+        final int door = StandInServer.camera(uuid).id;
         until("cameras online", () -> monitor.getDeviceByCameraId(door).isOnline());
         return sys;
     }

@@ -1,0 +1,71 @@
+package com.pelrelio.activity.photo;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.nordaren.core.sys.XmSystemImpl;
+import com.pelrelio.R;
+import com.pelrelio.activity.alarm.Screens;
+import com.pelrelio.activity.play.V2DevicePlayActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.shadows.ShadowXmGLNative;
+
+import static com.pelrelio.activity.play.V2DevicePlayActivityTest.hardDecoding;
+import static com.pelrelio.activity.alarm.Screens.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Carol's fisheye shake camera: display models in the live view, the 360 panorama from there. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp")
+public class PanoramaTest {
+    private static final String ROOM = "C0A1B2C3D4E5";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int room;
+
+    @Before
+    public void setUp() throws Exception {
+        room = Screens.reset(ROOM).id;
+        Screens.login("carol@example.com", "carol-pass-1", ROOM);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        hardDecoding();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.logout();
+    }
+
+    private V2DevicePlayActivity live() throws Exception {
+        V2DevicePlayActivity play = Screens.open(V2DevicePlayActivity.class, new Intent(app, V2DevicePlayActivity.class).putExtra("ID", room));
+        until("live", () -> XmSystemImpl.getInstance().xmGetRealplayController().isPlaying());
+        return play;
+    }
+
+    @Test
+    public void displayModelSwitch() throws Exception {
+        V2DevicePlayActivity play = live();
+        until("display models offered", () -> play.findViewById(R.id.play_model_ly).getVisibility() == View.VISIBLE);
+        Object video = ((ViewGroup) play.findViewById(R.id.play_playcontainer)).getChildAt(0);
+        ShadowXmGLNative gl = Shadow.extract(ReflectionHelpers.getField(ReflectionHelpers.getField(video, "renderer"), "nativeRenderer"));
+        play.findViewById(R.id.btn_play_model_switch).performClick();
+        assertEquals(1, gl.displayModel);
+        play.findViewById(R.id.btn_play_model_switch).performClick();
+        assertEquals(2, gl.displayModel);
+    }
+}
