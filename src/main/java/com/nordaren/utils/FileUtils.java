@@ -39,8 +39,11 @@ public class FileUtils {
         return dir != null && (dir.isDirectory() || dir.mkdirs());
     }
 
-    public static boolean checkPath(String path, boolean isDir) {
-        return isValidPath(path, isDir);
+    /**
+     * Every caller names a file (the PTZ union's picture with true): its folder is made sure of.
+     */
+    public static boolean checkPath(String path, boolean flag) {
+        return isValidPath(path, false);
     }
 
     public static boolean ensureDir(String path) {

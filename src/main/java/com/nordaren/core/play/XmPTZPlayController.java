@@ -351,6 +351,7 @@ public class XmPTZPlayController extends XmBasePlayController implements
     public boolean startPTZ(final int cameraId, final String ptzPath, final XmPtzMode ptzMode, final boolean isLoop) {
         securityActive = true;
         if (!system.xmCheckFeature(XmFeatureAction.Feature_360union, cameraId)) {
+            CacheErrReporter.native_cacheErrData(156, 40003, "device not this feature");
             if (ptzListener != null) {
                 ptzListener.onPTZError(new XmErrInfo(
                         156L,
@@ -361,6 +362,7 @@ public class XmPTZPlayController extends XmBasePlayController implements
             return false;
         }
         if (!system.xmCheckPermisson(XmPermissonAction.Ctrl_360Union, cameraId)) {
+            CacheErrReporter.native_cacheErrData(156, 40002, "permisson denied");
             if (ptzListener != null) {
                 ptzListener.onPTZError(new XmErrInfo(
                         156L,

@@ -257,14 +257,16 @@ public class V2PhotoActivity extends BaseActivity {
 
     /**
      * Replaces mediaList with the monitor's captures for the day. Entries whose file is gone are
-     * dropped, and the rest are marked encrypted when their security type is nonzero. The list is
-     * null if the monitor returns null.
+     * dropped, and the rest are marked encrypted when their security type is nonzero.
      */
     private void reloadMedia() {
         // 剔除不存在的文件
         LogUtil.debug("AAAAAEEEEE", "mMediaList.size():" + mediaList.size());
         mediaList = new ArrayList<>();
-        mediaList = mediaMonitor.getCapturesByDay(mediaDay);
+        // The monitor drops the day with its last capture; the list then stays empty.
+        if (mediaMonitor.getCapturesByDay(mediaDay) != null) {
+            mediaList = mediaMonitor.getCapturesByDay(mediaDay);
+        }
         if (mediaList != null && mediaList.size() > 0) {
             for (int i = 0; i < mediaList.size(); i++) {
                 File f = new File(mediaList.get(i).getPath());

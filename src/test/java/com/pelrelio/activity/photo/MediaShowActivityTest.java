@@ -3,10 +3,12 @@ package com.pelrelio.activity.photo;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import static com.pelrelio.activity.play.V2DevicePlayActivityTest.hardDecoding;
 import static com.pelrelio.activity.play.V2DevicePlayActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,5 +158,18 @@ public class MediaShowActivityTest {
         show.findViewById(R.id.encryption_down).performClick();
         until("picture shown", player::isJpgPlaying);
         assertEquals(View.GONE, show.findViewById(R.id.rev_encryption_psw).getVisibility());
+    }
+
+    @Test
+    public void dayGalleryDeletesTheDaysLastItems() throws Exception {
+        V2PhotoActivity gallery = Screens.open(V2PhotoActivity.class, new Intent(app, V2PhotoActivity.class).putExtra("media_day", day));
+        assertEquals(2, ((GridView) gallery.findViewById(R.id.gridview_photo)).getAdapter().getCount());
+        gallery.findViewById(R.id.btn_common_title_next).performClick();
+        gallery.findViewById(R.id.tv_photo_checkall).performClick();
+        gallery.findViewById(R.id.tv_photo_delete).performClick();
+        Screens.confirm();
+        until("day emptied", () -> gallery.isFinishing() && !photo.exists() && !video.exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(album.getCapturesByDay(day));
     }
 }

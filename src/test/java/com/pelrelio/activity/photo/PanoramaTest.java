@@ -12,6 +12,7 @@ import com.nordaren.core.sys.XmSystemImpl;
 import com.pelrelio.R;
 import com.pelrelio.activity.alarm.Screens;
 import com.pelrelio.activity.play.V2DevicePlayActivity;
+import com.pelrelio.myutil.path.CloudPathUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,19 +21,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import standin.shadows.ShadowXmGLNative;
 
 import static com.pelrelio.activity.play.V2DevicePlayActivityTest.hardDecoding;
-import static com.pelrelio.activity.alarm.Screens.until;
+import static com.pelrelio.activity.play.V2DevicePlayActivityTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Carol's fisheye shake camera: display models in the live view, the 360 panorama from there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // Android's BitmapFactory.decodeResource, which gives null for a colour
 public class PanoramaTest {
     private static final String ROOM = "C0A1B2C3D4E5";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -67,5 +73,32 @@ public class PanoramaTest {
         assertEquals(1, gl.displayModel);
         play.findViewById(R.id.btn_play_model_switch).performClick();
         assertEquals(2, gl.displayModel);
+    }
+
+    @Test
+    public void panoramaFromThePlayScreen() throws Exception {
+        V2DevicePlayActivity play = live();
+        play.findViewById(R.id.btn_union360).performClick();
+        GotoUnionActivity union = Screens.next(play, GotoUnionActivity.class);
+        union.findViewById(R.id.btn_finish).performClick();
+        V2ShakeMashineActivity shake = Screens.next(union, V2ShakeMashineActivity.class);
+        until("stitched", () -> shadowOf(shake).peekNextStartedActivity() != null);
+        ShowUnionPicActivity pic = Screens.next(shake, ShowUnionPicActivity.class);
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) pic.findViewById(R.id.problem_pic)).getDrawable();
+        // the 15 sub pictures (the main stream's 1280 wide) side by side, kept with the captures
+        assertEquals(15 * 1280, shown.getBitmap().getWidth());
+        assertTrue(new File(CloudPathUtil.getCaptureDir("carol@example.com"), room + "ptz.jpg").exists());
+    }
+
+    @Test
+    public void aCameraWithoutTheFeatureIsRefused() throws Exception {
+        Screens.logout();
+        int door = Screens.reset(Screens.DOOR).id;
+        Screens.login();
+        V2ShakeMashineActivity shake = Screens.open(V2ShakeMashineActivity.class, new Intent(app, V2ShakeMashineActivity.class)
+                .putExtra("device_camera_id", door).putExtra("shakemashine_union_type", 101));
+        // the SDK's refusal is told, not an error left from before (the garage's "offline")
+        assertTrue(shake.isFinishing());
+        assertEquals(shake.getString(R.string.operate_err), Screens.toast());
     }
 }
