@@ -50,6 +50,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             ((Map<?, ?>) get(XmSysApi.class, "controllers")).clear();
             StandInServer.reset();
             StandInPlay.frozen = false;
+            StandInPlay.glModel = null;
         } catch (Exception e) {
             throw new IllegalStateException("new process state", e);
         }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.nordaren.core.sys.XmSystemImpl;
+import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.activity.alarm.Screens;
 import com.pelrelio.activity.play.V2DevicePlayActivity;
@@ -35,19 +36,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Carol's fisheye shake camera: display models in the live view, the 360 panorama from there. */
+/** Dora's fisheye shake camera: display models in the live view, the 360 panorama from there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // Android's BitmapFactory.decodeResource, which gives null for a colour
 public class PanoramaTest {
     private static final String ROOM = "C0A1B2C3D4E5";
     private final Application app = RuntimeEnvironment.getApplication();
-    private int room;
+    private final int room = StandInServer.camera(ROOM).id;
 
     @Before
     public void setUp() throws Exception {
-        room = Screens.reset(ROOM).id;
-        Screens.login("carol@example.com", "carol-pass-1", ROOM);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         hardDecoding();
     }
@@ -58,6 +57,7 @@ public class PanoramaTest {
     }
 
     private V2DevicePlayActivity live() throws Exception {
+        Screens.login("dora@example.com", "dora-pass-1", ROOM);
         V2DevicePlayActivity play = Screens.open(V2DevicePlayActivity.class, new Intent(app, V2DevicePlayActivity.class).putExtra("ID", room));
         until("live", () -> XmSystemImpl.getInstance().xmGetRealplayController().isPlaying());
         return play;
@@ -87,14 +87,13 @@ public class PanoramaTest {
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) pic.findViewById(R.id.problem_pic)).getDrawable();
         // the 15 sub pictures (the main stream's 1280 wide) side by side, kept with the captures
         assertEquals(15 * 1280, shown.getBitmap().getWidth());
-        assertTrue(new File(CloudPathUtil.getCaptureDir("carol@example.com"), room + "ptz.jpg").exists());
+        assertTrue(new File(CloudPathUtil.getCaptureDir("dora@example.com"), room + "ptz.jpg").exists());
     }
 
     @Test
     public void aCameraWithoutTheFeatureIsRefused() throws Exception {
-        Screens.logout();
-        int door = Screens.reset(Screens.DOOR).id;
         Screens.login();
+        int door = StandInServer.camera(Screens.DOOR).id;
         V2ShakeMashineActivity shake = Screens.open(V2ShakeMashineActivity.class, new Intent(app, V2ShakeMashineActivity.class)
                 .putExtra("device_camera_id", door).putExtra("shakemashine_union_type", 101));
         // the SDK's refusal is told, not an error left from before (the garage's "offline")
