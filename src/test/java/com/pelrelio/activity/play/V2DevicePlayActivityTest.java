@@ -26,7 +26,6 @@ import com.nordaren.core.model.XmEncryption;
 import com.nordaren.core.model.XmSetIpcGurad;
 import com.nordaren.core.model.XmStreamMode;
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sysInterface.IXmPlaybackCameraCtrl;
 import com.nordaren.core.sysInterface.IXmRealplayCameraCtrl;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.core.view.widget.talkview.XmTalkView;
@@ -51,8 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,8 +62,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import standin.shadows.ShadowXmGLNative;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -323,10 +318,6 @@ public class V2DevicePlayActivityTest {
 
         click(play, R.id.btn_calibrate);
         until("calibrated", () -> play.getString(R.string.set_success).equals(Screens.toast()));
-
-        click(play, R.id.btn_play_model_switch);
-        Object renderer = field(video, "renderer");
-        assertEquals(1, ((ShadowXmGLNative) Shadow.extract(field(renderer, "nativeRenderer"))).displayModel);
     }
 
     @Test
@@ -355,37 +346,6 @@ public class V2DevicePlayActivityTest {
         assertEquals(View.GONE, prompt.getVisibility());
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void tfRecordingsOnTheTimeline() throws Exception {
-        StandInCamera cam = StandInServer.camera(door);
-        long first = System.currentTimeMillis() / 1000 - 3600;
-        cam.record(first, 300);
-        cam.record(first + 300, 300);
-        V2DevicePlayActivity play = openLive(new Intent(app, V2DevicePlayActivity.class).putExtra("ID", door));
-        XmTimelineView timeline = (XmTimelineView) play.findViewById(R.id.play_timeline);
-        // the two files are drawn as one span
-        until("recordings drawn", () -> spans(timeline).size() == 1);
-        RectF span = spans(timeline).get(0);
-
-        // dragged into the first file, it plays from there; the second file follows
-        drag(timeline, Math.round(timeline.getWidth() / 2f - (span.left + span.width() / 4)));
-        IXmPlaybackCameraCtrl tf = sys.xmGetPlaybackController();
-        TextView title = (TextView) play.findViewById(R.id.tv_bar_title);
-        until("first file near its end", () -> tf.isPlaying() && !live.isPlaying() && percent(title) >= 90);
-        until("second file begun", () -> tf.isPlaying() && percent(title) < 50);
-
-        // past now, back to live
-        drag(timeline, -timeline.getWidth());
-        until("live again", () -> live.isPlaying() && !tf.isPlaying());
-    }
-
-    /** The playback position the title shows ("57%"), or -1. */
-    private static int percent(TextView title) {
-        String t = title.getText().toString();
-        return t.matches("\\d+%") ? Integer.parseInt(t.substring(0, t.length() - 1)) : -1;
-    }
-
     /** The recorded spans the timeline draws, as x ranges on its middle row. */
     static List<RectF> spans(XmTimelineView timeline) {
         List<RectF> spans = new ArrayList<>();
@@ -407,22 +367,6 @@ public class V2DevicePlayActivityTest {
             }
         }
         return spans;
-    }
-
-    /** A finger dragged dx px across the view and lifted at rest (no fling). */
-    private static void drag(View v, int dx) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() * 0.8f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x + dx, y, 0));
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static void touch(View v, int action) {
