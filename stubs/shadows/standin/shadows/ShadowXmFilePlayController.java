@@ -35,15 +35,20 @@ public class ShadowXmFilePlayController {
 
     @Implementation protected boolean native_setFileReadLisener(OnXmFileReadListener l) { reader = l; return true; }
 
-    /** Plays a recording's frames; its end is told as event 1. */
+    /** Plays a recording's frames; its progress is told as event 2, its end as event 1. */
     @Implementation
     protected boolean native_playfile(String path) {
-        p.fileEnd = () -> {
-            XmFileReadEvent e = new XmFileReadEvent();
-            e.setmEventType(1);
-            if (reader != null) reader.onFileReadEvent(e);
-        };
+        p.fileEnd = () -> tell(1, 0, 0);
+        p.fileProgress = (cur, total) -> tell(2, cur, total);
         return p.playFile(path, XmPlayStreamInfo.FileCategory);
+    }
+
+    private void tell(int type, long cur, long total) {
+        XmFileReadEvent e = new XmFileReadEvent();
+        e.setmEventType(type);
+        e.setCurMs(cur);
+        e.setTotalMs(total);
+        if (reader != null) reader.onFileReadEvent(e);
     }
     @Implementation protected boolean native_playJpg(String path) { return p.playJpg(path); }
     @Implementation protected boolean native_stop_playfile() { return p.stop(); }
@@ -90,6 +95,7 @@ public class ShadowXmFilePlayController {
         if (clips.isEmpty()) return StandInServer.no(0, StandInServer.E_PARAM, "no cloud recordings in " + folder);
         clip = clips.get(0).getCloudFilePath();
         p.fileEnd = null;
+        p.fileProgress = null;
         if (new File(clip).isFile()) return p.playFile(clip, XmPlayStreamInfo.FileCategory);
         final OnXmFileReadListener l = reader;
         final XmFileReadEvent e = new XmFileReadEvent();

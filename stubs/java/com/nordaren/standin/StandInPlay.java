@@ -33,6 +33,8 @@ public class StandInPlay {
     public OnXmRecordEventListener recordListener;
     /** Told when a file has played to its end. */
     public Runnable fileEnd;
+    /** Told the position and the length of a file (ms, a frame every 200 ms) at each frame. */
+    public java.util.function.BiConsumer<Long, Long> fileProgress;
     public OnSecurityListener securityListener;
     public XmSysDataDef.XmPlaybackPosCallback posCallback;
     int cameraId, streamType, category, encrypt = -1, event = -1;
@@ -172,6 +174,7 @@ public class StandInPlay {
         }
         frame = f;
         send(f, XmPlayStreamInfo.VedioStreamIFrame, category, enc);
+        if (frames != null && fileProgress != null) fileProgress.accept(next * 200L, frames.size() * 200L);
         if (category == XmPlayStreamInfo.RcdCategory) {
             pos += step;
             if (posCallback != null) posCallback.onPlaybackPos((int) (Math.min(pos, end) - begin) * 100 / (int) (end - begin));

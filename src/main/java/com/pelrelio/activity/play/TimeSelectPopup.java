@@ -58,6 +58,9 @@ public class TimeSelectPopup extends PopupWindow {
 		this.contentView = contentView;
 		initListeners();
 	}
+	public void setTimeSelectListener(TimeSelectListener listener) {
+		this.listener = listener;
+	}
 	private void initListeners(){
 		ViewUtils.inject(this, contentView);
 		initDateTime();

@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -2028,6 +2029,9 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
                     guardListener.onFixedPointClick();
                 }
                 break;
+            case R.id.tv_time:
+                loadingDialog.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
+                break;
             case R.id.left_btn:
                 if (xmSystem.xmCheckPermisson(XmPermissonAction.Ctrl_Playback, cameraId)) {
                     // Steps back exactly 86,400 s from the center time.
@@ -2166,6 +2170,13 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
         rightButton.setOnClickListener(this);
         fixedPointButton.setOnClickListener(this);
         loadingDialog = new TimeSelectPopup((BaseActivity) getActivity());
+        loadingDialog.setTimeSelectListener(new TimeSelectPopup.TimeSelectListener() {
+            @Override
+            public void onTimeSelected(long seconds) {
+                seekToTime(seconds);
+            }
+        });
+        timeText.setOnClickListener(this);
         timeLineView.setOnDrawFinishListener(new DrawFinishListener() {
             @Override
             public void onDrawFinish() {

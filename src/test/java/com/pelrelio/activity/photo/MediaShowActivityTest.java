@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nordaren.core.model.XmEncryption;
@@ -116,6 +117,10 @@ public class MediaShowActivityTest {
         until("video ready", () -> play.getVisibility() == View.VISIBLE);
         play.performClick();
         assertTrue(player.isFileplaying());
+        // ten frames at 5 a second: 2 s long, the position running
+        TextView length = (TextView) show.findViewById(R.id.total_second);
+        ProgressBar progress = (ProgressBar) show.findViewById(R.id.play_progress);
+        until("position shown", () -> "1/2s".contentEquals(length.getText()) && progress.getProgress() >= 50);
         until("video played to its end", () -> !player.isFileplaying() && play.getVisibility() == View.VISIBLE);
         controller.pause().stop().destroy();
 

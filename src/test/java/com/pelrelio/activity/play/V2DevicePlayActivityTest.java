@@ -16,16 +16,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.nordaren.core.model.XmEncryption;
 import com.nordaren.core.model.XmSetIpcGurad;
 import com.nordaren.core.model.XmStreamMode;
 import com.nordaren.core.sys.SdkTestSupport;
+import com.nordaren.core.sysInterface.IXmPlaybackCameraCtrl;
 import com.nordaren.core.sysInterface.IXmRealplayCameraCtrl;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.core.view.widget.talkview.XmTalkView;
@@ -39,6 +42,7 @@ import com.pelrelio.activity.alarm.Screens;
 import com.pelrelio.activity.main.V2MainActivity;
 import com.pelrelio.db.DaoManager;
 import com.pelrelio.linkconfig.CachedLinkConfig;
+import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.myutil.path.CloudPathUtil;
 
 import org.junit.After;
@@ -50,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +65,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -345,6 +351,79 @@ public class V2DevicePlayActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, prompt.getVisibility());
     }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tfRecordingsOfTheDayBefore() throws Exception {
+        // two files on the TF card, yesterday
+        StandInCamera cam = StandInServer.camera(door);
+        long first = System.currentTimeMillis() / 1000 - 86400 + 600;
+        cam.record(first, 300);
+        cam.record(first + 300, 300);
+        V2DevicePlayActivity play = openLive(new Intent(app, V2DevicePlayActivity.class).putExtra("ID", door));
+        XmTimelineView timeline = (XmTimelineView) play.findViewById(R.id.play_timeline);
+        TextView day = (TextView) play.findViewById(R.id.tv_time);
+        // Prev goes a day back
+        today(timeline, day);
+        click(play, R.id.left_btn);
+        until("yesterday's recordings drawn", () -> spans(timeline).size() == 1);
+        assertEquals(TimeUtils.formatDate(first * 1000), day.getText().toString());
+        RectF span = spans(timeline).get(0);
+
+        // dragged into the first file, it plays from there; the second file follows
+        drag(timeline, Math.round(timeline.getWidth() / 2f - (span.left + span.width() / 4)));
+        IXmPlaybackCameraCtrl tf = sys.xmGetPlaybackController();
+        TextView title = (TextView) play.findViewById(R.id.tv_bar_title);
+        until("first file near its end", () -> tf.isPlaying() && !live.isPlaying() && percent(title) >= 90);
+        until("second file begun", () -> tf.isPlaying() && percent(title) < 50);
+
+        // the next day is today: back to live
+        click(play, R.id.right_btn);
+        until("live again", () -> live.isPlaying() && !tf.isPlaying());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTimeChosenInTheDatePopup() throws Exception {
+        long at = System.currentTimeMillis() / 1000 - 2 * 86400;
+        StandInServer.camera(door).record(at, 300);
+        V2DevicePlayActivity play = openLive(new Intent(app, V2DevicePlayActivity.class).putExtra("ID", door));
+        XmTimelineView timeline = (XmTimelineView) play.findViewById(R.id.play_timeline);
+        TextView day = (TextView) play.findViewById(R.id.tv_time);
+        today(timeline, day);
+        click(play, R.id.tv_time);
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(at * 1000);
+        ((DatePicker) popup.findViewById(R.id.datePicker)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        ((TimePicker) popup.findViewById(R.id.timePicker)).setHour(c.get(Calendar.HOUR_OF_DAY));
+        ((TimePicker) popup.findViewById(R.id.timePicker)).setMinute(c.get(Calendar.MINUTE));
+        popup.findViewById(R.id.time_set_sure).performClick();
+        until("that day's recording drawn", () -> spans(timeline).size() == 1 && TimeUtils.formatDate(at * 1000).contentEquals(day.getText()));
+    }
+
+    /** Draws the timeline (as the phone draws the screen) until its day label shows today. */
+    private static void today(XmTimelineView timeline, TextView day) throws Exception {
+        until("today shown", () -> spans(timeline).isEmpty() && TimeUtils.formatDate(System.currentTimeMillis()).contentEquals(day.getText()));
+    }
+
+    /** The playback position the title shows ("57%"), or -1. */
+    private static int percent(TextView title) {
+        String t = title.getText().toString();
+        return t.matches("\\d+%") ? Integer.parseInt(t.substring(0, t.length() - 1)) : -1;
+    }
+
+    /** A finger dragged dx px across the view and lifted at rest (no fling). */
+    private static void drag(View v, int dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() * 0.8f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
 
     /** The recorded spans the timeline draws, as x ranges on its middle row. */
     static List<RectF> spans(XmTimelineView timeline) {
