@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import com.nordaren.standin.StandInServer;
 import com.nordaren.core.sys.XmSystemImpl;
@@ -72,9 +73,11 @@ public class CloudPlayBackActivityTest {
         return c.get();
     }
 
-    /** Cloud playback as the camera's cloud page opens it. */
-    private CloudPlayBackActivity openCloudPlayback() {
+    /** Cloud playback as the camera's cloud page opens it, once the page has its order. */
+    private CloudPlayBackActivity openCloudPlayback() throws Exception {
         DevCloudActivity cloud = open(DevCloudActivity.class, new Intent(app, DevCloudActivity.class).putExtra("device_camera_id", door.id));
+        TextView state = (TextView) cloud.findViewById(R.id.cloud_zone_state);
+        V2DevicePlayActivityTest.until("order checked", () -> state.getText().length() > 0);
         cloud.findViewById(R.id.rev_gotoPlayback).performClick();
         Intent it = shadowOf(cloud).getNextStartedActivity();
         assertEquals(CloudPlayBackActivity.class.getName(), it.getComponent().getClassName());

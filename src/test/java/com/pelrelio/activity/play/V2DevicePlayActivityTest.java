@@ -41,7 +41,6 @@ import com.pelrelio.R;
 import com.pelrelio.activity.alarm.Screens;
 import com.pelrelio.activity.main.V2MainActivity;
 import com.pelrelio.db.DaoManager;
-import com.pelrelio.linkconfig.CachedLinkConfig;
 import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.myutil.path.CloudPathUtil;
 
@@ -191,9 +190,6 @@ public class V2DevicePlayActivityTest {
     public void cameraFromTheListPlaysLiveAndKeepsItsQuality() throws Exception {
         // the main screen's list after a login (the cloud activation offer already made)
         app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putBoolean("preloading_activation_" + door, false).commit();
-        Field links = CachedLinkConfig.class.getDeclaredField("instance");
-        links.setAccessible(true);
-        links.set(null, null);
         SdkTestSupport.mgrSignIn(sys);
         V2MainActivity main = open(V2MainActivity.class, new Intent(app, V2MainActivity.class));
         until("door camera online", () -> doorRow(main) != null);
