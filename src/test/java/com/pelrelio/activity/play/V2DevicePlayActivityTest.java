@@ -419,7 +419,6 @@ public class V2DevicePlayActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
-
     /** The recorded spans the timeline draws, as x ranges on its middle row. */
     static List<RectF> spans(XmTimelineView timeline) {
         List<RectF> spans = new ArrayList<>();
