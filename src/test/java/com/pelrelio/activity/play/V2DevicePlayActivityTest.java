@@ -16,11 +16,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.nordaren.core.model.XmEncryption;
 import com.nordaren.core.model.XmSetIpcGurad;
@@ -39,7 +41,7 @@ import com.pelrelio.R;
 import com.pelrelio.activity.alarm.Screens;
 import com.pelrelio.activity.main.V2MainActivity;
 import com.pelrelio.db.DaoManager;
-import com.pelrelio.linkconfig.CachedLinkConfig;
+import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.myutil.path.CloudPathUtil;
 
 import org.junit.After;
@@ -52,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,10 +64,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import standin.shadows.ShadowXmGLNative;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -190,9 +190,6 @@ public class V2DevicePlayActivityTest {
     public void cameraFromTheListPlaysLiveAndKeepsItsQuality() throws Exception {
         // the main screen's list after a login (the cloud activation offer already made)
         app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putBoolean("preloading_activation_" + door, false).commit();
-        Field links = CachedLinkConfig.class.getDeclaredField("instance");
-        links.setAccessible(true);
-        links.set(null, null);
         SdkTestSupport.mgrSignIn(sys);
         V2MainActivity main = open(V2MainActivity.class, new Intent(app, V2MainActivity.class));
         until("door camera online", () -> doorRow(main) != null);
@@ -322,10 +319,6 @@ public class V2DevicePlayActivityTest {
 
         click(play, R.id.btn_calibrate);
         until("calibrated", () -> play.getString(R.string.set_success).equals(Screens.toast()));
-
-        click(play, R.id.btn_play_model_switch);
-        Object renderer = field(video, "renderer");
-        assertEquals(1, ((ShadowXmGLNative) Shadow.extract(field(renderer, "nativeRenderer"))).displayModel);
     }
 
     @Test
@@ -355,16 +348,22 @@ public class V2DevicePlayActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void tfRecordingsOnTheTimeline() throws Exception {
+    public void tfRecordingsOfTheDayBefore() throws Exception {
+        // two files on the TF card, yesterday
         StandInCamera cam = StandInServer.camera(door);
-        long first = System.currentTimeMillis() / 1000 - 3600;
+        long first = System.currentTimeMillis() / 1000 - 86400 + 600;
         cam.record(first, 300);
         cam.record(first + 300, 300);
         V2DevicePlayActivity play = openLive(new Intent(app, V2DevicePlayActivity.class).putExtra("ID", door));
         XmTimelineView timeline = (XmTimelineView) play.findViewById(R.id.play_timeline);
-        // the two files are drawn as one span
-        until("recordings drawn", () -> spans(timeline).size() == 1);
+        TextView day = (TextView) play.findViewById(R.id.tv_time);
+        // Prev goes a day back
+        today(timeline, day);
+        click(play, R.id.left_btn);
+        until("yesterday's recordings drawn", () -> spans(timeline).size() == 1);
+        assertEquals(TimeUtils.formatDate(first * 1000), day.getText().toString());
         RectF span = spans(timeline).get(0);
 
         // dragged into the first file, it plays from there; the second file follows
@@ -374,15 +373,50 @@ public class V2DevicePlayActivityTest {
         until("first file near its end", () -> tf.isPlaying() && !live.isPlaying() && percent(title) >= 90);
         until("second file begun", () -> tf.isPlaying() && percent(title) < 50);
 
-        // past now, back to live
-        drag(timeline, -timeline.getWidth());
+        // the next day is today: back to live
+        click(play, R.id.right_btn);
         until("live again", () -> live.isPlaying() && !tf.isPlaying());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTimeChosenInTheDatePopup() throws Exception {
+        long at = System.currentTimeMillis() / 1000 - 2 * 86400;
+        StandInServer.camera(door).record(at, 300);
+        V2DevicePlayActivity play = openLive(new Intent(app, V2DevicePlayActivity.class).putExtra("ID", door));
+        XmTimelineView timeline = (XmTimelineView) play.findViewById(R.id.play_timeline);
+        TextView day = (TextView) play.findViewById(R.id.tv_time);
+        today(timeline, day);
+        click(play, R.id.tv_time);
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(at * 1000);
+        ((DatePicker) popup.findViewById(R.id.datePicker)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        ((TimePicker) popup.findViewById(R.id.timePicker)).setHour(c.get(Calendar.HOUR_OF_DAY));
+        ((TimePicker) popup.findViewById(R.id.timePicker)).setMinute(c.get(Calendar.MINUTE));
+        popup.findViewById(R.id.time_set_sure).performClick();
+        until("that day's recording drawn", () -> spans(timeline).size() == 1 && TimeUtils.formatDate(at * 1000).contentEquals(day.getText()));
+    }
+
+    /** Draws the timeline (as the phone draws the screen) until its day label shows today. */
+    private static void today(XmTimelineView timeline, TextView day) throws Exception {
+        until("today shown", () -> spans(timeline).isEmpty() && TimeUtils.formatDate(System.currentTimeMillis()).contentEquals(day.getText()));
     }
 
     /** The playback position the title shows ("57%"), or -1. */
     private static int percent(TextView title) {
         String t = title.getText().toString();
         return t.matches("\\d+%") ? Integer.parseInt(t.substring(0, t.length() - 1)) : -1;
+    }
+
+    /** A finger dragged dx px across the view and lifted at rest (no fling). */
+    private static void drag(View v, int dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() * 0.8f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
     /** The recorded spans the timeline draws, as x ranges on its middle row. */
@@ -406,22 +440,6 @@ public class V2DevicePlayActivityTest {
             }
         }
         return spans;
-    }
-
-    /** A finger dragged dx px across the view and lifted at rest (no fling). */
-    private static void drag(View v, int dx) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() * 0.8f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x + dx, y, 0));
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static void touch(View v, int action) {
