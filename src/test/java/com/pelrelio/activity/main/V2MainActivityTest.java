@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -324,14 +325,21 @@ public class V2MainActivityTest {
         waitRows(2);
         View tip = main.findViewById(R.id.rl_netormgr_tip);
         StandInServer.mgrReachable(false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(View.VISIBLE, tip.getVisibility());
+        inRealTime("tip shown", () -> tip.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.mgr_disconnected_reconnecting), text(main.findViewById(R.id.tv_netormgr_tip), 0));
         assertFalse(sys.isXmMgrConnected());
         StandInServer.mgrReachable(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        SdkTestSupport.idleUntil("tip gone", () -> tip.getVisibility() == View.GONE);
+        inRealTime("tip gone", () -> tip.getVisibility() == View.GONE);
         assertTrue(sys.isXmMgrConnected());
+    }
+
+    /** Runs the main looper, its clock following real time as on a phone (MgrMonitor's 1 s retry guard reads the wall clock), until cond holds. */
+    private static void inRealTime(String what, BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; !cond.getAsBoolean(); i++) {
+            assertTrue("timed out: " + what, i < 200);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     /** After 60 s without the managing server the retries end and the app asks to log in again. */

@@ -164,7 +164,12 @@ public class MediaShowActivityTest {
         gallery.findViewById(R.id.tv_photo_checkall).performClick();
         gallery.findViewById(R.id.tv_photo_delete).performClick();
         Screens.confirm();
-        until("day emptied", () -> gallery.isFinishing() && !photo.exists() && !video.exists());
+        // the gallery deletes on its worker thread, from the grid's own list: no layout meanwhile
+        for (int i = 0; !gallery.isFinishing(); i++) {
+            assertTrue("not closed", i < 500);
+            Thread.sleep(20);
+        }
+        until("day emptied", () -> !photo.exists() && !video.exists());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(album.getCapturesByDay(day));
     }
