@@ -74,7 +74,7 @@ public class StandInCamera {
     int pan, tilt;
     private ScheduledFuture<?> upgrade;
     private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
-    /** A paid cloud order {start, end, days kept}; only tests give one (order), the server sells none. */
+    /** A paid cloud order {start, end, days kept}; only test code gives one (PaidOrder), the server sells none. */
     long[] order;
     /** The camera's cloud storage: objects by path; a day index not uploaded lists that day's recordings. */
     final Map<String, byte[]> cloud = new HashMap<String, byte[]>();
@@ -292,9 +292,6 @@ public class StandInCamera {
     }
 
     // ---- cloud storage (only with an order) ----
-
-    /** Test hook: the account bought cloud storage from start to end (seconds), keeping days of recordings. */
-    public synchronized void order(long start, long end, int days) { order = new long[]{start, end, days}; }
 
     /** Test hook: a recording the camera made (and put in the cloud) from start, secs long. */
     public synchronized void record(long start, int secs) { records.add(new long[]{start, secs}); }

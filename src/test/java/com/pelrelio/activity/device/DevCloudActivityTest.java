@@ -3,6 +3,7 @@ package com.pelrelio.activity.device;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.nordaren.standin.PaidOrder;
 import com.nordaren.standin.StandInServer;
 import com.nordaren.core.model.XmRecordStorageLocation;
 import com.nordaren.standin.StandInCamera;
@@ -64,7 +65,7 @@ public class DevCloudActivityTest {
         assertEquals(2, orders.getIntExtra("sp_key_cloud_sign", 0));
 
         // paid on the store page; back from it the page reads the order again
-        door.order(now - 2 * 86400, now + 10 * 86400 + 3 * 3600 + 600, 7);
+        PaidOrder.give(door, now - 2 * 86400, now + 10 * 86400 + 3 * 3600 + 600, 7);
         shadowOf(page).receiveResult(orders, 1, null);
         until("order shown", () -> page.findViewById(R.id.cloud_switch).isEnabled());
         assertTrue(buy.getText().toString().startsWith(text(R.string.cloud_term_of_validity)));
@@ -77,7 +78,7 @@ public class DevCloudActivityTest {
     @Test
     public void deletingATimeRangeCutsItFromTheCloud() throws Exception {
         door.version = "V3.3.0";
-        door.order(now - 2 * 86400, now + 30 * 86400, 7);
+        PaidOrder.give(door, now - 2 * 86400, now + 30 * 86400, 7);
         XmRecordStorageLocation cloud = new XmRecordStorageLocation();
         cloud.setMode(1);
         door.set("location", cloud);

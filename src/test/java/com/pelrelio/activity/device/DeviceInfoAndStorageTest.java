@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.nordaren.core.model.XmRecordStorageLocation;
 import com.nordaren.core.model.XmRecordTime;
 import com.nordaren.core.model.XmTimezone;
+import com.nordaren.standin.PaidOrder;
 import com.pelrelio.R;
 import com.pelrelio.monitor.MonitorManager;
 import com.pelrelio.monitor.RemoteDeviceMonitor;
@@ -114,7 +115,7 @@ public class DeviceInfoAndStorageTest extends DevicePageTest {
         assertEquals(View.VISIBLE, storage.findViewById(R.id.iv_tf).getVisibility());
 
         long now = System.currentTimeMillis() / 1000;
-        door.order(now - 3600, now + 30 * 86400, 7);
+        PaidOrder.give(door, now - 3600, now + 30 * 86400, 7);
         DeviceStorageLocationSettingActivity paid = child(hub, R.id.lay_record_storagelocation, DeviceStorageLocationSettingActivity.class);
         waitFor("cloud selectable", () -> {
             paid.findViewById(R.id.lay_cloud).performClick();

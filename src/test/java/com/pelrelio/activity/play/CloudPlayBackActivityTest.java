@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.nordaren.standin.PaidOrder;
 import com.nordaren.standin.StandInServer;
 import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmFilePlayCtrl;
@@ -100,7 +101,7 @@ public class CloudPlayBackActivityTest {
 
         // a paid order (test only): the day's recordings are drawn and the last one plays
         long now = System.currentTimeMillis() / 1000;
-        door.order(now - 86400, now + 30 * 86400, 7);
+        PaidOrder.give(door, now - 86400, now + 30 * 86400, 7);
         CloudPlayBackActivity paid = openCloudPlayback();
         XmTimelineView paidTimeline = (XmTimelineView) paid.findViewById(R.id.play_timeline);
         V2DevicePlayActivityTest.until("recordings drawn", () -> V2DevicePlayActivityTest.spans(paidTimeline).size() == 1);
