@@ -255,9 +255,7 @@ public class V2MainActivityTest {
         File cached = new File(CloudPathUtil.getCachePath(), "index.dat");
         assertTrue(cached.createNewFile());
         main.findViewById(R.id.clear).performClick();
-        SdkTestSupport.idleUntil("the cache cleared", () -> !cached.exists());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(main.getString(R.string.clear_suc), ShadowToast.getTextOfLatestToast());
+        inRealTime("the cache cleared, then told", () -> !cached.exists() && main.getString(R.string.clear_suc).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
