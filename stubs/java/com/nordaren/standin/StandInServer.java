@@ -163,14 +163,20 @@ public class StandInServer {
     public static boolean no(int errId, int code, String msg) { fail(errId, code, msg); return false; }
     public static XmErrInfo lastErr() { XmErrInfo e = err; return new XmErrInfo(e.errId, e.errCode, e.discribe); }
 
-    /** Hands an event to the SDK's distributor on the calling thread, as the native layer does. */
+    /**
+     * Hands an event to the SDK's distributor from the stand-in's own thread, in order, as the
+     * native layer does: never inside the caller's call, which may hold the app's locks.
+     */
     public static void post(int id, Object data) {
         XmSysEventDistributor d = distributor;
-        if (d == null) return;
+        if (d != null) later(() -> d.postEvent(event(id, data)), 0);
+    }
+
+    static XmSysEventDistributor.EventInfo event(int id, Object data) {
         XmSysEventDistributor.EventInfo e = new XmSysEventDistributor.EventInfo();
         e.eventId = id;
         e.eventData = data;
-        d.postEvent(e);
+        return e;
     }
 
     public static void later(Runnable r, long ms) { later.schedule(r, ms, TimeUnit.MILLISECONDS); }
@@ -373,7 +379,10 @@ public class StandInServer {
         }
         for (StandInIot d : iots.values()) if (d.owner == a.id) d.owner = 0;
         accounts.remove(a.user);
-        if (session == a) logout(false); // the session ends with the logout event, as the server's does
+        if (session == a) { // the server ends the session, with the logout event
+            session = null;
+            post(20018, StringUtil.encode(a.user));
+        }
         if (iotSession == a) iotSession = null;
         return true;
     }
@@ -386,7 +395,7 @@ public class StandInServer {
             iotSession = a;
         } else {
             session = a;
-            later(() -> post(20017, i.username), 0); // from the native thread, after the SDK holds the account
+            post(20017, i.username);
         }
         return new XmAccount(i.username, i.psw, a.id, mgrIp, i.mTokenType);
     }
@@ -400,14 +409,19 @@ public class StandInServer {
         return x;
     }
 
-    public static synchronized boolean logout(boolean iot) {
-        if (iot) {
-            iotSession = null;
-        } else if (session != null) {
-            String u = StringUtil.encode(session.user);
+    /** The app's own logout: its event comes within the call (as for a local account), outside the server's lock. */
+    public static boolean logout(boolean iot) {
+        String u;
+        synchronized (StandInServer.class) {
+            if (iot || session == null) {
+                if (iot) iotSession = null;
+                return true;
+            }
+            u = StringUtil.encode(session.user);
             session = null;
-            post(20018, u);
         }
+        XmSysEventDistributor d = distributor;
+        if (d != null) d.postEvent(event(20018, u));
         return true;
     }
 

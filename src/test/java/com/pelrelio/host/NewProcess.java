@@ -34,6 +34,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         try {
             XmSystemImpl old = (XmSystemImpl) get(XmSystemImpl.class, "instance");
             if (old != null) { // its threads outlive the test: they stop talking to the stand-in
+                StandInServer.distributor = null; // its events reach no one
                 old.xmIotLogout();
                 old.xmLogout();
             }
