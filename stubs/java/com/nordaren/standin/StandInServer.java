@@ -77,6 +77,8 @@ public class StandInServer {
     static volatile XmErrInfo err = new XmErrInfo(0, 0, "");
     static String firmware, demoUser;
     static boolean mgrDown;
+    /** The user whose login event waits until the SDK, holding the account, first fetches its devices. */
+    static String loginEvent;
     public static String appVersion;
     static long mgrIp;
     static int ids = 10000, userIds = 100;
@@ -94,6 +96,7 @@ public class StandInServer {
         wifi.clear();
         airkiss.clear();
         airkissHeard = mgrDown = false;
+        loginEvent = null;
         session = iotSession = null;
         ids = 10000;
         userIds = 100;
@@ -381,6 +384,7 @@ public class StandInServer {
         accounts.remove(a.user);
         if (session == a) { // the server ends the session, with the logout event
             session = null;
+            loginEvent = null;
             post(20018, StringUtil.encode(a.user));
         }
         if (iotSession == a) iotSession = null;
@@ -395,7 +399,7 @@ public class StandInServer {
             iotSession = a;
         } else {
             session = a;
-            post(20017, i.username);
+            loginEvent = i.username;
         }
         return new XmAccount(i.username, i.psw, a.id, mgrIp, i.mTokenType);
     }
@@ -419,6 +423,7 @@ public class StandInServer {
             }
             u = StringUtil.encode(session.user);
             session = null;
+            loginEvent = null;
         }
         XmSysEventDistributor d = distributor;
         if (d != null) d.postEvent(event(20018, u));
@@ -429,6 +434,8 @@ public class StandInServer {
 
     public static synchronized List<XmDevice> devices() {
         if (session == null) return fail(102, E_NOT_LOGIN, "not login");
+        if (loginEvent != null) post(20017, loginEvent);
+        loginEvent = null;
         List<XmDevice> l = new ArrayList<XmDevice>();
         for (StandInCamera c : cameras.values()) if (c.sees(session.id)) l.add(c.device(session.id));
         return l;
