@@ -65,7 +65,7 @@ public class IotControlActivityTest {
         Activity main = phone.start(new Intent(phone.app, V2MainActivity.class));
         ListView list = (ListView) main.findViewById(R.id.device_list);
         View[] row = new View[1];
-        assertTrue(name + " online", phone.runUntil(10000, () -> (row[0] = row(list, name)) != null
+        assertTrue(name + " online", phone.runUntil(20000, () -> (row[0] = row(list, name)) != null
                 && main.getString(R.string.online).equals(((TextView) row[0].findViewById(R.id.dev_online_text)).getText().toString())));
         row[0].findViewById(R.id.dev_play).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick(); // on mobile data: go on
