@@ -166,20 +166,14 @@ public class StandInServer {
     public static boolean no(int errId, int code, String msg) { fail(errId, code, msg); return false; }
     public static XmErrInfo lastErr() { XmErrInfo e = err; return new XmErrInfo(e.errId, e.errCode, e.discribe); }
 
-    /**
-     * Hands an event to the SDK's distributor from the stand-in's own thread, in order, as the
-     * native layer does: never inside the caller's call, which may hold the app's locks.
-     */
+    /** Hands an event to the SDK's distributor on the calling thread, as the native layer does. */
     public static void post(int id, Object data) {
         XmSysEventDistributor d = distributor;
-        if (d != null) later(() -> d.postEvent(event(id, data)), 0);
-    }
-
-    static XmSysEventDistributor.EventInfo event(int id, Object data) {
+        if (d == null) return;
         XmSysEventDistributor.EventInfo e = new XmSysEventDistributor.EventInfo();
         e.eventId = id;
         e.eventData = data;
-        return e;
+        d.postEvent(e);
     }
 
     public static void later(Runnable r, long ms) { later.schedule(r, ms, TimeUnit.MILLISECONDS); }
@@ -425,8 +419,7 @@ public class StandInServer {
             session = null;
             loginEvent = null;
         }
-        XmSysEventDistributor d = distributor;
-        if (d != null) d.postEvent(event(20018, u));
+        post(20018, u);
         return true;
     }
 
@@ -434,7 +427,8 @@ public class StandInServer {
 
     public static synchronized List<XmDevice> devices() {
         if (session == null) return fail(102, E_NOT_LOGIN, "not login");
-        if (loginEvent != null) post(20017, loginEvent);
+        final String user = loginEvent;
+        if (user != null) later(() -> post(20017, user), 0); // from the SDK's own thread
         loginEvent = null;
         List<XmDevice> l = new ArrayList<XmDevice>();
         for (StandInCamera c : cameras.values()) if (c.sees(session.id)) l.add(c.device(session.id));

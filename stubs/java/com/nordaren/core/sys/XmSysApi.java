@@ -110,10 +110,10 @@ public class XmSysApi {
 
     public List<XmDevice> native_xmGetDeviceListFromNet() { return devices(); }
     public List<XmDeviceBriefInfo> native_xmGetDeviceListFromNetBrief(String user) { return briefs(user, false); }
-    /** An online camera answers the probe with its online event (1002), as the server does. */
+    /** An online camera answers the probe with its online event (1002) from the SDK's thread, as the server does. */
     public boolean native_xmGetOnlineState(int id) {
         StandInCamera c = cam(145, id);
-        if (c != null) post(1002, id);
+        if (c != null) later(() -> post(1002, id), 0);
         return c != null;
     }
     public XmDeviceVersion native_xmGetDeviceVersion(int id) { return cam(145, id) == null ? null : new XmDeviceVersion(); }
@@ -359,10 +359,10 @@ public class XmSysApi {
     }
 
     public int native_xmIotGetCameraId(String mac) { StandInIot d = iot(mac); return d == null ? -1 : d.id; }
-    /** An online IoT device answers the probe with its online event (1020), as the IoT server does. */
+    /** An online IoT device answers the probe with its online event (1020) from the SDK's thread, as the IoT server does. */
     public boolean native_xmIotGetOnlineState(int id) {
         if (iotDev(id, true) == null) return false;
-        post(1020, id);
+        later(() -> post(1020, id), 0);
         return true;
     }
     public String native_xmIotGetUuidByKey(String key) { return iotUuidByKey(key); }
