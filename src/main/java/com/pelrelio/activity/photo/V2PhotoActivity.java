@@ -264,8 +264,9 @@ public class V2PhotoActivity extends BaseActivity {
         LogUtil.debug("AAAAAEEEEE", "mMediaList.size():" + mediaList.size());
         mediaList = new ArrayList<>();
         // The monitor drops the day with its last capture; the list then stays empty.
-        if (mediaMonitor.getCapturesByDay(mediaDay) != null) {
-            mediaList = mediaMonitor.getCapturesByDay(mediaDay);
+        ArrayList<MediaItem> captures = mediaMonitor.getCapturesByDay(mediaDay);
+        if (captures != null) {
+            mediaList = captures;
         }
         if (mediaList != null && mediaList.size() > 0) {
             for (int i = 0; i < mediaList.size(); i++) {
