@@ -259,6 +259,7 @@ public class V2DevicePlayActivityTest {
         File video = waitForFile(recordDir, ".mp4");
         until("video announced", () -> newMedia(video.getPath()));
         assertEquals(play.getString(R.string.save_video_success), Screens.toast());
+        until("recording over", () -> !live.isRecording()); // the SDK clears it after its callback
 
         // no frame came while recording: too short, nothing kept
         video.delete();
