@@ -1676,7 +1676,13 @@ public class XmSystemImpl
                     iotState.account = sysApi.native_xmIotLogin(sysInfo);
                     if (iotState.account != null) {
                         iotState.account.setmUsername(StringUtil.decode(iotState.account.getmUsername()));
-                        deviceList = null; // cached at login without the IoT devices
+                        if (deviceList != null) { // cached at login, before the IoT devices could be listed
+                            List<XmDevice> cameras = new ArrayList<XmDevice>();
+                            for (XmDevice dev : deviceList) {
+                                if (!dev.isIotDevice()) cameras.add(dev);
+                            }
+                            deviceList = mergeDevices(cameras, sysApi.native_xmIotGetCameraList());
+                        }
                         listener.onSuc(iotState.account);
                     } else {
                         XmErrInfo errInfo = xmGetErrInfo();

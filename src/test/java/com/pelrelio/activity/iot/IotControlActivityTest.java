@@ -62,7 +62,10 @@ public class IotControlActivityTest {
     static <T extends Activity> T fromRow(AppHost phone, String name, Class<T> page) throws Exception {
         SdkTestSupport.mgrSignIn(XmSystemImpl.getInstance());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // rows drop taps in the clock's first 500 ms
-        Activity main = phone.start(new Intent(phone.app, V2MainActivity.class));
+        Activity main;
+        synchronized (StandInServer.class) { // the screen is up before a server far away could list the devices
+            main = phone.start(new Intent(phone.app, V2MainActivity.class));
+        }
         ListView list = (ListView) main.findViewById(R.id.device_list);
         View[] row = new View[1];
         assertTrue(name + " online", phone.runUntil(20000, () -> (row[0] = row(list, name)) != null
