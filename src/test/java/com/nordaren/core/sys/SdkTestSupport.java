@@ -135,8 +135,13 @@ public final class SdkTestSupport {
      */
     public static void mgrSignIn(IXmSystem sys) throws Exception {
         Result<Void> r = new Result<Void>();
-        if (!sys.isXmMgrConnected() && ((XmSystemImpl) sys).signInMgr(r)) {
-            assertTrue("mgr sign-in failed: " + r.await().err, r.err == null);
+        // The SDK's own sign-in may run at the same time: then this one is refused as running, or
+        // answers nothing when that one connected in between.
+        if (!sys.isXmMgrConnected()) ((XmSystemImpl) sys).signInMgr(r);
+        for (int i = 0; !sys.isXmMgrConnected(); i++) {
+            assertTrue("mgr sign-in failed: " + r.err, r.err == null || r.err.errCode == 500001);
+            assertTrue("mgr sign-in: no connection", i < 1000);
+            Thread.sleep(20);
         }
     }
 
