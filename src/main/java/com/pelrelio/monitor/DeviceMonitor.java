@@ -717,7 +717,9 @@ public class DeviceMonitor extends MonitorBase implements IDeviceMonitor, Activa
 				return;
 			}
 			item.setOnline(iotOnline);
-			Collections.sort(devices, comparator);
+			synchronized (LOCK) {
+				Collections.sort(devices, comparator);
+			}
 			notifyChanged();
 		}
 
