@@ -99,11 +99,15 @@ public final class SdkTestSupport {
         return sys;
     }
 
+    /** A login right after another can find the SDK still ending the last one's device fetch ("task already running"): it is tried again. */
     public static XmAccount login(IXmSystem sys, String user, String psw) throws Exception {
-        sys.xmLogout();
-        Result<XmAccount> r = new Result<XmAccount>();
-        sys.xmLogin(user, psw, r);
-        return r.await().value;
+        for (int i = 0; ; i++) {
+            sys.xmLogout();
+            Result<XmAccount> r = new Result<XmAccount>();
+            sys.xmLogin(user, psw, r);
+            if (r.await().value != null || i == 50) return r.value;
+            Thread.sleep(20);
+        }
     }
 
     /** Logs in to the camera server and, as the app's login does next, to the IoT server (lamps, sockets). */
