@@ -911,7 +911,9 @@ public class DeviceMonitor extends MonitorBase implements IDeviceMonitor, Activa
 		if (comparator == null) {
 			comparator = new DeviceComparator();
 		}
-		Collections.sort(devices,comparator);
+		synchronized (LOCK) {
+			Collections.sort(devices,comparator);
+		}
 		AppLog.log("AAAAA ====mynotifyObservers====8");
 		notifyChanged();
 	}
