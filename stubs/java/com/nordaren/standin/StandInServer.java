@@ -376,11 +376,6 @@ public class StandInServer {
         }
         for (StandInIot d : iots.values()) if (d.owner == a.id) d.owner = 0;
         accounts.remove(a.user);
-        if (session == a) { // the server ends the session, with the logout event
-            session = null;
-            loginEvent = null;
-            post(20018, StringUtil.encode(a.user));
-        }
         if (iotSession == a) iotSession = null;
         return true;
     }

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelrelio.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +64,21 @@ public class AppHost {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** A later start from the launcher (guide seen, country chosen before): the login screen. */
+    public Activity launchToLogin() throws Exception {
+        app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putBoolean("SP_KEY_FIRSTLOGIN", false)
+                .putString("keyCountryPolitical", "US").commit();
+        launch();
+        return next(20000);
+    }
+
+    /** Types the account and password on the login screen shown and taps Login. */
+    public void login(String user, String psw) {
+        ((EditText) current().findViewById(R.id.et_login_account)).setText(user);
+        ((EditText) current().findViewById(R.id.et_login_password)).setText(psw);
+        current().findViewById(R.id.btn_login_login).performClick();
+    }
+
     /** Runs the app until it starts another screen (within ms), and shows that screen; null if none. */
     public Activity next(long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -108,7 +125,8 @@ public class AppHost {
             if (c.get().isFinishing() && activities.size() > 1) {
                 boolean top = c == activities.get(activities.size() - 1);
                 activities.remove(c);
-                c.pause().stop().destroy();
+                if (top) c.pause(); // a covered screen was paused when it was covered
+                c.stop().destroy();
                 Object[] asked = forResult.remove(c);
                 if (asked != null) {
                     shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());

@@ -1,72 +1,68 @@
 package com.pelrelio.activity.more;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sysInterface.IXmSystem;
 import com.pelrelio.R;
-import com.pelrelio.app.AppStartup;
+import com.pelrelio.activity.login.LoginActivity;
 import com.pelrelio.base.CommonConstants;
+import com.pelrelio.host.AppHost;
 import com.pelrelio.myutil.CaptchaGenerator;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAccountActivityTest {
-    private IXmSystem sys;
 
     @Before
     public void setUp() throws Exception {
-        sys = SdkTestSupport.init("US");
+        SdkTestSupport.configServer();
     }
 
+    /** J11: Settings tab -> Delete account (a wrong password gets no code) -> login screen; the account is gone and the next start logs nobody in. */
     @Test
-    public void deleteAccountWithPasswordAndCaptcha() throws Exception {
-        // the app's start registers its account listeners, which keep the login state
-        AppStartup.prepare(RuntimeEnvironment.getApplication());
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SHAREDPERENCES_NAME", 0);
-        assertNotNull(SdkTestSupport.login(sys, "bob@example.com", "bob-pass-1"));
-        SdkTestSupport.idleUntil("logged in", () -> prefs.getBoolean(CommonConstants.keyLoggedIn, false));
-        DeleteAccountActivity screen = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
+    public void deletedAccountEndsOnTheLoginScreen() throws Exception {
+        AppHost host = new AppHost();
+        host.launchToLogin();
+        host.login("bob@example.com", "bob-pass-1");
+        Activity main = host.next(20000);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        assertTrue(host.runUntil(5000, () -> main.findViewById(R.id.rl_delete_account) != null));
+        main.findViewById(R.id.rl_delete_account).performClick();
+        Activity screen = host.next(5000);
+        assertEquals(DeleteAccountActivity.class, screen.getClass());
         EditText psw = screen.findViewById(R.id.et_password);
-        // a wrong password gets no code
         psw.setText("not-bob-1");
         screen.findViewById(R.id.btn_get_verifycode).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.getString(R.string.incorrect_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.runUntil(5000, () -> screen.getString(R.string.incorrect_password).equals(ShadowToast.getTextOfLatestToast())));
         psw.setText("bob-pass-1");
         screen.findViewById(R.id.btn_get_verifycode).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, screen.findViewById(R.id.btn_get_verifycode).getVisibility());
+        host.runUntil(500, () -> false);
         ((EditText) screen.findViewById(R.id.et_verifycode)).setText(CaptchaGenerator.getInstance().getText());
         screen.findViewById(R.id.btn_delete_account).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.dialog_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(1001, shadowOf(screen).getResultCode());
-        assertTrue(screen.isFinishing());
-        // the server ended the session: no auto-login into the deleted account at the next start
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        SharedPreferences prefs = host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0);
+        assertTrue("login screen", host.runUntil(20000, () -> host.current() instanceof LoginActivity && !host.current().isFinishing()
+                && !prefs.getBoolean(CommonConstants.keyLoggedIn, true)));
+        assertEquals(screen.getString(R.string.delete_account_suc), ShadowToast.getTextOfLatestToast());
+        host.login("bob@example.com", "bob-pass-1");
+        assertTrue(host.runUntil(20000, () -> screen.getString(R.string.the_account_is_not_exist).equals(ShadowToast.getTextOfLatestToast())));
+
+        AppHost later = new AppHost();
+        assertTrue(later.launchToLogin() instanceof LoginActivity);
+        assertEquals(null, later.next(3000));
         assertFalse(prefs.getBoolean(CommonConstants.keyLoggedIn, true));
-        assertNull(SdkTestSupport.login(sys, "bob@example.com", "bob-pass-1"));
     }
 }
