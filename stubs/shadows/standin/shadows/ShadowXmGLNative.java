@@ -1,7 +1,8 @@
 // Robolectric shadow standing in for the native GL renderer behind XmGLNative (there is no GL
 // under Robolectric): it keeps the draw mode and display model, hands out fixed texture ids and
-// reports its region (the main stream's 1280x720) as soon as one listens. It offers the display
-// models while it draws a fisheye camera's stream (StandInPlay tells it at each stream's start).
+// reports its region (the main stream's 1280x720) once it has a picture to show (StandInPlay tells
+// it after the first frame). It offers the display models while it draws a fisheye camera's stream
+// (StandInPlay tells it at each stream's start).
 package standin.shadows;
 
 import com.nordaren.core.view.decoderView.OnGlModelEnableListener;
@@ -37,6 +38,6 @@ public class ShadowXmGLNative {
 
     @Implementation
     protected void setOnGlRegionChangeListener(OnGlRegionChangeListener listener) {
-        if (listener != null) listener.onGlRegionSize(1280, 720);
+        StandInPlay.glRegion = listener;
     }
 }

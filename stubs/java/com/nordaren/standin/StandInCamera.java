@@ -108,7 +108,7 @@ public class StandInCamera {
         XmMotionParam m = new XmMotionParam();
         m.setEndTime(24);
         m.setDetectionSense(2);
-        m.setRegion(new int[]{-1, -1, -1, -1, -1, -1});
+        m.setRegion(new int[]{0, 0, 1280, 720, 1280, 720}); // the whole main-stream picture
         m.setPanoranic(0, 0, 0, 0);
         XmRecordTime rt = new XmRecordTime();
         rt.setEnd_time(24 * 3600);

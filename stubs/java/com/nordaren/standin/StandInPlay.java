@@ -14,6 +14,7 @@ import com.nordaren.core.model.XmSysDataDef.XmPlayStreamInfo;
 import com.nordaren.core.sysInterface.OnSecurityListener;
 import com.nordaren.core.sysInterface.OnXmRecordEventListener;
 import com.nordaren.core.view.decoderView.OnGlModelEnableListener;
+import com.nordaren.core.view.decoderView.OnGlRegionChangeListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +32,8 @@ public class StandInPlay {
     public static volatile boolean frozen;
     /** The renderer's display-model listener: told at each stream's start whether it comes through a fisheye lens. */
     public static volatile OnGlModelEnableListener glModel;
+    /** The renderer's region listener: told the region (the main stream's 1280x720) after the first frame it is set for. */
+    public static volatile OnGlRegionChangeListener glRegion;
 
     public boolean callback = true, paused;
     public OnXmRecordEventListener recordListener;
@@ -242,6 +245,9 @@ public class StandInPlay {
         } catch (Throwable t) {
             t.printStackTrace();
         }
+        OnGlRegionChangeListener region = glRegion;
+        glRegion = null;
+        if (region != null) region.onGlRegionSize(1280, 720);
     }
 
     /** Writes what is on screen; a camera renders it at the asked size. */

@@ -52,6 +52,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             StandInServer.reset();
             StandInPlay.frozen = false;
             StandInPlay.glModel = null;
+            StandInPlay.glRegion = null;
         } catch (Exception e) {
             throw new IllegalStateException("new process state", e);
         }

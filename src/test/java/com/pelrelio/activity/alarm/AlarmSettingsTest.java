@@ -1,21 +1,23 @@
 package com.pelrelio.activity.alarm;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nordaren.standin.StandInServer;
 import com.nordaren.core.model.XmAlarmInfo;
 import com.nordaren.core.model.XmMotionParam;
-import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.standin.StandInCamera;
 import com.pelrelio.R;
 import com.pelrelio.activity.device.DeviceAlarmTypeSettingActivity;
 import com.pelrelio.activity.device.DeviceAlarmTypeSettingActivity2;
+import com.pelrelio.activity.iot.IotControlActivityTest;
+import com.pelrelio.host.AppHost;
 import com.pelrelio.model.AlarmDeviceItem;
-import com.pelrelio.myutil.path.CloudPathUtil;
 import com.pelrelio.widget.checkBox.CheckGroup;
 import com.pelrelio.widget.switchbtn.PwSwitch;
 
@@ -26,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Arrays;
 
 import static com.pelrelio.activity.alarm.Screens.*;
@@ -86,12 +87,11 @@ public class AlarmSettingsTest {
     }
 
     @Test
-    public void scheduleSensitivityAndRegionAreSaved() throws Exception {
+    public void scheduleAndSensitivityAreSaved() throws Exception {
         DeviceAlarmTypeSettingActivity2 type = typePage();
         type.findViewById(R.id.ll_alarm_more).performClick();
         until("schedule page opened", () -> shadowOf(type).peekNextStartedActivity() != null);
-        Intent detailIntent = shadowOf(type).peekNextStartedActivity();
-        assertEquals(2, detailIntent.getIntExtra("FireSensitivity", 0));
+        assertEquals(2, shadowOf(type).peekNextStartedActivity().getIntExtra("FireSensitivity", 0));
         final AlarmAreaSetDetailActivity detail = next(type, AlarmAreaSetDetailActivity.class);
 
         detail.findViewById(R.id.btn_night).performClick();
@@ -104,30 +104,49 @@ public class AlarmSettingsTest {
         assertEquals(3, door.<XmAlarmInfo>get("alarmSwitch").getReserve1()[0]);
         assertEquals(1, modes()[0]);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.area_set_success), toast());
+    }
 
-        // the region: from a schedule page, drag the frame over the camera's stored picture and save
-        int user = XmSystemImpl.getInstance().xmGetCurAccount().getmUserId();
-        StandInCamera.write(CloudPathUtil.getUserDir(user) + File.separator + door.id + ".jpg", door.jpeg(640, 360));
-        final AlarmAreaSetDetailActivity detail2 = open(AlarmAreaSetDetailActivity.class, detailIntent);
-        detail2.findViewById(R.id.btn_alarm_set).performClick();
-        assertEquals(1001, shadowOf(detail2).peekNextStartedActivityForResult().requestCode);
-        Intent showIntent = shadowOf(detail2).peekNextStartedActivity();
-        final AlarmAreaSetShowActivity show = next(detail2, AlarmAreaSetShowActivity.class);
+    /** The alarm area page from the device list: Front door -> Settings -> Alarm -> More -> area. */
+    private AlarmAreaSetShowActivity areaPage(AppHost host, Activity type) throws Exception {
+        assertTrue("alarm type loaded", host.runUntil(10000, () -> type.findViewById(R.id.ll_alarm_more).isShown()));
+        type.findViewById(R.id.ll_alarm_more).performClick();
+        host.next(10000).findViewById(R.id.btn_alarm_set).performClick();
+        AlarmAreaSetShowActivity show = (AlarmAreaSetShowActivity) host.next(5000);
         show.findViewById(R.id.area_set_next).performClick();
+        return show;
+    }
+
+    /** J36 from the launcher: the frame dragged and saved stands where it was saved when the page is opened again. */
+    @Test
+    public void alarmAreaIsShownWhereItWasSaved() throws Exception {
+        AppHost host = new AppHost();
+        host.launchToLogin();
+        host.login("alice@example.com", "alice-pass-1");
+        Activity main = host.next(20000);
+        ListView list = (ListView) main.findViewById(R.id.device_list);
+        View[] row = new View[1];
+        assertTrue("Front door online", host.runUntil(20000, () -> (row[0] = IotControlActivityTest.row(list, "Front door")) != null
+                && main.getString(R.string.online).equals(((TextView) row[0].findViewById(R.id.dev_online_text)).getText().toString())));
+        row[0].findViewById(R.id.dev_setting).performClick();
+        host.next(5000).findViewById(R.id.lay_alarm_switch).performClick();
+        Activity type = host.next(10000);
+
+        AlarmAreaSetShowActivity show = areaPage(host, type);
         View frame = show.findViewById(R.id.dragView);
-        long t = SystemClock.uptimeMillis();
-        float x = frame.getWidth() / 2f, y = frame.getHeight() / 2f;
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x - 20, y - 20, 0));
+        // the camera's stored area, the whole picture, is drawn 10 px inside the screen's edges
+        assertTrue("frame placed", host.runUntil(5000, () -> frame.getLeft() == 10 && frame.getTop() == 10));
+        long t = SystemClock.uptimeMillis(); // the top left corner dragged in
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 105, 65, 0));
+        int[] saved = {frame.getLeft(), frame.getTop(), frame.getRight(), frame.getBottom()};
         show.findViewById(R.id.btn_area_set_done).performClick();
-        until("region saved", () -> show.isFinishing());
+        assertTrue("region saved", host.runUntil(5000, () -> host.current() == type));
         int[] region = door.<XmMotionParam>get("motion").getRegion();
         assertEquals(Arrays.toString(region), 1280, region[4]);
-        assertEquals(720, region[5]);
-        assertTrue(Arrays.toString(region), region[0] > 0 && region[2] > region[0] && region[3] > region[1]);
-        shadowOf(detail2).receiveResult(showIntent, 100001, null);
-        assertEquals(100001, shadowOf(detail2).getResultCode());
-        assertTrue(detail2.isFinishing());
+
+        View again = areaPage(host, type).findViewById(R.id.dragView);
+        assertTrue(Arrays.toString(saved) + " " + again.getLeft() + "," + again.getTop(), host.runUntil(5000, () -> Math.abs(again.getLeft() - saved[0]) <= 1
+                && Math.abs(again.getTop() - saved[1]) <= 1 && Math.abs(again.getRight() - saved[2]) <= 1 && Math.abs(again.getBottom() - saved[3]) <= 1));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class IotControlActivityTest {
         return page.cast(phone.next(5000));
     }
 
-    static View row(ListView list, String name) {
+    public static View row(ListView list, String name) {
         ListAdapter rows = list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         for (int i = 0; rows != null && i < rows.getCount(); i++) {
             View v = rows.getView(i, null, list);
