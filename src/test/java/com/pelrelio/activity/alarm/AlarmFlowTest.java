@@ -173,6 +173,7 @@ public class AlarmFlowTest {
         ((EditText) pic.findViewById(R.id.ev_psw)).setText("alarmPic2024");
         pic.findViewById(R.id.encryption_down).performClick();
         until("unlocked picture", () -> StandInPlay.isJpeg(path) && pic.findViewById(R.id.rev_encryption_psw).getVisibility() == View.GONE);
+        assertFalse("lock message left under the picture", pic.findViewById(R.id.tv_err).isShown());
 
         pic.findViewById(R.id.imgbtn_share).performClick();
         Intent share = shadowOf(pic).getNextStartedActivity();
