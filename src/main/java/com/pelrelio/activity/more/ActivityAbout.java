@@ -1,14 +1,20 @@
 package com.pelrelio.activity.more;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -19,10 +25,12 @@ import com.pelrelio.base.BaseActivity;
 import com.pelrelio.base.CloudConfig;
 import com.pelrelio.linkconfig.CachedLinkConfig;
 import com.pelrelio.linkconfig.LinkConfig;
+import com.pelrelio.myutil.FileShareUtil;
 import com.pelrelio.myutil.net.DownloadService;
 import com.pelrelio.widget.dialog.CancelCallback;
 import com.pelrelio.widget.dialog.ConfirmListener;
 import com.pelrelio.widget.dialog.MessageDialog;
+import com.pelrelio.widget.progressbar.PwLandProgressBar;
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.model.XmAppVersion;
 import com.nordaren.core.model.XmErrInfo;
@@ -31,6 +39,8 @@ import com.nordaren.utils.AppUtils;
 import com.nordaren.utils.ToastUtil;
 import com.nordaren.utils.handler.WeakHandler;
 import com.nordaren.utils.log.LogUtil;
+
+import java.io.File;
 
 /**
  * About screen showing the installed version, the privacy agreement link and, for some accounts, a
@@ -76,6 +86,8 @@ public class ActivityAbout extends BaseActivity {
     private Button checkUpgradeButton;
     private DownloadSelectPopup linkPopup;
     private TextView appNameView;
+    private PwLandProgressBar progressBar;
+    private BroadcastReceiver downloadReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +104,11 @@ public class ActivityAbout extends BaseActivity {
         setContentView(R.layout.activity_about);
         handler = new AboutHandler(this);
         initViews();
+        downloadReceiver = new DownloadReceiver();
+        IntentFilter filter = new IntentFilter("my_download_progress");
+        filter.addAction("my_download_success");
+        filter.addAction("my_download_fail");
+        registerReceiver(downloadReceiver, filter);
         // The extra 1 or 2 starts an automatic check that opens the download link directly, with
         // no dialog; the default 0 waits for the user to tap the button.
         upgradeFrom = getIntent().getIntExtra("Upgrade_FROM_MAIN", 0);
@@ -121,11 +138,19 @@ public class ActivityAbout extends BaseActivity {
 
         // showLinkPopup uses this popup, so it must exist before any code 1 message arrives.
         linkPopup = new DownloadSelectPopup(ActivityAbout.this);
+        // The new version's download: its progress and a cancel, shown while DownloadService fetches it.
+        View progressView = LayoutInflater.from(this).inflate(R.layout.window_upgrade_progress, null);
+        progressBar = (PwLandProgressBar) progressView.findViewById(R.id.progress);
+        progressView.findViewById(R.id.cancel).setOnClickListener(this);
+        popupWindow = new PopupWindow(progressView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (downloadReceiver != null) {
+            unregisterReceiver(downloadReceiver);
+        }
     }
 
     @Override
@@ -389,6 +414,35 @@ public class ActivityAbout extends BaseActivity {
                     }
                 });
         dialog.show();
+    }
+
+    /** Upgrade and the link popup start the download here (DownloadService.startIfApk): popupWindow shows it. */
+    @Override
+    public ComponentName startService(Intent service) {
+        if ("start".equals(service.getStringExtra("flag"))) {
+            progressBar.setProgress(0);
+            popupWindow.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        }
+        return super.startService(service);
+    }
+
+    /** DownloadService's broadcasts: the progress in popupWindow, then the new version's install or the failure. */
+    private class DownloadReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            progressBar.setProgress(intent.getIntExtra("progress", 0));
+            if (intent.getAction().equals("my_download_progress")) return;
+            popupWindow.dismiss();
+            if (intent.getAction().equals("my_download_success")) {
+                Intent install = new Intent(Intent.ACTION_VIEW);
+                install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                install.setDataAndType(FileShareUtil.getUri(ActivityAbout.this, (File) intent.getSerializableExtra("file")),
+                        "application/vnd.android.package-archive");
+                startActivity(install);
+            } else {
+                ToastUtil.showToast(ActivityAbout.this, R.string.upgrade_failure);
+            }
+        }
     }
 
     /**

@@ -2,20 +2,23 @@ package com.pelrelio.activity.more;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.nordaren.core.sys.SdkTestSupport;
-import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.standin.StandInServer;
 import com.pelrelio.R;
 import com.pelrelio.activity.device.DevCloudActivity;
-import com.pelrelio.activity.main.V2MainActivity;
 import com.pelrelio.host.AppHost;
+import com.pelrelio.myutil.FileShareUtil;
 import com.pelrelio.myutil.net.DownloadService;
 import com.pelrelio.myutil.path.CloudPathUtil;
+import com.pelrelio.widget.progressbar.PwLandProgressBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,7 @@ import java.util.List;
 
 import static com.pelrelio.activity.alarm.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,34 +59,62 @@ public class MoreScreensTest {
         return RuntimeEnvironment.getApplication().getString(res);
     }
 
-    private static boolean sent(String action) {
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) return true;
-        }
-        return false;
+    private static PopupWindow progressPopup(Activity about) throws Exception {
+        Field f = ActivityAbout.class.getDeclaredField("popupWindow");
+        f.setAccessible(true);
+        return (PopupWindow) f.get(about);
     }
 
-    /** J48: the main screen's check finds a newer version; Upgrade opens About, which downloads it from the link server. */
+    /** Taps Check for updates on About and Upgrade in the dialog that offers the new version. */
+    private static void upgrade(AppHost host, Activity about) throws Exception {
+        about.findViewById(R.id.btn_check_upgrade).performClick();
+        assertTrue("upgrade dialog", host.runUntil(20000, () -> {
+            Dialog d = ShadowDialog.getLatestDialog(); // the loading dialog comes first
+            TextView msg = d == null || !d.isShowing() ? null : d.findViewById(R.id.dialog_content_id);
+            return msg != null && text(R.string.upgrade_tip).equals(msg.getText().toString());
+        }));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+    }
+
+    /** J48: Settings tab -> About -> Check for updates -> Upgrade: a popup shows the download, then the installer gets the new version; the popup's cancel stops the download service. */
     @Test
     public void upgradeDownloadsTheNewVersion() throws Exception {
         StandInServer.appVersion = "99.0";
-        IXmSystem sys = SdkTestSupport.init("US");
-        SdkTestSupport.login(sys, "alice@example.com", "alice-pass-1");
-        SdkTestSupport.mgrSignIn(sys);
         AppHost host = new AppHost();
-        host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putString("keyCountryPolitical", "CN").commit();
+        host.launchToLogin();
         for (String uuid : new String[]{DOOR, GARAGE, "0C1A2B3C4D5E"}) { // no activation offer (the vendor's pay server)
             host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putBoolean("preloading_activation_" + StandInServer.camera(uuid).id, false).commit();
         }
-        host.start(new Intent(host.app, V2MainActivity.class));
-        assertTrue("upgrade dialog", host.runUntil(20000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && text(R.string.upgrade_tip).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content_id)).getText().toString())));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
-        assertTrue("downloaded", host.runUntil(20000, () -> sent("my_download_success")));
-        assertTrue(host.screens.contains(ActivityAbout.class.getName()));
+        host.login("alice@example.com", "alice-pass-1");
+        Activity main = host.next(20000);
+        host.app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putString("keyCountryPolitical", "CN").commit(); // About offers the check in CN
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        assertTrue(host.runUntil(5000, () -> main.findViewById(R.id.about) != null));
+        main.findViewById(R.id.about).performClick();
+        Activity about = host.next(5000);
+        PopupWindow popup = progressPopup(about);
+        upgrade(host, about);
+        assertTrue("download shown", popup.isShowing());
+        assertTrue("install offered", host.runUntil(20000, () -> !host.outside.isEmpty()));
+        Intent install = host.outside.get(0);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(FileShareUtil.getUri(host.app, new File(CloudPathUtil.getDownloadDir(), "newVersion.apk")), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertFalse(popup.isShowing());
+        assertEquals(100, ((PwLandProgressBar) popup.getContentView().findViewById(R.id.progress)).getProgress());
         byte[] apk = Files.readAllBytes(new File(CloudPathUtil.getDownloadDir(), "newVersion.apk").toPath());
         assertEquals(40000, apk.length);
         assertEquals((byte) (39999 % 251), apk[39999]);
+
+        Field instance = DownloadService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Service service = (Service) instance.get(null);
+        upgrade(host, about); // again, and cancel
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.cancel).performClick();
+        assertFalse(popup.isShowing());
+        assertTrue("service stopped", host.runUntil(5000, () -> shadowOf(service).isStoppedBySelf()));
     }
 
     /** With no country chosen About offers both links: link 1 (the CN store's) downloads the CN file; an unreachable link fails. */
@@ -96,12 +128,14 @@ public class MoreScreensTest {
         final DownloadSelectPopup popup = (DownloadSelectPopup) f.get(about);
         until("links offered", popup::isShowing);
         popup.getContentView().findViewById(R.id.goto_down_yingyongbao).performClick();
+        assertTrue("download shown", progressPopup(about).isShowing());
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
         assertTrue(start.getStringExtra("url"), start.getStringExtra("url").endsWith("/Download/pelrelio-cn.apk"));
 
         Robolectric.buildService(DownloadService.class, start.putExtra("url", "https://127.0.0.1:9/Download/pelrelio.apk")).create().startCommand(0, 1);
-        until("failure reported", () -> sent("my_download_fail"));
+        until("failure reported", () -> text(R.string.upgrade_failure).equals(toast()));
+        assertFalse(progressPopup(about).isShowing());
     }
 
     /** J50: the camera's cloud page opens the bundled cloud storage manual. */
