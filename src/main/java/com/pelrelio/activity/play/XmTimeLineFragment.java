@@ -690,7 +690,9 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
     /**
      * time is in seconds, and the search covers one day from it (86,400,000 ms). Clearing
      * searchHandler first drops queued autoplay and retries from the previous day. Cloud searches
-     * at once. TF waits 400 ms on handler5, whose tasks are not affected by that clearing.
+     * at once. TF waits 400 ms on handler5, whose tasks are not affected by that clearing, and then
+     * (up to 4 s more) until the timeline's scroll has brought its centre to t: the search and
+     * its autoplay read the centre.
      */
     private void seekToTime(long time) {
 
@@ -708,8 +710,14 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
             beginSearch(t, end);
         } else {
             handler5.postDelayed(new Runnable() {
+                private int waits = 40;
+
                 @Override
                 public void run() {
+                    if (Math.abs(timeLineView.getCenterTime().toMillis(false) - t.toMillis(false)) > 60000L && waits-- > 0) {
+                        handler5.postDelayed(this, 100L);
+                        return;
+                    }
                     beginSearch(t, end);
                 }
             }, 400L);

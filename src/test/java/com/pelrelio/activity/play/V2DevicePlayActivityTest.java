@@ -16,13 +16,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.nordaren.core.model.XmEncryption;
 import com.nordaren.core.model.XmSetIpcGurad;
@@ -64,7 +62,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -135,9 +132,14 @@ public class V2DevicePlayActivityTest {
     /** The live view of the door camera, playing. */
     private V2DevicePlayActivity openLive(Intent it) throws Exception {
         final V2DevicePlayActivity play = open(V2DevicePlayActivity.class, it);
-        until("live frames", () -> live.isPlaying() && play.findViewById(R.id.btn_stream) != null
-                && !((TextView) play.findViewById(R.id.tv_main_streamrate)).getText().toString().matches("0? ?KB/S|"));
+        until("live frames", () -> liveFrames(live, play));
         return play;
+    }
+
+    /** The live view plays and its stream rate shows frames coming. */
+    static boolean liveFrames(IXmRealplayCameraCtrl live, V2DevicePlayActivity play) {
+        return live.isPlaying() && play.findViewById(R.id.btn_stream) != null
+                && !((TextView) play.findViewById(R.id.tv_main_streamrate)).getText().toString().matches("0? ?KB/S|");
     }
 
     private void click(V2DevicePlayActivity play, int id) {
@@ -146,7 +148,7 @@ public class V2DevicePlayActivityTest {
     }
 
     /** The door camera's row of the main screen's device list, once it shows the camera online. */
-    private static View doorRow(V2MainActivity main) {
+    static View doorRow(V2MainActivity main) {
         ListView list = (ListView) main.findViewById(R.id.device_list);
         ListAdapter rows = list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         for (int i = 0; rows != null && i < rows.getCount(); i++) {
@@ -160,7 +162,7 @@ public class V2DevicePlayActivityTest {
     }
 
     /** Answers "Keep playing" in the dialog on screen that asks. */
-    private static void keepPlaying(V2MainActivity main) throws Exception {
+    static void keepPlaying(V2MainActivity main) throws Exception {
         until("asked to keep playing", () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 View button = d.isShowing() ? find(d.getWindow().getDecorView(), main.getString(R.string.resume_play)) : null;
@@ -379,33 +381,13 @@ public class V2DevicePlayActivityTest {
         until("live again", () -> live.isPlaying() && !tf.isPlaying());
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aTimeChosenInTheDatePopup() throws Exception {
-        long at = System.currentTimeMillis() / 1000 - 2 * 86400;
-        StandInServer.camera(door).record(at, 300);
-        V2DevicePlayActivity play = openLive(new Intent(app, V2DevicePlayActivity.class).putExtra("ID", door));
-        XmTimelineView timeline = (XmTimelineView) play.findViewById(R.id.play_timeline);
-        TextView day = (TextView) play.findViewById(R.id.tv_time);
-        today(timeline, day);
-        click(play, R.id.tv_time);
-        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(at * 1000);
-        ((DatePicker) popup.findViewById(R.id.datePicker)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        ((TimePicker) popup.findViewById(R.id.timePicker)).setHour(c.get(Calendar.HOUR_OF_DAY));
-        ((TimePicker) popup.findViewById(R.id.timePicker)).setMinute(c.get(Calendar.MINUTE));
-        popup.findViewById(R.id.time_set_sure).performClick();
-        until("that day's recording drawn", () -> spans(timeline).size() == 1 && TimeUtils.formatDate(at * 1000).contentEquals(day.getText()));
-    }
-
     /** Draws the timeline (as the phone draws the screen) until its day label shows today. */
     private static void today(XmTimelineView timeline, TextView day) throws Exception {
         until("today shown", () -> spans(timeline).isEmpty() && TimeUtils.formatDate(System.currentTimeMillis()).contentEquals(day.getText()));
     }
 
     /** The playback position the title shows ("57%"), or -1. */
-    private static int percent(TextView title) {
+    static int percent(TextView title) {
         String t = title.getText().toString();
         return t.matches("\\d+%") ? Integer.parseInt(t.substring(0, t.length() - 1)) : -1;
     }
