@@ -11,11 +11,11 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sysInterface.IXmSystem;
@@ -29,13 +29,12 @@ import com.pelrelio.activity.addDevice.addbywired.AddDeviceByWiredConnectActivit
 import com.pelrelio.activity.addDevice.addbywired.AddDeviceByWiredStepTipActivity;
 import com.pelrelio.activity.addDevice.addbywired.AddDeviceByWiredTipActivity;
 import com.pelrelio.activity.addDevice.iot_bind.BindManualActivity;
+import com.pelrelio.host.AppHost;
 import com.pelrelio.monitor.DeviceMonitorListener;
-import com.pelrelio.monitor.LocalDeviceMonitor;
 import com.pelrelio.monitor.MonitorManager;
 import com.pelrelio.monitor.RemoteDeviceMonitor;
 import com.pelrelio.widget.dialog.MessageDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -63,13 +63,9 @@ public class AddCameraTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private IXmSystem sys;
 
-    @Before
-    public void setUp() throws Exception {
-        sys = SdkTestSupport.init("US");
-    }
-
     /** Alice's session and device list, as the main screen builds them; her region is known. */
     private DeviceMonitorListener alice() throws Exception {
+        sys = SdkTestSupport.init("US");
         SdkTestSupport.login(sys, "alice@example.com", "alice-pass-1");
         app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putString("keyCountryPolitical", "US")
                 .putString("keycountry2servecodeUS", sys.xmGetServerCode()).commit();
@@ -127,10 +123,14 @@ public class AddCameraTest {
         return null;
     }
 
+    /** The phone joins the Wi-Fi network ssid and tells the apps, as a phone does. */
     private void phoneOn(String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Test
@@ -269,31 +269,51 @@ public class AddCameraTest {
         waitFor("the renamed camera in the list", () -> list.findDevice(LAN) != null && "Hall".equals(list.findDevice(LAN).getDevice().getmName()));
     }
 
+    /**
+     * J19 from the login screen: local login (five taps on the logo), then at once Add -> camera
+     * hotspot -> reset tip -> Next (on the home Wi-Fi it sends the user to the Wi-Fi settings; on
+     * the camera's hotspot to the search). The main screen searches the LAN for 5 s after it opens
+     * and again when the phone joins another network; the camera, just reset, answers only after
+     * that search has ended, and the search screen's own search still finds it. The named camera
+     * shows in the main list.
+     */
     @Test
     public void apModeAddsTheCameraToTheLocalList() throws Exception {
-        SdkTestSupport.Result<XmAccount> login = new SdkTestSupport.Result<XmAccount>();
-        sys.xmLocalLogin(login);
-        login.await();
-        MonitorManager.put("TAG_DEV_MONITOR", new LocalDeviceMonitor(app));
-        DeviceMonitorListener list = MonitorManager.get("TAG_DEV_MONITOR");
-        AddDeviceChoiceWayActivity way = open(AddDeviceChoiceWayActivity.class, new Intent());
-        click(way, R.id.rv_ap);
-        AddDeviceWithoutTipActivity tip = next(way, AddDeviceWithoutTipActivity.class);
-        click(tip, R.id.btn_next);
-        AddLanDeviceSetApActivity ap = next(tip, AddLanDeviceSetApActivity.class);
+        SdkTestSupport.configServer();
+        StandInCamera camera = StandInServer.camera(LAN);
+        camera.online = false;
+        AppHost host = new AppHost();
+        Activity login = host.launchToLogin();
+        for (int i = 0; i < 5; i++) login.findViewById(R.id.tap).performClick();
+        login.findViewById(R.id.btn_local_login).performClick();
+        Activity main = host.next(20000);
+        main.findViewById(R.id.v2_tv_addlayout).performClick();
+        host.next(5000).findViewById(R.id.rv_ap).performClick();
+        host.next(5000).findViewById(R.id.btn_next).performClick();
+        Activity ap = host.next(5000);
         phoneOn("HomeNet");
-        click(ap, R.id.btn_next);
-        assertNull("not on the camera's hotspot yet", shadowOf(ap).getNextStartedActivity());
+        ap.findViewById(R.id.btn_next).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue("Wi-Fi settings", host.runUntil(1000, () -> !host.outside.isEmpty()));
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, host.outside.get(0).getAction());
+        assertEquals("not on the camera's hotspot yet", ap, host.current());
         phoneOn("IPC365_AP-4D5E");
-        click(ap, R.id.btn_next);
-        final AddDeviceByWiredTipActivity search = next(ap, AddDeviceByWiredTipActivity.class);
-        final ListView found = (ListView) search.findViewById(R.id.list_devices);
-        waitFor("the LAN search", () -> found.getAdapter().getCount() == 1);
+        ap.findViewById(R.id.btn_next).performClick();
+        ListView found = (ListView) host.next(5000).findViewById(R.id.list_devices);
+        host.runUntil(5500, () -> false);
+        camera.online = true;
+        assertTrue("the camera found", host.runUntil(20000, () -> found.getAdapter().getCount() == 1));
         found.performItemClick(null, 0, 0);
-        final AddDeviceByWiredConnectActivity connect = next(search, AddDeviceByWiredConnectActivity.class);
-        click(connect, R.id.btn_connect);
-        confirm("Porch");
-        waitFor("the setup", () -> connect.isFinishing());
-        assertEquals("Porch", list.findDevice(LAN).getDevice().getmName());
+        host.next(5000).findViewById(R.id.btn_connect).performClick();
+        assertTrue("the name dialog", host.runUntil(10000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content_id) != null));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content_id)).setText("Porch");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        ArrayList<View> rows = new ArrayList<View>();
+        assertTrue("the named camera in the main list", host.runUntil(20000, () -> {
+            rows.clear();
+            main.getWindow().getDecorView().findViewsWithText(rows, "Porch", View.FIND_VIEWS_WITH_TEXT);
+            return host.current() == main && rows.size() == 1;
+        }));
+        assertEquals("Porch", ((DeviceMonitorListener) MonitorManager.get("TAG_DEV_MONITOR")).findDevice(LAN).getDevice().getmName());
     }
 }
