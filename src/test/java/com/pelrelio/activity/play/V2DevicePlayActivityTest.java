@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -26,8 +25,6 @@ import android.widget.TimePicker;
 
 import com.nordaren.core.model.XmEncryption;
 import com.nordaren.core.model.XmSetIpcGurad;
-import com.nordaren.core.model.XmStreamMode;
-import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sysInterface.IXmPlaybackCameraCtrl;
 import com.nordaren.core.sysInterface.IXmRealplayCameraCtrl;
 import com.nordaren.core.sysInterface.IXmSystem;
@@ -40,7 +37,6 @@ import com.nordaren.utils.AppUtils;
 import com.pelrelio.R;
 import com.pelrelio.activity.alarm.Screens;
 import com.pelrelio.activity.main.V2MainActivity;
-import com.pelrelio.db.DaoManager;
 import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.myutil.path.CloudPathUtil;
 
@@ -146,7 +142,7 @@ public class V2DevicePlayActivityTest {
     }
 
     /** The door camera's row of the main screen's device list, once it shows the camera online. */
-    private static View doorRow(V2MainActivity main) {
+    static View doorRow(V2MainActivity main) {
         ListView list = (ListView) main.findViewById(R.id.device_list);
         ListAdapter rows = list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         for (int i = 0; rows != null && i < rows.getCount(); i++) {
@@ -160,7 +156,7 @@ public class V2DevicePlayActivityTest {
     }
 
     /** Answers "Keep playing" in the dialog on screen that asks. */
-    private static void keepPlaying(V2MainActivity main) throws Exception {
+    static void keepPlaying(V2MainActivity main) throws Exception {
         until("asked to keep playing", () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 View button = d.isShowing() ? find(d.getWindow().getDecorView(), main.getString(R.string.resume_play)) : null;
@@ -184,46 +180,6 @@ public class V2DevicePlayActivityTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void cameraFromTheListPlaysLiveAndKeepsItsQuality() throws Exception {
-        // the main screen's list after a login (the cloud activation offer already made)
-        app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putBoolean("preloading_activation_" + door, false).commit();
-        SdkTestSupport.mgrSignIn(sys);
-        V2MainActivity main = open(V2MainActivity.class, new Intent(app, V2MainActivity.class));
-        until("door camera online", () -> doorRow(main) != null);
-        // (taps within 500 ms of the clock's start count as double taps)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        doorRow(main).findViewById(R.id.dev_play).performClick();
-        // on mobile data (Robolectric's network) and with a firmware update out, the app asks first
-        keepPlaying(main);
-        keepPlaying(main);
-        Intent it = shadowOf(main).getNextStartedActivity();
-        assertEquals(door, it.getIntExtra("ID", 0));
-        V2DevicePlayActivity play = openLive(it);
-        assertEquals("Front door", ((TextView) play.findViewById(R.id.tv_bar_title)).getText().toString());
-
-        click(play, R.id.btn_stream);
-        StreamModeMenu menu = (StreamModeMenu) shadowOf(app).getLatestPopupWindow();
-        menu.getContentView().findViewById(R.id.menu_item_fluency_priority).performClick();
-        until("SD saved", () -> DaoManager.getDeviceDao(app).queryByKey(sys.xmGetCurAccount().getmUserId(), door).getPlayMode() == 1);
-        assertEquals(XmStreamMode.ModeFluency, live.getStreamMode());
-
-        play.findViewById(R.id.btn_bar_back).performClick();
-        assertTrue(play.isFinishing());
-        opened.remove(opened.size() - 1).pause().stop().destroy();
-        assertFalse(live.isPlaying());
-
-        // opened again, the camera streams in SD: a snapshot is SD sized
-        V2DevicePlayActivity again = openLive(it);
-        until("SD restored", () -> live.getStreamMode() == XmStreamMode.ModeFluency);
-        click(again, R.id.btn_capture);
-        File shot = waitForFile(CloudPathUtil.getCaptureDir("alice@example.com"), ".jpg");
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(shot.getPath(), size);
-        assertEquals(640, size.outWidth);
     }
 
     /** The first file of the kind that shows up in dir, once complete. */
