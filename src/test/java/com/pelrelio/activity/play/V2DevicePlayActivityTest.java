@@ -279,6 +279,8 @@ public class V2DevicePlayActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void encryptedStreamAsksForItsPassword() throws Exception {
         XmEncryption custom = new XmEncryption();
         custom.setLevel(2);
@@ -288,6 +290,11 @@ public class V2DevicePlayActivityTest {
         EditText input = (EditText) play.findViewById(R.id.play_security_input);
         until("password asked", () -> prompt.getVisibility() == View.VISIBLE);
         assertEquals(play.getString(R.string.device_encryption_enter_psw), input.getHint().toString());
+        // on the narrowest phone the prompt leaves Calibrate/Angle/Light in view and shows its hint whole
+        View buttons = play.findViewById(R.id.ipc_calibrate_ly);
+        until("laid out", () -> prompt.getHeight() > 0 && buttons.getHeight() > 0);
+        assertTrue(prompt.getTop() >= buttons.getBottom());
+        assertTrue(input.getPaint().measureText(input.getHint().toString()) <= input.getWidth() - input.getTotalPaddingLeft() - input.getTotalPaddingRight());
 
         input.setText("short");
         click(play, R.id.security_psw_sure);
