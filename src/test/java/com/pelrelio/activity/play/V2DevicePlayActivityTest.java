@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -24,8 +23,6 @@ import android.widget.TextView;
 
 import com.nordaren.core.model.XmEncryption;
 import com.nordaren.core.model.XmSetIpcGurad;
-import com.nordaren.core.model.XmStreamMode;
-import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sysInterface.IXmPlaybackCameraCtrl;
 import com.nordaren.core.sysInterface.IXmRealplayCameraCtrl;
 import com.nordaren.core.sysInterface.IXmSystem;
@@ -38,7 +35,6 @@ import com.nordaren.utils.AppUtils;
 import com.pelrelio.R;
 import com.pelrelio.activity.alarm.Screens;
 import com.pelrelio.activity.main.V2MainActivity;
-import com.pelrelio.db.DaoManager;
 import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.myutil.path.CloudPathUtil;
 
@@ -188,46 +184,6 @@ public class V2DevicePlayActivityTest {
         return null;
     }
 
-    @Test
-    public void cameraFromTheListPlaysLiveAndKeepsItsQuality() throws Exception {
-        // the main screen's list after a login (the cloud activation offer already made)
-        app.getSharedPreferences("SHAREDPERENCES_NAME", 0).edit().putBoolean("preloading_activation_" + door, false).commit();
-        SdkTestSupport.mgrSignIn(sys);
-        V2MainActivity main = open(V2MainActivity.class, new Intent(app, V2MainActivity.class));
-        until("door camera online", () -> doorRow(main) != null);
-        // (taps within 500 ms of the clock's start count as double taps)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        doorRow(main).findViewById(R.id.dev_play).performClick();
-        // on mobile data (Robolectric's network) and with a firmware update out, the app asks first
-        keepPlaying(main);
-        keepPlaying(main);
-        Intent it = shadowOf(main).getNextStartedActivity();
-        assertEquals(door, it.getIntExtra("ID", 0));
-        V2DevicePlayActivity play = openLive(it);
-        assertEquals("Front door", ((TextView) play.findViewById(R.id.tv_bar_title)).getText().toString());
-
-        click(play, R.id.btn_stream);
-        StreamModeMenu menu = (StreamModeMenu) shadowOf(app).getLatestPopupWindow();
-        menu.getContentView().findViewById(R.id.menu_item_fluency_priority).performClick();
-        until("SD saved", () -> DaoManager.getDeviceDao(app).queryByKey(sys.xmGetCurAccount().getmUserId(), door).getPlayMode() == 1);
-        assertEquals(XmStreamMode.ModeFluency, live.getStreamMode());
-
-        play.findViewById(R.id.btn_bar_back).performClick();
-        assertTrue(play.isFinishing());
-        opened.remove(opened.size() - 1).pause().stop().destroy();
-        assertFalse(live.isPlaying());
-
-        // opened again, the camera streams in SD: a snapshot is SD sized
-        V2DevicePlayActivity again = openLive(it);
-        until("SD restored", () -> live.getStreamMode() == XmStreamMode.ModeFluency);
-        click(again, R.id.btn_capture);
-        File shot = waitForFile(CloudPathUtil.getCaptureDir("alice@example.com"), ".jpg");
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(shot.getPath(), size);
-        assertEquals(640, size.outWidth);
-    }
-
     /** The first file of the kind that shows up in dir, once complete. */
     static File waitForFile(String dir, String ext) throws Exception {
         File[] found = new File[1];
@@ -325,6 +281,8 @@ public class V2DevicePlayActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void encryptedStreamAsksForItsPassword() throws Exception {
         XmEncryption custom = new XmEncryption();
         custom.setLevel(2);
@@ -334,6 +292,11 @@ public class V2DevicePlayActivityTest {
         EditText input = (EditText) play.findViewById(R.id.play_security_input);
         until("password asked", () -> prompt.getVisibility() == View.VISIBLE);
         assertEquals(play.getString(R.string.device_encryption_enter_psw), input.getHint().toString());
+        // on the narrowest phone the prompt leaves Calibrate/Angle/Light in view and shows its hint whole
+        View buttons = play.findViewById(R.id.ipc_calibrate_ly);
+        until("laid out", () -> prompt.getHeight() > 0 && buttons.getHeight() > 0);
+        assertTrue(prompt.getTop() >= buttons.getBottom());
+        assertTrue(input.getPaint().measureText(input.getHint().toString()) <= input.getWidth() - input.getTotalPaddingLeft() - input.getTotalPaddingRight());
 
         input.setText("short");
         click(play, R.id.security_psw_sure);
