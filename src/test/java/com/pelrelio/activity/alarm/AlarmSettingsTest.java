@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.nordaren.standin.StandInServer;
 import com.nordaren.core.model.XmAlarmInfo;
@@ -123,11 +122,7 @@ public class AlarmSettingsTest {
         host.launchToLogin();
         host.login("alice@example.com", "alice-pass-1");
         Activity main = host.next(20000);
-        ListView list = (ListView) main.findViewById(R.id.device_list);
-        View[] row = new View[1];
-        assertTrue("Front door online", host.runUntil(20000, () -> (row[0] = IotControlActivityTest.row(list, "Front door")) != null
-                && main.getString(R.string.online).equals(((TextView) row[0].findViewById(R.id.dev_online_text)).getText().toString())));
-        row[0].findViewById(R.id.dev_setting).performClick();
+        IotControlActivityTest.onlineRow(host, main, "Front door").findViewById(R.id.dev_setting).performClick();
         host.next(5000).findViewById(R.id.lay_alarm_switch).performClick();
         Activity type = host.next(10000);
 

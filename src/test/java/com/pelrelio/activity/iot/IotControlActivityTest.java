@@ -66,16 +66,21 @@ public class IotControlActivityTest {
         synchronized (StandInServer.class) { // the screen is up before a server far away could list the devices
             main = phone.start(new Intent(phone.app, V2MainActivity.class));
         }
-        ListView list = (ListView) main.findViewById(R.id.device_list);
-        View[] row = new View[1];
-        assertTrue(name + " online", phone.runUntil(20000, () -> (row[0] = row(list, name)) != null
-                && main.getString(R.string.online).equals(((TextView) row[0].findViewById(R.id.dev_online_text)).getText().toString())));
-        row[0].findViewById(R.id.dev_play).performClick();
+        onlineRow(phone, main, name).findViewById(R.id.dev_play).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick(); // on mobile data: go on
         return page.cast(phone.next(5000));
     }
 
-    public static View row(ListView list, String name) {
+    /** The named device's row of the main screen's list, once it shows the device online (within 20 s). */
+    public static View onlineRow(AppHost phone, Activity main, String name) throws Exception {
+        ListView list = (ListView) main.findViewById(R.id.device_list);
+        View[] row = new View[1];
+        assertTrue(name + " online", phone.runUntil(20000, () -> (row[0] = row(list, name)) != null
+                && main.getString(R.string.online).equals(((TextView) row[0].findViewById(R.id.dev_online_text)).getText().toString())));
+        return row[0];
+    }
+
+    static View row(ListView list, String name) {
         ListAdapter rows = list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         for (int i = 0; rows != null && i < rows.getCount(); i++) {
             View v = rows.getView(i, null, list);

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Calendar;
 
-import static com.pelrelio.activity.play.V2DevicePlayActivityTest.doorRow;
+import static com.pelrelio.activity.iot.IotControlActivityTest.onlineRow;
 import static com.pelrelio.activity.play.V2DevicePlayActivityTest.keepPlaying;
 import static com.pelrelio.activity.play.V2DevicePlayActivityTest.liveFrames;
 import static com.pelrelio.activity.play.V2DevicePlayActivityTest.percent;
@@ -63,8 +63,7 @@ public class PlayFromTheListTest {
 
     /** Play on the Front door row, each "Keep playing" answered: the live view, playing. */
     private V2DevicePlayActivity play() throws Exception {
-        assertTrue("door camera online", host.runUntil(20000, () -> doorRow(main) != null));
-        doorRow(main).findViewById(R.id.dev_play).performClick();
+        onlineRow(host, main, "Front door").findViewById(R.id.dev_play).performClick();
         keepPlaying(main); // on mobile data (Robolectric's network)
         keepPlaying(main); // the camera's firmware update notes
         V2DevicePlayActivity play = (V2DevicePlayActivity) host.next(5000);

@@ -16,9 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordaren.core.model.XmEncryption;
@@ -141,20 +138,6 @@ public class V2DevicePlayActivityTest {
     private void click(V2DevicePlayActivity play, int id) {
         play.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The door camera's row of the main screen's device list, once it shows the camera online. */
-    static View doorRow(V2MainActivity main) {
-        ListView list = (ListView) main.findViewById(R.id.device_list);
-        ListAdapter rows = list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        for (int i = 0; rows != null && i < rows.getCount(); i++) {
-            View row = rows.getView(i, null, list);
-            if ("Front door".contentEquals(((TextView) row.findViewById(R.id.dev_name)).getText())
-                    && main.getString(R.string.online).contentEquals(((TextView) row.findViewById(R.id.dev_online_text)).getText())) {
-                return row;
-            }
-        }
-        return null;
     }
 
     /** Answers "Keep playing" in the dialog on screen that asks. */
