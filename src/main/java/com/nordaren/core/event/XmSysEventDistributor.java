@@ -192,6 +192,7 @@ public class XmSysEventDistributor implements IXmSysEventDistributor {
         List<Object> tmpReceivers = mStrongRecievers.get(eventId);
 
         if (tmpReceivers != null) {
+            tmpReceivers = new ArrayList<Object>(tmpReceivers);
             int size = tmpReceivers.size();
             for (int i = 0; i < size; i++) {
 
@@ -302,7 +303,9 @@ public class XmSysEventDistributor implements IXmSysEventDistributor {
             // SparseArray.append falls back to put when the key is not the largest, so the cache
             // holds at most one invite per device id. A newer invite from the same device replaces
             // the older one.
-            mCacheInviteArr.append(xmInvite.getmDeviceId(), xmInvite);
+            synchronized (this) {
+                mCacheInviteArr.append(xmInvite.getmDeviceId(), xmInvite);
+            }
 
             notifyListeners(ID_CameraInviteEvent, XmSysEvent.InviteListener.class, new EventCallback() {
                 @Override
@@ -406,7 +409,9 @@ public class XmSysEventDistributor implements IXmSysEventDistributor {
         } else if (info.eventId == ID_LogoutEvent) {
             // The invite cache is emptied before logout listeners run, so invites from the ended
             // session are never replayed to listeners that register afterwards.
-            mCacheInviteArr.clear();
+            synchronized (this) {
+                mCacheInviteArr.clear();
+            }
             notifyListeners(ID_LogoutEvent, XmSysEvent.LogoutedListener.class, new EventCallback() {
                 @Override
                 public void invoke(Object listener) {
@@ -654,8 +659,12 @@ public class XmSysEventDistributor implements IXmSysEventDistributor {
         // Cached invites are replayed straight to the new listener, in ascending device id order,
         // after it has been added. It therefore gets invites that arrived before it registered as
         // well as later ones through normal dispatch.
-        for (int i = 0; i < mCacheInviteArr.size(); i++) {
-            listener.onInvite(mCacheInviteArr.valueAt(i));
+        SparseArray<XmInvite> cached;
+        synchronized (this) {
+            cached = mCacheInviteArr.clone();
+        }
+        for (int i = 0; i < cached.size(); i++) {
+            listener.onInvite(cached.valueAt(i));
         }
         return true;
     }
