@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Adds the file, class, method and line of the code that logged each message as a prefix to debug
@@ -13,7 +14,7 @@ import org.slf4j.Logger;
  */
 public class TraceLogger {
 
-    private static Logger logger = null;
+    private static Logger logger = LoggerFactory.getLogger(TraceLogger.class);
     private static boolean enabled = false;
 
     /**
@@ -49,7 +50,7 @@ public class TraceLogger {
     }
 
     public static void log(String message) {
-        // Messages are dropped while logger is null, which is how it starts.
+        // Messages are dropped while logger is null.
         if (logger != null) {
             String caller = callerTag();
             logger.debug(caller + message);
