@@ -110,29 +110,39 @@ public class SharedPrefConfigStore implements ConfigStore {
         JSONArray panoA = JsonUtils.getJsonArray(json, "lens_config");
         if (panoA != null) {
             sp.putString("__XM_SDK_PANOEX_SP", panoA.toString());
-            this.listener.log("@saveConfigInSp lens_config:{} ", panoA.toString());
+            if (this.listener != null) {
+                this.listener.log("@saveConfigInSp lens_config:{} ", panoA.toString());
+            }
         }
         JSONArray modelA = JsonUtils.getJsonArray(json, "func_down_pps");
         if (modelA != null) {
             sp.putString("__XM_SDK_MODel_SP", modelA.toString());
-            this.listener.log("@saveConfigInSp func_down_pps:{} ", modelA.toString());
+            if (this.listener != null) {
+                this.listener.log("@saveConfigInSp func_down_pps:{} ", modelA.toString());
+            }
         }
         JSONObject ips = JsonUtils.getJsonObject(json, "server_ip");
         if (ips != null) {
             LogUtil.debug("XmNetConfig", "xmReLocateCountry saveConfigInSp IPS:" + ips.toString());
             sp.putString("__XM_SDK_IP_SP", ips.toString());
-            this.listener.log("@saveConfigInSp server_ip:{} ", ips.toString());
+            if (this.listener != null) {
+                this.listener.log("@saveConfigInSp server_ip:{} ", ips.toString());
+            }
         }
         String serverCode = JsonUtils.getString(json, "domain");
         if (!TextUtils.isEmpty(serverCode)) {
             LogUtil.error("XmNetConfig", "saveConfigInSp serverCode:" + serverCode + " country:" + country);
             sp.putString("__XM_SDK_SERVER_SP__" + country.toUpperCase(), serverCode);
-            this.listener.log("@saveConfigInSp country:{} domain:{} ", country, serverCode);
+            if (this.listener != null) {
+                this.listener.log("@saveConfigInSp country:{} domain:{} ", country, serverCode);
+            }
         }
         String version = JsonUtils.getString(json, "version");
         if (!TextUtils.isEmpty(version)) {
             sp.putString("__XM_SDK_VERSION_SP", version);
-            this.listener.log("@saveConfigInSp version:{} ", version);
+            if (this.listener != null) {
+                this.listener.log("@saveConfigInSp version:{} ", version);
+            }
         }
         JSONObject netTypeJo = JsonUtils.getJsonObject(json, "net_type");
         if (netTypeJo != null) {
