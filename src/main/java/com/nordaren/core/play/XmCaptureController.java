@@ -56,7 +56,7 @@ public abstract class XmCaptureController extends XmBasePlayController  implemen
         final String captureFilePath = resolveCapturePath(filePath, captureFileName);
         if (captureFilePath == null) {
             callback.onErr(new XmErrInfo(0L, 12L, ""));
-            return true;
+            return false;
         }
 
         captureTask = TaskExecutor.submit(new Runnable() {
