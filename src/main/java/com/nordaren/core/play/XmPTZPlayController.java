@@ -243,7 +243,9 @@ public class XmPTZPlayController extends XmBasePlayController implements
         if (task != null) {
             task.trace.append("==>contineWork");
         }
-        handler.sendMessage(pendingMessage);
+        Message msg = pendingMessage;
+        pendingMessage = null;
+        handler.sendMessage(msg);
         return true;
     }
 
@@ -415,6 +417,8 @@ public class XmPTZPlayController extends XmBasePlayController implements
         this.ptzMode = ptzMode;
         this.loopMode = isLoop;
         unionRunning = false;
+        pendingMessage = null;
+        ignoreCaptureError = false;
         // Registered before the handler exists. Native status callbacks arrive through this
         // object's OnXmPTZUnionStateListener methods.
         native_setPTZStatusListener(this);
@@ -708,22 +712,39 @@ public class XmPTZPlayController extends XmBasePlayController implements
                 public void onCaptureSuc(String path) {
                     Log.d("TASK_HandleCaptureSuc", "pingjie ProcessPTZ onSuc: " + path);
                     captureTaskNum--;
-                    subCount++;
-                    imageFetchSuc = true;
                     picBytes = null;
                     picBytes = new byte[999999];
+                    boolean readOk = false;
+                    FileInputStream inputStream = null;
 
                     try {
-                        FileInputStream inputStream = new FileInputStream(file);
+                        inputStream = new FileInputStream(file);
                         // picLength holds the byte count of this single read into the fixed
                         // buffer.
                         picLength = inputStream.read(picBytes);
                         Log.d("TASK_HandleCaptureSuc", "pingjie ProcessPTZ:jpg len " + picLength);
-                        inputStream.close();
+                        readOk = picLength > 0;
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
-                    handler.sendEmptyMessage(TASK_HandleCaptureSuc);
+                    MessageHandler<XmPTZPlayController> h = handler;
+                    if (readOk) {
+                        subCount++;
+                        imageFetchSuc = true;
+                        if (h != null && !taskCancelled) {
+                            h.sendEmptyMessage(TASK_HandleCaptureSuc);
+                        }
+                    } else if (!ignoreCaptureError && h != null && !taskCancelled) {
+                        h.sendEmptyMessage(TASK_CaptureErr);
+                    }
                     captureDone = true;
                 }
 
@@ -732,10 +753,10 @@ public class XmPTZPlayController extends XmBasePlayController implements
                     captureDone = true;
                     captureTaskNum--;
                     Log.d("MyExecallBack", "pingjie ProcessPTZ onErr: " + info.discribe + "captureTaskNum" + captureTaskNum + "ignoreCaptureError" + ignoreCaptureError);
-                    if(ignoreCaptureError==false){
+                    if(ignoreCaptureError==false && !taskCancelled){
                         handler.sendEmptyMessage(TASK_CaptureErr);
                     }else{
-                        ignoreCaptureError =true;
+                        ignoreCaptureError =false;
                     }
 
                 }
@@ -1077,11 +1098,14 @@ public class XmPTZPlayController extends XmBasePlayController implements
                                     int[] pixels = new int[w * h];
                                     bmp.getPixels(pixels, 0, w,
                                             0, 0, w, h);
-                                    tailBytes = realplayCtrl.xmGetJpgTail();
-                                    LogUtil.debug("TASK_HandleCaptureSuc",
-                                            "pingjie ProcessPTZ mRealplayCameraCtrl.xmGetJpgTail " + tailBytes.length + ":" + tailBytes);
-                                    LogUtil.debug("TASK_HandleCaptureSuc",
-                                            "pingjie ProcessPTZ native_inputSubPictureArgb " + native_inputSubPictureArgb(pixels, w, h, tailBytes));
+                                    IXmRealplayCameraCtrl ctrl = realplayCtrl;
+                                    if (ctrl != null) {
+                                        tailBytes = ctrl.xmGetJpgTail();
+                                        LogUtil.debug("TASK_HandleCaptureSuc",
+                                                "pingjie ProcessPTZ mRealplayCameraCtrl.xmGetJpgTail " + tailBytes.length + ":" + tailBytes);
+                                        LogUtil.debug("TASK_HandleCaptureSuc",
+                                                "pingjie ProcessPTZ native_inputSubPictureArgb " + native_inputSubPictureArgb(pixels, w, h, tailBytes));
+                                    }
                                 }
                                 if (ptzListener != null) {
                                     LogUtil.debug("TASK_HandleCaptureSuc",
@@ -1172,6 +1196,7 @@ public class XmPTZPlayController extends XmBasePlayController implements
                     // Negative results are dropped. A result of 2 is accepted, but it is neither
                     // reported nor counted in subCount.
                     if (errcode >= 0) {
+                        int picIndex = subCount;
                         if (errcode != 2) {
                             if (ptzListener != null) {
                                 ptzListener.onGetPTZSubPicture(bmp, data);
@@ -1188,25 +1213,33 @@ public class XmPTZPlayController extends XmBasePlayController implements
                             if (!dir.exists()) {
                                 dir.mkdirs();
                             }
-                            // subCount was just advanced, so subCount - 1 is this picture's point.
+                            // picIndex is subCount before any advance, so it is this picture's point.
                             // This name has an underscore, e.g. "00_020.jpg", unlike the
                             // realCapture name.
-                            String filename = padNumber(points.get(subCount - 1).getY(), 2)
+                            String filename = padNumber(points.get(picIndex).getY(), 2)
                                     + "_"
-                                    + padNumber(points.get(subCount - 1).getX(), 3)
+                                    + padNumber(points.get(picIndex).getX(), 3)
                                     + ".jpg";
 
 
                             File file = new File(dirPath + "/" + filename);
                             // An existing file with the same name is kept, not overwritten.
                             if (!file.exists()) {
+                                FileOutputStream f = null;
                                 try {
                                     file.createNewFile();
-                                    FileOutputStream f = new FileOutputStream(file, true);
+                                    f = new FileOutputStream(file, true);
                                     f.write(data, 0, data.length);
-                                    f.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (f != null) {
+                                        try {
+                                            f.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
                             }
                         }
