@@ -436,7 +436,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
 
         boolean getLock = false;
         try {
-            // Waits up to 10000 ms. If the permit is not obtained, this returns true with nothing
+            // Waits up to 10000 ms. If the permit is not obtained, this returns false with nothing
             // stopped.
             getLock = playbackLock.tryAcquire(10000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
@@ -444,7 +444,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
         }
         logger.logFormat("＠xmStop　playback tryAcquire ret:{}", getLock);
         if (!getLock)
-            return true;
+            return false;
 
         // The decoder is resumed before the native stop. If stop or unlock fails, it is paused
         // again below.
