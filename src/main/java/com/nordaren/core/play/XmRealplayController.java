@@ -38,8 +38,8 @@ import com.nordaren.utils.log.LogUtil;
 import com.nordaren.utils.ThreadLog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -121,7 +121,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
     /**
      * Listeners are called on whichever thread changes the mode, usually a TaskExecutor worker.
      */
-    private List<OnStreamModeChangeListener> streamModeListeners = new ArrayList();
+    private List<OnStreamModeChangeListener> streamModeListeners = new CopyOnWriteArrayList<>();
 
     /**
      * No-op until a stream has started; cameraId is 0 after a stop. Version lookup errors are
@@ -751,8 +751,8 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
     public boolean xmThumbnail(final String path, final String fileName, final String tempFileName, final OnXmListener<String> listener) {
 
 
-        // Only one thumbnail at a time. A missing temp path is reported to the listener while the
-        // method still returns true.
+        // Only one thumbnail at a time. A missing temp path is reported to the listener and the
+        // method returns false.
         if (thumbnailTask != null && !thumbnailTask.isDone()) {
             listener.onErr(new XmErrInfo(153L, 500001L, "task already running"));
             return false;
@@ -761,7 +761,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
         final String tempPath = resolveCapturePath(path, tempFileName);
         if (tempPath == null) {
             listener.onErr(new XmErrInfo(0L, 12L, ""));
-            return true;
+            return false;
         }
 
         thumbnailTask = TaskExecutor.submit(new Runnable() {
