@@ -82,7 +82,8 @@ public abstract class XmRecordController extends XmCaptureController implements 
         }
         // A stop with no recording running fails immediately and never reaches native.
         if (!recording) {
-            callback.onErr(new XmErrInfo(0L, 500000L, "illegal state!!"));
+            if (callback != null)
+                callback.onErr(new XmErrInfo(0L, 500000L, "illegal state!!"));
             CacheErrReporter.native_cacheErrData(0, 500000, "illegal state!!");
             return;
         }
@@ -95,24 +96,27 @@ public abstract class XmRecordController extends XmCaptureController implements 
                 logger.logFormat("@xmStopRecord  res:{}", recordSize);
                 File cacheFile = new File(cacheRecordPath);
                 // A size of 0 or less, or from 1 to 39, is reported as error 600012. The cache
-                // file is deleted on every path.
+                // file is deleted unless the copy fails.
                 if (recordSize > 0) {
                     if (recordSize < 40) {
                         cacheFile.delete();
-                        callback.onErr(new XmErrInfo(0L, 600012L, ""));
+                        if (callback != null)
+                            callback.onErr(new XmErrInfo(0L, 600012L, ""));
                     } else {
-                        // The cache file is deleted even when the copy fails, so a failed copy
-                        // loses the recording.
+                        // The cache file is kept when the copy fails, so a failed copy
+                        // does not lose the recording.
                         boolean suc = FileUtils.copyFile(cacheRecordPath, recordPath);
-                        cacheFile.delete();
                         if (suc)
+                            cacheFile.delete();
+                        if (suc && callback != null)
                             callback.onSuc(recordPath);
-                        else
+                        else if (callback != null)
                             callback.onErr(new XmErrInfo(0L, 600010L, "have no enough memory in your phone or error path!!"));
                     }
                 } else {
                     cacheFile.delete();
-                    callback.onErr(new XmErrInfo(0L, 600012L, ""));
+                    if (callback != null)
+                        callback.onErr(new XmErrInfo(0L, 600012L, ""));
                 }
                 // The recording state is cleared whatever the outcome.
                 recording = false;
