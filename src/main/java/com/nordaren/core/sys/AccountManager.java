@@ -194,8 +194,12 @@ public class AccountManager extends SysBase implements
         } else {
             // Any entry with time left blocks the account, including the inactive entry of a
             // request still in flight.
-            CodeLimitEntry entry = codeLimits.get(username);
-            if (entry != null && entry.remaining > 0) {
+            final boolean limited;
+            synchronized (codeLimits) {
+                CodeLimitEntry entry = codeLimits.get(username);
+                limited = entry != null && entry.remaining > 0;
+            }
+            if (limited) {
                 errInfo = new XmErrInfo(
                         117L,
                         500006L,
@@ -221,20 +225,25 @@ public class AccountManager extends SysBase implements
                                 StringUtil.normalize(AppConfig.appTag),
                                 AppConfig.appType);
                         if (!ret) {
-                            // On failure the timer stops and the entry is removed, so the user can
-                            // ask again immediately.
-                            countdownTimer.stop();
-
+                            // On failure the entry is removed, so the user can ask again
+                            // immediately, and the timer stops if no entries are left.
+                            boolean none;
                             synchronized (codeLimits) {
                                 codeLimits.remove(username);
+                                none = codeLimits.isEmpty();
+                            }
+                            if (none) {
+                                countdownTimer.stop();
                             }
 
                             listener.onErr(xmSystem.xmGetErrInfo());
                         } else {
                             listener.onSuc();
 
-                            CodeLimitEntry entry = codeLimits.get(username);
-                            entry.setActive(true);
+                            synchronized (codeLimits) {
+                                CodeLimitEntry entry = codeLimits.get(username);
+                                entry.setActive(true);
+                            }
 
                             // The immediate tick counts the first second at once, so the listener
                             // sees 89 straight away. Ticks then repeat every 1000 ms.
