@@ -693,7 +693,7 @@ public class CameraInfoManager extends SysWithType implements IXmInfoManager {
                     XmErrInfo e = xmSystem.xmGetErrInfo();
                     listener.onErr(e);
                 } else {
-                    allConfig.setTfCard(null);
+                    allConfig.setTfCard(tfCardInfo);
                     listener.onSuc(tfCardInfo);
                 }
                 tfCardTask = null;
