@@ -388,6 +388,7 @@ public class DeviceBinder extends SysBase implements BindBinder {
         public synchronized  void prepare(byte[] key, OnXmListener<String> listener) {
             this.searchKey = key;
             this.listener = listener;
+            searching = true;
         }
 
         public synchronized boolean isSearching() {
@@ -413,7 +414,7 @@ public class DeviceBinder extends SysBase implements BindBinder {
                         e.printStackTrace();
                     }
                 } else {
-                    // searching becomes true only when the first unpaused pass begins.
+                    // searching is already true from prepare(), before the task is submitted.
                     searching = true;
                     try {
                         Thread.sleep(1000);
@@ -578,6 +579,7 @@ public class DeviceBinder extends SysBase implements BindBinder {
 
         public void prepare(XmSysDataDef.XmBroadcastInfo mBroadcastInfo) {
             this.broadcastInfo = mBroadcastInfo;
+            running = true;
             // An empty queue makes run() rebuild the strings from the new info. A fresh player and
             // listener are created on every prepare.
             configQueue.clear();
