@@ -91,7 +91,9 @@ public class IotMgrMonitor {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        connectIotMgr();
+                        if(registered){
+                            connectIotMgr();
+                        }
                     }
                 },1000);
             }
