@@ -59,11 +59,25 @@ public class MgrMonitor {
 
     private long lastDisconnectTime=0;
     private long lastConnectAttemptTime=0;
+    private boolean retryPending=false;
 
     private void connectMgr(){
-        // Attempts within 1000 ms of the previous one are dropped. The 1000 ms retry below never
-        // lands closer than that to its own attempt.
-        if(System.currentTimeMillis()-lastConnectAttemptTime<1000){
+        // Attempts within 1000 ms of the previous one are deferred until 1000 ms have passed. The
+        // 1000 ms retry below never lands closer than that to its own attempt.
+        long elapsed=System.currentTimeMillis()-lastConnectAttemptTime;
+        if(elapsed<1000){
+            if(!retryPending){
+                retryPending=true;
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        retryPending=false;
+                        if(registered){
+                            connectMgr();
+                        }
+                    }
+                },1000-elapsed);
+            }
             return;
         }
         lastConnectAttemptTime=System.currentTimeMillis();
@@ -93,7 +107,9 @@ public class MgrMonitor {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        connectMgr();
+                        if(registered){
+                            connectMgr();
+                        }
                     }
                 },1000);
             }
