@@ -29,7 +29,7 @@ public class TalkManager extends SysWithType implements IXmTalkManager {
     private Object stateLock=new Object();
 
     /**
-     * Signalled right after the state becomes Opened, which wakes an end request that arrived
+     * Signalled right after the state leaves Opening, which wakes an end request that arrived
      * while still Opening.
      */
     private Condition opened;
@@ -53,6 +53,15 @@ public class TalkManager extends SysWithType implements IXmTalkManager {
     private void setState(TalkState state){
         synchronized (stateLock){
             talkState=state;
+        }
+    }
+
+    private void signalOpened(){
+        lock.lock();
+        try {
+            opened.signalAll();
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -114,7 +123,8 @@ public class TalkManager extends SysWithType implements IXmTalkManager {
     public boolean xmBeginTalk(final OnXmBeginTalkListener talkListener, OnXmTalkVolumListener volumListener) {
         //权限不足
         if(!xmSystem.xmCheckPermisson(XmPermissonAction.Ctrl_Talk,type)){
-            talkListener.onOpenTalkErr(new XmErrInfo(123L,40002L,""));
+            if(talkListener!=null)
+                talkListener.onOpenTalkErr(new XmErrInfo(123L,40002L,""));
             return false;
         }
         this.volumeListener=volumListener;
@@ -140,14 +150,16 @@ public class TalkManager extends SysWithType implements IXmTalkManager {
                     if(talkListener!=null)
                         talkListener.onOpenTalkErr(xmSystem.xmGetErrInfo());
                     setState(TalkState.NoOpen);
+                    signalOpened();
                 }else{
-                    if(talkListener!=null){
                         audioRecorder.startRecord();
                         //-2 表示没有录音权限
                         if(audioRecorder.getState()==-2){
                             sysApi.native_xmCtrlTalk(type, false);
-                            talkListener.onNoRecordPermission();
+                            if(talkListener!=null)
+                                talkListener.onNoRecordPermission();
                             setState(TalkState.NoOpen);
+                            signalOpened();
                             return;
                         }
 
@@ -164,8 +176,8 @@ public class TalkManager extends SysWithType implements IXmTalkManager {
                         lock.unlock();
                         if(!sendRunnable.running)
                             TaskExecutor.execute(sendRunnable);
-                        talkListener.onSuc();
-                    }
+                        if(talkListener!=null)
+                            talkListener.onSuc();
                 }
             }
         });
@@ -181,7 +193,8 @@ public class TalkManager extends SysWithType implements IXmTalkManager {
     public boolean xmEndTalk(final OnXmEndTalkListener endListener) {
         //权限不足
         if(!xmSystem.xmCheckPermisson(XmPermissonAction.Ctrl_Talk,type)){
-            endListener.onCloseTalkErr(new XmErrInfo(123L,40002L,""));
+            if(endListener!=null)
+                endListener.onCloseTalkErr(new XmErrInfo(123L,40002L,""));
             return false;
         }
         //正在关闭
@@ -210,15 +223,14 @@ public class TalkManager extends SysWithType implements IXmTalkManager {
             @Override
             public void run() {
                 ThreadLog.log("xmEndTalk thread");
-                if(getCurState()==TalkState.Opening){
-                    lock.lock();
-                    try {
+                lock.lock();
+                try {
+                    while(getCurState()==TalkState.Opening)
                         opened.await();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    lock.unlock();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
+                lock.unlock();
                 // Only an opened session is closed. In any other state the task logs and just
                 // clears ending.
                 if(getCurState()==TalkState.Opened) {
