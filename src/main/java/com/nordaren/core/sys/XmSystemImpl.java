@@ -479,7 +479,7 @@ public class XmSystemImpl
                 System.loadLibrary(lib);
                 loggerDistributor.log("@loadlibrary loadLibraryIfNeed:" + lib);
 
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 loggerDistributor.log("@loadlibrary exception lib:" + lib + " msg:" + e.getMessage());
             }
         }
@@ -513,7 +513,7 @@ public class XmSystemImpl
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            initSemaphore.release();
+            if (acquired) initSemaphore.release();
         }
         if (!acquired) {
             throw new XmLoginNetException("XmSysApi init out of wait time:" + t + "ms");
@@ -593,7 +593,7 @@ public class XmSystemImpl
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            iotSemaphore.release();
+            if (acquired) iotSemaphore.release();
         }
         if (!acquired) {
             throw new XmLoginNetException("XmSysApi init out of wait time:" + t + "ms");
@@ -658,6 +658,7 @@ public class XmSystemImpl
 
         // A concurrent init may have completed while this call waited for the permit.
         if (inited) {
+            initSemaphore.release();
             if (listener != null) {
                 listener.onSuc();
             }
@@ -668,6 +669,7 @@ public class XmSystemImpl
             @Override
             public void run() {
                 ThreadLog.log("xmInit thread");
+                boolean permitReleased = false;
                 try {
                     loggerDistributor.logFormat("@xmInit,begin appversion:{} appname:{} pkgname:{} processname:{}　countrycode:{} servercode:{}"
                             , AppUtils.getVersionName(context), AppUtils.getAppName(context), AppUtils.getPackageName(context), AppUtils.getProcessName(context), countryCode, serverCode);
@@ -785,6 +787,7 @@ public class XmSystemImpl
                     if (iotMonitor == null) iotMonitor = new IotMgrMonitor(appContext);
                     // The permit is released before onSuc. A listener that calls a login method
                     // from inside onSuc would otherwise time out in waitForInit.
+                    permitReleased = true;
                     initSemaphore.release();
                     initFuture = null;
                     if (inited && listener != null) {
@@ -800,9 +803,9 @@ public class XmSystemImpl
                     xmGetExtraBinderManager().xmAddLanSearchListener(lanSearchListener);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    initSemaphore.release();
+                    if (!permitReleased) initSemaphore.release();
                     loggerDistributor.log("@xmInit,Exception " + e.toString());
-                    if (listener != null) {
+                    if (listener != null && !permitReleased) {
                         listener.onErr(xmGetErrInfo());
                     }
                     initFuture = null;
@@ -2016,6 +2019,7 @@ public class XmSystemImpl
                     } catch (Exception e) {
                         loggerDistributor.log("@xmLoginDemo exception");
                         reLocateSemaphore.release();
+                        listener.onErr(xmGetErrInfo());
                     }
                     loginDemoTaskHolder = null;
                 }
@@ -2189,9 +2193,9 @@ public class XmSystemImpl
             public void run() {
                 LogUtil.debug("qiehuanfuwuqi", "===xmConnectToDevServer===6");
                 ThreadLog.log("xmConnectToDevServer thread");
-                String domain_ip = countryCodeParser.getServerIp( device.getmServerCode());
-                LogUtil.debug("qiehuanfuwuqi", "===xmConnectToDevServer===7"+domain_ip);
                 try {
+                    String domain_ip = countryCodeParser.getServerIp( device.getmServerCode());
+                    LogUtil.debug("qiehuanfuwuqi", "===xmConnectToDevServer===7"+domain_ip);
                     if (domain_ip == null) {
                         if (listener != null) {
                             listener.onErr(new XmErrInfo(100L, 30001L, "xmConnectToDevServer parse login ip err"));
@@ -3061,7 +3065,7 @@ public class XmSystemImpl
             XmDevice dev = getCachedDevice(camId);
             // Targets deviceList even when the cached lookup found the device only in the LAN
             // list.
-            if (dev != null) deviceList.remove(dev);
+            if (dev != null && deviceList != null) deviceList.remove(dev);
         }
 
         @Override
@@ -3076,6 +3080,7 @@ public class XmSystemImpl
         public void onDevAdd(XmDevice dev) {
             // New devices are tagged with the server the session is currently on.
             dev.setmServerCode(serverCode);
+            if (deviceList == null) return;
             synchronized (deviceList) {
 
                 // Adds the device only if its camera id is not already known. Either way, the info
