@@ -92,7 +92,7 @@ public class DecoderManager implements DecodeCallback, OutputSink {
         }
 
         public boolean matchesFilename(String filename, int width, int height){
-            return this.width ==width && this.height == height;
+            return TextUtils.equals(this.filename, filename) && this.width ==width && this.height == height;
         }
     }
 
@@ -234,22 +234,27 @@ public class DecoderManager implements DecodeCallback, OutputSink {
         if(videoDecoder!=null){
             videoDecoder.stopDecode();
             videoDecoder.unitDecode();
+            videoDecoder = null;
+            softDecodeJudge = null;
         }
         com.nordaren.core.sys.XmSystemImpl.getFileInstance().getLogger().log("==unregisterRenderTarget mVedioDecoder stoped");
         if(ffmpegDecoder!=null){
             ffmpegDecoder.stopDecode();
             com.nordaren.core.sys.XmSystemImpl.getFileInstance().getLogger().log("==unregisterRenderTarget mFFmpegDecoder stop_decode");
             ffmpegDecoder.unitDecode();
+            ffmpegDecoder = null;
         }
         com.nordaren.core.sys.XmSystemImpl.getFileInstance().getLogger().log("==unregisterRenderTarget mFFmpegDecoder stoped");
         if(audioDecoder!=null){
             audioDecoder.stopDecode();
             audioDecoder.unitDecode();
+            audioDecoder = null;
         }
         com.nordaren.core.sys.XmSystemImpl.getFileInstance().getLogger().log("==unregisterRenderTarget mAudioDecoder stoped");
         if (jpegDecoder != null) {
             jpegDecoder.stopDecode();
             jpegDecoder.unitDecode();
+            jpegDecoder = null;
         }
         com.nordaren.core.sys.XmSystemImpl.getFileInstance().getLogger().log("==unregisterRenderTarget mJpgDecoder stoped "+renderTarget);
         if (renderTarget != null) {
@@ -264,8 +269,8 @@ public class DecoderManager implements DecodeCallback, OutputSink {
     @Override
     public boolean initDecode() {
         boolean ret = true;
-        // With no audio decoder the result is false. Because of &&, video and ffmpeg initDecode
-        // are then not called at all.
+        // With no audio decoder the result is false. Video and ffmpeg initDecode are still
+        // called.
         if (this.audioDecoder != null) {
             ret = this.audioDecoder.initDecode();
         } else {
@@ -273,10 +278,10 @@ public class DecoderManager implements DecodeCallback, OutputSink {
         }
 
         if (this.videoDecoder != null) {
-            ret = ret && this.videoDecoder.initDecode() ? true : false;
+            ret = this.videoDecoder.initDecode() && ret ? true : false;
         }
         if (ffmpegDecoder != null)
-            ret = ret && ffmpegDecoder.initDecode() ? true : false;
+            ret = ffmpegDecoder.initDecode() && ret ? true : false;
         com.nordaren.core.sys.XmSystemImpl.getFileInstance().getLogger().log("==init_decode");
         return ret;
     }
@@ -310,8 +315,8 @@ public class DecoderManager implements DecodeCallback, OutputSink {
     public boolean stopDecode() {
         streamRateCounter.stop();
         boolean ret = true;
-        // Same && chaining as initDecode: once ret is false, the remaining decoders' stopDecode is
-        // not called. The ffmpeg release below still runs.
+        // Same chaining as initDecode: every decoder's stopDecode is called even once ret is
+        // false. The ffmpeg release below still runs.
         if (this.audioDecoder != null) {
             ret = this.audioDecoder.stopDecode();
         } else {
@@ -319,11 +324,11 @@ public class DecoderManager implements DecodeCallback, OutputSink {
         }
 
         if (this.videoDecoder != null) {
-            ret = ret && this.videoDecoder.stopDecode() ? true : false;
+            ret = this.videoDecoder.stopDecode() && ret ? true : false;
         }
 
         if (this.ffmpegDecoder != null) {
-            ret = ret && this.ffmpegDecoder.stopDecode() ? true : false;
+            ret = this.ffmpegDecoder.stopDecode() && ret ? true : false;
             ((XmFFmpegDecoder) this.ffmpegDecoder).release();
         }
 
@@ -343,11 +348,11 @@ public class DecoderManager implements DecodeCallback, OutputSink {
         }
 
         if (this.videoDecoder != null) {
-            ret = ret && this.videoDecoder.unitDecode() ? true : false;
+            ret = this.videoDecoder.unitDecode() && ret ? true : false;
         }
 
         if (this.ffmpegDecoder != null){
-            ret = ret && this.ffmpegDecoder.unitDecode() ? true : false;
+            ret = this.ffmpegDecoder.unitDecode() && ret ? true : false;
         }
 
         com.nordaren.core.sys.XmSystemImpl.getFileInstance().getLogger().log("==unit_decode");
@@ -365,10 +370,10 @@ public class DecoderManager implements DecodeCallback, OutputSink {
         }
 
         if (this.videoDecoder != null) {
-            ret = ret && this.videoDecoder.pauseDecode(pauseImg) ? true : false;
+            ret = this.videoDecoder.pauseDecode(pauseImg) && ret ? true : false;
         }
         if (this.ffmpegDecoder != null)
-            ret = ret && this.ffmpegDecoder.pauseDecode(pauseImg) ? true : false;
+            ret = this.ffmpegDecoder.pauseDecode(pauseImg) && ret ? true : false;
         com.nordaren.core.sys.XmSystemImpl.getFileInstance().getLogger().logFormat("==pause_decode　{}", pauseImg);
         return ret;
     }
