@@ -8,6 +8,7 @@ public class StreamRateCounter extends RepeatTimer {
     private volatile long primaryBytes = 0L;
     private volatile long secondaryBytes = 0L;
     private OnStreamRateListener rateListener;
+    private final Object countLock = new Object();
 
     public StreamRateCounter() {
         super(true);
@@ -21,14 +22,22 @@ public class StreamRateCounter extends RepeatTimer {
     public void onTimer() {
         OnStreamRateListener listener = rateListener;
         if (listener != null) {
-            listener.onStreamRate(primaryBytes / 1024, secondaryBytes / 1024);
-            primaryBytes = 0L;
-            secondaryBytes = 0L;
+            long primary;
+            long secondary;
+            synchronized (countLock) {
+                primary = primaryBytes;
+                secondary = secondaryBytes;
+                primaryBytes = 0L;
+                secondaryBytes = 0L;
+            }
+            listener.onStreamRate(primary / 1024, secondary / 1024);
         }
     }
 
     public void addVideoBytes(long bytes) {
-        primaryBytes += bytes;
+        synchronized (countLock) {
+            primaryBytes += bytes;
+        }
     }
 
     public void setRateListener(OnStreamRateListener rateListener) {
@@ -45,7 +54,9 @@ public class StreamRateCounter extends RepeatTimer {
     }
 
     public void addAudioBytes(long i) {
-        secondaryBytes += i;
+        synchronized (countLock) {
+            secondaryBytes += i;
+        }
     }
 
     @Override
