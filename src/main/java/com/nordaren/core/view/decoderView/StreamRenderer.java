@@ -42,7 +42,7 @@ public class StreamRenderer implements GLSurfaceView.Renderer , Renderer{
     private boolean paused = true;
     private boolean surfaceLost = true;
     boolean rebuildPending = false;
-    private static final Object frameLock = new Object();
+    private final Object frameLock = new Object();
     private RenderHook renderHook = null;
     boolean renderEnabled = true;
     boolean encrypted = false;
