@@ -150,7 +150,7 @@ public class VideoDecoder implements DecoderConfig, PlaybackListener, SoftDecode
     }
 
     @Override
-    public boolean setPaused(boolean paused) {
+    public synchronized boolean setPaused(boolean paused) {
         // Pausing is refused before start(). Unpausing puts the state back to Start, the only
         // state in which decodeFrame() feeds the codec.
         if (state.level < DecoderState.State_Start.level)
@@ -250,6 +250,7 @@ public class VideoDecoder implements DecoderConfig, PlaybackListener, SoftDecode
                         if (currentCodec == null) {
                             isCodecCreated = false;
                             frameStats.onCodecCreateFailed(info.width, info.height);
+                            decodeLoop.setCodec(null);
                         } else {
                             reportEvent("---mCurMediaCodecCreate--", 36);
                             listener.onDecoderEvent(6, codecSlot);
