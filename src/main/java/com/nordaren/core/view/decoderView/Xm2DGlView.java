@@ -17,6 +17,7 @@ import com.nordaren.core.view.decoderView.decoder.DecoderConfig;
 public class Xm2DGlView extends TextureView implements TextureView.SurfaceTextureListener,RenderHolder,DecoderView, Renderer
 {
     private RenderSurface surface;
+    private Surface textureSurface;
     public Xm2DGlView(Context context, AttributeSet attrs){
         super(context,attrs);
         // Without this registration onSurfaceTextureAvailable never runs and surface stays null.
@@ -76,10 +77,11 @@ public class Xm2DGlView extends TextureView implements TextureView.SurfaceTextur
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        // Only the first available texture is wrapped. The field is assigned nowhere else, so
-        // later textures leave the existing RenderSurface in place.
+        // The available texture is wrapped while no RenderSurface is held; the field is cleared
+        // when the texture is destroyed, so a later texture gets a new RenderSurface.
         if(surface == null){
-            surface = new RenderSurface(new Surface(surfaceTexture));
+            textureSurface = new Surface(surfaceTexture);
+            surface = new RenderSurface(textureSurface);
         }
     }
 
@@ -90,9 +92,14 @@ public class Xm2DGlView extends TextureView implements TextureView.SurfaceTextur
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false tells TextureView not to release the SurfaceTexture itself when the view
+        // Returning true lets TextureView release the SurfaceTexture itself when the view
         // detaches.
-        return false;
+        if (textureSurface != null) {
+            textureSurface.release();
+            textureSurface = null;
+        }
+        this.surface = null;
+        return true;
     }
 
     @Override
