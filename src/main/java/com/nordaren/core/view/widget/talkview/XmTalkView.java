@@ -66,7 +66,7 @@ public class XmTalkView extends View implements WaveSource {
 
     private static class SampleThread implements Runnable{
 
-        private boolean stopped;
+        private volatile boolean stopped;
 
         private WeakReference<XmTalkView> viewRef;
 
@@ -209,9 +209,10 @@ public class XmTalkView extends View implements WaveSource {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Each attach starts a new sampling thread. It stops on its own once detached is set or
-        // the view is collected.
+        // Each attach starts a new sampling thread. It stops once detach stops it or the view is
+        // collected.
         detached = false;
+        sampleThread = new SampleThread(this);
         new Thread(sampleThread).start();
 
     }
@@ -220,6 +221,7 @@ public class XmTalkView extends View implements WaveSource {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         detached = true;
+        sampleThread.stopped = true;
     }
 
     @Override
