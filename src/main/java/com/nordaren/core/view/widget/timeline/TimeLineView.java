@@ -338,12 +338,14 @@ public class TimeLineView {
     public void setPlaybackRects(List<TimeRange> list) {
         List<SignRect> addList = new ArrayList<>();
         if (list != null) {
-            playbackRects.clear();
             for (TimeRange timeRange : list) {
                 addList.add(new SignRect(timeRange));
             }
         }
         playbackLock.lock();
+        if (list != null) {
+            playbackRects.clear();
+        }
         playbackRects.addAll(addList);
         playbackLock.unlock();
         updatePlaybackRectPositions();
@@ -480,6 +482,14 @@ public class TimeLineView {
             if (pauseListener != null) {
                 pauseListener.onRealTimeEntered();
             }
+            restoreRunnable.setStopped(true);
+            try {
+                if (restoreFuture != null) {
+                    restoreFuture.get();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             restoreRunnable.setStopped(false);
             restoreFuture = TaskExecutor.execute(restoreRunnable);
         } else {
@@ -591,7 +601,7 @@ public class TimeLineView {
     }
 
     private class RestoreRunnable implements Runnable {
-        private boolean stopped;
+        private volatile boolean stopped;
 
         void setStopped(boolean stopped) {
             this.stopped = stopped;
