@@ -652,6 +652,19 @@ public class XmTimelineView extends View implements TimelineController {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Returning false lets the touch go to the parent while an animated scroll runs.
         if (!touchable) {
@@ -812,7 +825,7 @@ public class XmTimelineView extends View implements TimelineController {
      * below 100. From 3000 px/s the steps are 150, 107, 76 and so on: 11 steps, about 550 ms.
      */
     private class FlingRunnable implements Runnable {
-        private boolean stopped;
+        private volatile boolean stopped;
         private float velocity;
 
         private FlingRunnable() {
