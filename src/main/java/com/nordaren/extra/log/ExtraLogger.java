@@ -74,6 +74,9 @@ public class ExtraLogger implements LogWriter, Logger2 {
 		if (fileAppender != null && log4jLogger != null) {
 			log4jLogger.removeAppender(fileAppender);
 		}
+		if (fileAppender != null) {
+			fileAppender.close();
+		}
 		Layout layout = new PatternLayout("%d - [%p::%l] - %m%n");
 
 		try {
