@@ -206,6 +206,10 @@ public abstract class RepeatTimer extends Timer {
                 } finally {
                     setExecuting(false);
                 }
+                // onTimer rescheduled or restarted the timer, so the newer tick owns the chain.
+                if (task != this) {
+                    return;
+                }
                 //检查是否需要再次调度
                 if (repeat) {
                     // The next tick is queued only after onTimer returns, so delay counts from the
@@ -242,9 +246,11 @@ public abstract class RepeatTimer extends Timer {
      * @param delay long
      */
     public synchronized void restartAfter(long delay) {
-        // When the timer is running, stop() sets repeat to false, and nothing here sets it back.
-        // The restarted timer therefore fires once.
+        // When the timer is running, stop() sets repeat to false, so its previous value is
+        // restored here.
+        boolean shouldRepeat = repeat;
         stop();
+        repeat = shouldRepeat;
         this.delay = delay;
         if (useThread) {
             startWorker();
