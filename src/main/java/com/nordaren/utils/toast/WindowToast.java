@@ -141,9 +141,8 @@ public class WindowToast implements ToastBuilder {
     @Override
     public ToastBuilder setGravity(int gravity, int x, int y) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            // Converts START/END into LEFT/RIGHT by the view's layout direction. A view must
-            // already be set, which makeText does through setText.
-            gravity = Gravity.getAbsoluteGravity(gravity, view.getContext().getResources().getConfiguration().getLayoutDirection());
+            // Converts START/END into LEFT/RIGHT by the context's layout direction.
+            gravity = Gravity.getAbsoluteGravity(gravity, context.getResources().getConfiguration().getLayoutDirection());
         }
         params.gravity = gravity;
         if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL) {
@@ -162,7 +161,7 @@ public class WindowToast implements ToastBuilder {
         // 0 and 1 are read as Toast.LENGTH_SHORT and LENGTH_LONG and become 2000 and 3500 ms. Any
         // other value is taken as milliseconds.
         if (duration < 0) {
-            this.duration = 0;
+            duration = 0;
         }
         if (duration == 0) {
             duration = 2000;
@@ -198,6 +197,9 @@ public class WindowToast implements ToastBuilder {
 
     @Override
     public void show() {
+        // Without a view nothing is added or removed, so the toast would stay at the queue head.
+        if (this.view == null)
+            return;
         // When shown again while still queued, this cancels its pending steps and runs the next
         // step at once, which shows the queue head again.
         if (queued) {
