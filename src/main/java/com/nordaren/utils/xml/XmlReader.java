@@ -26,7 +26,11 @@ public class XmlReader extends XmlMappings {
     @SuppressWarnings("unused")
     public static <T> ArrayList<T> parseAsset(Context c, String assetFile, Class<T> arrayType, Class streamInfo, Class... channelInfo) throws Exception {
         InputStream is = c.getAssets().open(assetFile);
-        return parse(is, arrayType, streamInfo, channelInfo);
+        try {
+            return parse(is, arrayType, streamInfo, channelInfo);
+        } finally {
+            is.close();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -42,6 +46,8 @@ public class XmlReader extends XmlMappings {
     public static <T> ArrayList<T> parseEvents(Class<T> arrayType, XmlPullParser parser, Stack<ElementNode> stack, List<ElementDescriptor> descriptors) throws Exception {
         int event = parser.getEventType();
         ArrayList<T> result = new ArrayList<>();
+        Stack<Field> textFields = new Stack<>();
+        int skipDepth = 0;
 
         while (XmlPullParser.END_DOCUMENT != event) {
             switch (event) {
@@ -49,6 +55,10 @@ public class XmlReader extends XmlMappings {
                     break;
                 case XmlPullParser.START_TAG:
                     ElementDescriptor descriptor = findDescriptor(parser.getName(), descriptors);
+                    if (skipDepth > 0 || (descriptor == null && stack.size() > 0)) {
+                        skipDepth++;
+                        break;
+                    }
                     // Unknown tags are skipped, and so is any top-level element whose class is not
                     // arrayType; this makes every top-level node a T, which the unchecked cast
                     // when adding to the result relies on.
@@ -73,18 +83,26 @@ public class XmlReader extends XmlMappings {
                         f.set(d, value);
                     }
 
+                    textFields.push(descriptor.getTextField());
+                    break;
+                case XmlPullParser.TEXT:
+                    if (skipDepth > 0 || textFields.size() == 0 || textFields.peek() == null || parser.isWhitespace())
+                        break;
                     String text = parser.getText();
-                    if (text != null) {
-                        Field f = descriptor.getTextField();
-                        f.setAccessible(true);
-                        f.set(d, text);
-                    }
+                    Field f = textFields.peek();
+                    f.setAccessible(true);
+                    f.set(stack.peek(), text);
                     break;
                 case XmlPullParser.END_TAG:
+                    if (skipDepth > 0) {
+                        skipDepth--;
+                        break;
+                    }
                     // An end tag with nothing open is ignored.
                     if (stack.size() == 0)
                         break;
                     ElementNode node = stack.pop();
+                    textFields.pop();
                     // A closed node is linked under the element still open; with none open it is a
                     // finished top-level result.
                     if (stack.size() > 0) {
