@@ -307,7 +307,9 @@ public class AddDeviceUserTipClose extends BaseActivity implements View.OnClickL
             public void onErr(XmErrInfo xmErrInfo) {
                 parseFailed = true;
                 if(gonext){
-                    handleError(xmErrInfo.errId,xmErrInfo.errCode);
+                    if (!handleError(xmErrInfo.errId, xmErrInfo.errCode)) {
+                        ToastUtil.show(AddDeviceUserTipClose.this, R.string.operate_err);
+                    }
                     AppLog.log("add process:beginParseCountryCode err failafter");
                 }else {
                     AppLog.log("add process:beginParseCountryCode err failbefore");
@@ -528,9 +530,9 @@ public class AddDeviceUserTipClose extends BaseActivity implements View.OnClickL
         keyType = intent.getStringExtra("keyType");
         isAddIot = intent.getBooleanExtra("isaddiot",false);
 
-        // Saved state replaces the extras when ssid is missing, or when keyType is missing and the
-        // activity is being recreated.
-        if (ssid == null || (keyType == null && savedInstanceState != null)) {
+        // When the activity is being recreated, saved state replaces the extras if ssid or keyType
+        // is missing.
+        if (savedInstanceState != null && (ssid == null || keyType == null)) {
             ssid = savedInstanceState.getString("ssid");
             psw = savedInstanceState.getString("psw");
             keyType = savedInstanceState.getString("keyType");
