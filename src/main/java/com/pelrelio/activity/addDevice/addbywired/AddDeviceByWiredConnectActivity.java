@@ -282,6 +282,19 @@ public class AddDeviceByWiredConnectActivity extends BaseActivity {
                     }
                 }
             });
+        } else {
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    hideLoading();
+                    if (mIsCloud) {
+                        goToUnionActivity();
+                    } else {
+                        finish();
+                        playExitAnimation();
+                    }
+                }
+            });
         }
 
     }
@@ -713,7 +726,9 @@ public class AddDeviceByWiredConnectActivity extends BaseActivity {
                 @Override
                 public void run() {
                     LogUtil.debug("AAAAAEEEEE","===AddDeviceByWiredConnectActivity=== add Suc updateCloudInfoBackGround");
-                    infoManager.updateCloudInfoBackGround(device);
+                    if(infoManager!=null){
+                        infoManager.updateCloudInfoBackGround(device);
+                    }
                 }
             },2000);
 
@@ -808,6 +823,10 @@ public class AddDeviceByWiredConnectActivity extends BaseActivity {
 
             if(countdownTicks>=60){
                 connecting = false;
+                if(binderManager!=null) {
+                    binderManager.setOnBindListener(null);
+                    binderManager.exitAllWork();
+                }
                 countdownTask.stop();
                 messageHandler.sendEmptyMessage(TimeOut);
             }
