@@ -77,7 +77,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
         backButton.setOnClickListener(clickHandler);
         cannotSearchText = (TextView) findViewById(R.id.add_device_ensure_can_not_search_device);
         // 给TextView加入下划线
-        cannotSearchText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        cannotSearchText.getPaint().setFlags(cannotSearchText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         cannotSearchText.setOnClickListener(clickHandler);
         searchFailText = (TextView) findViewById(R.id.tv_search_fail);
         listTitleText = (TextView) findViewById(R.id.tv_listview_title);
@@ -179,8 +179,8 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
     }
 
     /**
-     * If binderManager is null nothing is started. On an SDK error only the loading indicator is
-     * hidden, so no timeout is armed.
+     * If binderManager is null nothing is started. On an SDK error the search is stopped at once,
+     * so the re-search button shows.
      */
     private void startLanSearch(final boolean isFirst) {
         if (binderManager != null) {
@@ -189,6 +189,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
                 @Override
                 public void onErr(XmErrInfo arg0) {
                     hideLoading();
+                    handler.sendEmptyMessage(5);
                 }
 
                 @Override
@@ -372,7 +373,10 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
     IXmOnLanSearchDevListener lanSearchListener = new IXmOnLanSearchDevListener() {
 
         @Override
-        public void onSearchedLanDev(XmDevice device) {
+        public void onSearchedLanDev(final XmDevice device) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
             // 在非ap时，去除ap的设备
             if (addByAp || !device.getmIpcIp().equals("192.168.0.1")) {
                 for (DeviceItem item : devices) {
@@ -381,7 +385,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
                     }
                 }
                 // Without the device monitor the device is not listed, but a refresh is still
-                // posted.
+                // made.
                 if (deviceMonitor != null) {
                     DeviceItem deviceItem = new DeviceItem();
                     deviceItem.setDevice(device);
@@ -389,10 +393,11 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
                             : deviceMonitor.findDevice(device.getmUuid()).isAdded());
                     devices.add(deviceItem);
                 }
-                // Each accepted reply posts its own refresh one second later. These refreshes are
-                // not merged.
-                handler.sendEmptyMessageDelayed(6, 1000);
+                // Each accepted reply refreshes the list on the UI thread together with the change.
+                deviceAdapter.notifyDataSetChanged();
             }
+                }
+            });
         }
     };
 
