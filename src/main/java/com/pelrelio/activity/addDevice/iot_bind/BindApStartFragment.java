@@ -54,7 +54,7 @@ public class BindApStartFragment extends BaseFragment {
 
     private int timeoutSeconds = 120;
     private int elapsedSeconds = 0;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private CountdownTask countdown;
     private BindThread bindThread;
     private ProgressHandler progressHandler = new ProgressHandler(this);
