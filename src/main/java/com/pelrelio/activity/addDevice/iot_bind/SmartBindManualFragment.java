@@ -65,7 +65,7 @@ public class SmartBindManualFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         views = new ManualViews(view);
-        views.detailText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 设置下划线
+        views.detailText.getPaint().setFlags(views.detailText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG); // 设置下划线
         // 指示图片
         Resources res = getResources();
         AnimationDrawable animDrawable = new AnimationDrawable();
