@@ -57,7 +57,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmAreaAdapt
      */
     private void loadAlarmStates(final List<AlarmDeviceItem> items) {
         refreshList();
-
+        if (items.size() > 0)
             showLoadingDialog();
 
 
@@ -96,8 +96,8 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmAreaAdapt
                             manager.xmGetSwitchAlarmState(new OnXmListener() {
 
                                 public void onAlarmInfo(XmAlarmInfo info) {
-                                    LogUtil.debug("AAAAACCCCC",items.get(index).getDevice().getmName()+","+info.getMode()[0]+","+info.getMode()[1]+","+info.getMode()[2]+","+info.getMode()[3]);
                                     if (info.getMode() != null) {
+                                        LogUtil.debug("AAAAACCCCC",items.get(index).getDevice().getmName()+","+info.getMode()[0]+","+info.getMode()[1]+","+info.getMode()[2]+","+info.getMode()[3]);
                                         // Alarm is on when mode[0] or mode[1] is non-zero. For
                                         // example, {0,2,0,0} is on and {0,0,0,0} is off.
                                         items.get(index).setAlarmOn(false);
