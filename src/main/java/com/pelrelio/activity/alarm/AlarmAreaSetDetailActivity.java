@@ -307,6 +307,7 @@ public class AlarmAreaSetDetailActivity extends BaseActivity implements NumberPi
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.alpha = 1f; 
                 getWindow().setAttributes(lp);
+                refreshTimeSelection();
             }
         });
     }
