@@ -106,6 +106,11 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorHandl
     private boolean startPending = false, cancelled = false;
 
     /**
+     * Set in onDestroy so that pending starts and retries do nothing afterwards.
+     */
+    private boolean destroyed = false;
+
+    /**
      * Sends the frame drawn on screen to the device as the motion region. If the frame was never
      * moved after the GL view reported its size, the six values stay as they were (all zero at
      * first).
@@ -545,6 +550,9 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorHandl
      * 开启播放
      */
     private void startCamera(int playMode) {
+        if (destroyed) {
+            return;
+        }
         // Start time of this attempt; it sets how long to wait before a retry.
         final long startTime = System.currentTimeMillis();
         realplayCtrl.xmStart(glView, cameraId, playMode,
@@ -570,7 +578,8 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorHandl
                             return;
                         }
                         // Error code 12005 shows the camera-offline toast and leaves without
-                        // retrying. Other errors retry until one succeeds or Back is pressed.
+                        // retrying. Other errors retry until one succeeds, Back is pressed or
+                        // the screen is destroyed.
                         if (errInfo.errCode == 12005L) {
                             ToastUtil.show(getActivityContext(), R.string.camera_is_not_online);
                             removeDismiss(dismissCallback);
@@ -579,6 +588,9 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorHandl
                             Runnable r = new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (destroyed) {
+                                        return;
+                                    }
                                     realStartCamera();
                                 }
 
@@ -637,6 +649,7 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorHandl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // Null when onCreate finished before the controllers were set.
         if (realplayCtrl != null) {
             realplayCtrl.setOnGetDetailStreamListener(null);
