@@ -185,7 +185,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
             loadAlarms((int) alarmBeginTime, (int) alarmEndTime);
             adapter.setAlarmList(alarmItems);
             adapter.notifyDataSetChanged();
-            listView.scrollTo(savedScrollX, savedScrollY);
+            listView.setSelectionFromTop(savedScrollX, savedScrollY);
         }
     }
 
@@ -942,8 +942,9 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
             public void onScrollStateChanged(AbsListView absListView, int state) {
                 // The offsets are saved only when scrolling stops, and onResume restores them.
                 if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    savedScrollX = listView.getScrollX();
-                    savedScrollY = listView.getScrollY();
+                    savedScrollX = listView.getFirstVisiblePosition();
+                    View firstChild = listView.getChildAt(0);
+                    savedScrollY = firstChild == null ? 0 : firstChild.getTop() - listView.getPaddingTop();
                 }
             }
 
