@@ -230,7 +230,9 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case HANDLER_DOWNLOAD_CANCEL://下载失败
                     actRef.get().resultText.setText(R.string.alert_picture_downloading_failure);
-                    actRef.get().toggleResultPopup();
+                    if (actRef.get().resultPopup == null || !actRef.get().resultPopup.isShowing()) {
+                        actRef.get().toggleResultPopup();
+                    }
                     actRef.get().progressBar.setProgress(0);
                     actRef.get().progressBar.setVisibility(View.GONE);
                     actRef.get().setRefreshVisible(true);
@@ -250,7 +252,9 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
                 case HANDLER_DOWNLOAD_PIC_NOTEXIT://图片不存在
                     LogUtil.debug("AAAAAEEEEE", "===================HANDLER_DOWNLOAD_PIC_NOTEXIT=============");
                     actRef.get().resultText.setText(R.string.alert_picture_downloading_failure_overficeday);
-                    actRef.get().toggleResultPopup();
+                    if (actRef.get().resultPopup == null || !actRef.get().resultPopup.isShowing()) {
+                        actRef.get().toggleResultPopup();
+                    }
                     actRef.get().progressBar.setProgress(0);
                     actRef.get().progressBar.setVisibility(View.GONE);
                     actRef.get().setRefreshVisible(true);
@@ -259,7 +263,9 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case HANDLER_DOWNLOAD_TFCARD_NOTEXIT://sd卡不存在
                     actRef.get().resultText.setText(R.string.unable_to_download_as_no_sd_card_was_found);
-                    actRef.get().toggleResultPopup();
+                    if (actRef.get().resultPopup == null || !actRef.get().resultPopup.isShowing()) {
+                        actRef.get().toggleResultPopup();
+                    }
                     actRef.get().progressBar.setProgress(0);
                     actRef.get().progressBar.setVisibility(View.GONE);
                     actRef.get().setRefreshVisible(true);
@@ -283,7 +289,9 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
                 case HANDLER_DOWNLOAD_OVER_FIVEDAY://超过5天不存在图片
                     LogUtil.debug("AAAAAEEEEE", "===================HANDLER_DOWNLOAD_OVER_FIVEDAY=============");
                     actRef.get().resultText.setText(R.string.alert_picture_downloading_failure_overficeday);
-                    actRef.get().toggleResultPopup();
+                    if (actRef.get().resultPopup == null || !actRef.get().resultPopup.isShowing()) {
+                        actRef.get().toggleResultPopup();
+                    }
                     actRef.get().progressBar.setProgress(0);
                     actRef.get().progressBar.setVisibility(View.GONE);
                     actRef.get().setRefreshVisible(true);
@@ -539,6 +547,8 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
                     resetDownload();
                     return;
                 } else {
+                    Message msg = handler.obtainMessage(HANDLER_DOWNLOAD_CANCEL);
+                    handler.sendMessage(msg);
                     return;
                 }
             }
@@ -558,6 +568,7 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
             if (!ret) {
                 XmErrInfo xmErrInfo = xmSystem.xmGetErrInfo();
                 long errCode = xmErrInfo.errCode;
+                showErrInfo(xmErrInfo.errId, xmErrInfo.errCode);
             }
         }
 
@@ -1651,7 +1662,7 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
             // has not completed.
             if (remaining < 0) {
                 timeoutCounter.stop();
-                if (!cancelled) {
+                if (!cancelled && !finished) {
                     LogUtil.error("V2Down", "timeout down fail");
                     Message msg = handler.obtainMessage(HANDLER_DOWNLOAD_CANCEL);
                     handler.sendMessage(msg);
