@@ -346,6 +346,7 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
         LogUtil.debug("AAAAA", "btn_common_title_next===3");
         XmAlarmInfo alarmInfo = new XmAlarmInfo();
         int state = 0;
+        alarmMode = 0;
         if (normalAlarmSwitch.getState()) {
             state = 1;
             alarmMode = 1;
@@ -567,6 +568,8 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
             @Override
             public void onErr(XmErrInfo err) {
                 LogUtil.debug("AAAAA", "xmGetSwitchAlarmState err");
+                handleError(err.errId, err.errCode);
+                messageHandler.sendEmptyMessage(AlarmTypeHandler.MSG_OPERATE_ERROR);
             }
         });
 
@@ -596,6 +599,8 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
             @Override
             public void onErr(XmErrInfo err) {
                 LogUtil.debug("AAAAA", "xmGetAlarmSwitchState err");
+                handleError(err.errId, err.errCode);
+                messageHandler.sendEmptyMessage(AlarmTypeHandler.MSG_OPERATE_ERROR);
             }
         });
 
