@@ -104,8 +104,8 @@ public class DeviceApSettingActivity extends BaseActivity {
                         return;
                     }
                     v.setBackground(getResources().getDrawable(R.drawable.showpsw));
-                    newPasswordText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    confirmPasswordText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    newPasswordText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    confirmPasswordText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     passwordVisible = true;
                 }
                 break;
