@@ -436,6 +436,7 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Nu
                     if (ledBright == null) {
                         ToastUtil.show(this, R.string.operate_err);
                         onBackPressed();
+                        return;
                     }
 
                     AppLog.log("AAAAA =====BrightLightSetting=====3");
@@ -526,7 +527,9 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Nu
                                         @Override
                                         public void onErr(XmErrInfo errInfo) {
                                             AppLog.log("AAAAA =====BrightLightSetting=====6.3");
-                                            handleError(errInfo.errId, errInfo.errCode);
+                                            if (handleError(errInfo.errId, errInfo.errCode) == false) {
+                                                ToastUtil.show(DeviceBrightLightSettingActivity.this, R.string.operate_err);
+                                            }
                                         }
 
                                     });
