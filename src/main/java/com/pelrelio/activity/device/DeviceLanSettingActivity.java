@@ -91,7 +91,10 @@ public class DeviceLanSettingActivity extends BaseActivity implements ErrorHandl
 
             @Override
             public void onErr(XmErrInfo errInfo) {
-                onError(errInfo.errId, errInfo.errCode);
+                if (!onError(errInfo.errId, errInfo.errCode)) {
+                    ToastUtil.showToast(DeviceLanSettingActivity.this, R.string.operate_err);
+                }
+                finish();
             }
 
             @Override
