@@ -60,6 +60,7 @@ import com.nordaren.utils.log.LogUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -822,9 +823,8 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorHandler 
         @Override
         public void onMessage(final DeviceSettingActivity activity, Message msg) {
             super.onMessage(activity, msg);
-            // Resolved again for every message from the device's camera id, so the handler assumes
-            // deviceInfo is still set.
-            final IXmInfoManager intoManager = XmSystemImpl.getInstance().xmGetInfoManager(activity.deviceInfo.getDevice().getmCameraId());
+            // Resolved again for every message from the page's camera id.
+            final IXmInfoManager intoManager = XmSystemImpl.getInstance().xmGetInfoManager(activity.cameraId);
             switch (msg.what) {
                 case MSG_WHAT_SHOW_DEVICE_NAME:
                     activity.deviceNameText.setText(msg.obj.toString());
@@ -1353,7 +1353,7 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorHandler 
             alarmAlertLineView.setVisibility(View.GONE);
             FrameLayout voiceLineView = (FrameLayout) findViewById(R.id.sep_voice);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) voiceLineView.getLayoutParams();
-            lp.topMargin = HexCodec.px2dip(this, HexCodec.dip2px(this, 20.0F));
+            lp.topMargin = HexCodec.dip2px(this, 20.0F);
             voiceLineView.setLayoutParams(lp);
 
             RelativeLayout addLayout = (RelativeLayout) findViewById(R.id.lay_add_reset);
@@ -1431,9 +1431,8 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorHandler 
 
                 @Override
                 public void onSuc(XmAlarmInfo xmAlarmInfo) {
-                    // This line reads mode[0], mode[1], mode[3] and reserve1[0..1]. Shorter arrays
-                    // throw here, and the state is then never posted.
-                    LogUtil.debug("AAAAADeviceSettingActivity", "GetSwitchAlarmState:" + xmAlarmInfo.getMode()[0] + "," + xmAlarmInfo.getMode()[1] + "," + xmAlarmInfo.getMode()[3] + ",rever:" + xmAlarmInfo.getReserve1()[0] + "," + xmAlarmInfo.getReserve1()[1]);
+                    // This line logs the whole mode and reserve1 arrays.
+                    LogUtil.debug("AAAAADeviceSettingActivity", "GetSwitchAlarmState:" + Arrays.toString(xmAlarmInfo.getMode()) + ",rever:" + Arrays.toString(xmAlarmInfo.getReserve1()));
                     sendStatus(StatusHandler.MSG_WHAT_SHOW_ALARM_TYPE, xmAlarmInfo);
                 }
             });
@@ -1656,9 +1655,9 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorHandler 
         // An offline device gets a toast instead of an upgrade attempt.
         if (deviceInfo != null) {
             if (deviceInfo.isOnline()) {
-                versionLayout.removeAllViews();
-                versionLayout.addView(upgradingText);
                 if (FileNameUtils.isNotEmpty(deviceInfo.getUpgradeFilePath())) {
+                    versionLayout.removeAllViews();
+                    versionLayout.addView(upgradingText);
                     infoManager.xmStartUpgrade(
                             deviceInfo.getUpgradeFilePath(),
                             new OnXmSimpleListener() {
