@@ -101,6 +101,10 @@ public class DeviceTfInfoActivity extends BaseActivity implements ErrorHandler {
             devPara = devPara.substring(5);
         }
 
+        if (devPara.length() < 3) {
+            return 1;
+        }
+
         String pwPre = devPara.substring(0, 2);
         String kindStr = devPara.substring(2, 3);
 
