@@ -60,7 +60,11 @@ public class DeviceTimeZoneSettingActivity extends BaseActivity implements Error
 
             @Override
             public void onErr(XmErrInfo errInfo) {
-                onError(errInfo.errId, errInfo.errCode);
+                boolean handled = onError(errInfo.errId, errInfo.errCode);
+                if (!handled) {
+                    ToastUtil.showToast(DeviceTimeZoneSettingActivity.this, R.string.operate_err);
+                }
+                finish();
             }
         });
     }
