@@ -451,6 +451,10 @@ public class DeviceViewSettingActivity extends BaseActivity implements View.OnCl
                             int angle = ((Integer) msg.obj);
                             if (angle == 180) {
                                 activityRef.get().wallReverseImage.setVisibility(View.VISIBLE);
+                            } else if (angle == 90) {
+                                activityRef.get().topImage.setVisibility(View.VISIBLE);
+                            } else if (angle == 270) {
+                                activityRef.get().bottomImage.setVisibility(View.VISIBLE);
                             } else {
                                 activityRef.get().wallStraightImage.setVisibility(View.VISIBLE);
                             }
