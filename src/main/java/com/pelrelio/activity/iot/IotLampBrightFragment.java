@@ -33,6 +33,8 @@ public class IotLampBrightFragment extends BaseFragment {
     TouchCallback host;
     BrightnessControl control;
     boolean initPending = false;
+    int acceptedTemp;
+    int acceptedBright;
 
     /**
      * Serializable so it can travel in the fragment's argument Bundle under "arg_data".
@@ -243,11 +245,15 @@ public class IotLampBrightFragment extends BaseFragment {
             protected void finish(Void aVoid) {
                 try {
                     if (success) {
+                        acceptedTemp = temp;
+                        acceptedBright = bright;
                         control.setValues(temp, bright);
                         host.setPoint(temp, bright);
                         ToastUtil.show(activity, R.string.iot_set_success);
-                    } else
+                    } else {
+                        control.setValues(acceptedTemp, acceptedBright);
                         ToastUtil.show(activity, R.string.iot_set_fail);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -306,6 +312,8 @@ public class IotLampBrightFragment extends BaseFragment {
         });
 
         control.setValues(args.brightness, args.colorTemp);
+        acceptedTemp = control.getTemp();
+        acceptedBright = control.getBright();
 
         syncFromArgs();
     }
