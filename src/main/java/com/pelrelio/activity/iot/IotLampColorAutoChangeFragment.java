@@ -83,7 +83,7 @@ public class IotLampColorAutoChangeFragment extends BaseFragment {
                     view.setImageDrawable(null);
             }
             
-            for (i = 0; i < swatchHsv.length; i++) {
+            for (i = 0; i < swatchViews.length && i < swatchHsv.length; i++) {
                 color = Color.HSVToColor(swatchHsv[i]);
                 Drawable d = swatchViews[i].getBackground();
                 d.setColorFilter(color, PorterDuff.Mode.SRC);
