@@ -202,6 +202,8 @@ public class IotSchedulersActivity extends BaseActivity {
      * closes.
      */
     public class LoadSchedulesTask extends AsyncTask<XmIotTimerSchedule,Void,Boolean>{
+        private XmIotTimerSchedule[] loaded;
+
         @Override
         protected void onPreExecute() {
             showLoading();
@@ -216,12 +218,11 @@ public class IotSchedulersActivity extends BaseActivity {
             XmIotTimerScheduleList scheduleList = XmSystemImpl.getInstance().xmIotGetTimeSchedule(schedule);
             if(scheduleList == null) return false;
             if(scheduleList.isValid()){
-                // The list is cleared before the array null check. A valid reply with a null array
-                // therefore leaves the list empty and still counts as failure.
-                IotSchedulersActivity.this.schedules.clear();
+                // A valid reply with a null array counts as failure. The shared list is refilled
+                // on the UI thread in onPostExecute.
                 XmIotTimerSchedule[] scheduleArray = scheduleList.schedules;
                 if(scheduleArray == null) return false;
-                IotSchedulersActivity.this.schedules.addAll(Arrays.asList(scheduleArray));
+                loaded = scheduleArray;
                 return true;
             }
             return false;
@@ -231,6 +232,8 @@ public class IotSchedulersActivity extends BaseActivity {
         protected void onPostExecute(Boolean ret) {
             hideLoading();
             if(Boolean.TRUE.equals(ret)){
+                IotSchedulersActivity.this.schedules.clear();
+                IotSchedulersActivity.this.schedules.addAll(Arrays.asList(loaded));
                 sortSchedules();
             }else{
                 // Any load failure closes the screen, including the reload after an edit or add.
@@ -418,16 +421,16 @@ public class IotSchedulersActivity extends BaseActivity {
                                             @Override
                                             protected Boolean doInBackground(Void ... voids) {
                                                 boolean success = xmSystem.xmIotDeleteTimeSchedule(schedule);
-                                                // The schedule is removed locally only after the
-                                                // device confirms. sortSchedules then refreshes the
-                                                // list.
-                                                if(success) IotSchedulersActivity.this.schedules.remove(schedule);
+                                                // The schedule is removed locally in onPostExecute
+                                                // only after the device confirms. sortSchedules then
+                                                // refreshes the list.
                                                 return success;
                                             }
 
                                             @Override
                                             protected void onPostExecute(Boolean success) {
                                                 if(success){
+                                                    IotSchedulersActivity.this.schedules.remove(schedule);
                                                     sortSchedules();
                                                 }else{
                                                     ToastUtil.show(getContext(), R.string.iot_set_fail);
