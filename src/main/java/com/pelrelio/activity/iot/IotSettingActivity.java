@@ -188,12 +188,21 @@ public class IotSettingActivity extends BaseActivity{
                     newName = deviceParams.mac;
                 }
                 if (FileNameUtils.isValidName(newName)) {
+                    final String name = newName;
+                    new AsyncTask<Void,Void,Boolean>(){
+                        @Override
+                        protected Boolean doInBackground(Void... params) {
+                            return xmSystem.xmRenameIotDevice(deviceParams.cameraId,name);
+                        }
+
+                        @Override
+                        protected void onPostExecute(Boolean aBoolean) {
                     // The local name and label change only after the device rename succeeds. The
                     // info-manager update that follows ignores its outcome.
-                    if (xmSystem.xmRenameIotDevice(deviceParams.cameraId,newName)) {
-                        deviceParams.deviceName = newName;
+                    if (aBoolean) {
+                        deviceParams.deviceName = name;
                         views.deviceNameText.setText(deviceParams.deviceName);
-                        xmSystem.xmGetInfoManager(deviceParams.cameraId).xmModifyDeviceName(newName,new OnXmSimpleListener(){
+                        xmSystem.xmGetInfoManager(deviceParams.cameraId).xmModifyDeviceName(name,new OnXmSimpleListener(){
 
                             @Override
                             public void onErr(XmErrInfo e) {
@@ -204,6 +213,8 @@ public class IotSettingActivity extends BaseActivity{
                             }
                         });
                     }
+                        }
+                    }.execute();
                 }
             }
         });

@@ -66,6 +66,7 @@ public class IotSettingActivityTest {
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.vDeviceName)).setText("Bed lamp");
         rename.findViewById(R.id.vOk).performClick();
+        idleUntil("renamed", () -> "Bed lamp".equals(((TextView) a.findViewById(R.id.vDeviceName)).getText().toString())); // the rename runs off the main thread
         assertEquals("Bed lamp", lamp.name);
         assertEquals("Bed lamp", ((TextView) a.findViewById(R.id.vDeviceName)).getText().toString());
 
