@@ -113,10 +113,11 @@ public class IotSmartSocketControl extends BaseActivity{
         setContentView(R.layout.activity_iot_smart_socket_control);
         deviceParams = new CameraInfoParams();
         deviceParams.fromBundle(getIntent().getExtras());
-        // Id 0 is treated as missing. finish() does not end onCreate, so initViews and
-        // loadSocketState still run.
+        // Id 0 is treated as missing. onCreate returns right after finish(), so initViews and
+        // loadSocketState do not run.
         if(deviceParams.cameraId==0){
             finish();
+            return;
         }
         initViews();
         loadSocketState();
