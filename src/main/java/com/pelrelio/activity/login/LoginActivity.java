@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity implements ErrorHandler, Permiss
                     this.passwordVisible = false;
                 } else if (!this.passwordVisible) {
                     view.setBackground(getResources().getDrawable(R.drawable.showpsw));
-                    this.passwordText.setInputType(144);
+                    this.passwordText.setInputType(145);
                     this.passwordVisible = true;
                 }
                 return;
@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity implements ErrorHandler, Permiss
         });
         this.passwordText = findViewById(R.id.et_login_password);
         this.passwordVisible = false;
-        this.passwordText.setInputType(this.passwordVisible ? 144 : 129);
+        this.passwordText.setInputType(this.passwordVisible ? 145 : 129);
         this.passwordText.addTextChangedListener(new TextWatcher() {
             private String pendingText = "";
             private String previousText = "";
@@ -481,6 +481,7 @@ public class LoginActivity extends BaseActivity implements ErrorHandler, Permiss
         this.mediaPlayer.setAudioStreamType(3);
         this.mediaPlayer.setVolume(0.0f, 0.0f);
         this.mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        descriptor.close();
         this.mediaPlayer.setDisplay(this.videoView.getHolder());
         this.mediaPlayer.setLooping(true);
         this.mediaPlayer.prepare();
@@ -636,8 +637,10 @@ public class LoginActivity extends BaseActivity implements ErrorHandler, Permiss
             }
             exception2.printStackTrace();
         } catch (XmLoginNetException exception) {
+            dismissLoadingDialog(cancelListener);
             exception.printStackTrace();
         } catch (XmLoginServerException exception1) {
+            dismissLoadingDialog(cancelListener);
             ToastUtil.show(this, R.string.this_account_has_been_logged_on_another_device);
             exception1.printStackTrace();
         }
@@ -1236,8 +1239,9 @@ public class LoginActivity extends BaseActivity implements ErrorHandler, Permiss
                 try {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
-                        mediaPlayer.release();
                     }
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 } catch (IllegalStateException exception) {
                     exception.printStackTrace();
                 }
