@@ -370,7 +370,8 @@ public class RegResetPswActivity extends BaseActivity implements ErrorHandler,
 			accountEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 		} else {
 			accountEdit.setHint(R.string.enter_email);
-			accountEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			accountEdit.setInputType(InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 		countryNameView.setText(countryNameOf(countryCode));
 	}
@@ -520,7 +521,7 @@ public class RegResetPswActivity extends BaseActivity implements ErrorHandler,
 			}
 		});
 		customRegisterView = (TextView) findView(R.id.tv_custom_register);
-		customRegisterView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		customRegisterView.getPaint().setFlags(customRegisterView.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		verifyCodeEdit = (EditText) findViewById(R.id.et_verifycode);
 		getCodeButton = (Button) findViewById(R.id.btn_get_verifycode);
 		getCodeButton.setOnClickListener(this);
@@ -532,8 +533,9 @@ public class RegResetPswActivity extends BaseActivity implements ErrorHandler,
 		else
 			agreementLayout.setVisibility(View.INVISIBLE);
 		checkCodeButton.setOnClickListener(this);
-		// In register mode the check button starts disabled and only follows the agreement
-		// checkbox. Reset mode enables it below because the agreement views are hidden.
+		// In register mode the check button starts disabled and follows the agreement checkbox
+		// when the agreement is shown. Reset mode enables it below because the agreement views
+		// are hidden.
 		checkCodeButton.setClickable(false);
 		checkCodeButton.setBackgroundColor(getResources().getColor(
 				R.color.color_btn_disable));// 暗色
@@ -556,6 +558,11 @@ public class RegResetPswActivity extends BaseActivity implements ErrorHandler,
 		if (tag == 2) {
 			setTitleResource(R.string.register);
 			customRegisterView.setVisibility(View.VISIBLE);
+			if (!CloudConfig.isFlagC()) {
+				checkCodeButton.setClickable(true);
+				checkCodeButton.setBackgroundColor(getResources().getColor(
+						R.color.color_secondary));
+			}
 		} else if (tag == 1) {
 			TextView agreement = (TextView) findViewById(R.id.agreement);
 			TextView privacy = (TextView) findViewById(R.id.privacy);
@@ -572,8 +579,8 @@ public class RegResetPswActivity extends BaseActivity implements ErrorHandler,
 		}
 		TextView agreement = (TextView) findView(R.id.agreement);
 		TextView privacy = (TextView) findView(R.id.privacy);
-		agreement.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-		privacy.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		agreement.getPaint().setFlags(agreement.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
+		privacy.getPaint().setFlags(privacy.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		findView(R.id.btn_bar_back);
 	}
 
