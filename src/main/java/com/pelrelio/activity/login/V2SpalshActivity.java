@@ -32,11 +32,12 @@ public class V2SpalshActivity extends BaseActivity implements
 	private void scheduleNavigation() {
 		// Read once, when navigation is scheduled. A missing key counts as a first launch.
 		final boolean firstLogin = prefs.getBoolean("SP_KEY_FIRSTLOGIN", true);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				// TimerTask runs on the timer's thread, so navigation is posted through handler.
 				handler.post(new Runnable() {
 
