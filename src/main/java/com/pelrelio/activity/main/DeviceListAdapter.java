@@ -464,6 +464,9 @@ public class DeviceListAdapter extends CommonAdapter<CameraItem> {
             // Decodes the path in params[0] and returns the transformed bitmap. The source is
             // recycled afterwards, so the transform has to return a new bitmap.
             Bitmap src=BitmapFactory.decodeFile((String)params[0]);
+            if (src == null) {
+                return null;
+            }
             Bitmap ret=BitmapFileUtil.transform(src);
             src.recycle();
             return ret;
