@@ -59,8 +59,7 @@ public class PhotoListAdapter extends PinnedSectionAdapter<MultiItem> {
             ImageRequest asyncLoadFileReq;
             // Enabled but not visible items show the video mark and load a saved thumbnail for the
             // current user when one is found. Otherwise ThumbnailLoader decodes the file and saves
-            // a thumbnail. With no current account, img keeps whatever the recycled row last
-            // showed.
+            // a thumbnail. With no current account, img shows the offline default image.
             if (listItem.enabled && !listItem.visible) {
 
                 XmAccount mAccount = XmSystemImpl.getInstance().xmGetCurAccount();
@@ -77,6 +76,10 @@ public class PhotoListAdapter extends PinnedSectionAdapter<MultiItem> {
                         asyncLoadFileReq=ImageLoader.with(getContext()).load(new WeakReference<BitmapDecoder>(thumbnailLoader),listItem.label,listItem.label);
                     }
                     asyncLoadFileReq.centerCrop().into(img);
+                } else {
+                    video.setVisibility(View.VISIBLE);
+                    pic_lock.setVisibility(View.GONE);
+                    ImageLoader.with(getContext()).load(R.drawable.camera_offline_default).into(img);
                 }
 
             } else {
