@@ -99,6 +99,7 @@ import com.nordaren.utils.timer.RepeatTimer;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -817,6 +818,9 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         cloudStatusTask = TaskExecutor.submit(new Runnable() {
             @Override
             public void run() {
+                // The callbacks below read this list, not the field, so a list swapped in by the
+                // monitor observer does not change which camera an index refers to.
+                final List<CameraItem> devices = V2DeviceListFragment.this.devices;
                 // Status codes put in the map, keyed by camera id. 0 means the version request
                 // failed. 1 means the version lacks cloud support, or an offline device has
                 // provider id 0, or its server query failed. 2 means cloud is supported, the
@@ -976,6 +980,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                     xmSystem.xmGetInfoManager(cameraId).xmGetCloudOrderIndo(new OnXmListener<XmCloudeOrderInfo>() {
                         @Override
                         public void onSuc(XmCloudeOrderInfo value) {
+                            retryCount = 0;
                             activity.hideLoading();
                             if (value.getCloud_provider_id() != 0) {
                                 Intent intent = new Intent(getActivity(), DevCloudActivity.class);
@@ -1363,7 +1368,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
     /**
      * Cameras whose preloading activation state was already fetched.
      */
-    Set<Integer> preloadCameraIds = new HashSet<>();
+    Set<Integer> preloadCameraIds = Collections.synchronizedSet(new HashSet<Integer>());
     private long lastVersionCheckTime = 0L;
 
     /**
@@ -1969,17 +1974,20 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         if (monitor != null) {
             monitor.deleteObserver(monitorObserver);
         }
-        if(deviceListView != null) {
-            if(scrollGuideListener != null) {
-                deviceListView.getViewTreeObserver().removeOnScrollChangedListener(scrollGuideListener);
-            }
-        }
 
         if (buyCheckCameraIds != null) {
             for (Integer cid : buyCheckCameraIds) {
                 xmSystem.xmGetInfoManager(cid).stopCheckIsBuyCloudToday();
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (deviceListView != null && scrollGuideListener != null) {
+            deviceListView.getViewTreeObserver().removeOnScrollChangedListener(scrollGuideListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -2041,7 +2049,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         registerListeners();
 
         scrollGuideListener = new ScrollGuideListener();
-        // Attached only while the guide has never been dismissed; onDestroy removes it.
+        // Attached only while the guide has never been dismissed; onDestroyView removes it.
         if(!activity.getSpBoolean("sp_key_device_guide", false)) {
             deviceListView.getViewTreeObserver().addOnScrollChangedListener(scrollGuideListener);
         }
