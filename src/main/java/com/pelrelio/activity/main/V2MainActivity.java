@@ -708,6 +708,10 @@ public class V2MainActivity extends MgrConnectFocusActivity implements VoidCallb
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceivers();
+        if (upgradeChecking_timer != null) {
+            upgradeChecking_timer.stop();
+        }
+        positionDialog = null;
         stopService(new Intent(this, XmMgrServerConnectService.class));
         AppLog.log("AirkissBindActivity destroy destoryMonitor");
         SoundUtil.release(R.raw.alarmbeep, null);
