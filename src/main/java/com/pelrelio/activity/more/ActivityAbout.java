@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -108,7 +109,11 @@ public class ActivityAbout extends BaseActivity {
         IntentFilter filter = new IntentFilter("my_download_progress");
         filter.addAction("my_download_success");
         filter.addAction("my_download_fail");
-        registerReceiver(downloadReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(downloadReceiver, filter);
+        }
         // The extra 1 or 2 starts an automatic check that opens the download link directly, with
         // no dialog; the default 0 waits for the user to tap the button.
         upgradeFrom = getIntent().getIntExtra("Upgrade_FROM_MAIN", 0);
@@ -150,6 +155,9 @@ public class ActivityAbout extends BaseActivity {
         super.onDestroy();
         if (downloadReceiver != null) {
             unregisterReceiver(downloadReceiver);
+        }
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
         }
     }
 
