@@ -180,12 +180,12 @@ public class DeleteAccountActivity extends BaseActivity {
                 if (passwordVisible) {
                     v.setBackground(getResources().getDrawable(R.drawable.unshowpsw));
                     // Hidden mode needs the text class plus the password variation. Visible mode
-                    // sets only the visible-password variation.
+                    // uses the text class plus the visible-password variation.
                     passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     passwordVisible = false;
                 } else if (!passwordVisible) {
                     v.setBackground(getResources().getDrawable(R.drawable.showpsw));
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     passwordVisible = true;
                 }
                 break;
