@@ -60,8 +60,7 @@ public class GotoUnionActivity extends BaseActivity implements PermissionCallbac
             }
         });
         problemImage = (ImageView) findViewById(R.id.img_problem_union);
-        try {
-            InputStream is2 = getAssets().open(demoImageName);
+        try (InputStream is2 = getAssets().open(demoImageName)) {
 
             BitmapFactory.Options opts2 = new BitmapFactory.Options();
             // Decodes at half width and half height, so a quarter of the pixels. For example, a
