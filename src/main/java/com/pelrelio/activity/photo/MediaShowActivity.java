@@ -1491,11 +1491,11 @@ public class MediaShowActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_v2_photo_image);
-        // finish() does not return early, so the rest of onCreate still runs after opening the
-        // splash.
+        // With no account, onCreate returns after finishing and opening the splash.
         if (xmSystem.xmGetCurAccount() ==  null) {
             finish();
             openActivity(V2SpalshActivity.class);
+            return;
         }
         this.filePlayCtrl = xmSystem.xmGetFilePlayController();
         if (filePlayCtrl != null)
