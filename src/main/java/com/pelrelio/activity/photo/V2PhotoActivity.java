@@ -225,7 +225,7 @@ public class V2PhotoActivity extends BaseActivity {
                     if (selectedItems.size() == 0) {
                         setTitleText("");
                     } else {
-                        setTitleText(getAppContext().getString(R.string.select)+selectedItems.size()+getAppContext().getString(R.string.pieces));
+                        setTitleText(getAppContext().getString(R.string.choosed)+selectedItems.size()+getAppContext().getString(R.string.pieces));
                     }
                     // The check-all label follows the selection. When every item is selected it
                     // offers "inverse"; otherwise it offers "select all".
@@ -331,6 +331,9 @@ public class V2PhotoActivity extends BaseActivity {
      * is reattached either way.
      */
     private void toggleEditMode() {
+        if (photoAdapter == null) {
+            return;
+        }
         if (!selectMode) {
             // 缩短grid
             shrinkGrid();
@@ -411,7 +414,6 @@ public class V2PhotoActivity extends BaseActivity {
         mediaMonitor = (CaptureMonitor) MonitorFactory.getMonitor("TAG_Media_MONITOR");
         if (mediaMonitor != null) {
             mediaMonitor.addObserver(mediaObserver);
-            mediaList = mediaMonitor.getCapturesByDay(mediaDay);
             reloadMedia();
         }
         initViews();
