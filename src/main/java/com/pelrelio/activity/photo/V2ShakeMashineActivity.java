@@ -226,26 +226,26 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
 	 */
 	private class PtzListener implements OnPTZProcessListener{
 		@Override
-		public void onGetPTZPos(int cmdId) {
+		public void onGetPTZPos(final int cmdId) {
 			// The loading dialog from onCreate stays up until the first PTZ callback, whether
 			// position or error.
 			if (!ptzResultReceived){
 				ptzResultReceived = true;
 				dismissLoadingDialog();
 			}
-			// Guards against position callbacks arriving after every slot for the chosen layout
-			// has been filled.
-			if (doneCount >= photoItems.size()){
-				return;
-			}
-			PhotoItem item = photoItems.get(doneCount);
-			item.setPtzPos(cmdId);
-			item.setShooting(true);
-			photoItems.set(doneCount, item);
 			uiHandler.post(new Runnable() {
 				
 				@Override
 				public void run() {
+					// Guards against position callbacks arriving after every slot for the chosen layout
+					// has been filled.
+					if (doneCount >= photoItems.size()){
+						return;
+					}
+					PhotoItem item = photoItems.get(doneCount);
+					item.setPtzPos(cmdId);
+					item.setShooting(true);
+					photoItems.set(doneCount, item);
 					photoAdapter.notifyDataSetChanged();
 				}
 			});
@@ -397,7 +397,7 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
 		}
 
 	    /**
-	     * Deletes the file, drops its row from the MediaStore video table by path (failures
+	     * Deletes the file, drops its row from the MediaStore image table by path (failures
 	     * ignored), then asks the media scanner to rescan that path.
 	     */
 	    private void deleteAndScanFile(String s) {
@@ -405,7 +405,7 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
 			file.delete();
 			ContentResolver resolver = getContentResolver();
 			try {
-				resolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+				resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						MediaStore.MediaColumns.DATA + "=?", new String[] {s});
 			} catch (Exception e) {
 			}
@@ -534,7 +534,8 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
 		Bitmap bitmap = null;
 		BitmapDrawable bitmapDrawable = null;
 		photoItems = new ArrayList<PhotoItem>();
-		bitmap = BitmapFactory.decodeResource(getResources(), R.color.color_white);
+		bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(getResources().getColor(R.color.color_white));
 		bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
 		// Slot counts must match the PTZ mode chosen in startPtz: 15, 30 or 45 placeholders, and
 		// the progress maximum equals the slot count.
@@ -647,6 +648,10 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void onBackPressed() {
+		if (!ptzController.isPTZPlaying()) {
+			stopPtzAndExit();
+			return;
+		}
 		showLoadingDialog();
 		// The activity finishes only after the capture stops successfully.
 		if (ptzController.isPTZPlaying())
