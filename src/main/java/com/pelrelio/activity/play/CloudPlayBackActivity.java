@@ -600,8 +600,8 @@ public class CloudPlayBackActivity extends BaseActivity implements RemoteFileLis
 
     @Override
     public void onDeviceRenamed(XmRenameDev dev) {
-      device.setmName(dev.getNewName());
       if (dev.getCameraId() == cameraId) {
+        device.setmName(dev.getNewName());
         handler.post(new Runnable() {
           @Override
           public void run() {
@@ -1718,6 +1718,7 @@ public class CloudPlayBackActivity extends BaseActivity implements RemoteFileLis
 
       @Override
       public void onErr(XmErrInfo cameraAction) {
+        showError(cameraAction.errId, cameraAction.errCode);
         playSemaphore.release();
       }
     });
