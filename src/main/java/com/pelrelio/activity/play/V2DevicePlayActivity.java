@@ -379,6 +379,8 @@ public class V2DevicePlayActivity extends BaseActivity implements RemoteFileList
 
             @Override
             public void onErr(XmErrInfo errInfo) {
+                showError(errInfo.errId, errInfo.errCode);
+                backToLive();
             }
         });
     }
