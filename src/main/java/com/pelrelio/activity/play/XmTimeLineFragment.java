@@ -515,7 +515,7 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
         if (remoteFile == null && !needPlayBack) {
             LogUtil.debug("AAAAAEEEEE", "===2.3===");
             onRealTimeEntered();
-        } else if (playbackListener != null) {
+        } else if (remoteFile != null && playbackListener != null) {
 
             if (!supportCloud) {
                 searchHandler.post(new Runnable() {
@@ -869,7 +869,9 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
             seg.setEndTime(info.get(i).getEndTime());
         }
         // 最后一个
-        results.add(seg);
+        if (!info.isEmpty()) {
+            results.add(seg);
+        }
         return results;
     }
 
@@ -958,9 +960,10 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
                 List<XmRemoteFile> yousuCommon = cloudInfoToRemoteFiles(cloudInfos);
                 if (yousuCommon != null) {
 
-                    // A day already in cloudSearchCache is not redrawn. Only a pending center
-                    // search is re-armed.
-                    if (cloudSearchCache.containsKey(TimeUtils.formatDateCompact(begin.toMillis(false)))) {
+                    // A day already in cloudSearchCache is not redrawn, except today during a
+                    // poll. Only a pending center search is re-armed.
+                    if (cloudSearchCache.containsKey(TimeUtils.formatDateCompact(begin.toMillis(false)))
+                            && !(searchFlag && TimeUtils.formatDateCompact(begin.toMillis(false)).equals(TimeUtils.formatDateCompact(System.currentTimeMillis())))) {
                         searchFlag = false;
                         if (centerPending) {
                             centerPending = false;
@@ -1489,7 +1492,7 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
                 }
 
                 if (pendingTime != null) {
-                    seekLater(b);
+                    seekLater(pendingTime);
                     pendingTime = null;
                 }
 
@@ -1792,6 +1795,7 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
                     if (filePlayCtrl.isCloudFileplaying()
                             && !filePlayCtrl.stopCloudFile(cloudFilePlayId)) {
                         listener.onErr(new XmErrInfo());
+                        return;
                     }
 
                     XmCloudFileInfo xmCloudFileInfo = new XmCloudFileInfo();
