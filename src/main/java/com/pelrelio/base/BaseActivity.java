@@ -77,6 +77,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     private static HandlerThread workThread;
 
     private LoadingDialog loadingDialog;
+    private Runnable loadingTimeout;
     private final List<LoadingDialog.BackPressListener> loadingBackListeners = new ArrayList<>();
     private ErrorHandler errorHandler;
     private HighLight highLight;
@@ -479,13 +480,18 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                 if (!loadingDialog.isShowing()) {
                     loadingDialog.show();
                 }
+                if (loadingTimeout != null) {
+                    handler.removeCallbacks(loadingTimeout);
+                    loadingTimeout = null;
+                }
                 if (timeoutMs > 0) {
-                    handler.postDelayed(new Runnable() {
+                    loadingTimeout = new Runnable() {
                         @Override
                         public void run() {
                             hideLoading();
                         }
-                    }, timeoutMs);
+                    };
+                    handler.postDelayed(loadingTimeout, timeoutMs);
                 }
             }
         });
