@@ -135,7 +135,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		try {
 			if (oldVersion != newVersion) {
 				try {
-					db.execSQL("drop database data");
+					dropAllTables(cs);
 					onCreate(db, cs);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -187,21 +187,29 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				// the rest empty strings. The INSERT and SELECT column lists must stay in the same
 				// order.
 				db.execSQL("INSERT INTO tb_device(id,userId,cameraId,tinyImgFilePath,useFreq,deviceVersion,isScreenBand,playMode,uuid,mDevPara,ownerType,devType,ipcIp,ipcGateWay,ipcSubMask,ipcTcpPort,name)" +
-						"SELECT id,userId,cameraId,tinyImgFilePath,useFreq,deviceVersion,\"true\" ,2,\"\",\"\",-1,-1,\"\",\"\",\"\",0,\"\"" +
+						"SELECT id,userId,cameraId,tinyImgFilePath,useFreq,deviceVersion,isScreenBand ,2,\"\",\"\",-1,-1,\"\",\"\",\"\",0,\"\"" +
 						"FROM tb_device_temp");
 				db.execSQL("DROP TABLE tb_device_temp");
 				oldVersion = 14;
 			}
 
 			// Runs after the chain, so only versions below 11 reach it. Those are not migrated:
-			// the file is deleted and every table recreated.
+			// every table is dropped and recreated.
 			if (oldVersion < 11) {
-				context.deleteDatabase("data.db");
+				dropAllTables(connectionSource);
 				onCreate(db, connectionSource);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	private void dropAllTables(ConnectionSource cs) throws SQLException {
+		TableUtils.dropTable(cs, DbXmAccount.class, true);
+		TableUtils.dropTable(cs, DbXmDevice.class, true);
+		TableUtils.dropTable(cs, DbXmAlarm.class, true);
+		TableUtils.dropTable(cs, DbXmNewAlarm.class, true);
+		TableUtils.dropTable(cs, DbXmLog.class, true);
 	}
 
 }
