@@ -283,8 +283,8 @@ public class NetLinkConfig implements LinkConfig {
                 }
 
                 // Reached even after an exception, so queued waiters are always answered.
-                onConfigUpdated(result);
                 updateTask = null;
+                onConfigUpdated(result);
             }
         });
     }
