@@ -249,6 +249,10 @@ public class DeviceMonitor extends MonitorBase implements IDeviceMonitor, Activa
 		// started check stops unregisterReceiver from running twice, which Android rejects with
 		// IllegalArgumentException.
 		refreshTimer.stop();
+		for (RepeatTimer upgradeTimer : upgradeTimers.values()) {
+			upgradeTimer.stop();
+		}
+		upgradeTimers.clear();
 		stopped = true;
 		if (started){
 			started = false;
@@ -562,6 +566,7 @@ public class DeviceMonitor extends MonitorBase implements IDeviceMonitor, Activa
 			@Override
 			public void onErr(XmErrInfo xmErrInfo) {
 				onlineStates.put(retryState.device.getmCameraId(), false);
+				if (handler == null) return;
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -811,6 +816,7 @@ public class DeviceMonitor extends MonitorBase implements IDeviceMonitor, Activa
 				// to 0 when the extra is missing, and a timer starts even if no item matches.
 				if(upgradeTimers.get(cameraId)!=null)
 				{
+					upgradeTimers.get(cameraId).stop();
 					upgradeTimers.remove(cameraId);
 				}
 				UpgradeWaitTimer upgradeTimer=new UpgradeWaitTimer();
