@@ -61,7 +61,7 @@ public class CaptchaGenerator {
         paint.setColor(randomColor());
         paint.setFakeBoldText(random.nextBoolean());
         // Picks the skew for the next glyph; the sign is chosen on the next line.
-        float skewX = random.nextInt(11) / 10;
+        float skewX = random.nextInt(11) / 10f;
         skewX = random.nextBoolean() ? skewX : -skewX;
         paint.setTextSkewX(skewX);
     }
