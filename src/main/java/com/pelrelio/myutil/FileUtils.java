@@ -26,9 +26,9 @@ public class FileUtils {
                 to.createNewFile();
             }
             inStream=new FileInputStream(from);
-            // Opened in append mode, so an existing target keeps its old bytes and the source is
-            // added after them.
-            outStream=new FileOutputStream(to,true);
+            // Opened in overwrite mode, so an existing target is truncated before the source is
+            // written.
+            outStream=new FileOutputStream(to,false);
             byte len[]=new byte[1024];
             int n=0;
             while((n=inStream.read(len))!=-1){
