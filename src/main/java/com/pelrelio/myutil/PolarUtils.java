@@ -36,7 +36,7 @@ public class PolarUtils {
         float length = (float)(Math.sqrt(Math.pow(dx,2) + Math.pow(dy,2)));
         // Angle is counterclockwise from +x. For rect (0,0,100,100) and point (75,25): dx 25, dy
         // -25, length 35.36, acos(0.707) gives 45 degrees.
-        float angle = (float)Math.acos(dx / length) * 180;
+        float angle = length == 0 ? 0 : (float)Math.acos(dx / length) * 180;
         angle /= Math.PI;
         // Screen y grows downward, so points below the centre map to 180 to 360 degrees.
         angle = py > cy ? 360 - angle : angle;
