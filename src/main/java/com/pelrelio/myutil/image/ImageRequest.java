@@ -89,7 +89,7 @@ public class ImageRequest {
             view.setImageResource(resId);
             return;
         }
-        Bitmap cached = cachePolicy == CachePolicy.NO_CACHE ? null : CACHE.get(cacheKey);
+        Bitmap cached = cachePolicy == CachePolicy.NO_CACHE ? null : CACHE.get(sizedKey(view.getWidth()));
         if (cached != null) {
             view.setImageBitmap(cached);
             return;
@@ -140,8 +140,12 @@ public class ImageRequest {
             bitmap = BitmapFactory.decodeFile(key, options);
         }
         if (bitmap != null && cachePolicy != CachePolicy.NO_CACHE) {
-            CACHE.put(cacheKey, bitmap);
+            CACHE.put(sizedKey(targetWidth), bitmap);
         }
         return bitmap;
+    }
+
+    private String sizedKey(int targetWidth) {
+        return decoder == null ? cacheKey + ":" + targetWidth : cacheKey;
     }
 }
