@@ -141,7 +141,7 @@ public class CountryLocator {
             List<Address> addressesList = gc.getFromLocation(latitude, longitude, 2);
             if(null != addressesList && !addressesList.isEmpty()) {
                 Address address = addressesList.get(0);
-                String countryCode = address.getLocale().getCountry();
+                String countryCode = address.getCountryCode();
                 List mCountrys = null;
                 try {
                     mCountrys = XmlReader.parseAsset(context, "serverMap.xml", CountryCode.class, null);
@@ -259,16 +259,19 @@ public class CountryLocator {
                     }
                 }
 
-                // The client is stopped and destroyed only on this path.
-                locationClient.stopLocation();
-                locationClient.unRegisterLocationListener(this);
-                locationClient.onDestroy();
             }else{
-                AppLog.log("#####Gd Location ERR:{},errmsg:{}",location.getErrorCode(),location.getErrorInfo());
+                int errorCode = null == location ? 10001 : location.getErrorCode();
+                if (null != location) {
+                    AppLog.log("#####Gd Location ERR:{},errmsg:{}",location.getErrorCode(),location.getErrorInfo());
+                }
                 if(callback!=null){
-                    callback.onFailure(1, location.getErrorCode());
+                    callback.onFailure(1, errorCode);
                 }
             }
+            // The client is stopped and destroyed on both paths.
+            locationClient.stopLocation();
+            locationClient.unRegisterLocationListener(this);
+            locationClient.onDestroy();
             // Cleared after both the success and the error path.
             gaodeListener = null;
         }
@@ -287,7 +290,20 @@ public class CountryLocator {
         }
 
         @Override
-        public synchronized void onLocationChanged(final Location location) {
+        public void onLocationChanged(final Location location) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                // Reverse geocoding blocks, so updates from the main looper are handled off it.
+                new Thread() {
+                    public void run() {
+                        handleLocation(location);
+                    }
+                }.start();
+                return;
+            }
+            handleLocation(location);
+        }
+
+        private synchronized void handleLocation(final Location location) {
             // Clearing first makes pending poll or cached-location threads skip this listener.
             googleListener = null;
             if(located)
