@@ -97,10 +97,10 @@ public class DownloadService extends Service {
 
     private void startDownload() {
         if (state == 0 || state == 2) {
-            if (downloadThread != null && downloadThread.isAlive() == false) {
+            if (downloadThread == null || downloadThread.isAlive() == false) {
                 downloadThread = new DownloadThread();
+                downloadThread.start();
             }
-            downloadThread.start();
         }
     }
 
@@ -123,8 +123,13 @@ public class DownloadService extends Service {
     public void onDestroy() {
         try {
             state = 0;
+            if (downloader != null) {
+                downloader.stop();
+            }
             //等待下载线程结束
-            downloadThread.join();
+            if (downloadThread != null) {
+                downloadThread.join();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -140,6 +145,9 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         String flag = intent.getExtras().getString("flag");
         url = intent.getExtras().getString("url");
         String appname = intent.getExtras().getString("appname");
