@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,11 +21,11 @@ public class FileDownloader {
     /**
      * 暂停状态标识
      */
-    private boolean paused;
+    private volatile boolean paused;
     /**
      * 停止状态标识
      */
-    private boolean stopped;
+    private volatile boolean stopped;
 
     public FileDownloader(final Context context, String url, String dir, String fileName) {
         this.url = url;
@@ -36,7 +37,9 @@ public class FileDownloader {
      * 下载apk文件
      */
     public void download() {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
+        BufferedInputStream bis = null;
+        BufferedOutputStream bos = null;
         try {
             //设置下载路径
             URL file_url = new URL(url);
@@ -60,8 +63,8 @@ public class FileDownloader {
                     apkFile.delete();
                 }
 
-                BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(apkFile));
+                bis = new BufferedInputStream(conn.getInputStream());
+                bos = new BufferedOutputStream(new FileOutputStream(apkFile));
                 //每次读取10K
                 byte[] buffer = new byte[10 * 1024];
                 int current = 0;
@@ -85,7 +88,16 @@ public class FileDownloader {
                         if (paused) {
                             continue outer;
                         }
-                        if ((len = bis.read(buffer)) <= 0) {
+                        if ((len = bis.read(buffer)) < 0) {
+                            if (total >= 0 && current < total) {
+                                throw new IOException("Stream ended before content length was reached");
+                            }
+                            bis.close();
+                            bos.close();
+                            listener.onSuccess(apkFile);
+                            return;
+                        }
+                        if (len == 0) {
                             continue outer;
                         }
                         //分段写入文件
@@ -113,6 +125,12 @@ public class FileDownloader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(bis);
+            closeQuietly(bos);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         listener.onFail();
     }
@@ -142,5 +160,15 @@ public class FileDownloader {
      */
     public void stop() {
         stopped = true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
