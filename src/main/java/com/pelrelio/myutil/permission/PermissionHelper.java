@@ -184,7 +184,8 @@ public class PermissionHelper {
                     return false;
                 }
             }
-            case Location: {
+            case Location:
+            case Location_wifi: {
                 if (ActivityCompat.checkSelfPermission(activity, LOCATION_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED) {
                     return true;
                 } else {
