@@ -20,7 +20,6 @@ import java.util.List;
 
 public class PermissionGen {
     private static List<PermissionCallback> listeners = new ArrayList<>();
-    private static MessageDialog dialog;
 
     public static void requestPermissions(Activity activity, int requestCode, String[] permissions,
                                           int rationaleMessage) {
@@ -36,7 +35,7 @@ public class PermissionGen {
 
     private static void showRationaleDialog(Context context, int rationaleId,
                                             final ConfirmListener confirmListener) {
-        dialog = new MessageDialog(context);
+        final MessageDialog dialog = new MessageDialog(context);
         dialog.setMessageText(rationaleId);
         dialog.setConfirmButton(R.string.confirm, confirmListener);
         dialog.initContent();
@@ -113,7 +112,7 @@ public class PermissionGen {
             }
         }
 
-        if (deniedList.size() > 0) {
+        if (deniedList.size() > 0 || grantResults.length == 0) {
             notifyDenied(object, requestCode);
         } else {
             notifyGranted(object, requestCode);
