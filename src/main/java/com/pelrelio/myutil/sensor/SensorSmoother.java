@@ -9,7 +9,7 @@ import java.util.List;
 public class SensorSmoother {
     private long lastAddTime = 0;
     private long lastFlushTime = 0;
-    List<SensorEvent> events = new ArrayList<>();
+    List<float[]> events = new ArrayList<>();
 
     SmoothedListener listener;
 
@@ -62,15 +62,15 @@ public class SensorSmoother {
         }
         if (t - lastAddTime > 10000000f) {
 
-            events.add(event);
+            events.add(event.values.clone());
             lastAddTime = t;
         }
         if (t - lastFlushTime > 50000000f) {
             float[] newValue = new float[]{0, 0, 0};
-            for (SensorEvent e : events) {
-                newValue[0] += e.values[0];
-                newValue[1] += e.values[1];
-                newValue[2] += e.values[2];
+            for (float[] v : events) {
+                newValue[0] += v[0];
+                newValue[1] += v[1];
+                newValue[2] += v[2];
             }
             newValue[0] /= events.size();
             newValue[1] /= events.size();
