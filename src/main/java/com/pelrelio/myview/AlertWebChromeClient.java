@@ -35,6 +35,7 @@ public class AlertWebChromeClient extends WebChromeClient {
                 result.cancel();
             }
         });
+        dialog.show();
         return true;
     }
 
