@@ -96,7 +96,7 @@ public class ListDismissCollapser extends SwipeDismissBase {
     private void scheduleCollapse(List<PendingItem> items) {
         int firstPosition = getListAccessor().getFirstVisiblePosition();
         View firstView = ItemViewHelper.findViewAtPosition(getListAccessor(),
-                firstPosition);
+                firstPosition - getListAccessor().getHeaderViewsCount());
         if (firstView != null) {
             firstView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -106,6 +106,9 @@ public class ListDismissCollapser extends SwipeDismissBase {
             getListAccessor().smoothScrollBy(totalHeight, (int) animDuration);
             // Runs the scroll-back only after the forward scroll has had animDuration to finish.
             handler.postDelayed(new DelayedCollapse(totalHeight, items),animDuration);
+        } else {
+            allAboveVisible = true;
+            queueDismissed(items);
         }
     }
 
@@ -174,9 +177,9 @@ public class ListDismissCollapser extends SwipeDismissBase {
             // plain queue.
             if (firstPosition <= item.position
                     && item.position <= lastPosition) {
-                allOffscreen = false;
                 boolean b = super.tryDismiss(item);
                 if(b){
+                    allOffscreen = false;
                     //try dismiss item in visible position
                     continue;
                 }
