@@ -102,7 +102,7 @@ public abstract class SwipeDismissBase {
             return false;
         }
         View candidateView = ItemViewHelper.findViewAtPosition(listAccessor,
-                pendingItem.position);
+                pendingItem.position - listAccessor.getHeaderViewsCount());
         if (candidateView == null) {
            return false;
         }
