@@ -40,6 +40,7 @@ public class XmInitMsgService extends BaseService {
      */
     private boolean started = false;
     long locationStartTime = 0;
+    private boolean destroyed = false;
     /**
      * Static and checked only on the first start: true locates the country (beginXmSysInit), false
      * uses cache only (initFromCache).
@@ -129,8 +130,8 @@ public class XmInitMsgService extends BaseService {
             if(initTimer != null) {
                 // Stops any pending attempt for the old country before starting one for the new
                 // country.
+                initTimer.setCancelled(true);
                 initTimer.stop();
-                initTimer.setCancelled(false);
             }
 
             // Once initialised, a new country is applied by relocating, not by initialising again.
@@ -264,6 +265,12 @@ public class XmInitMsgService extends BaseService {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
+        if(initTimer != null) {
+            initTimer.setCancelled(true);
+            initTimer.stop();
+        }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -377,11 +384,14 @@ public class XmInitMsgService extends BaseService {
         if(xmSystem.xmGetCurAccount()!= null){
             sendLocationChangeBroadcast();
         }else{
-            // On error, retries every 500 ms with no limit until it succeeds or an account
-            // appears.
+            // On error, retries every 500 ms with no limit until it succeeds, an account
+            // appears or the service is destroyed.
             xmSystem.xmReLocateCountry(countryCode, new OnXmListener<String>() {
                 @Override
                 public void onErr(XmErrInfo xmErrInfo) {
+                    if(destroyed){
+                        return;
+                    }
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
