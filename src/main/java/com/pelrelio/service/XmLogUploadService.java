@@ -66,6 +66,7 @@ public class XmLogUploadService extends BaseService {
     private void uploadLogs() {
         Cursor cursor = queryLogs();
         if(cursor != null) {
+          try {
            String jsonStr = LogJsonBuilder.buildJson(cursor, this);
             LogUtil.error("UploadJsonLog", "======jsonLog:"+jsonStr);
 
@@ -74,6 +75,9 @@ public class XmLogUploadService extends BaseService {
             } else {
                 deleteOldLogs();
             }
+          } finally {
+            cursor.close();
+          }
         }
         else {
             LogUtil.error("UploadJsonLog","====cursor==null=====");
