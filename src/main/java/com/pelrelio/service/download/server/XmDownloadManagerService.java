@@ -124,7 +124,7 @@ public class XmDownloadManagerService extends BaseService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtil.error("DownloadLife", "==onStartCommand==");
-        int pertype = intent.getIntExtra("PeratorType", -1);
+        int pertype = intent != null ? intent.getIntExtra("PeratorType", -1) : -1;
         // 1: start downloading a new version
         if (pertype == 1) {
             DownloadInfo info = (DownloadInfo) intent.getParcelableExtra("DownloadInfo");
