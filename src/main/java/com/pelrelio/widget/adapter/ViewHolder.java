@@ -33,7 +33,7 @@ public class ViewHolder {
             // unattached, as AdapterView requires.
             this.rootView = inflater.inflate(itemLayoutId, parent, false);
         }catch(InflateException e){
-            e.printStackTrace();
+            throw e;
         }
         // The tag lets obtain() get this holder back from a recycled item view.
         rootView.setTag(this);
