@@ -119,11 +119,24 @@ public class PwAddProgView extends RelativeLayout {
         refreshTask.scheduleRepeating(1000, true);
     }
 
+    private boolean pulseStopped;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resumes ticks when the view returns to a window.
+        if (pulseStopped) {
+            pulseStopped = false;
+            startPulse();
+        }
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Stops further ticks once the view leaves the window.
         refreshTask.stop();
+        pulseStopped = true;
     }
 
     public static class ProgHandler extends WeakHandler<PwAddProgView>{
