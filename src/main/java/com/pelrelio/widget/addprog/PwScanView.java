@@ -1,6 +1,7 @@
 package com.pelrelio.widget.addprog;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -65,7 +66,13 @@ public class PwScanView extends View {
     private void initPaints(Context context, AttributeSet attrs) {
         // The colour comes from the first PwScanView styleable attribute. It falls back to
         // color_primary when attrs is null or the attribute is absent.
-        color = attrs != null ? context.obtainStyledAttributes(attrs, R.styleable.PwScanView).getColor(0, getResources().getColor(R.color.color_primary)): context.getResources().getColor(R.color.color_primary);
+        if (attrs != null) {
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PwScanView);
+            color = a.getColor(0, getResources().getColor(R.color.color_primary));
+            a.recycle();
+        } else {
+            color = context.getResources().getColor(R.color.color_primary);
+        }
         this.outlinePaint = new Paint();
         this.outlinePaint.setStrokeWidth(1);
         this.outlinePaint.setAntiAlias(true);
