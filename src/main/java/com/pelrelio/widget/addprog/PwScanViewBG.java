@@ -1,6 +1,7 @@
 package com.pelrelio.widget.addprog;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
@@ -50,7 +51,12 @@ public class PwScanViewBG extends View {
 
     private void initPaints(Context context, AttributeSet attrs) {
         // The colour comes from the first PwScanViewBG styleable attribute, else color_primary.
-        color = attrs != null ? context.obtainStyledAttributes(attrs, R.styleable.PwScanViewBG).getColor(0, getResources().getColor(R.color.color_primary)): context.getResources().getColor(R.color.color_primary);
+        color = context.getResources().getColor(R.color.color_primary);
+        if (attrs != null) {
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PwScanViewBG);
+            color = a.getColor(0, getResources().getColor(R.color.color_primary));
+            a.recycle();
+        }
 
         this.ringPaint = new Paint();
         this.ringPaint.setStrokeWidth(1);
@@ -84,6 +90,7 @@ public class PwScanViewBG extends View {
         // Eight passes rotating 45 degrees each turn the canvas a full 360 degrees, back to where
         // it started.
         for(int i=0;i<8;i++){
+            tickPath.reset();
             tickPath.moveTo(viewWidth / 2, viewHeight / 2);
             tickPath.lineTo(radiusOuter, radiusCenter);//竖的虚线坐标
             // The dash pattern scales with width: at width 160 it is 0.8 px on and 3.2 px off,
