@@ -70,7 +70,9 @@ public class LoadingDialog extends Dialog {
         startLoadingAnimation();
         
         // Applies a message id stored by setMessage(int) before onCreate.
-        messageView.setText(messageRes);
+        if (messageRes != 0) {
+            messageView.setText(messageRes);
+        }
     }
     
     private void startLoadingAnimation() {
