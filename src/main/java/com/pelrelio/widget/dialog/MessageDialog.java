@@ -353,7 +353,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
 	
 	/**
 	 * Creates the input view if needed but does not add it; showInput(true, ...) places it.
-	 * Non-password mode sets only the visible-password variation.
+	 * Non-password mode sets the visible-password variation of the text class.
 	 */
 	public void setPasswordMode(boolean isPasswrodMode) {
 		if (inputView == null) {
@@ -365,7 +365,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
 			inputView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
 			inputView.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		} else {
-			inputView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			inputView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_CLASS_TEXT);
 			inputView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 		}
 	}
