@@ -19,6 +19,7 @@ public class PwFragmentTabHost extends FragmentTabHost {
     private FragmentManager fragmentManager;
     private int containerId;
     private final Map<String, Class<?>> classes = new HashMap<String, Class<?>>();
+    private final Map<String, Bundle> arguments = new HashMap<String, Bundle>();
     private OnTabChangeListener listener;
 
     public PwFragmentTabHost(Context context) {
@@ -39,6 +40,7 @@ public class PwFragmentTabHost extends FragmentTabHost {
     @Override
     public void addTab(TabSpec tabSpec, Class<?> clss, Bundle args) {
         classes.put(tabSpec.getTag(), clss);
+        arguments.put(tabSpec.getTag(), args);
         super.addTab(tabSpec, clss, args);
     }
 
@@ -63,7 +65,8 @@ public class PwFragmentTabHost extends FragmentTabHost {
         }
         Fragment fragment = getFragment(tabId);
         if (fragment == null) {
-            ft.add(containerId, Fragment.instantiate(getContext(), classes.get(tabId).getName()), tabId);
+            ft.add(containerId, Fragment.instantiate(getContext(), classes.get(tabId).getName(),
+                    arguments.get(tabId)), tabId);
         } else {
             ft.attach(fragment).show(fragment);
         }
