@@ -262,6 +262,11 @@ public class ActionTracker {
             //标记为超时
             action.setOutOfTime();
             notifyAppenders(actionType, action);
+            synchronized (mapLock) {
+                if (actions.get(actionType) == action) {
+                    actions.remove(actionType);
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
