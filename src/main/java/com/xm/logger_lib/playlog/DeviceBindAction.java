@@ -100,11 +100,11 @@ public class DeviceBindAction extends BaseAction {
     @Override
     protected synchronized void appendLog(KeyValue... keyValues) {
         super.appendLog(keyValues);
-        for (KeyValue kv : keyValues) {
+        outer: for (KeyValue kv : keyValues) {
             if (kv.key.equals("searchedUUID")) {
                 for (BoundDevice bindDev : bindDevices) {
                     if (bindDev.uuid.equals(kv.value)) {
-                        return;
+                        continue outer;
                     }
                 }
                 BoundDevice bindDev = new BoundDevice();
@@ -114,21 +114,21 @@ public class DeviceBindAction extends BaseAction {
                 for (BoundDevice bindDev : bindDevices) {
                     if (bindDev.uuid.equals(kv.value)) {
                         bindDev.boundByOther = true;
-                        return;
+                        continue outer;
                     }
                 }
             } else if (kv.key.toLowerCase().equals("canbind")) {
                 for (BoundDevice bindDev : bindDevices) {
                     if (bindDev.uuid.equals(kv.value)) {
                         bindDev.boundByOther = false;
-                        return;
+                        continue outer;
                     }
                 }
             } else if (kv.key.toLowerCase().equals("binderr")) {
                 for (BoundDevice bindDev : bindDevices) {
                     if (bindDev.uuid.equals(kv.value)) {
                         bindDev.bindSuccess = false;
-                        return;
+                        continue outer;
                     }
                 }
             } else if (kv.key.toLowerCase().equals("bindsuc")) {
@@ -136,7 +136,7 @@ public class DeviceBindAction extends BaseAction {
                     if (bindDev.uuid.equals(kv.value)) {
                         bindDev.bindSuccess = true;
                         bindDev.bindSuccessTime = System.currentTimeMillis();
-                        return;
+                        continue outer;
                     }
                 }
             } else if (kv.key.toLowerCase().equals("ssid")) {
