@@ -36,7 +36,8 @@ public class PlaybackAction extends ServerAction {
             action.fileName = object.optString("filename");
             action.fileLen = object.optInt("filelen");
             action.playPos = object.optInt("playpos");
-            action.beginStartTime = object.optLong("startSucTime");
+            action.beginStartTime = object.optLong("beginStartTime");
+            action.startSucTime = object.optLong("startSucTime");
             action.startUseTime = object.optLong("startUseTime");
             action.firstIFrameUseTime = object.optLong("firstIFrameUseTime");
             action.decodeSucTime = object.optLong("decodeSucTime");
