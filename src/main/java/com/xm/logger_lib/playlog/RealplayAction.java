@@ -30,7 +30,8 @@ public class RealplayAction extends ServerAction {
             action.cameraId = object.optInt("cameraId");
             action.mac = object.optString("mac");
             action.name = object.optString("name");
-            action.beginStartTime = object.optLong("startSucTime");
+            action.beginStartTime = object.optLong("beginStartTime");
+            action.startSucTime = object.optLong("startSucTime");
             action.startUseTime = object.optLong("startUseTime");
             action.playInLocal = object.optBoolean("isPlayInLocal");
             action.firstIFrameUseTime = object.optLong("firstIFrameUseTime");
