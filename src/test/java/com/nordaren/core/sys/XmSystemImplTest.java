@@ -1,9 +1,12 @@
 package com.nordaren.core.sys;
 
+import android.os.Looper;
+
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.model.XmErrInfo;
 import com.nordaren.core.model.XmTimezone;
+import com.nordaren.core.sysInterface.IXmAccountManager;
 import com.nordaren.core.sysInterface.IXmInfoManager;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.core.sysInterface.OnXmSimpleListener;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmSystemImplTest {
@@ -106,6 +111,28 @@ public class XmSystemImplTest {
         assertEquals(500001, second.await().err.errCode);
         release.countDown();
         assertTrue(firstDone.await(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void failedCodeRequestLeavesAnotherAccountsLimitCountingDown() throws Exception {
+        IXmSystem sys = SdkTestSupport.init("US");
+        IXmAccountManager acc = sys.xmGetAccountManager();
+        assertNull(requestCode(acc, "dave@example.com").err);
+        // the stand-in refuses an empty name
+        assertNotNull(requestCode(acc, "").err);
+        // dave's 90 s limit runs out, so he can ask again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        assertNull(requestCode(acc, "dave@example.com").err);
+    }
+
+    /** Asks for a code, again while the last request's task is still ending ("task already running"). */
+    private static Result<Void> requestCode(IXmAccountManager acc, String user) throws Exception {
+        for (int i = 0; ; i++) {
+            Result<Void> r = new Result<Void>();
+            acc.xmGetVerifycode(user, r);
+            if (r.await().err == null || r.err.errCode != 500001 || i == 50) return r;
+            Thread.sleep(20);
+        }
     }
 
     private static boolean online(IXmSystem sys, int cam) throws Exception {
