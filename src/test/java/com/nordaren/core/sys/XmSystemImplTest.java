@@ -9,6 +9,7 @@ import com.nordaren.core.model.XmTimezone;
 import com.nordaren.core.sysInterface.IXmAccountManager;
 import com.nordaren.core.sysInterface.IXmInfoManager;
 import com.nordaren.core.sysInterface.IXmSystem;
+import com.nordaren.core.sysInterface.IXmTalkManager;
 import com.nordaren.core.sysInterface.OnXmSimpleListener;
 
 import org.junit.Test;
@@ -123,6 +124,17 @@ public class XmSystemImplTest {
         // dave's 90 s limit runs out, so he can ask again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         assertNull(requestCode(acc, "dave@example.com").err);
+    }
+
+    @Test
+    public void talkBegunWithoutListenerOpens() throws Exception {
+        IXmSystem sys = SdkTestSupport.init("US");
+        SdkTestSupport.login(sys, "alice@example.com", "alice-pass-1");
+        IXmTalkManager talk = sys.xmGetTalkManager(onlineCamera(sys));
+        assertTrue(talk.xmBeginTalk(null, volume -> { }));
+        SdkTestSupport.idleUntil("talk opened", () -> talk.getCurState() == IXmTalkManager.TalkState.Opened);
+        assertTrue(talk.xmEndTalk(null));
+        SdkTestSupport.idleUntil("talk closed", () -> talk.getCurState() == IXmTalkManager.TalkState.NoOpen);
     }
 
     /** Asks for a code, again while the last request's task is still ending ("task already running"). */
