@@ -130,8 +130,8 @@ public class CustomRegisterActivity extends BaseActivity {
         TextView agreementView = (TextView) findViewWithClick(R.id.agreement);
         TextView privacyView = (TextView) findViewWithClick(R.id.privacy);
         // 8 = Paint.UNDERLINE_TEXT_FLAG
-        agreementView.getPaint().setFlags(8);
-        privacyView.getPaint().setFlags(8);
+        agreementView.getPaint().setFlags(agreementView.getPaint().getFlags() | 8);
+        privacyView.getPaint().setFlags(privacyView.getPaint().getFlags() | 8);
         findViewWithClick(R.id.btn_bar_back);
         findViewWithClick(R.id.cb_see_psw1);
         findViewWithClick(R.id.cb_see_psw2);
@@ -152,7 +152,7 @@ public class CustomRegisterActivity extends BaseActivity {
                     return;
                 } else if (!this.showPassword1) {
                     view.setBackground(getResources().getDrawable(R.drawable.showpsw));
-                    this.password1Edit.setInputType(144);
+                    this.password1Edit.setInputType(145);
                     this.showPassword1 = true;
                     return;
                 } else {
@@ -166,7 +166,7 @@ public class CustomRegisterActivity extends BaseActivity {
                     return;
                 } else if (!this.showPassword2) {
                     view.setBackground(getResources().getDrawable(R.drawable.showpsw));
-                    this.password2Edit.setInputType(144);
+                    this.password2Edit.setInputType(145);
                     this.showPassword2 = true;
                     return;
                 } else {
