@@ -1,5 +1,6 @@
 package com.pelrelio.activity.addDevice.iot_bind;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -59,9 +60,24 @@ public class BindProcessActivity extends BaseActivity implements BindInfoProvide
                     alias = ssid;
                 }
                 if (FileNameUtils.isValidName(alias)) {
-                    //更改设备别名
-                    int iotcid = xmSystem.xmGetIotDeviceCameraId(ssid);
-                    xmSystem.xmRenameIotDevice(iotcid, alias);
+                    final String name = alias;
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... params) {
+                            //更改设备别名
+                            int iotcid = xmSystem.xmGetIotDeviceCameraId(ssid);
+                            xmSystem.xmRenameIotDevice(iotcid, name);
+                            return null;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Void aVoid) {
+                            setResult(1);
+                            finish();
+                            afterFinish();
+                        }
+                    }.execute();
+                    return;
                 }
                 setResult(1);
                 finish();

@@ -61,6 +61,7 @@ public class BindProcessActivityTest {
         RenameDeviceDialog rename = (RenameDeviceDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.vDeviceName)).setText("Hall lamp");
         rename.findViewById(R.id.vOk).performClick();
+        idleUntil("renamed", a::isFinishing); // the rename runs off the main thread
         assertEquals("Hall lamp", waiting.name);
         assertTrue(a.isFinishing());
         assertEquals(1, shadowOf(a).getResultCode());
