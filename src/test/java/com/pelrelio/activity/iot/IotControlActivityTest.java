@@ -158,6 +158,24 @@ public class IotControlActivityTest {
         assertEquals(a.getString(R.string.iot_get_fail), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void rejectedBrightnessGoesBackToTheLampsValue() throws Exception {
+        com.nordaren.core.model.XmIotControlModel white = new com.nordaren.core.model.XmIotControlModel();
+        white.setColorTempKelvin(5000);
+        white.setTempBrightness(40);
+        lamp.setColor(white);
+        final IotControlActivity a = open(lamp);
+        SeekBar seek = (SeekBar) a.findViewById(R.id.vSeekBright);
+        idleUntil("white light page at 40", () -> shown(a, "IotLampBrightFragment") && seek.getProgress() == 40);
+
+        lamp.online = false; // the lamp refuses the new value
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+        drag.onProgressChanged(seek, 30, true);
+        drag.onStopTrackingTouch(seek);
+        idleUntil("refused", () -> a.getString(R.string.iot_set_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(40, seek.getProgress());
+    }
+
     static com.nordaren.core.model.XmIotControlModel colour(float h, float s, float v) {
         com.nordaren.core.model.XmIotControlModel m = new com.nordaren.core.model.XmIotControlModel();
         m.setSingleHsvColor(new float[]{h, s, v});
