@@ -176,6 +176,17 @@ public class IotControlActivityTest {
         assertEquals(40, seek.getProgress());
     }
 
+    @Test
+    public void colourRunOfFiveColoursOpens() throws Exception {
+        com.nordaren.core.model.XmIotControlModel run = new com.nordaren.core.model.XmIotControlModel();
+        run.setMuiltColors(new float[][]{{288, 1, 1}, {180, 1, 1}, {90, 1, 1}, {10, 1, 1}, {45, 1, 1}});
+        lamp.setColor(run);
+        final IotControlActivity a = open(lamp);
+        idleUntil("colour run page", () -> shown(a, "IotLampColorAutoChangeFragment"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shown(a, "IotLampColorAutoChangeFragment"));
+    }
+
     static com.nordaren.core.model.XmIotControlModel colour(float h, float s, float v) {
         com.nordaren.core.model.XmIotControlModel m = new com.nordaren.core.model.XmIotControlModel();
         m.setSingleHsvColor(new float[]{h, s, v});
