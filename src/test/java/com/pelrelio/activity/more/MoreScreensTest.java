@@ -16,9 +16,12 @@ import com.pelrelio.R;
 import com.pelrelio.activity.device.DevCloudActivity;
 import com.pelrelio.host.AppHost;
 import com.pelrelio.myutil.FileShareUtil;
+import com.pelrelio.myutil.net.DownloadListener;
 import com.pelrelio.myutil.net.DownloadService;
+import com.pelrelio.myutil.net.FileDownloader;
 import com.pelrelio.myutil.path.CloudPathUtil;
 import com.pelrelio.widget.progressbar.PwLandProgressBar;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -136,6 +141,49 @@ public class MoreScreensTest {
         Robolectric.buildService(DownloadService.class, start.putExtra("url", "https://127.0.0.1:9/Download/pelrelio.apk")).create().startCommand(0, 1);
         until("failure reported", () -> text(R.string.upgrade_failure).equals(toast()));
         assertFalse(progressPopup(about).isShowing());
+    }
+
+    /** J48: a server that sends the new version without a length (chunked): the download is still reported done. */
+    @Test
+    public void downloadWithoutALengthIsReportedDone() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(new byte[3000]);
+            }
+        });
+        server.start();
+        try {
+            final File[] done = new File[1];
+            FileDownloader downloader = new FileDownloader(RuntimeEnvironment.getApplication(),
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/new.apk", CloudPathUtil.getDownloadDir(), "chunked.apk");
+            downloader.setListener(new DownloadListener() {
+                public void onStart(int total) {}
+                public void onProgress(int current) {}
+                public void onSuccess(File file) { done[0] = file; }
+                public void onFail() {}
+                public void onStop() {}
+                public void onPause() {}
+                public void onResume() {}
+            });
+            Thread t = new Thread(downloader::download);
+            t.setDaemon(true);
+            t.start();
+            t.join(10000);
+            assertNotNull("success reported", done[0]);
+            assertEquals(3000, done[0].length());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** J48: the system restarts the sticky download service with no intent (its process was killed): it does not crash. */
+    @Test
+    public void downloadServiceRestartedWithoutAnIntent() {
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     /** J50: the camera's cloud page opens the bundled cloud storage manual. */
