@@ -27,8 +27,8 @@ import com.nordaren.core.view.decoderView.RenderHolder;
 import com.nordaren.core.view.decoderView.stream.DecodeCallback;
 import com.nordaren.utils.log.LogUtil;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class XmBasePlayController extends SysBase implements
         INordaRenStreamCalculator, 
@@ -46,7 +46,7 @@ public abstract class XmBasePlayController extends SysBase implements
 
 	private DecoderManager mediaDecoder;
 
-	private List<OnStreamRateListener> rateListeners = new ArrayList<OnStreamRateListener>();
+	private List<OnStreamRateListener> rateListeners = new CopyOnWriteArrayList<OnStreamRateListener>();
 	
 	protected String ownerAccount;
 	
