@@ -33,6 +33,7 @@ import com.nordaren.utils.log.LogUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -73,7 +74,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
     private MessageHandler<XmFilePlayController> mMessageHandler;
 
     private String mCustomPsw;
-    private ArrayList<OnXmFileReadListener> fileReadListeners = new ArrayList<>();
+    private List<OnXmFileReadListener> fileReadListeners = new CopyOnWriteArrayList<>();
     private String mDecryptionFilePath = "";
     private OnJpgDecodedListener jpgDecodedListener;
 
