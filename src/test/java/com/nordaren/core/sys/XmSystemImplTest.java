@@ -2,12 +2,14 @@ package com.nordaren.core.sys;
 
 import android.os.Looper;
 
+import com.nordaren.core.event.XmSysEvent;
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.model.XmErrInfo;
 import com.nordaren.core.model.XmTimezone;
 import com.nordaren.core.sysInterface.IXmAccountManager;
 import com.nordaren.core.sysInterface.IXmInfoManager;
+import com.nordaren.core.sysInterface.IXmSysEventDistributor;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.core.sysInterface.IXmTalkManager;
 import com.nordaren.core.sysInterface.OnXmSimpleListener;
@@ -145,6 +147,28 @@ public class XmSystemImplTest {
             if (r.await().err == null || r.err.errCode != 500001 || i == 50) return r;
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void aListenerLeavingOnLogoutDoesNotHideTheLogoutFromTheNext() throws Exception {
+        IXmSystem sys = SdkTestSupport.init("US");
+        SdkTestSupport.login(sys, "alice@example.com", "alice-pass-1");
+        final IXmSysEventDistributor events = sys.xmGetSysEventDistributor();
+        final String[] told = new String[1];
+        events.registerOnLogoutedListener(new XmSysEvent.LogoutedListener() {
+            @Override
+            public void onLogouted(String account, String raw) {
+                events.unregisterOnLogoutedListener(this);
+            }
+        });
+        events.registerOnLogoutedListener(new XmSysEvent.LogoutedListener() {
+            @Override
+            public void onLogouted(String account, String raw) {
+                told[0] = account;
+            }
+        });
+        sys.xmLogout();
+        assertEquals("alice@example.com", told[0]);
     }
 
     private static boolean online(IXmSystem sys, int cam) throws Exception {
