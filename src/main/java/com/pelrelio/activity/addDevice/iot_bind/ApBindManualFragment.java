@@ -91,7 +91,7 @@ public class ApBindManualFragment extends BaseFragment {
 
         // The underline makes the detail text look like a link; tapping it opens the mode help
         // page below.
-        views.detailText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        views.detailText.getPaint().setFlags(views.detailText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         Resources mRes = getResources();
         AnimationDrawable localAnimationDrawable = new AnimationDrawable();
