@@ -56,7 +56,7 @@ public class AddDeviceConfigFailuredActivity extends BaseActivity implements Vie
         Button btn = (Button) findViewById(R.id.add_device_config_err_tryagain);
         btn.setOnClickListener(this);
         TextView tv_more = (TextView) bindClickView(R.id.tv_more);
-        tv_more.setPaintFlags(TextPaint.UNDERLINE_TEXT_FLAG);
+        tv_more.setPaintFlags(tv_more.getPaintFlags() | TextPaint.UNDERLINE_TEXT_FLAG);
         tv_more.setTextColor(getResources().getColor(R.color.color_btn_ios));
     }
     @Override
