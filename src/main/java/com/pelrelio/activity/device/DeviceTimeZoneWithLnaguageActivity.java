@@ -14,6 +14,7 @@ import com.nordaren.core.model.XmErrInfo;
 import com.nordaren.core.model.XmLanguage;
 import com.nordaren.core.model.XmTimezone;
 import com.nordaren.core.sysInterface.OnXmListener;
+import com.nordaren.utils.ToastUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -77,7 +78,9 @@ public class DeviceTimeZoneWithLnaguageActivity extends BaseActivity implements 
 
             @Override
             public void onErr(XmErrInfo errInfo) {
-                onError(errInfo.errId, errInfo.errCode);
+                if (!onError(errInfo.errId, errInfo.errCode)) {
+                    ToastUtil.showToast(DeviceTimeZoneWithLnaguageActivity.this, R.string.operate_err);
+                }
             }
         });
 
@@ -101,7 +104,9 @@ public class DeviceTimeZoneWithLnaguageActivity extends BaseActivity implements 
 
             @Override
             public void onErr(XmErrInfo errInfo) {
-                onError(errInfo.errId, errInfo.errCode);
+                if (!onError(errInfo.errId, errInfo.errCode)) {
+                    ToastUtil.showToast(DeviceTimeZoneWithLnaguageActivity.this, R.string.operate_err);
+                }
             }
         });
     }
