@@ -99,4 +99,13 @@ public class DeviceSettingActivityTest extends DevicePageTest {
         assertEquals(1001, shadowOf(a).getResultCode());
         waitFor("camera restarted", () -> door.online);
     }
+
+    @Test
+    public void deletingTheCameraLeavesThePage() throws Exception {
+        DeviceSettingActivity a = openHub(door.id);
+        a.findViewById(R.id.lay_delete_dev).performClick();
+        confirmDialog(null);
+        waitFor("closed", a::isFinishing);
+        assertFalse(door.sees(sys.xmGetCurAccount().getmUserId()));
+    }
 }
