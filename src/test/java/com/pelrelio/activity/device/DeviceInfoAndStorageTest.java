@@ -92,6 +92,16 @@ public class DeviceInfoAndStorageTest extends DevicePageTest {
         waitFor("back online", () -> list.getDeviceByCameraId(door.id).isOnline());
     }
 
+    /** A model code of a series block and two characters: the card page still opens. */
+    @Test
+    public void tfCardPageOpensForAShortModelCode() throws Exception {
+        door.devPara = "01111W1";
+        ((RemoteDeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR")).refreshDevices();
+        waitFor("model code", () -> "01111W1".equals(sys.xmFindDevice(door.id).getmDevPara()));
+        DeviceTfInfoActivity tf = open(DeviceTfInfoActivity.class, door.id);
+        waitText(tf, R.id.tv_video_state, tf.getString(R.string.normal));
+    }
+
     @Test
     public void recordingScheduleAndStorageLocation() throws Exception {
         door.version = "V3.3.0";
