@@ -71,6 +71,22 @@ public class DevicePictureAndSoundTest extends DevicePageTest {
         assertEquals(View.GONE, view.findViewById(R.id.lay_card_reverse).getVisibility());
     }
 
+    /** A type 3 camera mounted on top shows top checked, and Done keeps that angle. */
+    @Test
+    public void aTopMountedType3CameraKeepsItsAngle() throws Exception {
+        door.version = "V3.3.0";
+        door.devPara = "CP362012A";
+        door.set("install", 90);
+        ((RemoteDeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR")).refreshDevices();
+        waitFor("type 3 camera", () -> sys.xmFindDevice(door.id).getmDevType() == 3);
+        DeviceViewSettingActivity view = open(DeviceViewSettingActivity.class, door.id);
+        waitFor("angle checked", () -> view.findViewById(R.id.iv_top).getVisibility() == View.VISIBLE
+                || view.findViewById(R.id.iv_wall_straight).getVisibility() == View.VISIBLE);
+        view.findViewById(R.id.btn_common_title_next).performClick();
+        waitFor("closed", view::isFinishing);
+        assertEquals(90, (int) door.<Integer>get("install"));
+    }
+
     @Test
     public void soundSwitchesAndVolumesAreSavedTogether() throws Exception {
         DeviceSoundControlActivity sound = child(openHub(door.id), R.id.lay_remind_voice, DeviceSoundControlActivity.class);
