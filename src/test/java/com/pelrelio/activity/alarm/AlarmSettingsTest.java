@@ -17,6 +17,8 @@ import com.pelrelio.activity.device.DeviceAlarmTypeSettingActivity2;
 import com.pelrelio.activity.iot.IotControlActivityTest;
 import com.pelrelio.host.AppHost;
 import com.pelrelio.model.AlarmDeviceItem;
+import com.pelrelio.monitor.MonitorManager;
+import com.pelrelio.monitor.RemoteDeviceMonitor;
 import com.pelrelio.widget.checkBox.CheckGroup;
 import com.pelrelio.widget.switchbtn.PwSwitch;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -168,5 +171,18 @@ public class AlarmSettingsTest {
         until("saved", () -> door.<XmAlarmInfo>get("alarmSwitch").getState() == 2 && old.isFinishing());
         assertEquals(3, shadowOf(old).getResultCode());
         assertEquals(2, shadowOf(old).getResultIntent().getIntExtra("alarmtype", 0));
+    }
+
+    /** A camera on current firmware that reports no alarm modes still lets the list's spinner close. */
+    @Test
+    public void switchListLoadsWhenACameraSendsNoModes() throws Exception {
+        login();
+        StandInCamera garage = StandInServer.camera(GARAGE);
+        garage.set("alarmSwitch", new XmAlarmInfo(0));
+        garage.setOnline(true);
+        RemoteDeviceMonitor list = (RemoteDeviceMonitor) MonitorManager.get("TAG_DEV_MONITOR");
+        until("garage online", () -> list.getDeviceByCameraId(garage.id).isOnline());
+        open(AlarmAreaSetActivity.class, new Intent(RuntimeEnvironment.getApplication(), AlarmAreaSetActivity.class));
+        until("spinner closed", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }
