@@ -229,6 +229,30 @@ public class AlarmFlowTest {
         until("camera offline", () -> refresh.getVisibility() == View.VISIBLE && result().equals(text(R.string.alert_picture_downloading_failure)));
     }
 
+    /** Back pressed while the picture is fetched shows the progress; the failure that follows stays shown. */
+    @Test
+    public void failureAfterBackDuringTheDownloadStaysShown() throws Exception {
+        XmAlarm a = alarm();
+        DbXmAlarm gone = alarms.queryByRecordId(a.getmRecordId());
+        gone.setBeginTime(gone.getBeginTime() - 3600); // no picture of that time on the card
+        alarms.updateInfo(gone);
+        AlarmHolder h = new AlarmHolder();
+        h.setAlarm(gone);
+        synchronized (door) { // the camera is still looking for the picture
+            V2DownPicActivity pic = open(V2DownPicActivity.class, new Intent(RuntimeEnvironment.getApplication(), V2DownPicActivity.class)
+                    .putExtra("device_camera_id", door.id).putExtra("cur_alarm", h));
+            pic.findViewById(R.id.btn_bar_back).performClick();
+            until("progress shown", () -> popupShown() && result().equals(text(R.string.download_progress)));
+        }
+        until("not found", () -> result().equals(text(R.string.alert_picture_downloading_failure_overficeday)));
+        assertTrue(popupShown());
+    }
+
+    private boolean popupShown() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing();
+    }
+
     private String result() {
         return ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_result)).getText().toString();
     }
