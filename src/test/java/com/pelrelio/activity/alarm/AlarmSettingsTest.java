@@ -173,6 +173,21 @@ public class AlarmSettingsTest {
         assertEquals(2, shadowOf(old).getResultIntent().getIntExtra("alarmtype", 0));
     }
 
+    /** On old firmware an alarm turned on and then off again is reported off to the settings page. */
+    @Test
+    public void alarmTurnedOnAndOffAgainIsReportedOff() throws Exception {
+        door.set("alarmSwitch", new XmAlarmInfo(2)); // human shape on
+        login(); // the seeded front door runs old firmware
+        final DeviceAlarmTypeSettingActivity2 a = open(DeviceAlarmTypeSettingActivity2.class, door.id);
+        final PwSwitch normal = (PwSwitch) a.findViewById(R.id.normal_alarm_switch);
+        until("alarm type loaded", () -> ((PwSwitch) a.findViewById(R.id.pir_alarm_switch)).getState());
+        tap(normal);
+        until("alarm on", () -> door.<XmAlarmInfo>get("alarmSwitch").getState() == 1 && shadowOf(a).getResultCode() == 3);
+        tap(normal);
+        until("alarm off", () -> door.<XmAlarmInfo>get("alarmSwitch").getState() == 0);
+        until("reported off", () -> shadowOf(a).getResultIntent().getIntExtra("alarmtype", -1) == 0);
+    }
+
     /** A camera on current firmware that reports no alarm modes still lets the list's spinner close. */
     @Test
     public void switchListLoadsWhenACameraSendsNoModes() throws Exception {
