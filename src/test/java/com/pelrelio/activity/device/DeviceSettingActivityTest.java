@@ -1,15 +1,20 @@
 package com.pelrelio.activity.device;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.j256.ormlite.android.AndroidConnectionSource;
 import com.nordaren.core.model.XmAlarmInfo;
 import com.nordaren.core.model.XmEncryption;
 import com.nordaren.core.model.XmLedBright;
 import com.nordaren.core.model.XmVolume;
 import com.pelrelio.R;
 import com.pelrelio.db.DaoManager;
+import com.pelrelio.db.DatabaseHelper;
 import com.pelrelio.monitor.MonitorManager;
 import com.pelrelio.monitor.RemoteDeviceMonitor;
 import com.pelrelio.widget.switchbtn.PwSwitch;
@@ -17,6 +22,7 @@ import com.pelrelio.widget.switchbtn.PwSwitch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -107,5 +113,21 @@ public class DeviceSettingActivityTest extends DevicePageTest {
         confirmDialog(null);
         waitFor("closed", a::isFinishing);
         assertFalse(door.sees(sys.xmGetCurAccount().getmUserId()));
+    }
+
+    /** A device row kept by an older app (database version 13) keeps its screen band switch. */
+    @Test
+    public void screenBandKeptWhenTheDatabaseIsUpgraded() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = ctx.openOrCreateDatabase("old.db", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE tb_device (id INTEGER PRIMARY KEY AUTOINCREMENT, userId INTEGER, cameraId INTEGER,"
+                + " tinyImgFilePath VARCHAR, useFreq BIGINT, deviceVersion VARCHAR, isScreenBand BOOLEAN)");
+        old.execSQL("INSERT INTO tb_device (userId, cameraId, isScreenBand) VALUES (?, ?, ?)", new Object[] {1, door.id, 1});
+        new DatabaseHelper(ctx).onUpgrade(old, new AndroidConnectionSource(old), 13, 15);
+        Cursor row = old.rawQuery("SELECT isScreenBand FROM tb_device", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(1, row.getInt(0));
+        row.close();
+        old.close();
     }
 }
