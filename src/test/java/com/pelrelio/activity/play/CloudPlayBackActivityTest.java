@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.standin.PaidOrder;
 import com.nordaren.standin.StandInServer;
 import com.nordaren.core.sys.XmSystemImpl;
@@ -109,5 +110,23 @@ public class CloudPlayBackActivityTest {
         File clip = new File(CloudPathUtil.getCloudIndexDir("alice@example.com", door.id,
                 new SimpleDateFormat("yyyyMMdd").format(new Date(last * 1000))), StandInCamera.cloudName(last));
         V2DevicePlayActivityTest.until("cloud file played", () -> files.isCloudFileplaying() && clip.isFile());
+    }
+
+    /** Another camera of the account renamed while the page starts: the page keeps its camera's name. */
+    @Test
+    public void anotherCamerasRenameLeavesTheTitle() throws Exception {
+        IXmFilePlayCtrl files = XmSystemImpl.getInstance().xmGetFilePlayController();
+        long now = System.currentTimeMillis() / 1000;
+        PaidOrder.give(door, now - 86400, now + 30 * 86400, 7);
+        CloudPlayBackActivity play = openCloudPlayback();
+        int garage = StandInServer.camera(Screens.GARAGE).id;
+        XmSystemImpl.getInstance().xmGetInfoManager(garage).xmModifyDeviceName("Shed", new SdkTestSupport.Result<Void>());
+        V2DevicePlayActivityTest.until("rename heard", () -> "Shed".equals(XmSystemImpl.getInstance().xmFindDevice(garage).getmName()));
+        XmTimelineView timeline = (XmTimelineView) play.findViewById(R.id.play_timeline);
+        V2DevicePlayActivityTest.until("recordings drawn", () -> V2DevicePlayActivityTest.spans(timeline).size() == 1);
+        V2DevicePlayActivityTest.until("cloud file played", files::isCloudFileplaying);
+        Thread.sleep(300);
+        V2DevicePlayActivityTest.until("", () -> true);
+        assertEquals("Front door", ((TextView) play.findViewById(R.id.tv_bar_title)).getText().toString());
     }
 }
