@@ -173,4 +173,14 @@ public class MediaShowActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(album.getCapturesByDay(day));
     }
+
+    /** A day gallery with no captures left: Select does nothing. */
+    @Test
+    public void emptyDayGalleryIgnoresSelect() throws Exception {
+        MonitorManager.put("TAG_Media_MONITOR", new CaptureMonitor(new HashMap<>(), app));
+        V2PhotoActivity gallery = Screens.open(V2PhotoActivity.class, new Intent(app, V2PhotoActivity.class).putExtra("media_day", day));
+        TextView select = (TextView) gallery.findViewById(R.id.btn_common_title_next);
+        select.performClick();
+        assertEquals(gallery.getString(R.string.select), select.getText().toString());
+    }
 }
