@@ -183,4 +183,13 @@ public class MediaShowActivityTest {
         select.performClick();
         assertEquals(gallery.getString(R.string.select), select.getText().toString());
     }
+
+    /** In select mode the title counts the chosen items. */
+    @Test
+    public void dayGalleryCountsTheSelection() throws Exception {
+        V2PhotoActivity gallery = Screens.open(V2PhotoActivity.class, new Intent(app, V2PhotoActivity.class).putExtra("media_day", day));
+        gallery.findViewById(R.id.btn_common_title_next).performClick();
+        ((GridView) gallery.findViewById(R.id.gridview_photo)).performItemClick(null, 0, 0);
+        assertEquals("Selected: 1 items", ((TextView) gallery.findViewById(R.id.tv_bar_title)).getText().toString());
+    }
 }
