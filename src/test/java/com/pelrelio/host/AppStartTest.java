@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The README's start: the app from its launcher through the real Application (J1). */
+/** The README's start: the app from its launcher through the real Application. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
@@ -36,7 +36,7 @@ public class AppStartTest {
         return a == null ? null : a.getClass().getSimpleName();
     }
 
-    /** J1: first start splash -> guide -> (swipe the pictures) login; a later start (country chosen before) splash -> login, SDK init, login -> main screen drawn. */
+    /** First start splash -> guide -> (swipe the pictures) login; a later start (country chosen before) splash -> login, SDK init, login -> main screen drawn. */
     @Test
     public void startsThroughTheGuideOnceThenStraightToLogin() throws Exception {
         AppHost host = new AppHost();

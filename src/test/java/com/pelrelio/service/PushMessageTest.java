@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push messages as the push service hands them to the app, started from its launcher (J53). */
+/** Push messages as the push service hands them to the app, started from its launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     private AppHost host;
@@ -63,7 +63,7 @@ public class PushMessageTest {
         return null;
     }
 
-    /** J53: a camera calls while the app is in the background: the push gives a notification, its tap opens the app on the call. */
+    /** A camera calls while the app is in the background: the push gives a notification, its tap opens the app on the call. */
     @Test
     public void aCallPushNotifiesAndItsTapShowsTheCall() throws Exception {
         host.home();

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding cameras (J16-J19): the add-way choice, Wi-Fi, wired LAN and AP paths on the stand-in. */
+/** Adding cameras: the add-way choice, Wi-Fi, wired LAN and AP paths on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraTest {
     static final String WAITING = "0C1A2B3C4D60", LAN = "0C1A2B3C4D5E";
@@ -270,7 +270,7 @@ public class AddCameraTest {
     }
 
     /**
-     * J19 from the login screen: local login (five taps on the logo), then at once Add -> camera
+     * From the login screen: local login (five taps on the logo), then at once Add -> camera
      * hotspot -> reset tip -> Next (on the home Wi-Fi it sends the user to the Wi-Fi settings; on
      * the camera's hotspot to the search). The main screen searches the LAN for 5 s after it opens
      * and again when the phone joins another network; the camera, just reset, answers only after

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37 an alarm is stored, counted and listed by day; J38 its picture is fetched, unlocked, shared, played and deleted. */
+/** An alarm is stored, counted and listed by day; its picture is fetched, unlocked, shared, played and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFlowTest {
     private StandInCamera door;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36: alarm type, schedule and sensitivity, detection region, per-camera alarm switches. */
+/** Alarm type, schedule and sensitivity, detection region, per-camera alarm switches. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSettingsTest {
     private StandInCamera door;
@@ -118,7 +118,7 @@ public class AlarmSettingsTest {
         return show;
     }
 
-    /** J36 from the launcher: the frame dragged and saved stands where it was saved when the page is opened again. */
+    /** From the launcher: the frame dragged and saved stands where it was saved when the page is opened again. */
     @Test
     public void alarmAreaIsShownWhereItWasSaved() throws Exception {
         AppHost host = new AppHost();

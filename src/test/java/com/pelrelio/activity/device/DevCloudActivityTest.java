@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39 the cloud service page; J41 deleting cloud recordings of a time range. Orders are set by the tests only. */
+/** The cloud service page; deleting cloud recordings of a time range. Orders are set by the tests only. */
 @RunWith(RobolectricTestRunner.class)
 public class DevCloudActivityTest {
     private StandInCamera door;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Language and time zone (J33), camera and TF card information (J34), recording (J35). */
+/** Language and time zone, camera and TF card information, recording. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoAndStorageTest extends DevicePageTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The camera's hotspot password and video password (J31). */
+/** The camera's hotspot password and video password. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePasswordTest extends DevicePageTest {
 

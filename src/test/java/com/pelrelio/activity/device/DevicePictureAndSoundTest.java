@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Mounting angle, night light and sounds (J32). */
+/** Mounting angle, night light and sounds. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePictureAndSoundTest extends DevicePageTest {
 

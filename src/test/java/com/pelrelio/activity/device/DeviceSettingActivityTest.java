@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The camera settings hub (J29). */
+/** The camera settings hub. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingActivityTest extends DevicePageTest {
 

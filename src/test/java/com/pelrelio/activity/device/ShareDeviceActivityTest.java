@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sharing a camera with other accounts (J30). */
+/** Sharing a camera with other accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDeviceActivityTest extends DevicePageTest {
     private ShareDeviceActivity page;

@@ -32,7 +32,7 @@ public class ChoiseCountryCodeTest {
         sdkContext = SdkTestSupport.configServer();
     }
 
-    /** J2: no country yet -> login asks to pick one -> Germany -> the SDK inits on Germany's server, with the config server's config. */
+    /** No country yet -> login asks to pick one -> Germany -> the SDK inits on Germany's server, with the config server's config. */
     @Test
     public void choosingTheCountryInitsTheSdkForIt() throws Exception {
         final SharedPreferences prefs = sdkContext.getSharedPreferences("SHAREDPERENCES_NAME", 0);

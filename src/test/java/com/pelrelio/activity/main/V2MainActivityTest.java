@@ -316,7 +316,7 @@ public class V2MainActivityTest {
         controller.saveInstanceState(new Bundle());
     }
 
-    /** J54: the managing server drops the connection: the list shows it while the SDK re-signs in each second, until the server is back. */
+    /** The managing server drops the connection: the list shows it while the SDK re-signs in each second, until the server is back. */
     @Test
     public void aDroppedServerConnectionIsRetriedAndShownInTheList() throws Exception {
         open("alice@example.com", "alice-pass-1");

@@ -31,7 +31,7 @@ public class DeleteAccountActivityTest {
         SdkTestSupport.configServer();
     }
 
-    /** J11: Settings tab -> Delete account (a wrong password gets no code) -> login screen; the account is gone and the next start logs nobody in. */
+    /** Settings tab -> Delete account (a wrong password gets no code) -> login screen; the account is gone and the next start logs nobody in. */
     @Test
     public void deletedAccountEndsOnTheLoginScreen() throws Exception {
         AppHost host = new AppHost();

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J48 the new version's download, J50 the cloud manual, J51 the feedback mail, J52 the log settings. */
+/** The new version's download, the cloud manual, the feedback mail, the log settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
 
@@ -81,7 +81,7 @@ public class MoreScreensTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
     }
 
-    /** J48: Settings tab -> About -> Check for updates -> Upgrade: a popup shows the download, then the installer gets the new version; the popup's cancel stops the download service. */
+    /** Settings tab -> About -> Check for updates -> Upgrade: a popup shows the download, then the installer gets the new version; the popup's cancel stops the download service. */
     @Test
     public void upgradeDownloadsTheNewVersion() throws Exception {
         StandInServer.appVersion = "99.0";
@@ -143,7 +143,7 @@ public class MoreScreensTest {
         assertFalse(progressPopup(about).isShowing());
     }
 
-    /** J48: a server that sends the new version without a length (chunked): the download is still reported done. */
+    /** A server that sends the new version without a length (chunked): the download is still reported done. */
     @Test
     public void downloadWithoutALengthIsReportedDone() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -178,7 +178,7 @@ public class MoreScreensTest {
         }
     }
 
-    /** J48: the system restarts the sticky download service with no intent (its process was killed): it does not crash. */
+    /** The system restarts the sticky download service with no intent (its process was killed): it does not crash. */
     @Test
     public void downloadServiceRestartedWithoutAnIntent() {
         DownloadService service = Robolectric.setupService(DownloadService.class);
@@ -186,7 +186,7 @@ public class MoreScreensTest {
         assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
-    /** J50: the camera's cloud page opens the bundled cloud storage manual. */
+    /** The camera's cloud page opens the bundled cloud storage manual. */
     @Test
     public void cloudPageOpensTheCloudManual() throws Exception {
         login();
@@ -202,7 +202,7 @@ public class MoreScreensTest {
         return open(ActivityProblemFeedback.class, new Intent(RuntimeEnvironment.getApplication(), ActivityProblemFeedback.class));
     }
 
-    /** J51: the feedback goes to the mail app with the app's database attached; without a description nothing is sent. */
+    /** The feedback goes to the mail app with the app's database attached; without a description nothing is sent. */
     @Test
     public void feedbackMailCarriesTheDatabase() throws Exception {
         login();
@@ -219,7 +219,7 @@ public class MoreScreensTest {
         assertTrue(String.valueOf(files), files.contains(Uri.parse("content://com.pelrelio.fileprovider/databases/data.db")));
     }
 
-    /** J52: the feedback screen opens the log settings, whose account options fold away. */
+    /** The feedback screen opens the log settings, whose account options fold away. */
     @Test
     public void feedbackOpensTheLogSettings() throws Exception {
         login();

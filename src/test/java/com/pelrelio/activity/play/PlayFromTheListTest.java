@@ -79,7 +79,7 @@ public class PlayFromTheListTest {
         main = (V2MainActivity) host.next(20000);
     }
 
-    /** J21: alice's Front door (firmware V3.2.1, V3.3.0 out) plays from its row after the firmware notes; SD chosen there is kept for the next play. */
+    /** alice's Front door (firmware V3.2.1, V3.3.0 out) plays from its row after the firmware notes; SD chosen there is kept for the next play. */
     @Test
     public void cameraFromTheListPlaysLiveAndKeepsItsQuality() throws Exception {
         int door = StandInServer.camera(Screens.DOOR).id;
@@ -111,7 +111,7 @@ public class PlayFromTheListTest {
         assertEquals(640, size.outWidth);
     }
 
-    /** J26: the date popup set to a time on the day of the camera's recordings, far back, plays that day's recording. */
+    /** The date popup set to a time on the day of the camera's recordings, far back, plays that day's recording. */
     @Test
     public void theRecordingDayChosenInTheDatePopupPlays() throws Exception {
         login(StandInServer.camera(Screens.DOOR).id);
