@@ -523,8 +523,6 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     public void closeLoadingDialog() { hideLoading(); }
     public void hideLoadingState() { hideLoading(); }
     public void deviceLoadingDone() { hideLoading(); }
-    public void u() { showLoading(); }
-    public void w() { hideLoading(); }
 
     public void dismissLoadingDialog(LoadingDialog.BackPressListener listener) {
         removeDismiss(listener);

@@ -123,7 +123,7 @@ public class DeleteAccountActivity extends BaseActivity {
             confirmDialog.setConfirmButton(R.string.confirm, new ConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    u();
+                    showLoading();
                     final String varifyCode = verifyCodeInput.getText().toString();
                     xmDeleteAccount deleteAccount = new xmDeleteAccount();
                     deleteAccount.setUserName(userName);
@@ -136,7 +136,7 @@ public class DeleteAccountActivity extends BaseActivity {
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                w();
+                                hideLoading();
                                 ToastUtil.showToast(DeleteAccountActivity.this, R.string.delete_account_suc);
                                 // Result code 1001 tells the starting activity that the account
                                 // was deleted.
@@ -146,7 +146,7 @@ public class DeleteAccountActivity extends BaseActivity {
                         }, 2000);
 
                     } else {
-                        w();
+                        hideLoading();
                         ToastUtil.showToast(DeleteAccountActivity.this, R.string.delete_account_fail);
                     }
                 }
