@@ -124,7 +124,7 @@ public class BindProcessActivity extends BaseActivity implements BindInfoProvide
             }
             case 1: {
                 if(flowController.bindType == 0) {
-                    BaseFragment fragment = BindSmartConfigStartFragment.a();
+                    BaseFragment fragment = BindSmartConfigStartFragment.newInstance();
                     ft.replace(R.id.vFragContainer, fragment);
                     ft.addToBackStack(null);
                 } else if(flowController.bindType == 1) {

@@ -33,7 +33,7 @@ public class BindSmartConfigStartFragment extends BaseFragment {
     volatile boolean cancelled;
     int timeoutSeconds = 60;
 
-    public static BindSmartConfigStartFragment a() {
+    public static BindSmartConfigStartFragment newInstance() {
         return new BindSmartConfigStartFragment();
     }
 
