@@ -52,7 +52,7 @@ public class XmPlayCtrlFragment extends BaseFragment implements OnStreamModeChan
      * Message codes: 0 talk preparing, 1 talk started, 2 talk error (obj may carry XmErrInfo), 3
      * talk stopped, 4 reapply playback audio from soundOn, 5 delayed talk start, 6 device busy.
      */
-    private Handler handler4 = new PlayCtrlHandler(this);
+    private Handler playCtrlHandler = new PlayCtrlHandler(this);
     private View rootView;
     /**
      * Must be set through setCameraId before onViewCreated, which uses it for the file controller,
@@ -266,28 +266,28 @@ public class XmPlayCtrlFragment extends BaseFragment implements OnStreamModeChan
      * result.
      */
     private void startTalk() {
-        handler4.sendEmptyMessage(0);
+        playCtrlHandler.sendEmptyMessage(0);
         talkManager.xmBeginTalk(new OnXmBeginTalkListener() {
             @Override
             public void onOpenTalkErr(XmErrInfo xmErrInfo) {
                 // The error travels in msg.obj for handler case 2.
-                Message msg = handler4.obtainMessage(2);
+                Message msg = playCtrlHandler.obtainMessage(2);
                 msg.obj = xmErrInfo;
-                handler4.sendMessage(msg);
+                playCtrlHandler.sendMessage(msg);
             }
 
             @Override
             public void onIPCIsTalking() {
                 //给出IPC在忙的提示
-                Message msg = handler4.obtainMessage(6);
-                handler4.sendMessage(msg);
+                Message msg = playCtrlHandler.obtainMessage(6);
+                playCtrlHandler.sendMessage(msg);
             }
 
             @Override
             public void onNoRecordPermission() {
                 // Same code as a talk error, but obj stays null, so onTalkError receives null
                 // here.
-                handler4.sendEmptyMessage(2);
+                playCtrlHandler.sendEmptyMessage(2);
             }
 
             @Override
@@ -298,7 +298,7 @@ public class XmPlayCtrlFragment extends BaseFragment implements OnStreamModeChan
             public void onSuc() {
                 // Drops a pending audio restore from an earlier stopTalk so it cannot reopen
                 // playback audio during talk.
-                handler4.removeMessages(4);//可能正在等待恢复声音的操作
+                playCtrlHandler.removeMessages(4);//可能正在等待恢复声音的操作
                 // Playback audio is muted while talking. soundOn is left as it was, so stopTalk
                 // can restore it.
                 if ((realplayCtrl.isPlaying() && realplayCtrl.isPlayAudioOpen()) ||
@@ -306,7 +306,7 @@ public class XmPlayCtrlFragment extends BaseFragment implements OnStreamModeChan
                     realplayCtrl.closePlayAudio();
                     playbackCtrl.closePlayAudio();
                 }
-                handler4.sendEmptyMessage(1);
+                playCtrlHandler.sendEmptyMessage(1);
             }
 
 
@@ -328,35 +328,35 @@ public class XmPlayCtrlFragment extends BaseFragment implements OnStreamModeChan
                 // After a close error or a clean close, audio is reopened 1.5 s later if it was
                 // on. Already closed and closing only report stopped.
                 LogUtil.debug("AAAAAEEEEE", "===onCloseTalkErr===");
-                handler4.sendEmptyMessage(3);
+                playCtrlHandler.sendEmptyMessage(3);
                 //如果之前开启了声音，关闭对讲后重新开启音频播放
                 if (soundOn) {
-                    Message msg = handler4.obtainMessage(4);
-                    handler4.sendMessageDelayed(msg, 1500);//间隔1.5s恢复播放音频
+                    Message msg = playCtrlHandler.obtainMessage(4);
+                    playCtrlHandler.sendMessageDelayed(msg, 1500);//间隔1.5s恢复播放音频
                 }
             }
 
             @Override
             public void onAlreadyClosed() {
                 LogUtil.debug("AAAAAEEEEE", "===onAlreadyClosed===");
-                handler4.sendEmptyMessage(3);
+                playCtrlHandler.sendEmptyMessage(3);
             }
 
             @Override
             public void onSuc() {
                 LogUtil.debug("AAAAAEEEEE", "===onTalkClose onSuc===");
-                handler4.sendEmptyMessage(3);
+                playCtrlHandler.sendEmptyMessage(3);
                 //如果之前开启了声音，关闭对讲后重新开启音频播放
                 if (soundOn) {
-                    Message msg = handler4.obtainMessage(4);
-                    handler4.sendMessageDelayed(msg, 1500);//间隔1.5s恢复播放音频
+                    Message msg = playCtrlHandler.obtainMessage(4);
+                    playCtrlHandler.sendMessageDelayed(msg, 1500);//间隔1.5s恢复播放音频
                 }
             }
 
             @Override
             public void onTalkClosing() {
                 LogUtil.debug("AAAAAEEEEE", "===onTalkClosing===");
-                handler4.sendEmptyMessage(3);
+                playCtrlHandler.sendEmptyMessage(3);
             }
         });
     }
@@ -598,9 +598,9 @@ public class XmPlayCtrlFragment extends BaseFragment implements OnStreamModeChan
 
     @Override
     public void onStreamModeChange(final XmStreamMode xmStreamMode) {
-        // Posted through handler4 so the icon change runs on the handler's thread rather than the
+        // Posted through playCtrlHandler so the icon change runs on the handler's thread rather than the
         // caller's.
-        handler4.post(new Runnable() {
+        playCtrlHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (streamButton != null) {
@@ -778,7 +778,7 @@ public class XmPlayCtrlFragment extends BaseFragment implements OnStreamModeChan
                     // pressed until release.
                     if (checkMicPermission()) {
                         //按住300ms后才开始对讲
-                        handler4.sendEmptyMessageDelayed(5, 300);
+                        playCtrlHandler.sendEmptyMessageDelayed(5, 300);
                     }
                 }
                 break;
@@ -788,7 +788,7 @@ public class XmPlayCtrlFragment extends BaseFragment implements OnStreamModeChan
                     talkPressed = false;
                     // Cancels a start that has not fired yet. Talk is stopped only if it is open
                     // or opening.
-                    handler4.removeMessages(5);
+                    playCtrlHandler.removeMessages(5);
                     if (talkManager.getCurState() == IXmTalkManager.TalkState.Opened
                             || talkManager.getCurState() == IXmTalkManager.TalkState.Opening) {
                         stopTalk();
