@@ -338,11 +338,11 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                 // MGR断开时，显示提示信息
                 if (sessionManager != null && sessionManager.isNetworkAvailable()) {
                     LogUtil.d("AAAAAEEEEE", "=====ShowMgrDisconnect=====2");
-                    handler2.sendEmptyMessageDelayed(104, 1000);
+                    messageHandler.sendEmptyMessageDelayed(104, 1000);
                 }
             } else {
-                handler2.removeMessages(104);
-                handler2.sendEmptyMessage(106);
+                messageHandler.removeMessages(104);
+                messageHandler.sendEmptyMessage(106);
             }
         }
     };
@@ -355,10 +355,10 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
             if(!isConnect){
                 //离线
                 if (sessionManager != null && sessionManager.isNetworkAvailable()) {
-                    handler2.sendEmptyMessage(111);
+                    messageHandler.sendEmptyMessage(111);
                 }
             } else {
-                handler2.sendEmptyMessage(112);
+                messageHandler.sendEmptyMessage(112);
             }
         }
     };
@@ -419,11 +419,11 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Shows month-day hour:minute in the default locale. Posted through handler2 like the list
+     * Shows month-day hour:minute in the default locale. Posted through messageHandler like the list
      * updates it follows.
      */
     private void updateRefreshTime() {
-        handler2.post(new Runnable() {
+        messageHandler.post(new Runnable() {
             @Override
             public void run() {
                 SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
@@ -503,7 +503,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                         monitor.disconnectAll();
                     }
                     xmSystem.xmMgrDisconnect();
-                    handler2.sendEmptyMessage(105);
+                    messageHandler.sendEmptyMessage(105);
                 }
                 // Online.
                 if ((gprs != null && gprs.isConnected()) || (wifi != null && wifi.isConnected())) {
@@ -518,10 +518,10 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                     }
                     // Reconnected, remove disconnected tips.
                     if (xmSystem.isXmMgrConnected() || isLocal) {
-                        handler2.sendEmptyMessage(106);
+                        messageHandler.sendEmptyMessage(106);
                     } else {
                         LogUtil.d("AAAAAEEEEE", "=====ShowMgrDisconnect=====1");
-                        handler2.sendEmptyMessage(104);
+                        messageHandler.sendEmptyMessage(104);
                     }
                 }
                 // Local account on another network: search the devices again.
@@ -867,7 +867,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                                                         // sent, so the next refreshCloudState is not stopped
                                                         // by the running-task check.
                                                         cloudStatusTask = null;
-                                                        handler2.sendEmptyMessage(110);
+                                                        messageHandler.sendEmptyMessage(110);
                                                     }
                                                 }
                                             }
@@ -880,7 +880,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                                                         cloudStatusMap.put(devices.get(index).getDevice().getmCameraId(), 3);
                                                         if (cloudStatusMap.size() == devices.size()) {
                                                             cloudStatusTask = null;
-                                                            handler2.sendEmptyMessage(110);
+                                                            messageHandler.sendEmptyMessage(110);
                                                         }
                                                     }
                                                 }
@@ -889,7 +889,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                                                         cloudStatusMap.put(devices.get(index).getDevice().getmCameraId(), 3);
                                                         if (cloudStatusMap.size() == devices.size()) {
                                                             cloudStatusTask = null;
-                                                            handler2.sendEmptyMessage(110);
+                                                            messageHandler.sendEmptyMessage(110);
                                                         }
                                                     }
                                                 }
@@ -901,7 +901,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                                             cloudStatusMap.put(devices.get(index).getDevice().getmCameraId(), 1);
                                             if (cloudStatusMap.size() == devices.size()) {
                                                 cloudStatusTask = null;
-                                                handler2.sendEmptyMessage(110);
+                                                messageHandler.sendEmptyMessage(110);
                                             }
                                         }
                                     }
@@ -914,7 +914,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                                         cloudStatusMap.put(devices.get(index).getDevice().getmCameraId(), 0);
                                         if (cloudStatusMap.size() == devices.size()) {
                                             cloudStatusTask = null;
-                                            handler2.sendEmptyMessage(110);
+                                            messageHandler.sendEmptyMessage(110);
                                         }
                                     }
                                 }
@@ -930,7 +930,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                                             cloudStatusMap.put(devices.get(index).getDevice().getmCameraId(), 4);
                                             if (cloudStatusMap.size() == devices.size()) {
                                                 cloudStatusTask = null;
-                                                handler2.sendEmptyMessage(110);
+                                                messageHandler.sendEmptyMessage(110);
                                             }
                                         }
 
@@ -939,7 +939,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                                             cloudStatusMap.put(devices.get(index).getDevice().getmCameraId(), 1);
                                             if (cloudStatusMap.size() == devices.size()) {
                                                 cloudStatusTask = null;
-                                                handler2.sendEmptyMessage(110);
+                                                messageHandler.sendEmptyMessage(110);
                                             }
                                         }
                                     }
@@ -951,7 +951,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                                         cloudStatusMap.put(devices.get(index).getDevice().getmCameraId(), 1);
                                         if (cloudStatusMap.size() == devices.size()) {
                                             cloudStatusTask = null;
-                                            handler2.sendEmptyMessage(110);
+                                            messageHandler.sendEmptyMessage(110);
                                         }
                                     }
                                 }
@@ -1012,7 +1012,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                             // attempts in all. retryCount is one field shared by every camera.
                             if (retryCount < 2) {
                                 retryCount++;
-                                handler2.postDelayed(new Runnable() {
+                                messageHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         openCloudStorage(cameraId);
@@ -1275,7 +1275,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Fetches the device announcement. When no announcement is available, or the result is not for
-     * devices, the generic dialog (101) is used. The dialog is shown through handler2.
+     * devices, the generic dialog (101) is used. The dialog is shown through messageHandler.
      */
     public void checkDeviceUpgrade(final CameraItem device) {
         LogUtil.d("AAAAAEEEEE", "=====CheckHaveDeviceUpgradeMSG=====");
@@ -1305,10 +1305,10 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         pu.titleText = title;
         pu.contentText = content;
         // arg1 carries the dialog kind, 100 or 101; obj carries the device and texts.
-        Message msg = handler2.obtainMessage(101);
+        Message msg = messageHandler.obtainMessage(101);
         msg.obj = pu;
         msg.arg1 = flag;
-        handler2.sendMessage(msg);
+        messageHandler.sendMessage(msg);
     }
 
     /**
@@ -1462,7 +1462,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                         if (dataJson.getString("attribute").equals("buildin")
                                 && dataJson.getString("state").equals("available")) {
                             // Show activation dialog.
-                            Message msg = handler2.obtainMessage(109);
+                            Message msg = messageHandler.obtainMessage(109);
                             JSONObject reason = dataJson.getJSONObject("reason");
                             PreloadingInfo info = new PreloadingInfo();
                             info.setMac(mac);
@@ -1474,7 +1474,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                             info.setRate(reason.getInt("rate"));
                             info.setServiceTime(reason.getInt("servicetime"));
                             msg.obj = info;
-                            handler2.sendMessage(msg);
+                            messageHandler.sendMessage(msg);
                         } else {
                             activity.putSpBoolean("preloading_activation_" + cameraId, false);
                             AppLog.log("getPreloadingActivationByMac." + " content:" + content);
@@ -1505,7 +1505,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         ActivityTransition.enter(getActivity());
     }
 
-    private Handler handler2 = new FragmentMessageHandler(this);
+    private Handler messageHandler = new FragmentMessageHandler(this);
 
     /**
      * Runs the list and dialog updates posted from callbacks and worker threads. Message codes:
@@ -1650,7 +1650,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
             // The value 10000 from the monitor shows the server timeout dialog and skips the list
             // update.
             if (data!=null && data instanceof Integer && ((Integer) data).intValue()==10000){
-                handler2.sendEmptyMessage(107);
+                messageHandler.sendEmptyMessage(107);
                 return ;
             }
             // A CameraItem updates that entry in place; anything else reloads the whole list from
@@ -1662,8 +1662,8 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                 devices = ((DeviceMonitorListener) observable).getDevices();
             }
             // The empty view is updated first, then the adapter, both through the handler.
-            handler2.sendEmptyMessage(103);
-            handler2.sendEmptyMessage(100);
+            messageHandler.sendEmptyMessage(103);
+            messageHandler.sendEmptyMessage(100);
             updateRefreshTime();
         }
 
@@ -1713,10 +1713,10 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                 if (monitor != null) {
                     monitor.refresh();
                     refreshCloudState();
-                    handler2.sendEmptyMessage(108);
+                    messageHandler.sendEmptyMessage(108);
                 }
                 if (!isLocal) {
-                    handler2.postDelayed(new Runnable() {
+                    messageHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             deviceListView.stopRefresh();
@@ -1742,9 +1742,9 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                 initDeviceMaps();
             }
             AppLog.log("------------devicelistFragment getMonitor " + devices.size());
-            handler2.sendEmptyMessage(100);
+            messageHandler.sendEmptyMessage(100);
             // The first cloud status pass waits 2000 ms.
-            handler2.postDelayed(new Runnable() {
+            messageHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     refreshCloudState();
@@ -1787,7 +1787,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                                 isRefreshing = false;
                                 needReload = true;
                                 deviceListView.stopRefresh();
-                                handler2.sendEmptyMessage(103);
+                                messageHandler.sendEmptyMessage(103);
                             }
                         });
                     }
@@ -1798,10 +1798,10 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
             if (!this.isRefreshing && this.devices.size() > 0) {
                 monitor.startSearch();
             } else {
-                handler2.sendEmptyMessage(103);
+                messageHandler.sendEmptyMessage(103);
             }
         } else {
-            handler2.sendEmptyMessage(103);
+            messageHandler.sendEmptyMessage(103);
         }
     }
 
@@ -1899,7 +1899,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
 
         } else if(requestCode == 103) {
 
-            handler2.postDelayed(new Runnable() {
+            messageHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (monitor != null) {
@@ -2072,8 +2072,8 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                 return;
             }
             if (!guideShown && !activity.getSpBoolean("sp_key_device_guide", false)) {
-                handler2.removeCallbacks(guideCheckTask);
-                handler2.postDelayed(guideCheckTask, 100);
+                messageHandler.removeCallbacks(guideCheckTask);
+                messageHandler.postDelayed(guideCheckTask, 100);
             }
         }
     }
