@@ -296,7 +296,7 @@ public class IotSchedulersActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(final ScheduleItemHolder holder, int position) {
-            bindItem((ScheduleItemHolder)holder, position);
+            bindItem(holder, position);
         }
 
         public void bindItem(final ScheduleItemHolder holder, int position) {

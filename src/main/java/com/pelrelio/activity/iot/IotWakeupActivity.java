@@ -51,7 +51,7 @@ public class IotWakeupActivity extends BaseActivity implements PositionCallback
             // wakeDuration is stored in seconds and shown as whole minutes, truncated. For
             // example, 150 seconds shows as 2.
             int mins = scheduleParams.schedule.wakeDuration/60;
-            String displayMins = String.valueOf((int)(mins));
+            String displayMins = String.valueOf(mins);
             views.durationText.setText(displayMins);
         }
         views.backButton.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class IotWakeupActivity extends BaseActivity implements PositionCallback
 
     @Override
     public void onPositionChanged(int minutes) {
-        String displayText = String.valueOf((int)(minutes));
+        String displayText = String.valueOf(minutes);
         scheduleParams.schedule.wakeDuration = minutes*60;
         views.durationText.setText(displayText);
     }

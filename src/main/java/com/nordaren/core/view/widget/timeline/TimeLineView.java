@@ -999,7 +999,7 @@ public class TimeLineView {
         }
 
         long currentTime = System.currentTimeMillis();
-        long intervalMs = (long) DateUtils.HOUR_IN_MILLIS;//默认刻度间隔为1小时
+        long intervalMs = DateUtils.HOUR_IN_MILLIS;//默认刻度间隔为1小时
         // Tick spacing is 6, 12, 24 or 48 minutes as zoom rises. At zoom 4 on 1200 px, 6 minutes
         // is 30 px.
         if (zoom < 6.0f) {

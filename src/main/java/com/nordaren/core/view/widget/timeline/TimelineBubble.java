@@ -83,7 +83,7 @@ class TimelineBubble {
     path = new Path();
     // 绘制箭头
     path.moveTo((int) ((bubbleWidth - 1.2 * arrowWidth) / 2.0) + left, bottom); // 左下
-    path.lineTo(left + bubbleWidth / 2.0f, (int) (top + bubbleHeight)); // 底端顶点
+    path.lineTo(left + bubbleWidth / 2.0f, top + bubbleHeight); // 底端顶点
     path.lineTo((int) ((bubbleWidth + 1.2 * arrowWidth) / 2.0) + left, bottom); // 右下
     path.close();
 

@@ -201,7 +201,7 @@ public class XmTimelineView extends View implements TimelineController {
                 // t / n is integer division before the float multiply. 3000 px gives 200 / 10 = 20
                 // ms per step, and 1600 / 25 gives 64.
                 int sMsg = (int) (t / n * 1.0f);
-                float xtOffset = (float) totalX / n;
+                float xtOffset = totalX / n;
                 while (n > 0) {
                     n--;
                     long start = System.currentTimeMillis();
