@@ -64,8 +64,7 @@ public class TimeUtils {
         SimpleDateFormat sdf = new SimpleDateFormat(type);
         Date d;
         d = sdf.parse(strTime);
-        long l = d.getTime() / 1000;
-        return l;
+        return d.getTime() / 1000;
     }
 
     /**
@@ -78,8 +77,7 @@ public class TimeUtils {
         String type = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(type);
         Date d = new Date(strTime);
-        String s = sdf.format(d);
-        return s;
+        return sdf.format(d);
     }
 
     /**
@@ -263,8 +261,7 @@ public class TimeUtils {
         String type = "yyyy-MM-dd";
         SimpleDateFormat sdf = new SimpleDateFormat(type);
         Date d = new Date(strTime);
-        String s = sdf.format(d);
-        return s;
+        return sdf.format(d);
     }
 
     /**
@@ -275,8 +272,7 @@ public class TimeUtils {
         String type = "yyyyMMdd";
         SimpleDateFormat sdf = new SimpleDateFormat(type);
         Date d = new Date(strTime);
-        String s = sdf.format(d);
-        return s;
+        return sdf.format(d);
     }
 
     /**
@@ -289,8 +285,7 @@ public class TimeUtils {
         String type = "HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(type);
         Date d = new Date(strTime);
-        String s = sdf.format(d);
-        return s;
+        return sdf.format(d);
     }
 
     /**

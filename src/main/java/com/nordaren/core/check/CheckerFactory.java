@@ -8,8 +8,7 @@ public class CheckerFactory {
         if (xd == null) {
             return null;
         }
-        FeatureChecker ckr = createChecker(xd);
-        return ckr;
+        return createChecker(xd);
     }
 
     private static FeatureChecker createChecker(XmDevice xd) {

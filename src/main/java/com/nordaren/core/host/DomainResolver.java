@@ -21,8 +21,7 @@ public class DomainResolver {
             }
         }
         if (!TextUtils.isEmpty(ret)) {
-            String ret3 = cs.getIotServerIp(ret);
-            return ret3;
+            return cs.getIotServerIp(ret);
         }
         return "";
     }

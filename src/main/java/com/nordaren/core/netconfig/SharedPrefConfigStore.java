@@ -195,8 +195,7 @@ public class SharedPrefConfigStore implements ConfigStore {
     public String getServerDomain() {
         SharedPreferences sp = getPrefs(this.context);
         synchronized (lock) {
-            String str = sp.getString("__XM_SDK_SERVER_SP__" + this.country.toUpperCase(), "");
-            return str;
+            return sp.getString("__XM_SDK_SERVER_SP__" + this.country.toUpperCase(), "");
         }
     }
 
@@ -209,8 +208,7 @@ public class SharedPrefConfigStore implements ConfigStore {
             if (!TextUtils.isEmpty(str)) {
                 try {
                     JSONObject ips = new JSONObject(str);
-                    String r = ips.getString(ctyCode.toLowerCase());
-                    return r;
+                    return ips.getString(ctyCode.toLowerCase());
                 } catch (Exception e) {
                 }
             }
@@ -335,8 +333,7 @@ public class SharedPrefConfigStore implements ConfigStore {
             if (!TextUtils.isEmpty(str)) {
                 try {
                     JSONObject ips = new JSONObject(str);
-                    String r = ips.getString(domainName.toLowerCase());
-                    return r;
+                    return ips.getString(domainName.toLowerCase());
                 } catch (Exception e) {
                 }
             }

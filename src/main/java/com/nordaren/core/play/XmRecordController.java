@@ -35,16 +35,14 @@ public abstract class XmRecordController extends XmCaptureController implements 
     @Override
     public boolean reigsterOnXmRecordEventListener(OnXmRecordEventListener l) {
         recordListener = l;
-        boolean res = setRecordListener(l);
-        return res;
+        return setRecordListener(l);
     }
 
     @Override
     public boolean unregisterOnXmRecordEventListener(OnXmRecordEventListener l) {
         if (recordListener == l) {
             recordListener = null;
-            boolean res = setRecordListener((OnXmRecordEventListener) null);
-            return res;
+            return setRecordListener((OnXmRecordEventListener) null);
         }
         return false;
     }

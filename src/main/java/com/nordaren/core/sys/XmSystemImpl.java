@@ -563,8 +563,7 @@ public class XmSystemImpl
     @Override
     public xmCode VerifyAccount(xmVerifyAccountREQ req) {
         req.setUser_name(StringUtil.encode(req.getUser_name()));
-        xmCode code = sysApi.native_VerifyAccount(req);
-        return code;
+        return sysApi.native_VerifyAccount(req);
     }
 
 

@@ -37,9 +37,8 @@ public class LogUtil {
         List<String> classNames = FileNameUtils.split(element.getClassName(), '.');
         String className = (classNames != null && classNames.size() != 0) ? classNames.get(classNames.size() - 1) : "";
         // Keeps only the simple class name. For example, "[Foo.java Foo::bar 42],".
-        String trace = String.format(Locale.CHINA,
+        return String.format(Locale.CHINA,
                 "[%s %s::%s %d]," ,element.getFileName(), className, element.getMethodName(), element.getLineNumber());
-        return trace;
     }
     public static void verbose(String tag, String message) {
         if(enabled) {

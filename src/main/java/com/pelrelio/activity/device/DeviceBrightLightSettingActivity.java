@@ -742,8 +742,7 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Nu
         String[] times = time.split(":");
         // Inverse of formatSeconds with no seconds part: "07:30" gives 7*3600 + 30*60 = 27000.
         // Input must hold a ':' with numbers on both sides, or the split or parse throws.
-        int ret = Integer.valueOf(times[0]) * 60 * 60 + Integer.valueOf(times[1]) * 60;
-        return ret;
+        return Integer.valueOf(times[0]) * 60 * 60 + Integer.valueOf(times[1]) * 60;
     }
 
     private View.OnClickListener startListener = new View.OnClickListener() {

@@ -341,8 +341,7 @@ public class IotLampBrightFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.iot_lamp_bright_control, container, false);
-        return v;
+        return inflater.inflate(R.layout.iot_lamp_bright_control, container, false);
     }
 
     @Override

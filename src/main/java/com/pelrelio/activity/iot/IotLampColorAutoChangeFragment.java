@@ -274,8 +274,7 @@ public class IotLampColorAutoChangeFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.iot_lamp_color_auto_change, container, false);
-        return v;
+        return inflater.inflate(R.layout.iot_lamp_color_auto_change, container, false);
     }
 
     @Override

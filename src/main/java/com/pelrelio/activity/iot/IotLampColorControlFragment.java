@@ -289,8 +289,7 @@ public class IotLampColorControlFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.iot_lamp_color_control, container, false);
-        return v;
+        return inflater.inflate(R.layout.iot_lamp_color_control, container, false);
     }
 
     @Override

@@ -197,8 +197,7 @@ public class DecoderManager implements DecodeCallback, OutputSink {
         }
         // The resolution rule applies only on the device models that isHardDecodeSupported
         // rejects.
-        boolean iphoneXrelst = streamData.width == 1792 && streamData.height == 1536 && !isHardDecodeSupported();
-        return iphoneXrelst;
+        return streamData.width == 1792 && streamData.height == 1536 && !isHardDecodeSupported();
     }
 
     public boolean registerRenderTarget(Renderer renderTarget, DecoderType decoderType) {

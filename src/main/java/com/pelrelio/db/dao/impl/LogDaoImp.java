@@ -56,8 +56,7 @@ public class LogDaoImp extends BaseDaoImpl<DbXmLog, Integer> implements ILogDao 
             builder.where().gt("occurredTime", beginTime)
                     .and().lt("occurredTime", endTime)
                     .and().eq("isExceptionOption", true);
-            List<DbXmLog> list = builder.query();
-            return list;
+            return builder.query();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -75,8 +74,7 @@ public class LogDaoImp extends BaseDaoImpl<DbXmLog, Integer> implements ILogDao 
                     .and().lt("occurredTime", endTime)
                     .and().eq("isExceptionOption", true)
                     .and().eq("actionType", op);
-            List<DbXmLog> list = builder.query();
-            return list;
+            return builder.query();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -93,8 +91,7 @@ public class LogDaoImp extends BaseDaoImpl<DbXmLog, Integer> implements ILogDao 
             QueryBuilder<DbXmLog, Integer> builder = queryBuilder();
             builder.where().gt("occurredTime", beginTime)
                     .and().lt("occurredTime", endTime);
-            List<DbXmLog> list = builder.query();
-            return list;
+            return builder.query();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -108,8 +105,7 @@ public class LogDaoImp extends BaseDaoImpl<DbXmLog, Integer> implements ILogDao 
             builder.where().gt("occurredTime", beginTime)
                     .and().lt("occurredTime", endTime)
                     .and().eq("actionType", op);
-            List<DbXmLog> list = builder.query();
-            return list;
+            return builder.query();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

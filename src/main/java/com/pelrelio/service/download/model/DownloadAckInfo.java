@@ -29,8 +29,7 @@ public class DownloadAckInfo implements Parcelable {
 
     public static Creator<DownloadAckInfo> CREATOR = new Creator<DownloadAckInfo>() {
         public DownloadAckInfo createFromParcel(Parcel source) {
-            DownloadAckInfo info = new DownloadAckInfo(source);
-            return info;
+            return new DownloadAckInfo(source);
         }
 
         public DownloadAckInfo[] newArray(int size) {

@@ -23,8 +23,7 @@ public abstract class DownloadPosListenerStub extends Binder implements Download
             if (iin != null && iin instanceof DownloadPosListener) {
                 return (DownloadPosListener) iin;
             } else {
-                DownloadPosListener sm = new DownloadPosListenerProxy(obj);
-                return sm;
+                return new DownloadPosListenerProxy(obj);
             }
         }
     }
