@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.nordaren.core.model.XmErrInfo;
 import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.utils.ToastUtil;
@@ -574,7 +575,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             case 40002:
                 messageId = R.string.you_do_not_have_this_permission;
                 break;
-            case 12005:
+            case XmErrInfo.ERR_NO_DEVICE_OFFLINE:
                 messageId = R.string.equipment_offline;
                 break;
             case 1201:

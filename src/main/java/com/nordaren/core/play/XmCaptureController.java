@@ -47,7 +47,7 @@ public abstract class XmCaptureController extends XmBasePlayController  implemen
         // Requires free space of at least 1 and a valid path. The cached native error is then read
         // back through xmGetErrInfo.
         if (!FileUtils.hasFreeSpace(filePath, 1) || !FileUtils.checkPath(filePath, false)) {
-            CacheErrReporter.native_cacheErrData(0, 600010, "have no enough memory in your phone or error path!!");
+            CacheErrReporter.native_cacheErrData(0, XmErrInfo.ERR_NO_HAVE_NO_MEMERY, "have no enough memory in your phone or error path!!");
 
             callback.onErr(system.xmGetErrInfo());
             logger.log("@xmCapture XmErrInfo.ERR_NO_HAVE_NO_MEMERY");

@@ -375,7 +375,7 @@ public class XmPTZPlayController extends XmBasePlayController implements
             return false;
         }
         if (!FileUtils.checkSpace(ptzPath, 10) || !FileUtils.checkPath(ptzPath, true)) {
-            CacheErrReporter.native_cacheErrData(0, 600010,
+            CacheErrReporter.native_cacheErrData(0, XmErrInfo.ERR_NO_HAVE_NO_MEMERY,
                     "have no enough memory in your phone or error path!!");
             return false;
         }

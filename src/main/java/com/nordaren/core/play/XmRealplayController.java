@@ -391,7 +391,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
         // Needs free space at the target (threshold argument 1) and a usable path. The error is
         // cached natively before being read back through xmGetErrInfo.
         if (!FileUtils.hasEnoughSpace(path, 1) || !FileUtils.checkPath(path, false)) {
-            CacheErrReporter.native_cacheErrData(0, 600010, "have no enough memory in your phone or error path!!");
+            CacheErrReporter.native_cacheErrData(0, XmErrInfo.ERR_NO_HAVE_NO_MEMERY, "have no enough memory in your phone or error path!!");
             listener.onErr(system.xmGetErrInfo());
             logger.error("@xmCapture XmErrInfo.ERR_NO_HAVE_NO_MEMERY");
             return false;

@@ -51,7 +51,7 @@ public abstract class XmRecordController extends XmCaptureController implements 
     public boolean xmRecord(String recordPath, String fileName) {
         // The free-space threshold here is 30, compared with 1 for a capture.
         if (!FileUtils.hasFreeSpace(recordPath, 30) || !FileUtils.checkPath(recordPath, false)) {
-            CacheErrReporter.native_cacheErrData(0, 600010, "have no enough memory in your phone or error path!!");
+            CacheErrReporter.native_cacheErrData(0, XmErrInfo.ERR_NO_HAVE_NO_MEMERY, "have no enough memory in your phone or error path!!");
             return false;
         }
         if (!fileName.endsWith(".mp4")) {

@@ -2864,7 +2864,7 @@ public class CameraInfoManager extends SysWithType implements IXmInfoManager {
                 });
                 return true;
             } else {
-                sysApi.native_cacheErrData(0, 600010, "have no enough memory in your phone or error path!!");
+                sysApi.native_cacheErrData(0, XmErrInfo.ERR_NO_HAVE_NO_MEMERY, "have no enough memory in your phone or error path!!");
                 err = xmSystem.xmGetErrInfo();
             }
         } else {

@@ -201,7 +201,7 @@ public class DeviceBinder extends SysBase implements BindBinder {
                 }
             });
         } else {
-            errInfo = new XmErrInfo(138, 500001, "task already running!!");
+            errInfo = new XmErrInfo(138, XmErrInfo.ERR_NO_TASK_ALREADY_RUNNING, "task already running!!");
         }
         if (errInfo != null) {
             listener.onErr(errInfo);

@@ -1638,7 +1638,7 @@ public class XmSystemImpl
             waitForIotInit(1000);
         } catch (Exception e) {
             if (listener != null) {
-                listener.onErr(new XmErrInfo(100, 500001, "task already running"));
+                listener.onErr(new XmErrInfo(100, XmErrInfo.ERR_NO_TASK_ALREADY_RUNNING, "task already running"));
             }
             return false;
         }
@@ -1658,7 +1658,7 @@ public class XmSystemImpl
 
         if (iotState.loginTask != null && !iotState.loginTask.isDone()) {
             if (listener != null) {
-                listener.onErr(new XmErrInfo(100, 500001, "task already running"));
+                listener.onErr(new XmErrInfo(100, XmErrInfo.ERR_NO_TASK_ALREADY_RUNNING, "task already running"));
             }
             return false;
         }
