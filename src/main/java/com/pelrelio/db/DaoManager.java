@@ -23,7 +23,7 @@ public class DaoManager {
 	 * class implements the matching interface; if it doesn't, a ClassCastException is thrown at
 	 * the caller.
 	 */
-	private static Dao getDao2(Context context, Class Daoclass) {
+	private static Dao getDao(Context context, Class Daoclass) {
 		Dao dao = null;
 		try {
 			DatabaseHelper helper = DatabaseHelper.getInstance(context);
@@ -35,7 +35,7 @@ public class DaoManager {
 	}
 	
 	public static ILogDao getLogDao(Context context) {
-		return (ILogDao) getDao2(context, DbXmLog.class);
+		return (ILogDao) getDao(context, DbXmLog.class);
 	}
 	
 	/**
@@ -54,18 +54,18 @@ public class DaoManager {
 	}
 	
 	public static IAlarmDao getAlarmDao(Context context) {
-		return (IAlarmDao) getDao2(context, DbXmAlarm.class);
+		return (IAlarmDao) getDao(context, DbXmAlarm.class);
 	}
 	
 	public static INewAlarmDao getNewAlarmDao(Context context) {
-		return (INewAlarmDao) getDao2(context, DbXmNewAlarm.class);
+		return (INewAlarmDao) getDao(context, DbXmNewAlarm.class);
 	}
 	
 	public static IDeviceDao getDeviceDao(Context context) {
-		return (IDeviceDao) getDao2(context, DbXmDevice.class);
+		return (IDeviceDao) getDao(context, DbXmDevice.class);
 	}
 	
 	public static IAccountDao getAccountDao(Context context) {
-		return (IAccountDao) getDao2(context, DbXmAccount.class);
+		return (IAccountDao) getDao(context, DbXmAccount.class);
 	}
 }
