@@ -160,13 +160,13 @@ public class XmPTZPlayController extends XmBasePlayController implements
      * pendingMessage, reports the error and returns true. Below the limit it returns false and,
      * unlike the two variants after it, does not resend anything.
      */
-    private boolean checkQueryLimit(Message paramMessage) {
+    private boolean checkQueryLimit(Message msg) {
         // A copy is made because the Looper recycles the handled Message after dispatch, so the
         // original cannot be posted again.
         final Message tempMessage = handler.obtainMessage();
-        tempMessage.copyFrom(paramMessage);
-        if (paramMessage.arg1 >= 5) {
-            LogUtil.error("ProcessPTZ", "--msg.arg1 >= MaxQueryIPCCount err " + paramMessage.what + " " + paramMessage.arg1);
+        tempMessage.copyFrom(msg);
+        if (msg.arg1 >= 5) {
+            LogUtil.error("ProcessPTZ", "--msg.arg1 >= MaxQueryIPCCount err " + msg.what + " " + msg.arg1);
             tempMessage.arg1 = 0;
             pendingMessage = tempMessage;
             notifyErrPause(500008);
@@ -179,17 +179,17 @@ public class XmPTZPlayController extends XmBasePlayController implements
      * Same limit rule as checkQueryLimit, but below the limit the step is retried after the given
      * delay.
      */
-    private boolean checkQueryLimitDelayed(Message paramMessage, long time) {
+    private boolean checkQueryLimitDelayed(Message msg, long time) {
         final Message tempMessage = handler.obtainMessage();
-        tempMessage.copyFrom(paramMessage);
-        if (paramMessage.arg1 >= 5) {
-            LogUtil.error("ProcessPTZ", "--msg.arg1 >= MaxQueryIPCCount err " + paramMessage.what + " " + paramMessage.arg1);
+        tempMessage.copyFrom(msg);
+        if (msg.arg1 >= 5) {
+            LogUtil.error("ProcessPTZ", "--msg.arg1 >= MaxQueryIPCCount err " + msg.what + " " + msg.arg1);
             tempMessage.arg1 = 0;
             pendingMessage = tempMessage;
             notifyErrPause(500008);
             return true;
         } else {
-            LogUtil.error("ProcessPTZ", "--maxQueryCountDeal err " + paramMessage.what + " " + paramMessage.arg1);
+            LogUtil.error("ProcessPTZ", "--maxQueryCountDeal err " + msg.what + " " + msg.arg1);
             handler.sendMessageDelayed(tempMessage, time);
         }
         return false;
@@ -200,17 +200,17 @@ public class XmPTZPlayController extends XmBasePlayController implements
      * before calling, so attempts counted 1 to 4 retry and the fifth failure pauses. That makes
      * five failed attempts in total.
      */
-    private boolean checkQueryLimitNow(Message paramMessage) {
+    private boolean checkQueryLimitNow(Message msg) {
         final Message tempMessage = handler.obtainMessage();
-        tempMessage.copyFrom(paramMessage);
-        if (paramMessage.arg1 >= 5) {
-            LogUtil.error("ProcessPTZ", "--msg.arg1 >= MaxQueryIPCCount err " + paramMessage.what + " " + paramMessage.arg1);
+        tempMessage.copyFrom(msg);
+        if (msg.arg1 >= 5) {
+            LogUtil.error("ProcessPTZ", "--msg.arg1 >= MaxQueryIPCCount err " + msg.what + " " + msg.arg1);
             tempMessage.arg1 = 0;
             pendingMessage = tempMessage;
             notifyErrPause(500008);
             return true;
         } else {
-            LogUtil.error("ProcessPTZ", "--maxQueryCountDeal err " + paramMessage.what + " " + paramMessage.arg1);
+            LogUtil.error("ProcessPTZ", "--maxQueryCountDeal err " + msg.what + " " + msg.arg1);
             handler.sendMessage(tempMessage);
         }
         return false;
