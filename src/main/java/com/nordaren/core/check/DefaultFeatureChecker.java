@@ -23,15 +23,15 @@ public class DefaultFeatureChecker implements FeatureChecker {
             LogUtil.debug("AAAAAEEEEE", "param:" + devPara + ",getmDevType:" + xd.getmDevType());
             if (devPara.contains("-")) {
                 try {
-                    String supString2 = xd.getmDevPara().toLowerCase();
-                    String[] infos2 = supString2.split("-");
-                    if (infos2.length > 1) {
-                        if (infos2[infos2.length - 1].contains("w")) {
+                    String supString = xd.getmDevPara().toLowerCase();
+                    String[] infos = supString.split("-");
+                    if (infos.length > 1) {
+                        if (infos[infos.length - 1].contains("w")) {
                             return true;
                         }
                         return false;
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     return false;
                 }
                 // no feature suffix after the dash: treated as supported
@@ -42,31 +42,31 @@ public class DefaultFeatureChecker implements FeatureChecker {
         } else if (action == XmFeatureAction.Feature_FireSmart) {
             LogUtil.debug("AAAAA", "XmFeatureAction.Feature_FireSmart:" + xd.getmDevPara().toLowerCase());
             try {
-                String supString3 = xd.getmDevPara().toLowerCase();
-                String[] infos3 = supString3.split("-");
-                if (infos3.length > 1) {
-                    if (infos3[infos3.length - 1].contains("f")) {
+                String supString = xd.getmDevPara().toLowerCase();
+                String[] infos = supString.split("-");
+                if (infos.length > 1) {
+                    if (infos[infos.length - 1].contains("f")) {
                         return true;
                     }
                     return false;
                 }
                 return false;
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 return false;
             }
         } else if (action == XmFeatureAction.Feature_PTZTrack_new) {
             LogUtil.debug("AAAAAEEEEE", "XmFeatureAction.Feature_PTZTrack_new:" + xd.getmDevPara().toLowerCase());
             try {
-                String supString4 = xd.getmDevPara().toLowerCase();
-                String[] infos4 = supString4.split("-");
-                if (infos4.length > 1) {
-                    if (infos4[infos4.length - 1].contains("t")) {
+                String supString = xd.getmDevPara().toLowerCase();
+                String[] infos = supString.split("-");
+                if (infos.length > 1) {
+                    if (infos[infos.length - 1].contains("t")) {
                         return true;
                     }
                     return false;
                 }
                 return false;
-            } catch (Exception e4) {
+            } catch (Exception e) {
                 return false;
             }
         } else {
