@@ -135,7 +135,7 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
     private int cloudFilePlayId;
     private List<FileSegment> segments = new ArrayList<>();
     private TimeComparator timeComparator = new TimeComparator();
-    private TimeSelectPopup loadingDialog;
+    private TimeSelectPopup timeSelectPopup;
     private boolean firstSearch = true;
     /**
      * Only searchHandler's queue is cleared by seekToTime, onNoFile and onCtrlBegin. Work posted
@@ -2042,7 +2042,7 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
                 }
                 break;
             case R.id.tv_time:
-                loadingDialog.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
+                timeSelectPopup.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
                 break;
             case R.id.left_btn:
                 if (xmSystem.xmCheckPermisson(XmPermissonAction.Ctrl_Playback, cameraId)) {
@@ -2181,8 +2181,8 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
         fixedPointButton.setOnClickListener(this);
-        loadingDialog = new TimeSelectPopup((BaseActivity) getActivity());
-        loadingDialog.setTimeSelectListener(new TimeSelectPopup.TimeSelectListener() {
+        timeSelectPopup = new TimeSelectPopup((BaseActivity) getActivity());
+        timeSelectPopup.setTimeSelectListener(new TimeSelectPopup.TimeSelectListener() {
             @Override
             public void onTimeSelected(long seconds) {
                 seekToTime(seconds);
