@@ -155,7 +155,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
     /**
      * Device Managing
      */
-    private DeviceInfo sessionManager;  // Network state of the phone.
+    private DeviceInfo networkState;  // Network state of the phone.
     private List<CameraItem> devices;
     private DeviceMonitorListener monitor;
     /**
@@ -168,7 +168,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
      */
     Map<Integer, Integer> deviceStatusMap;
     private Map<Integer, Integer> deviceCloudMap;
-    private String lastUsername;    // Network name seen on the last connectivity change.
+    private String lastNetworkName;    // Network name seen on the last connectivity change.
     static boolean guideShown;
     private boolean checkingGuide = false;
     /**
@@ -336,7 +336,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
             // show nothing. With no phone network this listener posts nothing.
             if (!isConnect) {
                 // MGR断开时，显示提示信息
-                if (sessionManager != null && sessionManager.isNetworkAvailable()) {
+                if (networkState != null && networkState.isNetworkAvailable()) {
                     LogUtil.d("AAAAAEEEEE", "=====ShowMgrDisconnect=====2");
                     messageHandler.sendEmptyMessageDelayed(104, 1000);
                 }
@@ -354,7 +354,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
             // to cancel.
             if(!isConnect){
                 //离线
-                if (sessionManager != null && sessionManager.isNetworkAvailable()) {
+                if (networkState != null && networkState.isNetworkAvailable()) {
                     messageHandler.sendEmptyMessage(111);
                 }
             } else {
@@ -525,14 +525,14 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
                     }
                 }
                 // Local account on another network: search the devices again.
-                if (isLocal && FileNameUtils.isNotEmpty(lastUsername)) {
-                    if (!lastUsername.equals(sessionManager.getNetworkName())) {
+                if (isLocal && FileNameUtils.isNotEmpty(lastNetworkName)) {
+                    if (!lastNetworkName.equals(networkState.getNetworkName())) {
                         monitor.disconnectAll();
                         monitor.startSearch();
                     }
                 }
                 // Recorded on every connectivity broadcast, including offline ones.
-                lastUsername = sessionManager.getNetworkName();
+                lastNetworkName = networkState.getNetworkName();
             }
         }
     }
@@ -1148,7 +1148,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         }
 
         // The network, server and online checks run at every step, before any prompt.
-        if (!sessionManager.isWifiConnected() && !sessionManager.isMobileConnected()) {
+        if (!networkState.isWifiConnected() && !networkState.isMobileConnected()) {
             showNoNetDialog();
             return;
         }
@@ -1166,7 +1166,7 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
         switch (step) {
             case 0:
                 // Without mobile data, case 0 goes on to the upgrade check of case 1.
-                if (sessionManager.isMobileConnected()) {
+                if (networkState.isMobileConnected()) {
                     showCellularPlayDialog(deviceToPlay);
                     return;
                 }
@@ -1858,8 +1858,8 @@ public class V2DeviceListFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         isLocal = xmSystem.xmGetCurAccount().isLocal();
-        sessionManager = new DeviceInfo(getActivity());
-        lastUsername = sessionManager.getNetworkName();
+        networkState = new DeviceInfo(getActivity());
+        lastNetworkName = networkState.getNetworkName();
         setupListView();
         initServerTipPopup();
 
