@@ -65,7 +65,7 @@ public abstract class XmBasePlayController extends SysBase implements
 	
 	protected abstract boolean setAuthKey(String key, boolean temp);
 
-	protected synchronized void setDecoderPaused(boolean b) {
+	protected synchronized void setRenderEnabled(boolean b) {
 		if (mediaDecoder != null) {
 			mediaDecoder.setRenderEnabled(b);
 		}

@@ -396,7 +396,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
         mPlayFileSem.release();
         // The decoder is unpaused for the native stop and paused again if the stop fails, so
         // playback state stays as it was.
-        setDecoderPaused(false);
+        setRenderEnabled(false);
         boolean ret = native_stop_playfile();
         if (ret) {
             detachDisplayView();
@@ -405,7 +405,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
             ownerAccount = "";
             mIsFilePlaying = false;
         } else {
-            setDecoderPaused(true);
+            setRenderEnabled(true);
         }
         logger.logFormat("@stopFile res:{}", ret);
         return ret;
@@ -533,14 +533,14 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
             logger.log("@stopFile InterruptedException==");
         }
         mPlayCloudSem.release();
-        setDecoderPaused(false);
+        setRenderEnabled(false);
         boolean ret = native_stopCloudFile();
         if (ret) {
             detachDisplayView();
             ownerAccount = "";
             mIsCloudPlaying = false;
         } else {
-            setDecoderPaused(true);
+            setRenderEnabled(true);
         }
         logger.logFormat("@stopFile res:{}", ret);
 
@@ -590,7 +590,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
             e1.printStackTrace();
         }
         mPlayJpgSem.release();
-        setDecoderPaused(false);
+        setRenderEnabled(false);
         // Unlike stopFile, the display view is detached before the native stop. If the stop fails,
         // mIsJpgPlaying stays true.
         detachDisplayView();

@@ -448,7 +448,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
 
         // The decoder is resumed before the native stop. If stop or unlock fails, it is paused
         // again below.
-        setDecoderPaused(false);
+        setRenderEnabled(false);
         boolean bres = native_xmStopPlayback();
         logger.logFormat("＠xmStop　native_xmStopPlayback bres:{}", bres);
         if (bres) {
@@ -471,7 +471,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
             playing = false;
             cameraId = 0;
         }else{
-            setDecoderPaused(true);
+            setRenderEnabled(true);
         }
         playbackLock.release();
 

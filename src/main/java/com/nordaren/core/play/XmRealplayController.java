@@ -677,7 +677,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
             return true;
         } else {
             // The decoder is unpaused before the native stop and paused again if stopping fails.
-            setDecoderPaused(false);
+            setRenderEnabled(false);
             boolean ret = native_xmStop();
 
             if (ret) {
@@ -701,7 +701,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
                 cameraId = 0;
 
             } else {
-                setDecoderPaused(true);
+                setRenderEnabled(true);
                 logger.error("---XmRealplayController native_xmStop error----");
             }
             playSemaphore.release();
