@@ -84,8 +84,8 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 
     private ListView listView;
 
-    private int savedScrollX;
-    private int savedScrollY;
+    private int savedFirstPosition;
+    private int savedFirstTop;
 
     private ArrayList<AlarmHolder> alarmItems;
     private ArrayList<AlarmHolder> selectedItems = new ArrayList<>();
@@ -185,7 +185,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
             loadAlarms((int) alarmBeginTime, (int) alarmEndTime);
             adapter.setAlarmList(alarmItems);
             adapter.notifyDataSetChanged();
-            listView.setSelectionFromTop(savedScrollX, savedScrollY);
+            listView.setSelectionFromTop(savedFirstPosition, savedFirstTop);
         }
     }
 
@@ -942,9 +942,9 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
             public void onScrollStateChanged(AbsListView absListView, int state) {
                 // The offsets are saved only when scrolling stops, and onResume restores them.
                 if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    savedScrollX = listView.getFirstVisiblePosition();
+                    savedFirstPosition = listView.getFirstVisiblePosition();
                     View firstChild = listView.getChildAt(0);
-                    savedScrollY = firstChild == null ? 0 : firstChild.getTop() - listView.getPaddingTop();
+                    savedFirstTop = firstChild == null ? 0 : firstChild.getTop() - listView.getPaddingTop();
                 }
             }
 
