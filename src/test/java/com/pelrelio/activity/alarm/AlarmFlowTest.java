@@ -211,14 +211,19 @@ public class AlarmFlowTest {
         return h;
     }
 
-    @Test
-    public void missingPictureAndOfflineCameraAreReported() throws Exception {
-        XmAlarm a = alarm();
-        DbXmAlarm gone = alarms.queryByRecordId(a.getmRecordId());
+    /** An alarm whose time has no picture on the camera's card. */
+    private AlarmHolder missingPicture() throws Exception {
+        DbXmAlarm gone = alarms.queryByRecordId(alarm().getmRecordId());
         gone.setBeginTime(gone.getBeginTime() - 3600); // no picture of that time on the card
         alarms.updateInfo(gone);
         AlarmHolder h = new AlarmHolder();
         h.setAlarm(gone);
+        return h;
+    }
+
+    @Test
+    public void missingPictureAndOfflineCameraAreReported() throws Exception {
+        AlarmHolder h = missingPicture();
         final V2DownPicActivity pic = open(V2DownPicActivity.class, new Intent(RuntimeEnvironment.getApplication(), V2DownPicActivity.class)
                 .putExtra("device_camera_id", door.id).putExtra("cur_alarm", h));
         final View refresh = pic.findViewById(R.id.btn_refresh);
@@ -232,12 +237,7 @@ public class AlarmFlowTest {
     /** Back pressed while the picture is fetched shows the progress; the failure that follows stays shown. */
     @Test
     public void failureAfterBackDuringTheDownloadStaysShown() throws Exception {
-        XmAlarm a = alarm();
-        DbXmAlarm gone = alarms.queryByRecordId(a.getmRecordId());
-        gone.setBeginTime(gone.getBeginTime() - 3600); // no picture of that time on the card
-        alarms.updateInfo(gone);
-        AlarmHolder h = new AlarmHolder();
-        h.setAlarm(gone);
+        AlarmHolder h = missingPicture();
         synchronized (door) { // the camera is still looking for the picture
             V2DownPicActivity pic = open(V2DownPicActivity.class, new Intent(RuntimeEnvironment.getApplication(), V2DownPicActivity.class)
                     .putExtra("device_camera_id", door.id).putExtra("cur_alarm", h));
