@@ -106,11 +106,6 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorHandl
     private boolean startPending = false, cancelled = false;
 
     /**
-     * Set in onDestroy so that pending starts and retries do nothing afterwards.
-     */
-    private boolean destroyed = false;
-
-    /**
      * Sends the frame drawn on screen to the device as the motion region. If the frame was never
      * moved after the GL view reported its size, the six values stay as they were (all zero at
      * first).
@@ -649,7 +644,6 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorHandl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        destroyed = true;
         // Null when onCreate finished before the controllers were set.
         if (realplayCtrl != null) {
             realplayCtrl.setOnGetDetailStreamListener(null);
