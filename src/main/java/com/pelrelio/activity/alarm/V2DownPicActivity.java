@@ -230,9 +230,7 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case HANDLER_DOWNLOAD_CANCEL://下载失败
                     actRef.get().resultText.setText(R.string.alert_picture_downloading_failure);
-                    if (actRef.get().resultPopup == null || !actRef.get().resultPopup.isShowing()) {
-                        actRef.get().toggleResultPopup();
-                    }
+                    actRef.get().showResultPopup();
                     actRef.get().progressBar.setProgress(0);
                     actRef.get().progressBar.setVisibility(View.GONE);
                     actRef.get().setRefreshVisible(true);
@@ -252,9 +250,7 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
                 case HANDLER_DOWNLOAD_PIC_NOTEXIT://图片不存在
                     LogUtil.debug("AAAAAEEEEE", "===================HANDLER_DOWNLOAD_PIC_NOTEXIT=============");
                     actRef.get().resultText.setText(R.string.alert_picture_downloading_failure_overficeday);
-                    if (actRef.get().resultPopup == null || !actRef.get().resultPopup.isShowing()) {
-                        actRef.get().toggleResultPopup();
-                    }
+                    actRef.get().showResultPopup();
                     actRef.get().progressBar.setProgress(0);
                     actRef.get().progressBar.setVisibility(View.GONE);
                     actRef.get().setRefreshVisible(true);
@@ -263,9 +259,7 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case HANDLER_DOWNLOAD_TFCARD_NOTEXIT://sd卡不存在
                     actRef.get().resultText.setText(R.string.unable_to_download_as_no_sd_card_was_found);
-                    if (actRef.get().resultPopup == null || !actRef.get().resultPopup.isShowing()) {
-                        actRef.get().toggleResultPopup();
-                    }
+                    actRef.get().showResultPopup();
                     actRef.get().progressBar.setProgress(0);
                     actRef.get().progressBar.setVisibility(View.GONE);
                     actRef.get().setRefreshVisible(true);
@@ -289,9 +283,7 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
                 case HANDLER_DOWNLOAD_OVER_FIVEDAY://超过5天不存在图片
                     LogUtil.debug("AAAAAEEEEE", "===================HANDLER_DOWNLOAD_OVER_FIVEDAY=============");
                     actRef.get().resultText.setText(R.string.alert_picture_downloading_failure_overficeday);
-                    if (actRef.get().resultPopup == null || !actRef.get().resultPopup.isShowing()) {
-                        actRef.get().toggleResultPopup();
-                    }
+                    actRef.get().showResultPopup();
                     actRef.get().progressBar.setProgress(0);
                     actRef.get().progressBar.setVisibility(View.GONE);
                     actRef.get().setRefreshVisible(true);
@@ -303,6 +295,13 @@ public class V2DownPicActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
+
+    /** Shows the result popup, leaving it as it is when it already shows. */
+    private void showResultPopup() {
+        if (resultPopup == null || !resultPopup.isShowing()) {
+            toggleResultPopup();
+        }
+    }
 
     private void toggleResultPopup() {
         if (resultPopup != null) {
