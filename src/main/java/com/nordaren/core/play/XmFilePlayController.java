@@ -394,7 +394,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
             logger.log("@stopFile InterruptedException==");
         }
         mPlayFileSem.release();
-        // The decoder is unpaused for the native stop and paused again if the stop fails, so
+        // Rendering is turned off for the native stop and back on if the stop fails, so
         // playback state stays as it was.
         setRenderEnabled(false);
         boolean ret = native_stop_playfile();

@@ -446,8 +446,8 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
         if (!getLock)
             return false;
 
-        // The decoder is resumed before the native stop. If stop or unlock fails, it is paused
-        // again below.
+        // Rendering is turned off before the native stop. If stop or unlock fails, it is turned
+        // back on below.
         setRenderEnabled(false);
         boolean bres = native_xmStopPlayback();
         logger.logFormat("＠xmStop　native_xmStopPlayback bres:{}", bres);

@@ -676,7 +676,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
             playSemaphore.release();
             return true;
         } else {
-            // The decoder is unpaused before the native stop and paused again if stopping fails.
+            // Rendering is turned off before the native stop and back on if stopping fails.
             setRenderEnabled(false);
             boolean ret = native_xmStop();
 
