@@ -60,8 +60,7 @@ public class DeviceTimeZoneSettingActivity extends BaseActivity implements Error
 
             @Override
             public void onErr(XmErrInfo errInfo) {
-                boolean handled = onError(errInfo.errId, errInfo.errCode);
-                if (!handled) {
+                if (!onError(errInfo.errId, errInfo.errCode)) {
                     ToastUtil.showToast(DeviceTimeZoneSettingActivity.this, R.string.operate_err);
                 }
                 finish();

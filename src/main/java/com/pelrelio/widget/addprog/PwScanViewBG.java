@@ -51,11 +51,12 @@ public class PwScanViewBG extends View {
 
     private void initPaints(Context context, AttributeSet attrs) {
         // The colour comes from the first PwScanViewBG styleable attribute, else color_primary.
-        color = context.getResources().getColor(R.color.color_primary);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PwScanViewBG);
             color = a.getColor(0, getResources().getColor(R.color.color_primary));
             a.recycle();
+        } else {
+            color = context.getResources().getColor(R.color.color_primary);
         }
 
         this.ringPaint = new Paint();
