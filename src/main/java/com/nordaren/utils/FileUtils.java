@@ -1,8 +1,10 @@
 package com.nordaren.utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -69,5 +71,16 @@ public class FileUtils {
 
     public static boolean deleteFile(String path) {
         return path != null && new File(path).delete();
+    }
+
+    /** Closes c when it is not null; a failure to close is only printed. */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

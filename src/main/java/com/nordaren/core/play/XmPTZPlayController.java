@@ -727,13 +727,7 @@ public class XmPTZPlayController extends XmBasePlayController implements
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        if (inputStream != null) {
-                            try {
-                                inputStream.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        FileUtils.closeQuietly(inputStream);
                     }
                     MessageHandler<XmPTZPlayController> h = handler;
                     if (readOk) {
@@ -1233,13 +1227,7 @@ public class XmPTZPlayController extends XmBasePlayController implements
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
-                                    if (f != null) {
-                                        try {
-                                            f.close();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
+                                    FileUtils.closeQuietly(f);
                                 }
                             }
                         }

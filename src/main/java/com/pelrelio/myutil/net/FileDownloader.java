@@ -2,9 +2,10 @@ package com.pelrelio.myutil.net;
 
 import android.content.Context;
 
+import com.nordaren.utils.FileUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -126,8 +127,8 @@ public class FileDownloader {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(bis);
-            closeQuietly(bos);
+            FileUtils.closeQuietly(bis);
+            FileUtils.closeQuietly(bos);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -160,15 +161,5 @@ public class FileDownloader {
      */
     public void stop() {
         stopped = true;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 }
