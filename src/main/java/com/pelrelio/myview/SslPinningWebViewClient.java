@@ -103,12 +103,13 @@ public class SslPinningWebViewClient extends WebViewClient {
         } catch (SSLHandshakeException e) {
             e.printStackTrace();
             LogUtil.error("SSL_PINNING_WEBVIEWS", e.getLocalizedMessage());
+            return new WebResourceResponse(null, null, null);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.error("SSL_PINNING_WEBVIEWS", e.getLocalizedMessage());
         }
 
-        return new WebResourceResponse(null, null, null);
+        return null;
     }
 
     private void loadServerCertificate() {

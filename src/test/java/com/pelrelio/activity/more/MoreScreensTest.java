@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
@@ -43,6 +44,7 @@ import static com.pelrelio.activity.alarm.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +198,15 @@ public class MoreScreensTest {
         assertEquals(text(R.string.cloud_introduction), ((TextView) manual.findViewById(R.id.tv_bar_title)).getText().toString());
         String body = ((TextView) manual.findViewById(R.id.cloud_manul_text)).getText().toString();
         assertTrue(body, body.startsWith("Cloud storage") && !body.contains("#1#"));
+    }
+
+    /** The help manual's page client leaves a plain http resource to the page to load, instead of an empty answer. */
+    @Test
+    public void manualLeavesAPlainHttpResourceToThePage() throws Exception {
+        login();
+        ActivityManual manual = open(ActivityManual.class, new Intent(RuntimeEnvironment.getApplication(), ActivityManual.class));
+        WebView web = manual.findViewById(R.id.root_webview);
+        assertNull(web.getWebViewClient().shouldInterceptRequest(web, "http://127.0.0.1/help/logo.png"));
     }
 
     private ActivityProblemFeedback feedback() {
