@@ -85,6 +85,7 @@ public class SslPinningWebViewClient extends WebViewClient {
                 out.print(body);
                 out.flush();
                 out.close();
+                method = "GET"; // the body is the posted page's; what the page loads after it is fetched with GET
             }
 
             InputStream responseInputStream = urlConnection.getInputStream();
