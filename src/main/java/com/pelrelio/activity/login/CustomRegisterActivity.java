@@ -67,7 +67,7 @@ public class CustomRegisterActivity extends BaseActivity {
                                 CustomRegisterActivity.this.verifyCode = verificationCode.getCode();
                                 CustomRegisterActivity.this.verifyCodeImage.setImageBitmap(CaptchaGenerator.getInstance().generateCaptcha(CustomRegisterActivity.this.verifyCode));
                                 CustomRegisterActivity.this.getVerifyCodeButton.setVisibility(View.GONE);
-                                LogUtil.debug("AAAAAEEEEE", "CodeUtils.getInstance().getCode:" + CaptchaGenerator.getInstance().getText() + ", " + CustomRegisterActivity.this.verifyCode);
+                                LogUtil.debug("AAAAAEEEEE", "verify code shown");
                             }
                         });
                     }
