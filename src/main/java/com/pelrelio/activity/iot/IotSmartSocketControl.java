@@ -34,11 +34,30 @@ public class IotSmartSocketControl extends BaseActivity{
         switchView = (PwSwitch) bindClickView(R.id.btn_switch);
         switchView.setOnStateChangeListener(new PwSwitch.OnStateChangeListener(){
             @Override
-            public void onStateChanged(boolean isOn) {
+            public void onStateChanged(final boolean isOn) {
                 LogUtil.debug("AAAAAEEEEE","changeTo:"+isOn);
-                // Sends 1 for on and 0 for off. The call's outcome is not checked and the switch
-                // is not reverted.
-                XmSystemImpl.getInstance().xmSetIOTSocketOpenState(deviceParams.cameraId, isOn?1:0);
+                // Sends 1 for on and 0 for off, away from the UI thread, under the loading dialog
+                // so a second tap waits for the answer. A failed call shows a toast and puts the
+                // switch back.
+                new AsyncTask<Void,Void,Boolean>(){
+                    @Override
+                    protected void onPreExecute() {
+                        showLoading();
+                    }
+                    @Override
+                    protected Boolean doInBackground(Void... params) {
+                        return XmSystemImpl.getInstance().xmSetIOTSocketOpenState(deviceParams.cameraId, isOn?1:0);
+                    }
+
+                    @Override
+                    protected void onPostExecute(Boolean ok) {
+                        hideLoading();
+                        if(!ok){
+                            ToastUtil.show(getHostContext(),R.string.iot_set_fail);
+                            updateSwitch(!isOn);
+                        }
+                    }
+                }.execute();
             }
         });
     }

@@ -61,10 +61,21 @@ public class IotSmartSocketControlTest {
         PwSwitch sw = (PwSwitch) a.findViewById(R.id.btn_switch);
         assertFalse(sw.getState());
         tap(sw);
-        assertTrue(socket.socket().isOpen());
+        idleUntil("socket on", () -> socket.socket().isOpen()); // the command runs off the main thread
         assertTrue(((PwSwitch) open().findViewById(R.id.btn_switch)).getState());
         tap(sw);
-        assertFalse(socket.socket().isOpen());
+        idleUntil("socket off", () -> !socket.socket().isOpen());
+    }
+
+    @Test
+    public void switchGoesBackWhenTheSocketDoesNotAnswer() throws Exception {
+        IotSmartSocketControl a = open();
+        PwSwitch sw = (PwSwitch) a.findViewById(R.id.btn_switch);
+        socket.online = false;
+        tap(sw);
+        idleUntil("the failure", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(a.getString(R.string.iot_set_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(sw.getState());
     }
 
     @Test
