@@ -67,11 +67,9 @@ public abstract class BaseBinderManager extends SysBase implements BindCallback,
 
     @Override
     public void beginApWork(Context context, String prefix, String psw) {
-        // Only a change of mode stops and releases the previous worker first. Calling again in the
-        // same mode just replaces currentWork.
-        if (workState != 1) {
-            exitAllWork();
-        }
+        // The previous worker, of any mode, is stopped and released before currentWork is
+        // replaced.
+        exitAllWork();
         workState = 1;
         // ApWork is built without the context, prefix or psw passed in here.
         currentWork = new ApWork();
@@ -80,9 +78,7 @@ public abstract class BaseBinderManager extends SysBase implements BindCallback,
 
     @Override
     public void beginBoYunWork(Context context, String prefix, String psw) {
-        if (workState != 4) {
-            exitAllWork();
-        }
+        exitAllWork();
         workState = 4;
         currentWork = new BoYunWork(prefix, psw, this, context, binder, xmSystem, logger);
         currentWork.start();
@@ -90,9 +86,7 @@ public abstract class BaseBinderManager extends SysBase implements BindCallback,
 
     @Override
     public void beginJustConfigWifi(Context context, String prefix, String psw) {
-        if (workState != 5) {
-            exitAllWork();
-        }
+        exitAllWork();
         workState = 5;
         currentWork = new SsidBindWorker(prefix, psw, XmLinkType.MixLink, this, context, binder, xmSystem, logger);
         ((SsidBindWorker)currentWork).setSkipUuidSearch(true);
@@ -101,9 +95,7 @@ public abstract class BaseBinderManager extends SysBase implements BindCallback,
 
     @Override
     public void beginLanWork(Context context, String prefix, String psw) {
-        if (workState != 3) {
-            exitAllWork();
-        }
+        exitAllWork();
         workState = 3;
         currentWork = new LanBindWorker(prefix, psw, this, context, binder, xmSystem, logger);
         currentWork.start();
@@ -117,9 +109,7 @@ public abstract class BaseBinderManager extends SysBase implements BindCallback,
 
     @Override
     public void beginWork(Context context, String prefix, String psw, XmLinkType linkType) {
-        if (workState != 2) {
-            exitAllWork();
-        }
+        exitAllWork();
         workState = 2;
         currentWork = new SsidBindWorker(prefix, psw, linkType, this, context, binder, xmSystem, logger);
         currentWork.start();
