@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -398,8 +399,14 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
         unregisterReceiver(receiver);
     }
 
+    // Not exported: only this app's own broadcasts reach the receiver. Before Android 13 a
+    // signature permission, which only apps signed with this app's key hold, does the same.
     private void registerReceiverForAction(BroadcastReceiver receiver, String action) {
-        registerReceiver(receiver, new IntentFilter(action));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter(action), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
 
