@@ -41,11 +41,12 @@ public class CaptureMonitor extends MonitorBase {
 
     private void registerLocalReceiver(IntentFilter filter) {
         // From Android 13 a runtime receiver must declare whether it is exported. Not exported
-        // limits delivery to this app's own broadcasts.
+        // limits delivery to this app's own broadcasts. Before Android 13 a signature permission,
+        // which only apps signed with this app's key hold, does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.context.registerReceiver(this.receiver, filter);
+            this.context.registerReceiver(this.receiver, filter, this.context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
