@@ -68,8 +68,12 @@ public class DeviceSoundControlActivity extends BaseActivity implements ErrorHan
         AccountHolder.xmGetInfoManager(cameraId).xmGetVolumeState(new OnXmVolumeSwitchListener() {
             @Override
             public void onErr(XmErrInfo obj) {
-                handleError(obj.errId, obj.errCode);
-
+                // Without the device's values Done would overwrite them with the defaults, so the
+                // screen closes.
+                if (!handleError(obj.errId, obj.errCode)) {
+                    ToastUtil.showToast(DeviceSoundControlActivity.this, R.string.operate_err);
+                }
+                finish();
             }
 
             @Override

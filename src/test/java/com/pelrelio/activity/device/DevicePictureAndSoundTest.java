@@ -109,6 +109,14 @@ public class DevicePictureAndSoundTest extends DevicePageTest {
         assertTrue((v.getValues() & XmVolume.TipVolumeType.Welcome.mType) != 0);
     }
 
+    /** Sounds that could not be read close the page, so Done cannot overwrite them with defaults. */
+    @Test
+    public void soundsThatCouldNotBeReadCloseTheScreen() throws Exception {
+        door.setOnline(false);
+        DeviceSoundControlActivity sound = open(DeviceSoundControlActivity.class, door.id);
+        waitFor("closed", sound::isFinishing);
+    }
+
     @Test
     public void anAngleThatCouldNotBeReadIsNotOverwritten() throws Exception {
         door.set("install", 90);
