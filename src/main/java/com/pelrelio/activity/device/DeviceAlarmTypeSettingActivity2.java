@@ -484,8 +484,8 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
             fireSmartSupported = true;
             messageHandler.sendEmptyMessage(AlarmTypeHandler.MSG_SHOW_FIRE_OPTION);
             // This can later be set back to false by loadCameraVersion when the camera version
-            // lacks Version_PTZGuardAndAp. The last writer decides which save and load path is
-            // used.
+            // lacks Version_PTZGuardAndAp, which also hides the fire group again. The last writer
+            // decides which save and load path is used.
             advancedAlarmMode = true;
             LogUtil.debug("AAAAA", "support Feature_FireSmart");
         } else {
@@ -521,6 +521,8 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
                     });
                 } else {
                     advancedAlarmMode = false;
+                    // The on/off interface has no fire alarm, so the fire switch is not offered.
+                    messageHandler.sendEmptyMessage(AlarmTypeHandler.MSG_HIDE_FIRE_OPTION);
                     messageHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -188,6 +188,16 @@ public class AlarmSettingsTest {
         until("reported off", () -> shadowOf(a).getResultIntent().getIntExtra("alarmtype", -1) == 0);
     }
 
+    /** A fire-capable camera on old firmware has only the on/off alarm, which has no fire: no fire switch is offered. */
+    @Test
+    public void oldFirmwareOffersNoFireSwitch() throws Exception {
+        door.devPara = "XM1201-WRF";
+        login(); // the seeded front door runs old firmware
+        final DeviceAlarmTypeSettingActivity2 a = open(DeviceAlarmTypeSettingActivity2.class, door.id);
+        until("alarm type loaded", () -> ((PwSwitch) a.findViewById(R.id.normal_alarm_switch)).getState());
+        assertEquals(View.GONE, a.findViewById(R.id.group_fire_alarm).getVisibility());
+    }
+
     /** A camera on current firmware that reports no alarm modes still lets the list's spinner close. */
     @Test
     public void switchListLoadsWhenACameraSendsNoModes() throws Exception {
