@@ -8,6 +8,7 @@ import com.nordaren.core.sys.XmSystemImpl;
 import com.nordaren.core.util.CacheStore;
 import com.nordaren.standin.StandInPlay;
 import com.nordaren.standin.StandInServer;
+import com.nordaren.utils.toast.ToastFactory;
 import com.pelrelio.base.BaseActivity;
 import com.pelrelio.db.DatabaseHelper;
 import com.pelrelio.linkconfig.CachedLinkConfig;
@@ -23,7 +24,8 @@ import java.util.Map;
  * Robolectric runs this before every test, before it creates the Application (it is listed in
  * META-INF/services): what the app, the SDK and the stand-ins keep in statics goes back to what a
  * new app process meets, so no test sees what an earlier one left: the SDK (and its binder, its
- * config store and country) and the DAO's database helper and the link config are made anew, the monitors and the file
+ * config store and country) and the DAO's database helper and the link config are made anew, the toast kind is chosen
+ * anew, the monitors and the file
  * provider's roots are forgotten (the SDK of the test before is signed out first, as its threads
  * live on), and the stand-in server, its cameras and IoT devices are back to
  * their seed data. SharedPreferences and files are new for every test already (Robolectric).
@@ -43,6 +45,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             config.setAccessible(true);
             set(NetConfigManager.class, "instance", config.newInstance());
             set(CacheStore.class, "prefs", null);
+            set(ToastFactory.class, "compatState", -1);
             set(DatabaseHelper.class, "instance", null);
             set(BaseActivity.class, "startedCount", 0);
             set(CachedLinkConfig.class, "instance", null);

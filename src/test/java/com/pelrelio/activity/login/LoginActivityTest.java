@@ -1,5 +1,6 @@
 package com.pelrelio.activity.login;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -95,6 +96,19 @@ public class LoginActivityTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(sys.xmGetCurAccount());
         assertFalse("login screen left blocked", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** With the app's notifications turned off the error still shows. */
+    @Test
+    public void wrongPasswordShowsItsErrorWithNotificationsOff() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_POST_NOTIFICATION, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        LoginActivity login = start();
+        type(login, R.id.et_login_account, "alice@example.com");
+        type(login, R.id.et_login_password, "not-alice-1");
+        login.findViewById(R.id.btn_login_login).performClick();
+        waitFor("error", () -> login.getString(R.string.incorrect_password).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
