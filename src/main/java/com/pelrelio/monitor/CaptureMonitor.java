@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.text.TextUtils;
 
 import com.pelrelio.model.MediaItem;
+import com.pelrelio.myutil.BuildUtils;
 import com.pelrelio.myutil.TimeUtils;
 
 import java.io.File;
@@ -40,14 +40,7 @@ public class CaptureMonitor extends MonitorBase {
     }
 
     private void registerLocalReceiver(IntentFilter filter) {
-        // From Android 13 a runtime receiver must declare whether it is exported. Not exported
-        // limits delivery to this app's own broadcasts. Before Android 13 a signature permission,
-        // which only apps signed with this app's key hold, does the same.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.context.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            this.context.registerReceiver(this.receiver, filter, this.context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        BuildUtils.registerLocalReceiver(this.context, this.receiver, filter);
     }
 
     private void notifyChanged() {

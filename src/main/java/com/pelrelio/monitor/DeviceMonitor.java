@@ -12,6 +12,7 @@ import com.pelrelio.db.DaoManager;
 import com.pelrelio.db.dao.idao.IDeviceDao;
 import com.pelrelio.db.model.DbXmDevice;
 import com.pelrelio.model.CameraItem;
+import com.pelrelio.myutil.BuildUtils;
 import com.pelrelio.myutil.log.AppLog;
 import com.pelrelio.myutil.path.CloudPathUtil;
 import com.nordaren.core.event.XmSysEvent;
@@ -234,9 +235,9 @@ public class DeviceMonitor extends MonitorBase implements IDeviceMonitor, Activa
 		LogUtil.error("EventDistri", "=registerOnInviteListener==mInviteMsgLis "+inviteListener);
 		IntentFilter intentFilter=new IntentFilter();
 		intentFilter.addAction("com.pelrelio.camera.start.upgrading");
-		context.registerReceiver(upgradeReceiver,intentFilter);
+		BuildUtils.registerLocalReceiver(context, upgradeReceiver, intentFilter);
 
-		context.registerReceiver(alarmSwitchReceiver,new IntentFilter("com.xm.alarmswitchchange"));
+		BuildUtils.registerLocalReceiver(context, alarmSwitchReceiver, new IntentFilter("com.xm.alarmswitchchange"));
 		// The handler exists only from this point; callbacks that arrive earlier find it null.
 		handler = MessageHandler.create(this);
 		// Brief refresh repeats every 120000 ms (two minutes).

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -32,6 +31,7 @@ import com.pelrelio.db.model.DbXmAlarm;
 import com.pelrelio.holder.AlarmHolder;
 import com.pelrelio.monitor.DeviceMonitorListener;
 import com.pelrelio.monitor.MonitorFactory;
+import com.pelrelio.myutil.BuildUtils;
 import com.pelrelio.myutil.PrivacyTextUtils;
 import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.myutil.log.AppLog;
@@ -399,14 +399,8 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
         unregisterReceiver(receiver);
     }
 
-    // Not exported: only this app's own broadcasts reach the receiver. Before Android 13 a
-    // signature permission, which only apps signed with this app's key hold, does the same.
     private void registerReceiverForAction(BroadcastReceiver receiver, String action) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, new IntentFilter(action), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        BuildUtils.registerLocalReceiver(this, receiver, new IntentFilter(action));
     }
 
 

@@ -28,6 +28,7 @@ import com.pelrelio.model.CameraItem;
 import com.pelrelio.monitor.DeviceMonitorListener;
 import com.pelrelio.monitor.LanMonitorListener;
 import com.pelrelio.monitor.MonitorFactory;
+import com.pelrelio.myutil.BuildUtils;
 import com.pelrelio.myutil.DisplayUtils;
 import com.pelrelio.myutil.VersionUtils;
 import com.pelrelio.myutil.log.AppLog;
@@ -2225,7 +2226,7 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorHandler 
         filter.addAction("com.pelrelio.camera.upgrade_result");
         filter.addAction("com.pelrelio.add.changewired.suc");
         // Registered only after both early exits, which is why onDestroy guards its unregister.
-        registerReceiver(upgradeReceiver, filter);
+        BuildUtils.registerLocalReceiver(this, upgradeReceiver, filter);
         initViews();
         showObtainingState();
         registerErrorHandler(this);

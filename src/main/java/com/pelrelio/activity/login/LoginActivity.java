@@ -43,6 +43,7 @@ import com.pelrelio.db.dao.idao.IAccountDao;
 import com.pelrelio.db.model.DbXmAccount;
 import com.pelrelio.linkconfig.CachedLinkConfig;
 import com.pelrelio.linkconfig.LinkConfig;
+import com.pelrelio.myutil.BuildUtils;
 import com.pelrelio.myutil.permission.PermissionCallback;
 import com.pelrelio.myutil.permission.PermissionHelper;
 import com.pelrelio.service.XmInitMsgService;
@@ -994,7 +995,7 @@ public class LoginActivity extends BaseActivity implements ErrorHandler, Permiss
         }
         this.countryReceiver = new CountryChoiceReceiver();
         IntentFilter gotoChoiseCountryIntentFilter = new IntentFilter("GOTO_CHOISE_COUNTRY_ACTION");
-        registerReceiver(countryReceiver, gotoChoiseCountryIntentFilter);
+        BuildUtils.registerLocalReceiver(this, countryReceiver, gotoChoiseCountryIntentFilter);
         LogUtil.d("qiehuanfuwuqi", "LoginActivity -> onCreate 2");
     }
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
+import com.pelrelio.myutil.BuildUtils;
 import com.pelrelio.service.XmMgrServerConnectService;
 import com.pelrelio.widget.dialog.ConfirmListener;
 import com.pelrelio.widget.dialog.MessageDialog;
@@ -35,7 +36,7 @@ public class MgrConnectFocusActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(timeoutReceiver, new IntentFilter("com.pelrelio.mgr.connect.outtime"));
+        BuildUtils.registerLocalReceiver(this, timeoutReceiver, new IntentFilter("com.pelrelio.mgr.connect.outtime"));
     }
 
     @Override

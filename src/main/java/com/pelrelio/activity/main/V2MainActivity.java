@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -43,6 +42,7 @@ import com.pelrelio.monitor.MonitorBase;
 import com.pelrelio.monitor.MonitorManager;
 import com.pelrelio.monitor.PausableMonitor;
 import com.pelrelio.monitor.RemoteDeviceMonitor;
+import com.pelrelio.myutil.BuildUtils;
 import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.myutil.log.AppLog;
 import com.pelrelio.myutil.permission.PermissionCallback;
@@ -155,23 +155,13 @@ public class V2MainActivity extends MgrConnectFocusActivity implements VoidCallb
         newAlarmReceiver = new NewAlarmReceiver();
         alarmActionReceiver = new AlarmActionReceiver();
         IntentFilter filter = new IntentFilter("LOCATION_CHANGE_ACTION");
-        registerLocalReceiver(locationChangeReceiver, filter);
+        BuildUtils.registerLocalReceiver(this, locationChangeReceiver, filter);
         IntentFilter filter1 = new IntentFilter("com.xm.NewAlarmAction");
-        registerLocalReceiver(newAlarmReceiver, filter1);
+        BuildUtils.registerLocalReceiver(this, newAlarmReceiver, filter1);
         IntentFilter filter2 = new IntentFilter("com.xm.XmAlarmAction");
-        registerLocalReceiver(alarmActionReceiver, filter2);
+        BuildUtils.registerLocalReceiver(this, alarmActionReceiver, filter2);
         xmSystem.xmGetSysEventDistributor().registerOnLogoutedListener(logoutListener);
         newAlarmDao.registerOnDataDeleteListener(this);
-    }
-
-    // Not exported: only this app's own broadcasts reach the receiver. Before Android 13 a
-    // signature permission, which only apps signed with this app's key hold, does the same.
-    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
     }
 
     private void unregisterReceivers() {

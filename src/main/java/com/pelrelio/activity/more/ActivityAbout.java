@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -26,6 +25,7 @@ import com.pelrelio.base.BaseActivity;
 import com.pelrelio.base.CloudConfig;
 import com.pelrelio.linkconfig.CachedLinkConfig;
 import com.pelrelio.linkconfig.LinkConfig;
+import com.pelrelio.myutil.BuildUtils;
 import com.pelrelio.myutil.FileShareUtil;
 import com.pelrelio.myutil.net.DownloadService;
 import com.pelrelio.widget.dialog.CancelCallback;
@@ -109,11 +109,7 @@ public class ActivityAbout extends BaseActivity {
         IntentFilter filter = new IntentFilter("my_download_progress");
         filter.addAction("my_download_success");
         filter.addAction("my_download_fail");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(downloadReceiver, filter);
-        }
+        BuildUtils.registerLocalReceiver(this, downloadReceiver, filter);
         // The extra 1 or 2 starts an automatic check that opens the download link directly, with
         // no dialog; the default 0 waits for the user to tap the button.
         upgradeFrom = getIntent().getIntExtra("Upgrade_FROM_MAIN", 0);
