@@ -1,6 +1,7 @@
 package com.pelrelio.widget.count;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -38,10 +39,12 @@ public class AlarmCountIv extends View {
 	}
 	public AlarmCountIv(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.textSize, android.R.attr.textColor });
 		text = attrs.getAttributeValue(namespace, "text");
 		// The default size is 12dp converted to pixels.
-		textSize = attrs.getAttributeIntValue(namespace, "textSize", HexCodec.dipToPx(context, 12.0F));
-		textColor = attrs.getAttributeIntValue(namespace, "textColor", Color.WHITE);
+		textSize = a.getDimensionPixelSize(0, HexCodec.dipToPx(context, 12.0F));
+		textColor = a.getColor(1, Color.WHITE);
+		a.recycle();
 		
 		textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setTextSize(textSize);
