@@ -17,7 +17,6 @@ import com.nordaren.utils.HexCodec;
  * creates textPaint and reads text, and measuring and drawing both rely on them.
  */
 public class AlarmCountIv extends View {
-	private final String namespace = "http://schemas.android.com/apk/res/android";
 	private String text;
 	private float textSize;
 	private int textColor;
@@ -39,8 +38,8 @@ public class AlarmCountIv extends View {
 	}
 	public AlarmCountIv(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.textSize, android.R.attr.textColor });
-		text = attrs.getAttributeValue(namespace, "text");
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.textSize, android.R.attr.textColor, android.R.attr.text });
+		text = a.hasValue(2) ? a.getString(2) : "";
 		// The default size is 12dp converted to pixels.
 		textSize = a.getDimensionPixelSize(0, HexCodec.dipToPx(context, 12.0F));
 		textColor = a.getColor(1, Color.WHITE);
