@@ -13,8 +13,8 @@ import android.view.View;
 import com.nordaren.utils.HexCodec;
 
 /**
- * Red pill-shaped badge with its text centred in it. Only the (Context, AttributeSet) constructor
- * creates textPaint and reads text, and measuring and drawing both rely on them.
+ * Red pill-shaped badge with its text centred in it. Every constructor ends in the three-argument
+ * one, which creates textPaint and reads text; measuring and drawing both rely on them.
  */
 public class AlarmCountIv extends View {
 	private String text;
@@ -34,10 +34,13 @@ public class AlarmCountIv extends View {
 		postInvalidate();
 	}
 	public AlarmCountIv(Context context) {
-		super(context);
+		this(context, null);
 	}
 	public AlarmCountIv(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, 0);
+	}
+	public AlarmCountIv(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.textSize, android.R.attr.textColor, android.R.attr.text });
 		text = a.hasValue(2) ? a.getString(2) : "";
 		// The default size is 12dp converted to pixels.
@@ -50,9 +53,6 @@ public class AlarmCountIv extends View {
 		textPaint.setColor(textColor);
 		textPaint.setStyle(Paint.Style.STROKE);
 		textPaint.setTextAlign(Paint.Align.CENTER);
-	}
-	public AlarmCountIv(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
