@@ -24,8 +24,8 @@ public class AlarmCountIv extends View {
 	
 	private TextPaint textPaint; 
 	/**
-	 * requestLayout is needed because the AT_MOST width depends on the text. postInvalidate lets
-	 * this be called off the UI thread.
+	 * requestLayout is needed because the AT_MOST width depends on the text. Call this on the UI
+	 * thread: requestLayout, unlike postInvalidate, throws off it.
 	 */
 	public void setText(String number) {
 		this.text = number;
