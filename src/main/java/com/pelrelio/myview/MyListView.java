@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 public class MyListView extends ListView {//android.widget.ListView
     public int firstVisiblePosition;//第一条可见条目的索引值
+    private OnScrollListener callerScrollListener;//调用者设置的滚动监听
 
     public MyListView(Context context) {
         super(context);
@@ -20,7 +21,7 @@ public class MyListView extends ListView {//android.widget.ListView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        setOnScrollListener(new OnScrollListener() {
+        super.setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
@@ -28,13 +29,26 @@ public class MyListView extends ListView {//android.widget.ListView
                     //当前条目的索引值
                     firstVisiblePosition = getFirstVisiblePosition();
                 }
+                if (callerScrollListener != null) {
+                    callerScrollListener.onScrollStateChanged(absListView, scrollState);
+                }
             }
 
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-
+                if (callerScrollListener != null) {
+                    callerScrollListener.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
+                }
             }
         });
+    }
+
+    /**
+     * 调用者的监听由onMeasure中设置的监听转发
+     */
+    @Override
+    public void setOnScrollListener(OnScrollListener l) {
+        callerScrollListener = l;
     }
 
     /**
