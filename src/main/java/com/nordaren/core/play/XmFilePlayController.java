@@ -437,8 +437,8 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
             return -1;
         }
 
-        // Files are appended here and cleared only in stopCloudFile. findNextFilePath matches the
-        // first entry with an equal path.
+        // Files are appended here and cleared in stopCloudFile or when the native start below
+        // fails. findNextFilePath matches the first entry with an equal path.
         mXmRemoteFiles.addAll(cloudInfo.getXmRemoteFiles());
         // The owner account must be set before playback, so security checks derive the default
         // password from it.
@@ -496,6 +496,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
             mIsCloudPlaying = false;
             detachDisplayView();
             mCurPlayCloudId = -1;
+            mXmRemoteFiles.clear();
         }
         mPlayCloudSem.release();
         return mCurPlayCloudId;
