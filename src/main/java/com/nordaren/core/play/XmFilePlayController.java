@@ -189,7 +189,9 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
     public void unregisterFileReadListener(OnXmFileReadListener listener) {
         if (fileReadListeners != null) {
             fileReadListeners.remove(listener);
-            native_setFileReadLisener(null);
+            if (fileReadListeners.isEmpty()) {
+                native_setFileReadLisener(null);
+            }
         }
     }
 
