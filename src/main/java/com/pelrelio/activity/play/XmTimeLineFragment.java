@@ -1806,7 +1806,7 @@ public class XmTimeLineFragment extends BaseFragment implements XmSysEvent.Playb
                     // The index folder is the first file's path with its file name removed.
                     xmCloudFileInfo.setIndexPath(firstFile.getFilePath().replaceAll(file.getName(), ""));
                     xmCloudFileInfo.setCameraId(curCameraId);
-                    xmCloudFileInfo.setmCredentialInfo(credentialInfo);
+                    xmCloudFileInfo.setmCredentialInfo(c);
                     cloudFilePlayId = filePlayCtrl.playCloudFile(decoderView, xmCloudFileInfo);
                     // listener.onSuc is called only for a positive play id.
                     if (cloudFilePlayId > 0) {
