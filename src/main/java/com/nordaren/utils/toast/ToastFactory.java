@@ -3,6 +3,7 @@ package com.nordaren.utils.toast;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.view.View;
 
 import com.nordaren.utils.log.LogUtil;
@@ -14,8 +15,9 @@ public class ToastFactory implements ToastBuilder {
 
     /**
      * Cached for the process: -1 means not yet checked, 0 means allowed (SystemToast) and 1 means
-     * blocked (WindowToast). Because the check runs once, a later change to the setting is not
-     * seen.
+     * blocked (WindowToast below Android 8.0; from 8.0 the platform refuses a toast window that an
+     * app adds itself, so SystemToast serves there too). Because the check runs once, a later
+     * change to the setting is not seen.
      */
     private static int compatState = -1;
     private ToastBuilder delegate;
@@ -31,7 +33,7 @@ public class ToastFactory implements ToastBuilder {
         }
         // The delegate is fixed here. Each setter forwards to it and returns the delegate's
         // builder, not this factory.
-        delegate = compatState == 1
+        delegate = compatState == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 ? WindowToast.makeText(context, text, duration)
                 : SystemToast.makeText(context, text, duration);
     }

@@ -76,8 +76,8 @@ public class WindowToast implements ToastBuilder {
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.format = PixelFormat.TRANSLUCENT;
         params.windowAnimations = android.R.style.Animation_Toast;
-        // A TYPE_TOAST window drawn directly through WindowManager, below Android 8.0 only (see
-        // show). ToastFactory chooses this class when app notifications are disabled.
+        // A TYPE_TOAST window drawn directly through WindowManager. ToastFactory chooses this
+        // class below Android 8.0 when app notifications are disabled.
         params.type = WindowManager.LayoutParams.TYPE_TOAST;
         params.setTitle("Toast");
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -197,15 +197,6 @@ public class WindowToast implements ToastBuilder {
 
     @Override
     public void show() {
-        // From Android 8.0 the platform refuses a toast window that an app adds itself (a bad
-        // token error), so there the system toast shows the text.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (toast != null) {
-                toast.setDuration(duration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-                toast.show();
-            }
-            return;
-        }
         // Without a view nothing is added or removed, so the toast would stay at the queue head.
         if (this.view == null)
             return;
