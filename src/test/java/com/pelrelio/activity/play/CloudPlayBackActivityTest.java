@@ -86,6 +86,15 @@ public class CloudPlayBackActivityTest {
         return open(CloudPlayBackActivity.class, it);
     }
 
+    /** The day's recordings are drawn, and the last one is fetched from the cloud and played. */
+    private void lastRecordingPlays(XmTimelineView timeline) throws Exception {
+        IXmFilePlayCtrl files = XmSystemImpl.getInstance().xmGetFilePlayController();
+        V2DevicePlayActivityTest.until("recordings drawn", () -> V2DevicePlayActivityTest.spans(timeline).size() == 1);
+        File clip = new File(CloudPathUtil.getCloudIndexDir("alice@example.com", door.id,
+                new SimpleDateFormat("yyyyMMdd").format(new Date(last * 1000))), StandInCamera.cloudName(last));
+        V2DevicePlayActivityTest.until("cloud file played", () -> files.isCloudFileplaying() && clip.isFile());
+    }
+
     @Test
     public void cloudRecordingsPlayOnlyWithAnOrder() throws Exception {
         IXmFilePlayCtrl files = XmSystemImpl.getInstance().xmGetFilePlayController();
@@ -105,27 +114,19 @@ public class CloudPlayBackActivityTest {
         PaidOrder.give(door, now - 86400, now + 30 * 86400, 7);
         CloudPlayBackActivity paid = openCloudPlayback();
         XmTimelineView paidTimeline = (XmTimelineView) paid.findViewById(R.id.play_timeline);
-        V2DevicePlayActivityTest.until("recordings drawn", () -> V2DevicePlayActivityTest.spans(paidTimeline).size() == 1);
-        // the last one is fetched from the cloud and played
-        File clip = new File(CloudPathUtil.getCloudIndexDir("alice@example.com", door.id,
-                new SimpleDateFormat("yyyyMMdd").format(new Date(last * 1000))), StandInCamera.cloudName(last));
-        V2DevicePlayActivityTest.until("cloud file played", () -> files.isCloudFileplaying() && clip.isFile());
+        lastRecordingPlays(paidTimeline);
     }
 
     /** Cloud playback left and opened again before Android has destroyed the page left: the new page's recording plays. */
     @Test
     public void earlierPageDestroyedLateLeavesCloudPlayback() throws Exception {
-        IXmFilePlayCtrl files = XmSystemImpl.getInstance().xmGetFilePlayController();
         openCloudPlayback();
         ActivityController<?> left = opened.remove(opened.size() - 1).pause().stop();
         long now = System.currentTimeMillis() / 1000;
         PaidOrder.give(door, now - 86400, now + 30 * 86400, 7);
         XmTimelineView timeline = (XmTimelineView) openCloudPlayback().findViewById(R.id.play_timeline);
         left.destroy();
-        V2DevicePlayActivityTest.until("recordings drawn", () -> V2DevicePlayActivityTest.spans(timeline).size() == 1);
-        File clip = new File(CloudPathUtil.getCloudIndexDir("alice@example.com", door.id,
-                new SimpleDateFormat("yyyyMMdd").format(new Date(last * 1000))), StandInCamera.cloudName(last));
-        V2DevicePlayActivityTest.until("cloud file played", () -> files.isCloudFileplaying() && clip.isFile());
+        lastRecordingPlays(timeline);
     }
 
     /** Another camera of the account renamed while the page starts: the page keeps its camera's name. */
