@@ -49,7 +49,7 @@ public class ImageRequest {
         this.decoder = decoder;
         this.params = params;
         BitmapDecoder d = decoder == null ? null : decoder.get();
-        cacheKey = (d == null ? "" : d.getClass().getName()) + ":" + key + ":" + (key == null ? 0 : new File(key).lastModified());
+        cacheKey = (d == null ? "" : d.getClass().getName()) + ":" + key + ":" + (key == null ? 0 : new File(decoder == null ? key : (String) params[0]).lastModified());
     }
 
     public ImageRequest placeholder(int resId) {
